@@ -1,0 +1,9 @@
+package pl.dranonia.clients.lastfm
+
+import com.google.gson.annotations.SerializedName
+
+class LastfmEvents {
+    var event: MutableList<LastfmEvent>? = null
+    @SerializedName("@attr")
+    var attr: LastfmAttribute? = null
+}

@@ -1,0 +1,49 @@
+package pl.dranonia.clients.musicbrainz
+
+import com.google.gson.annotations.SerializedName
+
+class XMBRelease {
+
+    @SerializedName("@id")
+    var id = ""
+    @SerializedName("@extension:score")
+    var score = ""
+
+    var title = ""
+    var status = ""
+    var quality = ""
+    var date = ""
+    var country = ""
+    var barcode = ""
+    var asin = ""
+
+    /**
+     * One XMBNameCredit, not a list, read from "artist-credit".
+     */
+    @SerializedName("artist-credit")
+    var artistCreditList: XMBNameCredit? = null
+
+    @SerializedName("cover-art-archive")
+    var coverArtArchive: XMBCoverArtArchive? = null
+
+    @SerializedName("label-info-list")
+    var labelInfoList: XMBLabelInfoList? = null
+
+    @SerializedName("medium-list")
+    var mediumList: XMBMediumList? = null
+
+    @SerializedName("release-event-list")
+    var releaseEventList: XMBReleaseEventList? = null
+
+    @SerializedName("release-group")
+    var releaseGroup: XMBReleaseGroup? = null
+
+
+    /**
+     * Omits date, country, barcode, asin and the lists; null parts print as "null".
+     */
+    override fun toString(): String {
+        return "$title $status $artistCreditList $releaseGroup $coverArtArchive"
+    }
+
+}

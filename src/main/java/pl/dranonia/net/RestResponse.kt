@@ -1,0 +1,3 @@
+package pl.dranonia.net
+
+class RestResponse(val statusCode: Int, val headers: Map<String, String>, val body: String)

@@ -1,0 +1,16 @@
+package pl.dranonia.xenoamp
+
+import android.widget.Button
+
+class SleepTimer60Setup(val setup: NavigationDrawerSetup) : Function1<Button, Unit> {
+    override fun invoke(p1: Button) {
+        p1.setOnClickListener {
+            // sleepPrefs is set before prepareSleepTimer is called. The drawer closes even when
+            // serwis is null.
+            XenoAmp.sleepPrefs = 60;
+            setup.activity.serwis?.prepareSleepTimer();
+            setup.activity.zamknijNawigację();
+        }
+    }
+
+}

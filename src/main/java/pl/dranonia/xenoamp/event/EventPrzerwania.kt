@@ -1,0 +1,6 @@
+package pl.dranonia.xenoamp.event
+
+/**
+ * Carries only a Boolean in data; its meaning is set by the sender.
+ */
+class EventPrzerwania(init: Boolean) : EventBazowy<Boolean>(init)

@@ -1,0 +1,6 @@
+package pl.dranonia.xenoamp.event
+
+/**
+ * Zdarzenie zmiany bazy.
+ */
+class EventZmianyBazy(init: Boolean) : EventBazowy<Boolean>(init)

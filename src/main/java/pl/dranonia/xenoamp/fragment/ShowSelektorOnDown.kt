@@ -1,0 +1,10 @@
+package pl.dranonia.xenoamp.fragment
+
+import pl.dranonia.xenoamp.xenowidget.XenoSelektorWidget
+
+/**
+ * Stateless, so one shared instance calls pokażKoło on any selector passed.
+ */
+private object ShowSelektorOnDown : (XenoSelektorWidget) -> Unit {
+    override fun invoke(kolo: XenoSelektorWidget) = kolo.pokażKoło()
+}

@@ -1,0 +1,22 @@
+package pl.dranonia.xenoamp.xenoservice
+
+import android.os.Binder
+
+import java.lang.ref.WeakReference
+
+class LocalBinder<S>(service: S) : Binder() {
+    private val TAG = "LocalBinder"
+
+    /**
+     * Held weakly so the binder never keeps the service alive; getService then returns null.
+     */
+    private val mService: WeakReference<S>
+
+    init {
+        mService = WeakReference(service)
+    }
+
+    fun getService(): S? {
+        return mService.get()
+    }
+}

@@ -1,0 +1,6 @@
+package pl.dranonia.xenoamp.xenowidget
+
+/**
+ * A separate receiver lets 4x1 widgets have their own layout and update list.
+ */
+class XenoWidgetProvider4x1 : XenoWidgetProvider()
