@@ -33,4 +33,6 @@ object DropBoxClient {
         return accToken
     }
 
+    fun isBound(): Boolean = accToken.isNotEmpty()
+
 }

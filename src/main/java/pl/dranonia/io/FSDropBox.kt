@@ -21,7 +21,7 @@ class FSDropBox : FSComponent() {
         val list = NotifyingVector<XenoEntry>()
         // Strip the scheme prefix, e.g. "dropbox:/Music" becomes "/Music". This assumes the path
         // starts with FSDIR_DROPBOX_ROOT, as services() checks.
-        var path = d.getPath().substring(FSDIR_DROPBOX_ROOT.length)
+        var path = d.path.substring(FSDIR_DROPBOX_ROOT.length)
 
         // Dropbox lists its root folder with an empty path, not "/".
         if (path == "/") path = ""
@@ -67,10 +67,10 @@ class FSDropBox : FSComponent() {
     override fun entry(ście: XenoFile): XenoEntry {
         if (ście.isAudio()) {
             return PlayableDropBox(ście)
-        } else if (ście.isDirectory()) {
+        } else if (ście.isDirectory) {
             return EnterableContainerDropBox(ście)
         } else {
-            return XenoEntryDummy(ście.getName(), ście.getPath())
+            return XenoEntryDummy(ście.name, ście.path)
         }
     }
 }

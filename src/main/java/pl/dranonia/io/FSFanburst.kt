@@ -79,7 +79,7 @@ class FSFanburst : FSComponent(), SearchableFilesystem {
         }
         else if (d.isIn(FSDIR_FANBURST_USER)) {
             // The user to list comes from the query part of the path.
-            FanburstClient.getUserTracks(d.getJustQuery()).collection
+            FanburstClient.getUserTracks(d.justQuery).collection
                 ?.forEach { vector.add(PlayableFanburst(it)) }
         }
 

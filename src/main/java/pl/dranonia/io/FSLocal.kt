@@ -40,7 +40,7 @@ class FSLocal : FSComponent(), SearchableFilesystem {
             return PlayableCue(ście)
         } else if (ście.isAudio()) {
             return PlayableLocal(ście)
-        } else if (ście.isDirectory())
+        } else if (ście.isDirectory)
             return EnterableContainerLocalDirectory(ście)
         else return XenoEntryDummy(ście.name, ście.path)
     }
@@ -65,7 +65,7 @@ class FSLocal : FSComponent(), SearchableFilesystem {
         var rv: Vector<XenoEntry> = Vector<XenoEntry>()
         // The match is a case-sensitive substring test, so an empty string returns every indexed
         // playlist.
-        PlaylistIndex.filter { it.getName().contains(playlist) }.mapTo(rv) { Entry(it) }
+        PlaylistIndex.filter { it.name.contains(playlist) }.mapTo(rv) { Entry(it) }
         return rv
     }
     
@@ -88,7 +88,7 @@ class FSLocal : FSComponent(), SearchableFilesystem {
         File(d.path).listFiles()?.map { Entry(it.path) }?.forEach {
             // Without a filter, only playables and directories are kept. With a filter, it alone
             // decides, so directories appear only if it accepts them.
-            if (f == null && (it is Playable || it.isDirectory()))
+            if (f == null && (it is Playable<*> || it.isDirectory))
                 wynik.add(it)
             else if (f != null && f.accept(it))
                 wynik.add(it)

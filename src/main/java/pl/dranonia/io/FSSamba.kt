@@ -20,7 +20,7 @@ class FSSamba : FSComponent() {
     override fun entry(ście: XenoFile): XenoEntry {
         return when {
             ście.isAudio() -> PlayableSamba(ście)
-            ście.isDirectory() -> EnterableContainerSambaDirectory(ście)
+            ście.isDirectory -> EnterableContainerSambaDirectory(ście)
             else -> XenoEntryDummy(ście.name, ście.path)
         }
     }
@@ -41,7 +41,7 @@ class FSSamba : FSComponent() {
                 for (e in filesNew) {
                     // Without a filter, only playable entries and directories are kept; with one,
                     // the filter alone decides.
-                    if (f == null && (e is Playable || e.isDirectory)) {
+                    if (f == null && (e is Playable<*> || e.isDirectory)) {
                         r.add(e)
                         continue
                     }

@@ -35,7 +35,7 @@ class FSXenoRadio : FSComponent(), SearchableFilesystem {
         val r = Vector<XenoEntry>()
         // Case-insensitive substring match, e.g. "Rock" finds "classic rock"; a missing tag list
         // gives an empty result.
-        XenoRadioClient.tags.tag?.filter { f -> f.tag!!.lowercase(Locale.getDefault()).contains(genre.lowercase(Locale.getDefault())) }
+        XenoRadioClient.getTags().tag?.filter { f -> f.tag!!.lowercase(Locale.getDefault()).contains(genre.lowercase(Locale.getDefault())) }
             ?.forEach {
                 r.add(Entry(FSDIR_RADIO_GENRES + it.tag))
             }
@@ -83,7 +83,7 @@ class FSXenoRadio : FSComponent(), SearchableFilesystem {
                 l.add(PlayableXenoRadio(it.id.toString()))
             }
         } else {
-            XenoRadioClient.tags.tag?.forEach {
+            XenoRadioClient.getTags().tag?.forEach {
                 l.add(EnterableContainerXenoVFS(XenoFile(FSDIR_RADIO_GENRES + it.tag), it.tag))
             }
         }
@@ -96,7 +96,7 @@ class FSXenoRadio : FSComponent(), SearchableFilesystem {
                 l.add(PlayableXenoRadio(it.id.toString()))
             }
         } else {
-            XenoRadioClient.cities.city?.forEach {
+            XenoRadioClient.getCities().city?.forEach {
                 // Folders are keyed by city id but shown with the city name.
                 l.add(EnterableContainerXenoVFS(XenoFile(FSDIR_RADIO_CITIES + it.id), it.city))
             }
@@ -110,7 +110,7 @@ class FSXenoRadio : FSComponent(), SearchableFilesystem {
                 l.add(PlayableXenoRadio(it.id.toString()))
             }
         } else {
-            XenoRadioClient.languages.language?.forEach {
+            XenoRadioClient.getLanguages().language?.forEach {
                 l.add(EnterableContainerXenoVFS(XenoFile(FSDIR_RADIO_LANGUAGES + it.id), it.language))
             }
         }
@@ -123,7 +123,7 @@ class FSXenoRadio : FSComponent(), SearchableFilesystem {
                 l.add(PlayableXenoRadio(it.id.toString()))
             }
         } else {
-            XenoRadioClient.countries.country?.forEach {
+            XenoRadioClient.getCountries().country?.forEach {
                 l.add(EnterableContainerXenoVFS(XenoFile(FSDIR_RADIO_COUNTRIES + it.id), it.country))
             }
         }

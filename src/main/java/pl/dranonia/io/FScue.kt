@@ -11,11 +11,11 @@ import pl.dranonia.xenoamp.structures.XenoEntryDummy
 
 class FScue : FSComponent() {
     override fun services(ścieżka: XenoFile) =
-            ścieżka.isPlaylistFile && ścieżka.extension.startsWith("cue")
+            ścieżka.isPlaylistFile() && ścieżka.extension.startsWith("cue")
 
     override fun entry(ście: XenoFile): XenoEntry = when {
-        ście.isPlaylistFile -> EnterableContainerPlaylist(ście)
-        ście.isAudio -> PlayableCue(ście)
+        ście.isPlaylistFile() -> EnterableContainerPlaylist(ście)
+        ście.isAudio() -> PlayableCue(ście)
         else -> XenoEntryDummy(ście.name, ście.path)
     }
 

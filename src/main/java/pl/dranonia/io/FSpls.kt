@@ -71,7 +71,7 @@ class FSpls : FSComponent() {
         // Relative paths resolve against the playlist's own folder.
         val xp = Entry(location.parentFile.absolutize(XenoFile(file)))
         // Only playable entries take a title.
-        if (xp is Playable) {
+        if (xp is Playable<*>) {
             xp.title = title
         }
         return xp

@@ -37,9 +37,9 @@ class FSsoundCloud : FSComponent(), SearchableFilesystem {
 
     override fun searchArtist(artist: String): Vector<XenoEntry>{
         val sc = SoundCloud()
-        val r = sc.findUsersByName(artist)
+        val r = sc.findUsersByName(artist).collection
         // A null collection yields an empty vector rather than null.
-        return if(r.collection != null) r.collection.map { EnterableContainerSoundCloud(it) as XenoEntry }.toCollection(Vector<XenoEntry>())
+        return if(r != null) r.map { EnterableContainerSoundCloud(it) as XenoEntry }.toCollection(Vector<XenoEntry>())
         else Vector<XenoEntry>()
     }
     override fun searchTitle(title: String): Vector<XenoEntry>{
@@ -62,8 +62,8 @@ class FSsoundCloud : FSComponent(), SearchableFilesystem {
     }
     override fun searchPlaylist(playlist: String): Vector<XenoEntry>{
         val sc = SoundCloud()
-        val r = sc.findPlaylist(playlist)
-        return if(r.playlists != null) r.playlists.map { EnterableContainerSoundCloud(it) as XenoEntry }.toCollection(Vector<XenoEntry>())
+        val r = sc.findPlaylist(playlist).playlists
+        return if(r != null) r.map { EnterableContainerSoundCloud(it) as XenoEntry }.toCollection(Vector<XenoEntry>())
         else Vector<XenoEntry>()
     }
     override fun searchSimilarArtist(artist: String): Vector<XenoEntry>{
@@ -99,7 +99,7 @@ class FSsoundCloud : FSComponent(), SearchableFilesystem {
         when {
             // The root lists only the signed-in user's own entry.
             d.equals(FSDIR_SOUNDCLOUD_ROOT) -> {
-                val myInfo = SoundCloud().myInfo
+                val myInfo = SoundCloud().getMyInfo()
                 l.add(EnterableContainerSoundCloud(myInfo))
             }
             // go to user

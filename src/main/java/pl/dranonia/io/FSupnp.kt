@@ -99,7 +99,7 @@ class FSupnp : FSComponent() {
             myAction.setInput("SortCriteria", null)
 
             //wykonanie akcji przez servicesy
-            XenoUpnpService.getService()?.let {
+            XenoUpnpService.service?.let {
                 it.controlPoint?.let {
                     it.execute(object : ActionCallback(myAction) {
 

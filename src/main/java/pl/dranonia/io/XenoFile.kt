@@ -154,7 +154,7 @@ open class XenoFile {
         return path == p
     }
 
-    fun getWithoutQuery(): String {
+    val withoutQuery: String get() {
         var n = path.lastIndexOf("?")
         if (n == -1) {
             return path
@@ -162,7 +162,7 @@ open class XenoFile {
         return path.substring(0, n)
     }
 
-    fun getJustQuery(): String {
+    val justQuery: String get() {
         var n = path.indexOf("?")
         if (n == -1) {
             return ""
@@ -180,8 +180,8 @@ open class XenoFile {
      * playlists are browsed like folders. Remote info takes priority over the name. Example:
      * "/music/Song.MP3" gives "mp3".
      */
-    open fun getExtension(): String {
-        var kropka = getWithoutQuery().lastIndexOf(".")
+    open val extension: String get() {
+        var kropka = withoutQuery.lastIndexOf(".")
         var ext = remoteFileInfo?.ext ?: if (kropka == -1) "" else path.substring(kropka + 1).toLowerCase(Locale.US)
         if (ext.startsWith("m3u") || ext.equals("pls") || ext.equals("cue")) {
             isDirectory = true
@@ -189,7 +189,7 @@ open class XenoFile {
         return ext
     }
 
-    fun getHost(): String {
+    val host: String get() {
         var t = path.indexOf("/", 8)
         if (t == -1) {
             t = path.length
@@ -207,7 +207,7 @@ open class XenoFile {
         return ""
     }
 
-    fun getName(): String {
+    val name: String get() {
         if (path.startsWith("http:/")) {
             if (!XenoUtility.isEmpty(remoteFileInfo?.name)) {
                 return remoteFileInfo?.name!!
@@ -253,7 +253,7 @@ open class XenoFile {
     }
 
     fun isPlaylistFile(): Boolean {
-        val ext = getExtension()
+        val ext = extension
         if (XenoUtility.isEmpty(ext)) {
             return false
         }
@@ -264,7 +264,7 @@ open class XenoFile {
         }
         // A local or SMB playlist with a query names one entry inside it, so it is not itself a
         // playlist. On HTTP the query is part of the URL and is ignored here.
-        return XenoUtility.isEmpty(getJustQuery()) && (ext.startsWith("m3u") || ext.equals("pls") || ext.equals("cue"))
+        return XenoUtility.isEmpty(justQuery) && (ext.startsWith("m3u") || ext.equals("pls") || ext.equals("cue"))
     }
 
     fun cd(co: String): XenoFile {
@@ -287,7 +287,7 @@ open class XenoFile {
                 this
             }
         } else {
-            val z = getWithoutQuery()
+            val z = withoutQuery
             if (!(z.endsWith("/") || !XenoUtility.isEmpty("/"))) {
                 co = "/$co"
             }
@@ -299,7 +299,7 @@ open class XenoFile {
      * Every chain of parents ends at the Xeno root. The loops in setScanned and
      * fileIsInsideNomedia stop only when they reach it.
      */
-    fun getParentFile(): XenoFile {
+    val parentFile: XenoFile get() {
         if (path.equals("null:")) {
             return XenoFile()
         }
@@ -310,7 +310,7 @@ open class XenoFile {
             return XenoFile(FSXeno.FSDIR_XENOROOT)
         }
         if (path.startsWith("/")) {
-            val parent:String = File(getWithoutQuery()).parent?:return XenoFile(FSXeno.FSDIR_XENOROOT)
+            val parent:String = File(withoutQuery).parent?:return XenoFile(FSXeno.FSDIR_XENOROOT)
             return XenoFile(parent)
         } else if (path.startsWith("smb:/")) {
             if (path.equals("smb://")) {
@@ -358,7 +358,7 @@ open class XenoFile {
         if (EXTENSIONS == null) {
             EXTENSIONS = HashSet(Arrays.asList(*supportedExtensions))
         }
-        return EXTENSIONS!!.contains(getExtension())
+        return EXTENSIONS!!.contains(extension)
     }
 
     @Throws(IOException::class)
@@ -560,9 +560,9 @@ open class XenoFile {
             if(isDirectory && nomedia.exists){
                 nomedia.delete()
             }
-            while(!nomedia.getParentFile().path.equals(FSXeno.FSDIR_XENOROOT))
+            while(!nomedia.parentFile.path.equals(FSXeno.FSDIR_XENOROOT))
             {
-                nomedia = nomedia.getParentFile()
+                nomedia = nomedia.parentFile
                 val tmp2 = nomedia.cd(".nomedia")
                 if(tmp2.exists){
                     tmp2.delete()
@@ -572,7 +572,7 @@ open class XenoFile {
         }
         else{
             if(!isDirectory){
-                nomedia = nomedia.getParentFile().cd(".nomedia")
+                nomedia = nomedia.parentFile.cd(".nomedia")
             }
             if(!nomedia.exists){
                 nomedia.createNewFile()
@@ -730,14 +730,14 @@ open class XenoFile {
         else if(path.startsWith("content://")){
             // A content tree directory is created by asking the parent document to add a child
             // with this name.
-            val dok = DocumentFile.fromTreeUri(XenoAmp.context,Uri.parse(this.getParentFile().path))
-            dok.createDirectory(this.getName())
+            val dok = DocumentFile.fromTreeUri(XenoAmp.context,Uri.parse(this.parentFile.path))
+            dok.createDirectory(this.name)
         }
 
     }
 
     fun isHidden(): Boolean {
-        return getName().startsWith(".")
+        return name.startsWith(".")
     }
 
     /**
@@ -763,8 +763,8 @@ open class XenoFile {
     private fun fileIsInsideNomedia(): Boolean {
         var tmp = XenoFile(path)
         try {
-            while (!tmp.getParentFile().path.equals(FSXeno.FSDIR_XENOROOT)) {
-                tmp = tmp.getParentFile()
+            while (!tmp.parentFile.path.equals(FSXeno.FSDIR_XENOROOT)) {
+                tmp = tmp.parentFile
                 val tmp2 = tmp.cd(".nomedia")
                 if (tmp2.exists) {
                     return true

@@ -3,7 +3,7 @@ package pl.dranonia.xenoamp
 import android.view.View
 import pl.dranonia.xenoamp.fragment.DialogFragmentDeleteFile
 
-class DeleteFileClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class DeleteFileClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         XenoAmp.enginowa.current?.let {
 

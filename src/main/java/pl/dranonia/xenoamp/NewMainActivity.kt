@@ -200,115 +200,31 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
         }
 
         przygotujLewąSzufladę(PlaylistFactory.getFavList())
+        withView(R.id.drawer_layout, NewMainActivityDrawerSetup(this))
 
         val selectedPath = if (savedInstanceState != null) savedInstanceState.getString("page2") else FSXeno.dirMetaEngine
 
-        withView<Spinner>(R.id.spinner_toolbar) {
-            val spinnerItems = Array<String>(2) {
-                when (it) {
-                    0 -> getString(R.string.random_music)
-                    1 -> getString(R.string.playlists)
-                    else -> ""
-                }
-            }
-            ArrayAdapter<String>(this@NewMainActivity, R.layout.support_simple_spinner_dropdown_item, spinnerItems).let {
-                it.setDropDownViewResource(R.layout.toolbar_spinner_item)
-                adapter = it
-            }
+        withView(R.id.spinner_toolbar, NewMainActivitySpinnerSetup(this))
 
-            onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    Logger.d("SelPos:" + position.toString())
-                    when (position) {
-                        0 -> {
-
-                            PlaylistIndex.activePath = Entry(FSXeno.dirMetaEngine, PlaylistIndex.refreshing, PlaylistIndex)
-                            this@NewMainActivity.find<ViewPager>(R.id.pager)?.currentItem = 1
-                        }
-
-                        1 -> {
-                            PlaylistIndex.activePath = Entry(FSXeno.dirPlaylistIndexID, PlaylistIndex.refreshing, PlaylistIndex)
-
-                            val plIDpath = PlaylistIndex.activePath
-                            if (!plIDpath.exists) {
-                                addEmptyPlaylist("default")
-                                plIDpath.refresh()
-                            }
-
-                            this@NewMainActivity.find<ViewPager>(R.id.pager)?.currentItem = 0
-                        }
-                    }
-                }
-
-                override fun onNothingSelected(adapterView: AdapterView<*>?) {
-
-                }
-            }
-        }
-
-        withView<ViewPager>(R.id.pager) {
-            adapter = SlideAdapterIndex(supportFragmentManager, selectedPath, false)
-            addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-
-                }
-
-                override fun onPageSelected(position: Int) {
-                    this@withView.currentItem.let { poz ->
-                        Logger.d("Has n:" + (this@withView.adapter?.count ?: 0))
-                        poz.let {
-
-                            when (it) {
-                                0 -> {
-                                    this@NewMainActivity.find<Spinner>(R.id.spinner_toolbar)?.setSelection(1)
-                                    PlaylistIndex.activePath = Entry(FSXeno.dirPlaylistIndexID, PlaylistIndex.refreshing, PlaylistIndex)
-
-                                    val plIDpath = PlaylistIndex.activePath
-                                    if (!plIDpath.exists) {
-                                        addEmptyPlaylist("default")
-                                        plIDpath.refresh()
-                                    }
-                                }
-
-                                1 -> {
-                                    this@NewMainActivity.find<Spinner>(R.id.spinner_toolbar)?.setSelection(0)
-                                    PlaylistIndex.activePath = Entry(FSXeno.dirMetaEngine, PlaylistIndex.refreshing, PlaylistIndex)
-
-                                }
-                            }
-                        }
-                    }
-                }
-
-                override fun onPageScrollStateChanged(state: Int) {
-
-                }
-            })
-        }
+        withView(R.id.pager, PagerSetup(this, selectedPath))
 
         withView<SlidingUpPanelLayout>(R.id.slidingPanel) {
             setDragView(this@NewMainActivity.find<View>(R.id.chwytak))
             setPanelHeight(resources.getDimension(R.dimen.uchwyt_szuflady_height).toInt())
-            addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
-                override fun onPanelSlide(panel: View, slideOffset: Float) {
-
-                }
-
-                override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
-
-                }
-            })
+            addPanelSlideListener(PanelStateListener())
         }
 
+        withView(R.id.playlistAB, ToolbarSetup(this))
+
         try {
-            withView<Button>(R.id.playlistAB) {
+            withView<View>(R.id.playlistAB) {
                 setOnLongClickListener {
 
                     android.widget.PopupMenu(this@NewMainActivity, it).let { popupMenu ->
 
                         val menu = popupMenu.menuInflater
 
-                        menu.inflate(R.menu.menu_new_list)
+                        menu.inflate(R.menu.menu_new_list, popupMenu.menu)
                         popupMenu.show()
                     }
 
@@ -330,29 +246,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
             setRouteSelector(mediaRouterSelector.build())
             setDialogFactory(MediaRouteDialogFactory.getDefault())
         }
-        withView<RecyclerView>(R.id.leftDrawerList) {
-            adapter = LeftDrawAdapter(fav)
-            layoutManager = LinearLayoutManager(this@NewMainActivity)
-            onLeftDrawItemClick { i, lDrawItem ->
-                zamknijNawigację()
-                when (i) {
-                    0 -> openSearchPage("", 0)
-                    1 -> newChangeToFragment("pl.dranonia.xenoamp.fragment.DetailedSettingsFragment", null, true)
-                    2 -> newChangeToFragment("pl.dranonia.xenoamp.fragment.SettingsFragment", null, true)
-                    3 -> newChangeToFragment("pl.dranonia.xenoamp.fragment.AbMerchFragment", null, true)
-                    else -> {
-                        when (lDrawItem.data) {
-                            is PlaylistSM -> {
-                                changeToPlaylist(lDrawItem.data.filename)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        withView<DrawerLayout>(R.id.drawer_layout) {
-            setDrawerShadow(R.drawable.transparent_shadow, GravityCompat.START)
-        }
+        withView(R.id.leftDrawerList, SideMenuSetup(this, fav))
 
         val fillerView = View(this)
         fillerView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -419,10 +313,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                             newChangeToFragment("pl.dranonia.xenoamp.fragment.BrowserFragment", paczka, true)
                         }
                         "album" -> {
-                            task {
-                                FSSpotify.fetchSpotifyFolder(FSSpotify.FSDIR_SPOTIFY_AENTRY + "?" + id,
-                                        { opening -> opening.openDirectory() }, { failure -> failure.whatToDo() })
-                            }
+                            task(body = NewMainActivityIntentPlaylist(id))
 
 
                         }
@@ -460,17 +351,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
     private fun launchMedia(pm: Uri, playNow: Boolean) {
 
 
-        task {
-            val cr = XenoAmp.context.contentResolver
-            val mi = Logics.loadMediaInfoByPath(pm, cr)
-            if (mi != null) {
-                val playlist = PlaylistQueried(TagType.TITLE, mi.artistID.toString(), TagType.NONE, "", cr.getType(pm) ?: "", PlaylistFiled.SortType.ARTIST)
-
-                EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(playlist, playNow, 0))
-            } else {
-                Logger.d("NO MI!")
-            }
-        }
+        task(body = NewMainActivityLaunchMedia(pm, playNow))
     }
 
     override fun onResumeFragments() {
@@ -569,9 +450,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
 
     override fun onDestroy() {
         super.onDestroy()
-        withView<EditText>(R.id.drawerSearchText) {
-            setOnEditorActionListener(null)
-        }
+        withView(R.id.drawerSearchText, ClearEditorListener)
         withView<ViewGroup>(R.id.RootView) {
             setOnKeyListener(null)
         }
@@ -661,7 +540,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                                             grantResults: IntArray) {
         when (requestCode) {
             1 -> {
-                if (ZrodelkoDanych.isEmpty) XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_BYTAG, FastSynchronizer.PATH, true)
+                if (ZrodelkoDanych.isEmpty()) XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_BYTAG, FastSynchronizer.PATH, true)
                 XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_ATWILL, "", false)
             }
         }
@@ -706,19 +585,11 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
             115 -> {
                 val soundCloud = SoundCloud()
                 val oauthCode = data?.getStringExtra("oauthCode") ?: ""
-                soundCloud.setInitialToken(oauthCode)
-                object : Thread() {
-                    override fun run() {
-                        FSsoundCloud.fetchUriFromOauth(soundCloud, { opening -> opening.openDirectory() }, { failure -> failure.whatToDo() })
-                    }
-                }.start()
+                soundCloud.initialToken = oauthCode
+                Thread(NewMainActivityTokenRefresh(soundCloud)).start()
             }
             114 -> {
-                object : Thread() {
-                    override fun run() {
-                        FSSpotify.fetchSpotifyService(data, { opening -> opening.openDirectory() }, { failure -> failure.whatToDo() })
-                    }
-                }.start()
+                Thread(NewMainActivitySpotifyCallback(data)).start()
             }
         }
     }
@@ -766,15 +637,13 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
     }
 
     fun onEventMainThread(e: EventZmianyAktywnejListy) {
-        withView<ViewPager>(R.id.pager) {
-            (adapter as SlideAdapterIndex)?.setActivePath(e.data)
-        }
+        withView(R.id.pager, SetActivePageAction(e))
     }
 
     fun onEventMainThread(p: EventKomunikatuBledu) {
 
         withView<ViewGroup>(R.id.RootView) {
-            Snackbar.make(this, p.content, Snackbar.LENGTH_LONG).show()
+            Snackbar.make(this, p.data, Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -885,20 +754,16 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
     }
     fun nawigacjaOtwarta(): Boolean = find<DrawerLayout>(R.id.drawer_layout)?.let { it.isDrawerOpen(Gravity.LEFT) } ?: false
     fun zamknijSzufladę() {
-        withView<SlidingUpPanelLayout>(R.id.slidingPanel) {
-            panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
-        }
+        withView(R.id.slidingPanel, NewMainActivityCollapsePanel)
     }
     fun otwórzSzufladę() {
-        withView<SlidingUpPanelLayout>(R.id.slidingPanel) {
-            panelState = SlidingUpPanelLayout.PanelState.EXPANDED
-        }
+        withView(R.id.slidingPanel, PanelExpander)
     }
 
     private fun animujDodanie(clickedView: View?) {
 
         if (!XenoAmp.animationsDisabled) {
-            withView<YaYAK>(R.id.kropki) { wciśnijFAP() }
+            withView(R.id.kropki, NewMainActivityAnimateAdd)
 
             clickedView?.let {
                 val set = AnimatorSet()
@@ -938,7 +803,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
 
     }
 
-    private fun openSearchPage(query: String, page: Int) {
+    fun openSearchPage(query: String, page: Int) {
         Logger.d("Dostalem zapytanie o:" + query)
         try {
             newChangeToFragment("pl.dranonia.xenoamp.fragment.SearchFragment", bundleOf("query" to query, "page" to page), true)
@@ -957,28 +822,17 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                 if (getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null) {
                     okladka.setImageBitmap(getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART))
                 } else {
-                    if (!XenoUtility.getAddressFromEntry(PlaylistFactory.fromPlaylistEntry(Entry(getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))))) {
-                        Pokazywacz.zapakujIrysa(okladka, Entry(getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))).runMe()
-                    } else {
-                        okladka.setImageResource(if (XenoAmp.defaultAlbumArt == 0) R.drawable.default_nodect else XenoAmp.defaultAlbumArt)
-                    }
+                    NewMainActivityCoverArt(metadata)(okladka)
                 }
             }
         }
     }
 
     private fun zmieńStan(state: PlaybackStateCompat) {
-        withView<PlayPause>(R.id.playPause) {
-            val s = state.state
-            if (s == PlaybackStateCompat.STATE_PLAYING || s == PlaybackStateCompat.STATE_BUFFERING) {
-                showContent(PlayPause.CONTENT_PAUSE)
-            } else {
-                showContent(PlayPause.CONTENT_PLAY)
-            }
-        }
+        withView(R.id.playPause, NewMainActivityPlayIcon(state))
     }
 
-    private fun createNewPlaylist() {
+    fun createNewPlaylist() {
 
         val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
 
@@ -995,22 +849,13 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
             }
         }
 
-        builder.setNegativeButton(R.string.Cancel) { dialog, which ->
-        }
+        builder.setNegativeButton(R.string.Cancel, NewMainActivityNoOpClickListener)
 
         builder.show()
     }
 
     private fun changeToPlaylist(name: String) {
-        withView<ViewPager>(R.id.pager) {
-            val index = PlaylistIndex
-            val plDir = Entry(FSXeno.dirPlaylistIndexID, PlaylistIndex.refreshing, PlaylistIndex)
-
-            val newPlaylist = Entry(Playlist.FSDIR_PLAYLIST + "?" + name, plDir.refreshable)
-            index.activePath = newPlaylist
-
-            currentItem = 0
-        }
+        withView(R.id.pager, NewMainActivityChangeToPlaylist(name))
     }
 
     fun speechProcessor(propozycje: ArrayList<String>) {
@@ -1073,7 +918,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
 
             if (XenoUtility.isEmpty(forFind)) return
 
-            val foundArtist = ZrodelkoDanych.getClosesTrack(forFind, column) { ZrodelkoDanych.DEFAULTICOLUMN }
+            val foundArtist = ZrodelkoDanych.getClosesTrack(forFind, column, NewMainActivityCoToKey)
 
             Logger.d("Found best $column::$foundArtist")
 
@@ -1106,7 +951,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                 return
             }
 
-            val foundArtist = ZrodelkoDanych.getClosesTrack(forFind, TagType.ARTIST) { ZrodelkoDanych.WYKONAWCA1COLUMN }
+            val foundArtist = ZrodelkoDanych.getClosesTrack(forFind, TagType.ARTIST, NewMainActivityArtistKey)
 
             foundArtist?.let {
                 Logger.d("Found artist:" + it)
@@ -1115,7 +960,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                 return
             }
 
-            val foundAlbum = ZrodelkoDanych.getClosesTrack(forFind, TagType.ALBUM) { ZrodelkoDanych.ALBUM1COLUMN }
+            val foundAlbum = ZrodelkoDanych.getClosesTrack(forFind, TagType.ALBUM, NewMainActivityAlbumKey)
 
             foundAlbum?.let {
                 Logger.d("Found album:" + it)
@@ -1124,7 +969,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                 return
             }
 
-            val foundTrack = ZrodelkoDanych.getClosesTrack(forFind, TagType.TITLE) { ZrodelkoDanych.TYTUL1COLUMN }
+            val foundTrack = ZrodelkoDanych.getClosesTrack(forFind, TagType.TITLE, NewMainActivitySongKey)
 
             // a found track is played and the remaining proposals are still checked
             foundTrack?.let {

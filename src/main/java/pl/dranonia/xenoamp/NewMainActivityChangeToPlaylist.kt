@@ -12,7 +12,7 @@ internal class NewMainActivityChangeToPlaylist(val name: String) : Function1<Vie
             // The page is chosen before the active path is set. If find throws, the active path
             // keeps its old value.
             pager.currentItem = PlaylistIndex.find(entry)
-            PlaylistIndex.setActivePath(entry)
+            PlaylistIndex.activePath = entry
         } catch(e:IllegalStateException) {
             Logger.d("Zonk w newPlaylistFragment - : Fragement no longer exists for key", e)
         } catch(e: NullPointerException) {

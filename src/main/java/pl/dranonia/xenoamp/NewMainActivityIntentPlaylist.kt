@@ -12,7 +12,7 @@ internal class NewMainActivityIntentPlaylist(val id: String) : Function0<Unit> {
         val playlist = PlaylistAnonymous()
         // The id follows "?" after the Spotify entry directory path. Its listing fills a new
         // anonymous playlist.
-        playlist.addAll(XenoFile(FSSpotify.FSDIR_SPOTIFY_AENTRY + "?" + id).newListFiles().getList())
+        playlist.addAll(XenoFile(FSSpotify.FSDIR_SPOTIFY_AENTRY + "?" + id).newListFiles().list)
         EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(playlist, true, 0))
     }
 }

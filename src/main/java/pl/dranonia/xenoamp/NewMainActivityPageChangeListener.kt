@@ -8,7 +8,7 @@ import pl.dranonia.android.find
 import pl.dranonia.xenoamp.adapter.PlaylistIndex
 import pl.dranonia.xenoamp.event.EventTriggeraTutoriala
 
-class NewMainActivityPageChangeListener(private val owner: NewMainActivityPagerSetup) : ViewPager.OnPageChangeListener {
+class NewMainActivityPageChangeListener(private val owner: PagerSetup) : ViewPager.OnPageChangeListener {
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         //do nothing
     }
@@ -19,7 +19,7 @@ class NewMainActivityPageChangeListener(private val owner: NewMainActivityPagerS
      */
     override fun onPageSelected(position: Int) {
         // The active path is set before the tutorial event is posted.
-        PlaylistIndex.setActivePath(PlaylistIndex.get(position))
+        PlaylistIndex.activePath = PlaylistIndex.get(position)
         Logger.d("[AIDF] zmina strony:" + position)
         try {
             EventBus.getDefault().post(EventTriggeraTutoriala(EventTriggeraTutoriala.Typy.ZMIANAAKTYWNEJ))

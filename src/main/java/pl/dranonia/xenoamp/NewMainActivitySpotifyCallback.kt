@@ -7,11 +7,11 @@ import pl.dranonia.clients.spotify.SpotifyClient
 internal class NewMainActivitySpotifyCallback(val data:Intent?) : Runnable {
 
     override fun run() {
-        val oauth = SpotifyClient.getOauth()
+        val oauth = SpotifyClient.oauth
         // A null intent or missing extra gives an empty code, which is still passed on.
         val code = data?.getStringExtra("oauthCode") ?: ""
         oauth.authFromCallback(code)
         Logger.d("Wywołuję getPot token")
-        SpotifyClient.getOauth().getAuthCode()
+        SpotifyClient.oauth.authCode
     }
 }

@@ -2,7 +2,7 @@ package pl.dranonia.xenoamp
 
 import android.widget.ImageButton
 
-class NextButtonSetup(val setup: NavigationDrawerSetup) : Function1<ImageButton, Unit> {
+class NextButtonSetup(val setup: NewMainActivityDrawerSetup) : Function1<ImageButton, Unit> {
     override fun invoke(p1: ImageButton) {
         p1.setOnClickListener {
             // The click does nothing while serwis is null.

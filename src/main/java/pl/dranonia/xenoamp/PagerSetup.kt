@@ -20,7 +20,7 @@ class PagerSetup(val activity: NewMainActivity, val strona: String) : (ViewPager
 		val mng = activity.supportFragmentManager
 		pager.adapter = AdapterIndeksuDlaFragmentowSzuflady(mng)
 		pager.setPageTransformer(false, CubeOutTransformer())
-		pager.addOnPageChangeListener(PageChangeListener(this))
+		pager.addOnPageChangeListener(NewMainActivityPageChangeListener(this))
 		try
 		{
 			val activePathStr = XenoFile(strona)

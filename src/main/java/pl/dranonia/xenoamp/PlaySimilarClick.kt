@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import pl.dranonia.io.FSXeno
 
-class PlaySimilarClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class PlaySimilarClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         // Without a current entry or artist nothing opens; otherwise dir is dirDjSimilar?artist.
         XenoAmp.enginowa.current?.artist?.let {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import pl.dranonia.android.find
 import pl.dranonia.xenoamp.helper.XenoUtility
 
-class SearchButtonSetup(val setup: NavigationDrawerSetup, val drawer: DrawerLayout) : Function1<ImageView, Unit> {
+class SearchButtonSetup(val setup: NewMainActivityDrawerSetup, val drawer: DrawerLayout) : Function1<ImageView, Unit> {
     override fun invoke(p1: ImageView) {
         p1.setOnClickListener {
             var searchT = setup.activity.find(R.id.drawerSearchText) as EditText?;

@@ -2,7 +2,7 @@ package pl.dranonia.xenoamp
 
 import android.widget.EditText
 
-class SearchTextSetup(val setup: NavigationDrawerSetup) : Function1<EditText, Unit> {
+class SearchTextSetup(val setup: NewMainActivityDrawerSetup) : Function1<EditText, Unit> {
     override fun invoke(p1: EditText) {
         // Restores the last search with the cursor at its end. The activity handles the keyboard
         // action.

@@ -3,7 +3,7 @@ package pl.dranonia.xenoamp
 import android.view.View
 import pl.dranonia.xenoamp.helper.XenoUtility
 
-class ShareClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class ShareClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         // Sharing needs a current entry; otherwise only zamknijNawigację runs.
         XenoAmp.enginowa.current?.let {

@@ -21,33 +21,33 @@ class SideMenuSetup(val activity: NewMainActivity, private val fav: PlaylistFile
         list.add(sideMenuSeparator());
         list.add(sideMenuSubheader(R.string.nowplaying));
         // Each action gets this instance so it can reach the activity and the favourites.
-        list.add(SideMenuItem(icon = R.mipmap.action_search, action = TrackSimilarAction(this), title = R.string.trackSimilar));
-        list.add(SideMenuItem(icon = R.mipmap.social_share, action = TellAction(this), title = R.string.buttTell));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_content_attachment, action = ShareTrackAction(this), title = R.string.buttShare));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_edit, action = TagEditAction(this), title = R.string.trackTagEdit));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_content_remove, action = DeleteTrackAction(this), title = R.string.menuDelete));
-        list.add(SideMenuItem(icon = R.mipmap.av_shuffle, action = ShuffleAction(this), title = R.string.playlistShuffle));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_device_access_mic, action = VoiceCommandAction(this), title = R.string.voiceCommand));
+        list.add(SideMenuItem(icon = R.mipmap.action_search, action = PlaySimilarClick(this), title = R.string.trackSimilar));
+        list.add(SideMenuItem(icon = R.mipmap.social_share, action = TellClick(this), title = R.string.buttTell));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_content_attachment, action = ShareClick(this), title = R.string.buttShare));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_edit, action = TagEditClick(this), title = R.string.trackTagEdit));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_content_remove, action = DeleteFileClick(this), title = R.string.menuDelete));
+        list.add(SideMenuItem(icon = R.mipmap.av_shuffle, action = SortRandomClick(this), title = R.string.playlistShuffle));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_device_access_mic, action = UchoClick(this), title = R.string.voiceCommand));
         list.add(sideMenuSeparator());
 
 
         list.add(sideMenuSubheader(R.string.navigationCategoriesSub));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchTitleAction(this), title = R.string.searchTitle));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchAlbumAction(this), title = R.string.searchAlbum));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchArtistAction(this), title = R.string.searchArtist));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchGenreAction(this), title = R.string.searchGenre));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchClick0(this), title = R.string.searchTitle));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchClick1(this), title = R.string.searchAlbum));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchClick2(this), title = R.string.searchArtist));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = SearchClick3(this), title = R.string.searchGenre));
 
         list.add(sideMenuSeparator());
 
         list.add(sideMenuSubheader(R.string.navigationMenuSub));
-        list.add(SideMenuItem(icon = R.mipmap.av_shuffle, action = WpsAction(this), title = R.string.wps));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_action_settings, action = PrefsAction(this), title = R.string.mainMenuPrefs));
-        list.add(SideMenuItem(icon = R.mipmap.device_access_volume_on, action = EqualizerAction(this), title = R.string.mainMenuEQ));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_action_help, action = FlowAction(this), title = R.string.mainMenuFlow));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = FilesAction(this), title = R.string.mainMenuFiles));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_kolumny, action = DatabaseAction(this), title = R.string.mainMenuDB));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_playlist, action = LyricsAction(this), title = R.string.mainMenuLyrics));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_favourite, action = FavouriteAction(this), title = R.string.plFav));
+        list.add(SideMenuItem(icon = R.mipmap.av_shuffle, action = WpsClick(this), title = R.string.wps));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_action_settings, action = PreferencesClick(this), title = R.string.mainMenuPrefs));
+        list.add(SideMenuItem(icon = R.mipmap.device_access_volume_on, action = EqualizerClick(this), title = R.string.mainMenuEQ));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_action_help, action = SheetClick(this), title = R.string.mainMenuFlow));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = BrowserClick(this), title = R.string.mainMenuFiles));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_kolumny, action = QueryClick(this), title = R.string.mainMenuDB));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_playlist, action = LyricsClick(this), title = R.string.mainMenuLyrics));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_favourite, action = FavEditClick(this), title = R.string.plFav));
 
         list.add(sideMenuSeparator());
 
@@ -57,7 +57,7 @@ class SideMenuSetup(val activity: NewMainActivity, private val fav: PlaylistFile
         // the closing separator.
         for(entry: XenoEntry in fav) {
             // Each action gets the same list that backs the adapter below, not a copy.
-            list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, text = entry.firstLine(), action = FavouriteItemAction(entry, this, list)));
+            list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, text = entry.firstLine(), action = FavoriteOpenClick(entry, this, list)));
         }
 
         list.add(sideMenuSeparator());

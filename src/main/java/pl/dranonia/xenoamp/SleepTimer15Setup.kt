@@ -2,7 +2,7 @@ package pl.dranonia.xenoamp
 
 import android.widget.Button
 
-class SleepTimer15Setup(val setup: NavigationDrawerSetup) : Function1<Button, Unit> {
+class SleepTimer15Setup(val setup: NewMainActivityDrawerSetup) : Function1<Button, Unit> {
     override fun invoke(p1: Button) {
         p1.setOnClickListener {
             // sleepPrefs is set before prepareSleepTimer is called. The drawer closes even when

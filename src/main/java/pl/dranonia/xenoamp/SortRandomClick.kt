@@ -3,7 +3,7 @@ package pl.dranonia.xenoamp
 import android.view.View
 import pl.dranonia.xenoamp.structures.PlaylistFiled
 
-class SortRandomClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class SortRandomClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         // Sort runs unconditionally, with no check for a current entry.
         XenoAmp.enginowa.sort(PlaylistFiled.SortType.RND)

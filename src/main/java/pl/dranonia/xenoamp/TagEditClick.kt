@@ -5,7 +5,7 @@ import pl.dranonia.android.bundleOf
 import pl.dranonia.xenoamp.structures.PlaylistFactory
 import pl.dranonia.xenoamp.structures.XenoEntry
 
-class TagEditClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class TagEditClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         XenoAmp.enginowa.current?.let { current->
             PlaylistFactory.tagList.run{

@@ -3,7 +3,7 @@ package pl.dranonia.xenoamp
 import android.view.View
 import pl.dranonia.xenoamp.helper.XenoUtility
 
-class TellClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class TellClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         // No intent starts without a current entry; zamknijNawigację always runs.
         XenoAmp.enginowa.current?.let {

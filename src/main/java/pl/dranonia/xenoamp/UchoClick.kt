@@ -2,7 +2,7 @@ package pl.dranonia.xenoamp
 
 import android.view.View
 
-class UchoClick(private val owner:NewMainActivity3) : (View) -> Unit {
+class UchoClick(private val owner:SideMenuSetup) : (View) -> Unit {
     override operator fun invoke(v:View){
         // nadstawUcho runs before zamknijNawigację; both are always called.
         owner.activity.nadstawUcho()

@@ -482,13 +482,13 @@ class WizardActivity : AppCompatActivity(), PageFragmentCallbacks,
             114 -> {
                 task {
                     SpotifyClient.oauth.authFromCallback(data?.getStringExtra("oauthCode") ?: "")
-                    SpotifyClient.oauth.getAuthCode()
+                    SpotifyClient.oauth.authCode
                 }
             }
             115 -> {
                 task {
                     val soundCloud = SoundCloud()
-                    soundCloud.setInitialToken(data?.getStringExtra("oauthCode") ?: "")
+                    soundCloud.initialToken = data?.getStringExtra("oauthCode") ?: ""
                     soundCloud.getToken()
                 }
             }

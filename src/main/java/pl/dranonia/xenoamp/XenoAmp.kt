@@ -103,6 +103,8 @@ class XenoAmp:MultiDexApplication() {
         const val INTENT_EXTRA_FRAGMENT_NAME="fragment"
 
         var baseCoverSize=300
+        var previousFragmentName=""
+        val building=Building()
 
         var krotochwile=false
         lateinit var enginowa:PlaylistaEnginowa
@@ -500,4 +502,11 @@ class XenoAmp:MultiDexApplication() {
         Pokazywacz.kopnijObrazki()
     }
 
+}
+
+// Build variant of this build: it has no product flavour.
+class Building {
+    val variant = Variant()
+    class Variant { val productFlavor = ProductFlavor() }
+    class ProductFlavor { val dimension: String? = null }
 }

@@ -64,14 +64,14 @@ class XenoHpCalibActivity : AppCompatActivity(), ServiceConnection, XenoAudioCal
     @Suppress("UNCHECKED_CAST")
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         val lb = service as LocalBinder<XenoAmpService>
-        serwis = lb.getService()
+        serwis = lb.service
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         //Zmiana kolorów
         setTheme(XenoAmp.selectedTheme)
         super.onCreate(savedInstanceState)
-        calib.setListener(this)
+        calib.listener = this
         setContentView(R.layout.wizard_page)
 
         strony.add(Strona("1", XenoAmp.context.getString(R.string.calibHpTitle10), XenoAmp.context.getString(R.string.calibHp10), null))

@@ -51,7 +51,7 @@ class XenoRoomCalibActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
     }
 
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
-        this.serwis = (service as LocalBinder).service as XenoAmpService
+        this.serwis = (service as LocalBinder<*>).service as XenoAmpService
     }
 
     override fun onServiceDisconnected(className: ComponentName) {
@@ -68,7 +68,7 @@ class XenoRoomCalibActivity : AppCompatActivity(), ActivityCompat.OnRequestPermi
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.wizard_page)
 
-        calib.setListener(this)
+        calib.listener = this
 
         //wszystkie strony
         strony.add(Strona("1", XenoAmp.context.getString(R.string.calibRoomTitle10), XenoAmp.context.getString(R.string.calibRoom10), null))

@@ -40,7 +40,7 @@ class DiscogsParser : MetadataSourceInterface {
         var ccount = 0
         try {
             val resp =
-                Rest.getResponse(host = "api.discogs.com", url = "/database/search", qry = query, headers = hashMapOf<String,String>("User-Agent" to "XenoAmp"), delay = 1000)
+                Rest.getResponse(host = "api.discogs.com", path = "/database/search", qry = query, headers = hashMapOf<String,String>("User-Agent" to "XenoAmp"), delay = 1000)
             val list = Deserialize.json(resp.body, DiscogsReleaseSearchResult::class.java)
             val results = list.results
             // A response without results yields an empty vector, not null.
@@ -72,7 +72,7 @@ class DiscogsParser : MetadataSourceInterface {
     override fun findByBarcode(barcode: String): Vector<AlbumMetadata>? {
 
         try {
-            val rel = Rest.getResponse(host = "api.discogs.com", url = "/database/search", qry = hashMapOf<String,String>(
+            val rel = Rest.getResponse(host = "api.discogs.com", path = "/database/search", qry = hashMapOf<String,String>(
                 Pair("type", "release"),
                 Pair("q", barcode),
                 Pair("key", dKey),
@@ -108,7 +108,7 @@ class DiscogsParser : MetadataSourceInterface {
         }
 
         try {
-            val rel = Rest.getResponse(host = "api.discogs.com", url = "/releases/${id}", qry = hashMapOf<String,String>(
+            val rel = Rest.getResponse(host = "api.discogs.com", path = "/releases/${id}", qry = hashMapOf<String,String>(
             Pair("f", "json"),
             Pair("key", dKey),
             Pair("secret", dSec)),

@@ -82,7 +82,7 @@ object LastfmParser {
                 val event = tmp.events?.event
                 // With no event present, events.event stays unset rather than an empty list.
                 if (event != null) {
-                    object1.events?.event = listOf(event)
+                    object1.events?.event = mutableListOf(event)
                 }
 
             } catch (e: Exception) {

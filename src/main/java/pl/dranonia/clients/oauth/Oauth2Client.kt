@@ -69,8 +69,8 @@ class Oauth2Client(val servName : String,
             return authCode
         } else { return authCode }
     }
-    fun getAuthorizationPageUrl() = buildUrl (scheme = authPageEndpoint.scheme, host=authPageEndpoint.host, path=authPageEndpoint.path,
-            queryParams= hashMapOf("client_id" to clientId, "response_type" to "code", "redirect_uri" to callback, "scope" to scope)).toString()
+    fun getAuthorizationPageUrl() = buildUrl (protocol = authPageEndpoint.scheme, host=authPageEndpoint.host, path=authPageEndpoint.path,
+            query= hashMapOf("client_id" to clientId, "response_type" to "code", "redirect_uri" to callback, "scope" to scope)).toString()
 
     private fun obtainNewToken(refresh : Boolean = false) {
         try {

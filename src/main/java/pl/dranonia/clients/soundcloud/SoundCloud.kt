@@ -61,7 +61,7 @@ class SoundCloud() {
     fun getToken(): String {
         // The saved token is reloaded on every call and overwrites the in-memory one, so a token
         // must be persisted under "SCOAuth2Token" to survive.
-        preferences(XenoAmp.context) {
+        XenoAmp.context.preferences {
             oauthToken = getString("SCOAuth2Token", "")
         }
         if (oauthToken.length == 0) {
@@ -69,10 +69,10 @@ class SoundCloud() {
                 // With no saved token and no code yet, this asks the UI to open the authorization
                 // page and returns "". Requests made now carry an empty oauth_token.
                 EventBus.getDefault().post(EventOAuth(
-                        isPremium = false,
-                        urlToAuthorize = getAuthorizationPageUrl(),
-                        service = "SoundCloud",
-                        serviceId = 's',
+                        init = false,
+                        authPage = getAuthorizationPageUrl(),
+                        serviceName = "SoundCloud",
+                        rc = 's'.code,
                         color = color))
                 return ""
             }
@@ -252,15 +252,15 @@ class SoundCloud() {
         if (r.statusCode == 200) {
             oauthToken = Deserialize.json(r.body, OAuth2Response::class.java).access_token
             // Uses the same key that getToken reads back, so later calls skip the exchange.
-            preferencesEditor(context = XenoAmp.context, pairs = "SCOAuth2Token" to oauthToken)
+            XenoAmp.context.preferencesEditor("SCOAuth2Token" to oauthToken)
             AdapterKredenszjali.addIfNew2(XenoFile(FSsoundCloud.FSDIR_SOUNDCLOUD_ROOT), "oauth", "oauth", false)
-            // isPremium = true here marks a successful authorization. getToken posts false when
+            // init = true here marks a successful authorization. getToken posts false when
             // authorization is still needed.
             EventBus.getDefault().post(EventOAuth(
-                    isPremium = true,
-                    urlToAuthorize = getAuthorizationPageUrl(),
-                    service = "SoundCloud",
-                    serviceId = 's',
+                    init = true,
+                    authPage = getAuthorizationPageUrl(),
+                    serviceName = "SoundCloud",
+                    rc = 's'.code,
                     color = color))
         }
     }

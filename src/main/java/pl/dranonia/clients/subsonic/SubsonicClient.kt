@@ -37,7 +37,7 @@ public class SubsonicClient(adr: XenoFile) {
     private var path = "/"
 
     init {
-        var str = adr.getWithoutQuery()
+        var str = adr.withoutQuery
         var posl = str.lastIndexOf("/") + 1
         val dir = str.substring(0, posl)
         val ads = XenoFile(dir)

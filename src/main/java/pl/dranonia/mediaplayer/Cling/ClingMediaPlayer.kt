@@ -206,6 +206,7 @@ object ClingMediaPlayer {
                     TransportState.PAUSED_PLAYBACK -> stan = 2
                     TransportState.PLAYING -> stan = 3
                     TransportState.TRANSITIONING -> stan = 6
+                    else -> {}
                 }
             }
 

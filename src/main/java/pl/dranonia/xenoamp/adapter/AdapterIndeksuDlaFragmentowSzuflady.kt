@@ -117,7 +117,7 @@ class AdapterIndeksuDlaFragmentowSzuflady(private val mFragmentManager: Fragment
 	}
 	
 	override fun getCount():Int {
-		return PlaylistIndex.size()
+		return PlaylistIndex.size
 	}
 	
 	override fun getPageTitle(position:Int):CharSequence {

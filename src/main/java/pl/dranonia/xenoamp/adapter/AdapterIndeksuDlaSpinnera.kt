@@ -30,7 +30,7 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
         // Reuses the recycled row when given one; otherwise inflates drop_item without attaching
         // it, since the spinner adds it itself.
         val v = view ?: inflater.inflate(R.layout.drop_item, parent, false);
-        v.withView(R.id.text1) {
+        v.withView<TextView>(R.id.text1) {
             setText(index[position].firstLine());
         };
         // Show the current text at once, then refresh it after a full init in the background
@@ -63,7 +63,7 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
     }
 
     override fun getCount(): Int {
-        return index.size();
+        return index.size;
     }
 
     override fun getItem(position: Int): XenoEntry {
@@ -86,7 +86,7 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         // The closed spinner uses drop_header, and the open list uses drop_item.
         val v = view ?: inflater.inflate(R.layout.drop_header, parent, false);
-        v.withView(R.id.text1) {
+        v.withView<TextView>(R.id.text1) {
             setText(index[position].firstLine());
         };
         // Same two-step fill as getDropDownView: first line now, then the text again after
@@ -108,6 +108,6 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
     }
 
     override fun isEmpty(): Boolean {
-        return index.size() == 0;
+        return index.size == 0;
     }
 }

@@ -66,17 +66,17 @@ class AdapterInternetImageDlaList : BaseAdapter {
         if (holder.ikonka != null) {
             // The token returned here is stored in the holder and passed back on the next bind of
             // the same recycled image view.
-            holder.token = context.getObtainer().displayIcon(holder.token, holder.ikonka!!, og)
+            holder.token = context.obtainer.displayIcon(holder.token, holder.ikonka!!, og)
         }
         if (holder.opis != null) {
-            holder.opis!!.text = intokladka.getContentDescription();
+            holder.opis!!.text = intokladka.contentDescription;
         }
         if (holder.źródło != null) {
-            holder.źródło!!.text = intokladka.getSource();
+            holder.źródło!!.text = intokladka.source;
         }
         if (holder.rozdziałka != null) {
             // Height comes first, so an entry with height 600 and width 800 shows "600 x 800".
-            holder.rozdziałka!!.text = (intokladka.getHeight().toString() + " x " + intokladka.getWidth().toString());
+            holder.rozdziałka!!.text = (intokladka.height.toString() + " x " + intokladka.width.toString());
         }
 
         return view;

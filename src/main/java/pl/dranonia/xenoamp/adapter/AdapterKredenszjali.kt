@@ -425,19 +425,19 @@ class AdapterKredenszjali : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         var icon: Drawable? = null
         if (rekord.url.startsWith("/")) {
-            icon = ResourcesCompat.getDrawable(XenoAmp.getContext().resources, R.drawable.lg_android, null)
+            icon = ResourcesCompat.getDrawable(XenoAmp.context.resources, R.drawable.lg_android, null)
         } else if (rekord.url.startsWith("smb:")) {
-            icon = ResourcesCompat.getDrawable(XenoAmp.getContext().resources, R.drawable.lg_windows, null)
+            icon = ResourcesCompat.getDrawable(XenoAmp.context.resources, R.drawable.lg_windows, null)
         } else if (rekord.url.startsWith(FSsubsonic.FSDIR_SUBSONIC_ROOT)) {
-            icon = ResourcesCompat.getDrawable(XenoAmp.getContext().resources, R.drawable.lg_subsonic, null)
+            icon = ResourcesCompat.getDrawable(XenoAmp.context.resources, R.drawable.lg_subsonic, null)
         } else if (rekord.url.startsWith(FSGoogle.dirServiceGoogle)) {
             // Google Music entries are shown without an icon
         } else if (rekord.url.startsWith(FS8Tracks.FSDIR_8TRACKS_ROOT)) {
-            icon = ResourcesCompat.getDrawable(XenoAmp.getContext().resources, R.drawable.lg_8tracks, null)
+            icon = ResourcesCompat.getDrawable(XenoAmp.context.resources, R.drawable.lg_8tracks, null)
         } else if (rekord.url.startsWith(FSSpotify.FSDIR_SPOTIFY_ROOT)) {
-            icon = ResourcesCompat.getDrawable(XenoAmp.getContext().resources, R.drawable.lg_spotify, null)
+            icon = ResourcesCompat.getDrawable(XenoAmp.context.resources, R.drawable.lg_spotify, null)
         } else if (rekord.url.startsWith(FSsoundCloud.FSDIR_SOUNDCLOUD_ROOT)) {
-            icon = ResourcesCompat.getDrawable(XenoAmp.getContext().resources, R.drawable.lg_soundcloud, null)
+            icon = ResourcesCompat.getDrawable(XenoAmp.context.resources, R.drawable.lg_soundcloud, null)
         }
 
         (holder as CustomViewHolder).title.text = nazwa

@@ -43,7 +43,7 @@ class AdapterKryteriowDlaPagera(kursor: RealmResults<*>, fm: FragmentManager, pr
     override fun getPageTitle(position: Int): CharSequence {
         val dt = getField(position)
         // The value goes to formatDateTime as epoch milliseconds, and only the date part is shown.
-        return DateUtils.formatDateTime(XenoAmp.getContext(), dt, DateUtils.FORMAT_SHOW_DATE)
+        return DateUtils.formatDateTime(XenoAmp.context, dt, DateUtils.FORMAT_SHOW_DATE)
     }
 
     override fun getItem(position: Int): Fragment {

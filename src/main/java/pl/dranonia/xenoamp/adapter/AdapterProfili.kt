@@ -195,7 +195,8 @@ class AdapterProfili : BaseAdapter() {
 			val doc = SAXBuilder().build(plikXml)
 
 			var dspset = DSPProfilesJson()
-			dspset.preset = Vector<DSPProfilePot.DSPProfileJson>()
+			val preset = Vector<DSPProfilePot.DSPProfileJson>()
+			dspset.preset = preset
 
 			doc?.rootElement?.children?.forEach{
 
@@ -212,7 +213,7 @@ class AdapterProfili : BaseAdapter() {
 					}
 				}
 
-				dspset.preset?.add(newp)
+				preset.add(newp)
 			}
 
 			// The XML is deleted after conversion, so later starts read presets.json.

@@ -89,7 +89,7 @@ class AdapterTrackowDlaPlaylistNew(val context: XenoPokazywaczActivity, rv: Recy
 
 
     override fun getItemCount(): Int {
-        return lista.size()
+        return lista.size
     }
 
     /**

@@ -58,7 +58,7 @@ class AdapterTrakowDlaPozostalych(val context: XenoPokazywaczActivity,
     }
 
     override fun getItemCount(): Int {
-        return lista.getExtendedSize()
+        return lista.extendedSize
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistItemAdapterViewHolder {

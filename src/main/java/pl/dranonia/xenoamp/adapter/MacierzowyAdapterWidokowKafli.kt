@@ -413,7 +413,7 @@ class MacierzowyAdapterWidokowKafli(val context: XenoPokazywaczActivity,
         return 0
     }
 
-    override fun getView(position: Int, convertView: View, parent: ViewGroup): Void?
+    override fun getView(position: Int, convertView: View, parent: ViewGroup): View?
     {
         return null
     }

@@ -16,4 +16,6 @@ private class DisplayBackgroundTask(private val pokazywacz: Pokazywacz, private 
             pokazywacz.newZapuść(iv.asReference(), kwe, nowyToken)
         }
     }
+
+    private fun displayBackgroundInit(): () -> Unit = { oldToken.valid = false }
 }

@@ -143,9 +143,9 @@ data class KwerendaGraficzna(val defaultIcon: String,
             return KwerendaGraficzna("icon!streammusic", getTempIconNameByPath(p), iconUrl, XenoFile(), false, "${p.firstLine()} streaming radio", Typ.OTHER, "", p.album, p.artist, p.title, p.albumMbId)
         }
 
-        fun forContainer(c: XenoContainer<*>, iconUrl: XenoFile = XenoFile(), defIcon: String, getIcon: Boolean)
+        fun forContainer(c: XenoContainer<*>, iconUrl: XenoFile? = XenoFile(), defIcon: String, getIcon: Boolean = false)
                 : KwerendaGraficzna =
-                KwerendaGraficzna(defIcon, if (getIcon) getTempIconNameByPath(c) else "", iconUrl, XenoFile(), false, "", Typ.OTHER, "", "", "", "", "")
+                KwerendaGraficzna(defIcon, if (getIcon) getTempIconNameByPath(c) else "", iconUrl ?: XenoFile(), XenoFile(), false, "", Typ.OTHER, "", "", "", "", "")
 
         fun forDirectory(c: XenoContainer<*>): KwerendaGraficzna =
                 KwerendaGraficzna("icon!folder", "", XenoFile(), XenoFile(c), false, "", Typ.OTHER, "", "", "", "", "")

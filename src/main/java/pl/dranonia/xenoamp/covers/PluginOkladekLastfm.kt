@@ -94,7 +94,7 @@ class PluginOkladekLastfm : PluginOkladekBazowy() {
 
 					ok.source = "last.fm"
 					if (!XenoUtility.isEmpty(url)) {
-						ok.url = url
+						ok.setUrl(url)
 						ok.contentDescription = q.description
 						rv.add(ok)
 					}
@@ -170,7 +170,7 @@ class PluginOkladekLastfm : PluginOkladekBazowy() {
 
 			ok.source = "last.fm"
 			if (!XenoUtility.isEmpty(url)) {
-				ok.url = url
+				ok.setUrl(url)
 				ok.contentDescription = q.description
 				rv.add(ok)
 			}

@@ -66,7 +66,7 @@ public class Pokazywacz {
         }
         @JvmField
         public val filtrPlików: XenoFileFilter = object : XenoFileFilter {
-            override fun validate(f: XenoFile): Boolean {
+            override fun accept(f: XenoFile): Boolean {
                 // Extensions match regardless of case.
                 return (f.name.endsWith(".jpg", true) || f.name.endsWith(".jpeg", true)
                         || f.name.endsWith(".png", true) || f.name.endsWith(".gif", true))
@@ -402,7 +402,7 @@ public class Pokazywacz {
 
         // Only local paths and SMB paths are searched for images.
         if (tryFile.isIn("/") || tryFile.isIn(FSSamba.FSDIR_SMB_ROOT)) {
-            if (!tryFile.isDirectory()) {
+            if (!tryFile.isDirectory) {
                 // at first try to get icon straight from file itself
                 try {
                     val f = AudioFileIO.read(tryFile)
@@ -445,7 +445,7 @@ public class Pokazywacz {
             try {
                 // A directory is listed directly and a file's parent directory is used otherwise.
                 // The first image that decodes wins, in listing order.
-                val listDir = if (tryFile.isDirectory()) tryFile else tryFile.getParentFile()
+                val listDir = if (tryFile.isDirectory) tryFile else tryFile.parentFile
                 val download = listDir.newListFiles(filtrPlików)
 
                 for (obr in download.list) {

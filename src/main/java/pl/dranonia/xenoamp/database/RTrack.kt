@@ -9,9 +9,9 @@ import pl.dranonia.io.XenoFile
 @RealmClass
 open class RTrack(@PrimaryKey var path: String="", var title: String="", var sTitle: String="",
 				  var trackNo:Int=0, var discNum: Int=0, var duration: Int=0,
-				  var mbId: String="", var genres: RealmList<RGenre?>?= RealmList(), var rating10: Int=0,
+				  var mbId: String="", var genres: RealmList<RGenre>?= RealmList(), var rating10: Int=0,
 				  var trackGain: Float = 0.0f, var lastPlay: Long = 0, var addDate: Long = 0, var playCount: Int =0,
-				  var artist: RealmList<RArtist?>?= RealmList(), var album: RAlbum? = RAlbum()): RealmModel {
+				  var artist: RealmList<RArtist>?= RealmList(), var album: RAlbum? = RAlbum()): RealmModel {
 
 	/**
 	 * Sorts by disc, then track while trackNo stays below 10000; disc 2 track 5 gives 20005.

@@ -11,7 +11,7 @@ import pl.dranonia.xenoamp.XenoPokazywaczActivity
 import pl.dranonia.xenoamp.xenowidget.XenoCircleMenu
 import pl.dranonia.xenoamp.xenowidget.XenoSelektorWidget
 
-private class BackgroundPaletteTask(private val fragment: WPSFragment) : () -> Any? {
+internal class BackgroundPaletteTask(private val fragment: WPSFragment) : () -> Any? {
 
     override fun invoke(): Any? {
         // Without a current queue item, nothing is drawn or extracted and null is returned.

@@ -21,6 +21,8 @@ import android.widget.TextView
 
 import co.metalab.asyncawait.async
 
+import kotlin.jvm.internal.Ref
+
 import com.orhanobut.logger.Logger
 
 import de.greenrobot.event.EventBus
@@ -104,65 +106,9 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var rootView = inflater.inflate(R.layout.fragment_browser, container, false)
 
-        rootView.withView<SwipeRefreshLayout>(R.id.swipeContainer) {
-            setOnRefreshListener {
-                changeDir(lista.location)
-            }
-        }
+        rootView.withView(R.id.swipeContainer, BrowserRefreshSetup(this))
 
-        rootView.withView<Toolbar>(R.id.browserAB) {
-            setOnMenuItemClickListener {
-                when(it.itemId){
-                    R.id.action_new_playlist_binary_flow -> {
-                        var dialog = DialogFragmentNewPlaylist.newInstace();
-                        dialog.show((activity as XenoPokazywaczActivity).supportFragmentManager, DialogFragmentNewPlaylist.TAG)
-                    }
-                    R.id.action_sortuj_file -> {
-                        val dialog = FilebrowserSortDialogFragment.newInstace()
-                        dialog.show((activity as XenoPokazywaczActivity).supportFragmentManager, FilebrowserSortDialogFragment.TAG)
-                    }
-                    R.id.action_shuffle_all -> lista.getTracks().shuffle()
-                    R.id.action_backup -> {
-                       // A null location backs up into the Backup directory itself. Otherwise it
-                       // targets a file of the same name inside Backup.
-                       if(lista.location.isNull()) {
-                           lista.location = FSXeno.Backup
-                       }else lista.location = XenoFile(FSXeno.Backup, lista.location.file.name)
-
-                        podajOGrać(lista)
-                    }
-                    R.id.action_restore -> {
-                        changeDir(FSXeno.Backup)
-                    }
-                    R.id.action_add_dropbox -> {
-                        DropBoxClient.decideToLoginOrCreate()
-                        DropBoxClient.addDropboxFolder(lista.location)
-                    }
-                    R.id.action_sort_size -> {
-                        kolejnosc = PlaylistFiled.SortType.SIZE
-                        changeDir(lista.location)
-                    }
-                    R.id.action_sortuj_file2 -> {
-                        var dialog = BrowserFragmentMenu()
-                        dialog.show((activity as XenoPokazywaczActivity).supportFragmentManager, BrowserFragmentMenu.TAG)
-                    }
-                    R.id.action_sort_title -> {
-                        kolejnosc = PlaylistFiled.SortType.TITLE
-                        changeDir(lista.location)
-                    }
-                    R.id.action_sort_time -> {
-                        kolejnosc = PlaylistFiled.SortType.TIME
-                        changeDir(lista.location)
-                    }
-                    R.id.action_add_network_share -> {
-                        lista.location = XenoFile(FSXeno.FSPATH_LNURI, "add_network_share${FSXeno.URI_PROPERTY_DELIM}new")
-                        podajOGrać(lista)
-                    }
-                }
-
-                true
-            }
-        }
+        rootView.withView(R.id.browserAB, BrowserToolbarSetup(this))
 
         // The overlay is only created if the tutorial is on when the view is built.
         if(XenoAmp.tutorialOn()) tutorial = XenoTutorialOverlay(XenoAmp.context, "browsertorial", this, rootView)
@@ -197,11 +143,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
         var shared = activity!!.getPreferences(Context.MODE_PRIVATE);
         var pos = shared.edit()
 
-        withView<RecyclerView>(R.id.fileBrowserListView){
-            // This is -1 when no item is fully visible.
-            var index = (layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition()
-            pos.putInt("browser_index", index)
-        }
+        withView(R.id.fileBrowserListView, BrowserPauseScrollLambda(pos))
 
         pos.putString("browserSortOrder2", kolejnosc.name)
 
@@ -282,9 +224,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
             pokażDialogCzytania()
         }, 1000);
 
-        withView<View>(R.id.progress){
-            visibility = View.VISIBLE
-        }
+        withView(R.id.progress, ChangeDirShowProgress)
 
         withView<RecyclerView>(R.id.fileBrowserListView){
             // An empty adapter, so old entries are gone while the new directory loads.
@@ -323,31 +263,11 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
             }
         }
 
-        withView<HorizontalScrollView>(R.id.breadscroll){
-            // Keeps the deepest crumb in view.
-            fullScroll(View.FOCUS_RIGHT)
-        }
+        withView(R.id.breadscroll, ChangeDirAutoScroll)
 
         kreator = asyncCreator(nowaScieżka, kolejnosc)
-            .successUi {
-                // lista is only replaced on success. On failure the old list stays, while history
-                // already holds the new path.
-                lista = it
-                handlerDialogu.removeCallbacksAndMessages(null)
-                schowajDialogCzytania()
-                withView<View>(R.id.progress){
-                    visibility = View.GONE
-                }
-                withView<RecyclerView>(R.id.fileBrowserListView){
-                    adapter = AdapterTrakowDlaPozostalych((activity as XenoPokazywaczActivity), this, lista)
-                }
-                // Runs after the new adapter is set, so the saved index refers to the new items.
-                odzyskPozycjiListy(nowaScieżka.path)
-            }
-            .failUi {
-                handlerDialogu.removeCallbacksAndMessages(null)
-                schowajDialogCzytania()
-            } as CancelablePromise<PlaylistFiled, Exception>
+            .successUi(ChangeDirPlaylistLoaded(this, nowaScieżka))
+            .failUi(ChangeDirFailed(this)) as CancelablePromise<PlaylistFiled, Exception>
     }
 
     // remembers the list position under a per-directory key
@@ -357,46 +277,11 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
             return;
         }
 
-        withView<RecyclerView>(R.id.fileBrowserListView){
-            var layoutManager1 = (layoutManager as LinearLayoutManager);
-            var first = layoutManager1.findFirstCompletelyVisibleItemPosition();
-            var last = layoutManager1.findLastCompletelyVisibleItemPosition();
-            var wybrać = first;
-
-            // progres and raz both equal the number of fully visible items.
-            var progres = (last  - first + 1);
-            var raz = (last - first + 1) / 1
-            // With first 10, last 19 and 50 items, 14.5 + 2.5 = 17 < 50, so 20 is stored. With no
-            // adapter the count is -1 and first is kept. With nothing fully visible, -1 is stored.
-            if(last - first +1 >= 2 && ((last.toFloat()+first)/2) + (progres*1f/4) < (adapter?.itemCount ?: -1)){
-                wybrać = first + raz
-            }
-
-            // The key also names the preferences file, so each directory gets its own file.
-            var key = "${lokacja.path}.pos3"
-
-            XenoAmp.context.getSharedPreferences(key, Context.MODE_PRIVATE).edit()
-                    .putInt(key, wybrać).apply()
-        }
+        withView(R.id.fileBrowserListView, BrowserSavePositionLambda(lokacja))
     }
 
     internal fun odzyskPozycjiListy(lokalizacjaName: String) {
-        withView<RecyclerView>(R.id.fileBrowserListView){
-            if(this.adapter == null){
-                return@withView;
-            }
-
-            var laem = this.layoutManager as LinearLayoutManager
-            laem.scrollToPositionWithOffset(0, 0);
-
-            var key = "${lokalizacjaName}.pos3"
-
-            var pref = XenoAmp.context.getSharedPreferences(key, Context.MODE_PRIVATE);
-            // A directory never saved opens at position 0.
-            var get = pref.getInt(key, 0)
-
-            laem.scrollToPositionWithOffset(get, 0);
-        }
+        withView(R.id.fileBrowserListView, ScrollToSavedPosition(lokalizacjaName))
 
     }
 
@@ -410,12 +295,9 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
 
         var iterator = 0
 
-        // Everything after the await runs only once the server list is in the submenu.
+        // Everything after refreshFavMenu runs only once the favourites are in the submenu.
         async {
-            var a = MenusNizone()
-            a.menu = x
-
-            await(a.stwórzLiścieServow())
+            refreshFavMenu(x, Ref.IntRef().apply { element = 1 })
 
             // Only visible when arriving from NetworkShareFragment.
             x.findItem(R.id.action_add_network_share).isVisible = XenoAmp.previousFragmentName == "pl.dranonia.xenoamp.fragment.NetworkShareFragment";
@@ -429,7 +311,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
 
             // usuwamy te elementy, który reprezentują zbindowanych albo dropboxa, kiedy wersja jest darmowa
             repeat(iterator){
-                x.removeItemAt(x.size()-1)
+                x.removeItem(x.getItem(x.size()-1).itemId)
             }
         }
     }
@@ -504,20 +386,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
     }
 
     private fun przekoloruj(){
-        withView<RecyclerView>(R.id.fileBrowserListView){
-            (layoutManager as LinearLayoutManager).let {
-                var start = it.findFirstVisibleItemPosition()
-                var end = it.findLastVisibleItemPosition();
-
-                for(i in start until end){
-                    var holder = findViewHolderForLayoutPosition(i)
-
-                    if(holder is BaseHolder){
-                        holder.przekoloruj(lista)
-                    }
-                }
-            }
-        }
+        withView(R.id.fileBrowserListView, BrowserRecolorLambda(this))
     }
 
     fun onEventMainThread(e : EventZmianyAktywnejListy){
@@ -551,7 +420,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
     }
 
     fun onEventMainThread(e : EventZmianyWPlayliscie){
-        if(e.data == FSXeno.dirMetaEngine){
+        if(e.data.location.equals(FSXeno.dirMetaEngine)){
             przekoloruj()
         }
     }
@@ -668,7 +537,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
         super.onAttach(context)
 
         if (context is NewMainActivity) {
-            context.setFragmentCallback(this@BrowserFragment)
+            context.fragmentCallback = this@BrowserFragment
         } else {
             // Any host other than NewMainActivity fails at attach time.
             throw RuntimeException(context!!.toString() + " must implement OnFragmentInteractionListener")
@@ -678,7 +547,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
     override fun onDetach() {
         super.onDetach()
 
-        (activity as NewMainActivity).setFragmentCallback(null)
+        (activity as NewMainActivity).fragmentCallback = null
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {

@@ -21,7 +21,7 @@ internal class BrowserSavePositionLambda(private val file: XenoFile) : (Recycler
             val v = recyclerView.getChildAt(0)
             // With no child views the offset is 0. Without a layout manager nothing is saved.
             val top = v?.top ?: 0
-            save(BrowserPositionCache(path, index, top))
+            BrowserPositionCache(path, index, top).save()
         }
     }
 

@@ -13,7 +13,7 @@ internal class BrowserToolbarSetup(val fragment: BrowserFragment) : (Toolbar) ->
     {
         toolbar.setNavigationIcon(R.mipmap.ic_action_back)
         toolbar.setTitle(R.string.mainMenuFiles)
-        toolbar.setNavigationOnClickListener(BrowserNavigationClickListener(this))
+        toolbar.setNavigationOnClickListener(BackClickListener(fragment))
         toolbar.inflateMenu(R.menu.ab_browser)
 
         XenoUtility.colorizeToolbar(toolbar, XenoUtility.getColorFromResources(fragment.activity, R.attr.textColorPrimary))

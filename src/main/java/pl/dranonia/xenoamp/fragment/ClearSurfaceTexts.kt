@@ -8,7 +8,7 @@ import su.levenetc.android.textsurface.TextSurface
 /**
  * Removes the album, artist and title texts from the fragment's text surface together.
  */
-private class ClearSurfaceTexts(private val album: Text, private val artist: Text, private val title: Text, private val fragment: WPSFragment) : () -> Unit {
+internal class ClearSurfaceTexts(private val album: Text, private val artist: Text, private val title: Text, private val fragment: WPSFragment) : () -> Unit {
     override fun invoke() {
         fragment.withView<TextSurface>(R.id.textSurfejs) {
             removeText(album)

@@ -66,7 +66,7 @@ class CredentialsPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.C
         var list = listView
         if (list != null) {
             list.adapter = AdapterKredenszjali(activity!!)
-            (list.adapter as AdapterKredenszjali).setListener(object : AdapterKredenszjali.OnCLickListener{
+            (list.adapter as AdapterKredenszjali).listener = (object : AdapterKredenszjali.OnCLickListener{
                 override fun onClickedEntry(pos: Int, v: View) {
                     val editor = DialogFragmentCredentialEditor.newInstace(pos)
                     try {

@@ -58,7 +58,7 @@ class DialogFragmentAddShare: AppCompatDialogFragment() {
 
         // The path field stays blank when the file reports isNull.
         if (!file.isNull()) {
-            sharePathView.setText(file.getPath())
+            sharePathView.setText(file.path)
         }
         if (user!=null) {
             userView.setText(user)
@@ -88,7 +88,7 @@ class DialogFragmentAddShare: AppCompatDialogFragment() {
                 path="$path/"
             val newEntry = Entry(path)
             AdapterKredenszjali.addOrUpdate(newEntry as XenoFile, user, pass, false)
-            val favList = PlaylistFactory.favList
+            val favList = PlaylistFactory.getFavList()
             // An entry already in favList is not added again. requestSave runs either way.
             favList.addIfNew(newEntry)
             favList.requestSave()
@@ -104,7 +104,7 @@ class DialogFragmentAddShare: AppCompatDialogFragment() {
 
         fun newInstace(pa: XenoFile): DialogFragmentAddShare {
             val fragment = DialogFragmentAddShare()
-            val arguments = bundleOf("path" to pa.getPath())
+            val arguments = bundleOf("path" to pa.path)
             fragment.arguments=arguments
             return fragment
         }

@@ -58,7 +58,7 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
      * the effect panels.
      */
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
-        val binder = service as LocalBinder
+        val binder = service as LocalBinder<*>
         this.serwis = binder.service as XenoAmpService
         przestawNaAuktualnyProfil()
     }
@@ -117,7 +117,7 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
      */
     internal fun detachBandListener() {
         try {
-            (serwis?.audioEffects?.first { it.uid == "EQUA" } as GraphicEqualizer?)?.setBandListener(null)
+            (serwis?.audioEffects?.first { it.uid == "EQUA" } as GraphicEqualizer?)?.bandListener = null
         } catch (ignored: NoSuchElementException) {
         }
     }
@@ -263,7 +263,7 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
         if (XenoAmp.tutorialOn())
             // The overlay exists only when the tutorial is on, and onResume and onPause use it
             // only through safe calls.
-            tutorial = XenoTutorialOverlay(XenoAmp.getContext(), "eqtutorial", this, view)
+            tutorial = XenoTutorialOverlay(XenoAmp.context, "eqtutorial", this, view)
 
 
 
@@ -354,11 +354,11 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
             // This forwards band changes from the equalizer to the surface so the drawn curve
             // follows them. Each rebuild installs a new listener, and detachBandListener clears
             // it.
-            equalizerProfile.setBandListener(object : GraphicEqualizer.BandListener {
+            equalizerProfile.bandListener = object : GraphicEqualizer.BandListener {
                 override fun setBand(s: Int, v: Float) {
                     equalizerSurface.setBand(s, v)
                 }
-            })
+            }
             cviewLayoutKontenera.addView(equalizerSurface)
 
 
@@ -404,7 +404,7 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
                 override fun onProgressChanged(seekBar: SeekBar?, wart: Int, fromUser: Boolean) {
                     // Every progress change is written to the group, whether or not it came from
                     // the user.
-                    grupa[i] = wart
+                    grupa[i] = wart.toFloat()
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}

@@ -5,6 +5,6 @@ import pl.dranonia.xenoamp.xenowidget.XenoCircleMenu
 /**
  * Stateless singleton that calls ukryjKoło on whichever circle menu it receives.
  */
-private object HideMenuOnGestureEnd : (XenoCircleMenu) -> Unit {
+internal object HideMenuOnGestureEnd : (XenoCircleMenu) -> Unit {
     override fun invoke(koło: XenoCircleMenu) = koło.ukryjKoło()
 }

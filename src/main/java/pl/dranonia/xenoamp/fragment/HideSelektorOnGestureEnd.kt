@@ -5,6 +5,6 @@ import pl.dranonia.xenoamp.xenowidget.XenoSelektorWidget
 /**
  * Stateless singleton that calls ukryjKoło on whichever selector it receives.
  */
-private object HideSelektorOnGestureEnd : (XenoSelektorWidget) -> Unit {
+internal object HideSelektorOnGestureEnd : (XenoSelektorWidget) -> Unit {
     override fun invoke(kolo: XenoSelektorWidget) = kolo.ukryjKoło()
 }

@@ -40,10 +40,10 @@ class LyricsFragment : Fragment(), ServiceConnection
 
     override fun onServiceConnected(className: ComponentName, service: IBinder)
     {
-        val binder = service as LocalBinder
-        serwis = binder.getService() as XenoAmpService
+        val binder = service as LocalBinder<*>
+        serwis = binder.service as XenoAmpService
 
-        zmieńLiryksy(serwis!!.getMetadata())
+        zmieńLiryksy(serwis!!.metadata)
     }
 
     override fun onServiceDisconnected(className: ComponentName)
@@ -59,7 +59,7 @@ class LyricsFragment : Fragment(), ServiceConnection
         // old reference refreshes the view before the new binding connects.
         if (serwis != null)
         {
-            zmieńLiryksy(serwis!!.getMetadata())
+            zmieńLiryksy(serwis!!.metadata)
         }
 
         activity?.let {a ->
@@ -198,8 +198,7 @@ class LyricsFragment : Fragment(), ServiceConnection
     {
         withView<ProgressBar>(R.id.progress) { visibility = View.VISIBLE }
 
-        task
-        {
+        task {
             val a = meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
             val t = meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
 

@@ -7,7 +7,7 @@ import pl.dranonia.xenoamp.helper.dajSekwencjęWejścia
 import su.levenetc.android.textsurface.Text
 import su.levenetc.android.textsurface.TextSurface
 
-private class MetadataApplier(private val titleSurface: Text, private val albumSurface: Text, private val artistSurface: Text, private val fragment: WPSFragment, private val albumN: String, private val artistN: String, private val tytułN: String, private val justShow: Boolean, private val meta: MediaMetadataCompat) : () -> Unit {
+internal class MetadataApplier(private val titleSurface: Text, private val albumSurface: Text, private val artistSurface: Text, private val fragment: WPSFragment, private val albumN: String, private val artistN: String, private val tytułN: String, private val justShow: Boolean, private val meta: MediaMetadataCompat) : () -> Unit {
     override fun invoke() {
         fragment.withView<TextSurface>(R.id.textSurfejs) { play(dajSekwencjęWejścia(titleSurface, albumSurface, artistSurface)) }
 

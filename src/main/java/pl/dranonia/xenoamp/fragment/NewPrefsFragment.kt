@@ -53,7 +53,7 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
         // every findPreference below may return null and each use must stay null-safe.
         setPreferencesFromResource(R.xml.new_prefs, rootKey)
 
-        val listaProfili = AdapterProfili.getProfileListForPrefs()
+        val listaProfili = AdapterProfili.profileListForPrefs
         (findPreference("dockProfPref") as ListPreference?)?.let {
             // Entries and values are the same array, so the stored value is the displayed profile
             // name itself.
@@ -79,7 +79,7 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
 
 
         findPreference("viperEqPref")?.setOnPreferenceClickListener {
-            if (XenoAmp.getUseViper()) {
+            if (XenoAmp.useViper) {
                         ViperUtils.queryViperDriverStatus()
             }
             true
@@ -142,7 +142,7 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
         {
             cityPrefa.setOnPreferenceChangeListener{ preference: Preference, wartość: Any? ->
                 val miasto = wartość as String
-                val edytor = XenoAmp.getCommonPreferences().edit()
+                val edytor = XenoAmp.commonPreferences.edit()
                 edytor.putString("cityPref", miasto)
                 // commit() writes synchronously, so the new city is stored before the tag scan
                 // below starts.
@@ -205,7 +205,7 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
         else
         {
             poleceniePref?.setOnPreferenceClickListener {
-                (activity as Activity?)!!.onInviteClicked()
+                onInviteClicked((activity as Activity?)!!)
                 true
             }
         }
@@ -323,11 +323,11 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
         }
 
         // These titles show the current stored texts rather than a fixed label.
-        findPreference("shareSubjectPref")?.title = XenoAmp.getShareSubject()
-        findPreference("shareBodyPref")?.title = XenoAmp.getShareBody()
+        findPreference("shareSubjectPref")?.title = XenoAmp.shareSubject
+        findPreference("shareBodyPref")?.title = XenoAmp.shareBody
 
-        findPreference("tellSubjectPref")?.title = XenoAmp.getTellSubject()
-        findPreference("tellBodyPref")?.title = XenoAmp.getTellBody()
+        findPreference("tellSubjectPref")?.title = XenoAmp.tellSubject
+        findPreference("tellBodyPref")?.title = XenoAmp.tellBody
 
 
     }
@@ -337,7 +337,7 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
         val transakcja = fragmentManager!!.beginTransaction()
 
         // The custom transition is applied only while animations are enabled.
-        if (!XenoAmp.getAnimationsDisabled())
+        if (!XenoAmp.animationsDisabled)
         {
             transakcja.setCustomAnimations(
                     R.anim.xeno_zglebi,
@@ -360,13 +360,13 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
     override fun onSelect(path: String)
     {
         Logger.d("Wybrany katalog:" + path)
-        XenoAmp.setDownloadDir(path)
+        XenoAmp.downloadDir = path
         pokażAktualnyDownloadDir()
     }
 
     private fun pokażAktualnyDownloadDir()
     {
-        findPreference("DownloadDirPref")?.title = XenoAmp.getDownloadDir()
+        findPreference("DownloadDirPref")?.title = XenoAmp.downloadDir
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

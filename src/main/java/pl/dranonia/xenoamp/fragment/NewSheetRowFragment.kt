@@ -14,7 +14,7 @@ import android.widget.Spinner
 import com.orhanobut.logger.Logger
 import de.greenrobot.event.EventBus
 import java.util.Vector
-import pl.dranonia.android.clipboardManager
+import pl.dranonia.android.getClipboardManager
 import pl.dranonia.android.find
 import pl.dranonia.android.withView
 import pl.dranonia.animation.CubeOutTransformer
@@ -181,8 +181,7 @@ class NewSheetRowFragment:Fragment(), XenoTutorialOverlay.Event
                                 anon.add(e);
                             }
 
-                            setString(
-                                    this@withView.context.clipboardManager,
+                            this@withView.context.getClipboardManager().setString(
                                     anon.asM3U8String()
                             )
                         }
@@ -285,7 +284,7 @@ class NewSheetRowFragment:Fragment(), XenoTutorialOverlay.Event
     // maps to column kolumny[N]. Returns null once the view is gone.
     internal fun getVisible():PlaylistFiled?
     {
-        return view?.find(R.id.rowpager)?.let { it as ViewPager }?.let {
+        return view?.find<View>(R.id.rowpager)?.let { it as ViewPager }?.let {
             Playlist(getIndex()[it.currentItem]);
         };
     }
@@ -321,7 +320,7 @@ class NewSheetRowFragment:Fragment(), XenoTutorialOverlay.Event
             {
                 tutorial!!.advanceJeśliJestNaKroku(Strony.TAPTRACKCONTEXT);
             }
-
+            else -> {}
         }
     }
 
@@ -340,7 +339,7 @@ class NewSheetRowFragment:Fragment(), XenoTutorialOverlay.Event
     override fun onTutorialStepChange(s:Int)
     {
         val v=view?:return;
-            val całość=v.findViewById(R.id.calosc);
+            val całość=v.findViewById<View>(R.id.calosc);
             val target=XenoUtility.getToolbarActionView(v.findViewById(R.id.rowAB) as Toolbar,R.id.menu_toggle);
             when(s)
             {

@@ -178,41 +178,41 @@ class NewXenoCoverChooserFragment : Fragment() {
         lt.run {
             if (aktualnaKwerenda?.type === Typ.ALBUM) {
                 try {
-                    showProgress(PluginOkladekMusicbrainz.getName())
+                    showProgress(PluginOkladekMusicbrainz.name)
                     znalezioneOkladki.addAll(PluginOkladekMusicbrainz().runQuery(aktualnaKwerenda!!))
                 }catch (e: java.lang.Exception){}
                 try {
-                    showProgress(PluginOkladekLastfm.getName())
+                    showProgress(PluginOkladekLastfm.name)
                     znalezioneOkladki.addAll(PluginOkladekLastfm().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
                 try {
-                    showProgress(PluginOkladekFanart.getName())
+                    showProgress(PluginOkladekFanart.name)
                     znalezioneOkladki.addAll( PluginOkladekFanart().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
                 try {
-                    showProgress(PluginOkladekLokalnych.getName())
+                    showProgress(PluginOkladekLokalnych.name)
                     znalezioneOkladki.addAll( PluginOkladekLokalnych().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
                 try {
-                    showProgress(PluginOkladekInternet.getName())
+                    showProgress(PluginOkladekInternet.name)
                     znalezioneOkladki.addAll(PluginOkladekInternet().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
             } else if (aktualnaKwerenda?.type === Typ.ARTIST) {
                 try {
-                    showProgress(PluginOkladekLastfm.getName())
+                    showProgress(PluginOkladekLastfm.name)
                     znalezioneOkladki.addAll(PluginOkladekLastfm().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
                 try {
-                    showProgress(PluginOkladekFanart.getName())
+                    showProgress(PluginOkladekFanart.name)
                     znalezioneOkladki.addAll(PluginOkladekFanart().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
                 try {
-                    showProgress(PluginOkladekInternet.getName())
+                    showProgress(PluginOkladekInternet.name)
                     znalezioneOkladki.addAll( PluginOkladekInternet().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
             } else if (aktualnaKwerenda?.type === Typ.OTHER) {
                 try {
-                    showProgress(PluginOkladekInternet.getName())
+                    showProgress(PluginOkladekInternet.name)
                     znalezioneOkladki.addAll( PluginOkladekInternet().runQuery(aktualnaKwerenda!!))
                 }catch (e: Exception){}
             }

@@ -7,6 +7,6 @@ import su.levenetc.android.textsurface.TextSurface
 /**
  * Plays the exit sequence for title, album and artist on the given surface.
  */
-private class PlayExitAnimation(private val title: Text, private val album: Text, private val artist: Text) : (TextSurface) -> Unit {
+internal class PlayExitAnimation(private val title: Text, private val album: Text, private val artist: Text) : (TextSurface) -> Unit {
     override fun invoke(it: TextSurface) = it.play(dajSekwencjęWyjścia(title, album, artist))
 }

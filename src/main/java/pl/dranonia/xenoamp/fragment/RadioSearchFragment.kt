@@ -150,7 +150,7 @@ class RadioSearchFragment : Fragment() {
             // background task.
             task {
                 val stations = XenoRadioClient.findStationByName(view?.find<AutoCompleteTextView>(R.id.name)?.text.toString())
-                val anonymous = PlaylistAnonymous<PlayableXenoRadio>()
+                val anonymous = PlaylistAnonymous()
                 // A null station list yields an empty playlist, which clears the results shown.
                 stations.full?.forEach {
                     anonymous += PlayableXenoRadio(it)

@@ -393,7 +393,7 @@ class SheetFragment : Fragment(), XenoTutorialOverlay.Event {
                             if (XenoAmp.tutorialOn())
                                 EventBus.getDefault().post(EventTriggeraTutoriala(EventTriggeraTutoriala.Typy.COVERDOUBLECLICKED))
 
-                            EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(q as PlaylistFiled?, true, 0))
+                            EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(q as PlaylistFiled, true, 0))
 
                             (activity as NewMainActivity).newChangeToFragment("pl.dranonia.xenoamp.fragment.WPSFragment", null, false)
                         }
@@ -467,7 +467,7 @@ class SheetFragment : Fragment(), XenoTutorialOverlay.Event {
     }
 
     fun onEventMainThread(e: EventTriggeraTutoriala) {
-        val data = e.getData()
+        val data = e.data
 
         if (!XenoAmp.tutorialOn()) {
             Logger.d("Błąd: tutorial off, ale event przyszedł!")
@@ -492,6 +492,7 @@ class SheetFragment : Fragment(), XenoTutorialOverlay.Event {
                 if (tutorial!!.advanceJeśliJestNaKroku(Strony.DWUKLIKNIJOKLADKE))
                     tutorial!!.show()
             }
+            else -> {}
         }
     }
 

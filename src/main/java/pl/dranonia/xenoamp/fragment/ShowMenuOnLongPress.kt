@@ -5,6 +5,6 @@ import pl.dranonia.xenoamp.xenowidget.XenoCircleMenu
 /**
  * Stateless singleton that calls pokażKoło on whichever circle menu it receives.
  */
-private object ShowMenuOnLongPress : (XenoCircleMenu) -> Unit {
+internal object ShowMenuOnLongPress : (XenoCircleMenu) -> Unit {
     override fun invoke(koło: XenoCircleMenu) = koło.pokażKoło()
 }

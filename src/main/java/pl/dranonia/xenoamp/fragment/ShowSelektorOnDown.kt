@@ -5,6 +5,6 @@ import pl.dranonia.xenoamp.xenowidget.XenoSelektorWidget
 /**
  * Stateless, so one shared instance calls pokażKoło on any selector passed.
  */
-private object ShowSelektorOnDown : (XenoSelektorWidget) -> Unit {
+internal object ShowSelektorOnDown : (XenoSelektorWidget) -> Unit {
     override fun invoke(kolo: XenoSelektorWidget) = kolo.pokażKoło()
 }

@@ -5,6 +5,6 @@ import pl.dranonia.xenoamp.xenowidget.XenoSelektorWidget
 /**
  * Stateless; calls pokażKoło on the selector, exactly as ShowSelektorOnDown does.
  */
-private object ShowSelektorOnLongPress : (XenoSelektorWidget) -> Unit {
+internal object ShowSelektorOnLongPress : (XenoSelektorWidget) -> Unit {
     override fun invoke(kolo: XenoSelektorWidget) = kolo.pokażKoło()
 }

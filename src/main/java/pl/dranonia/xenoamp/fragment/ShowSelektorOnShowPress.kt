@@ -5,6 +5,6 @@ import pl.dranonia.xenoamp.xenowidget.XenoSelektorWidget
 /**
  * Stateless; identical in effect to ShowSelektorOnDown and ShowSelektorOnLongPress.
  */
-private object ShowSelektorOnShowPress : (XenoSelektorWidget) -> Unit {
+internal object ShowSelektorOnShowPress : (XenoSelektorWidget) -> Unit {
     override fun invoke(kolo: XenoSelektorWidget) = kolo.pokażKoło()
 }

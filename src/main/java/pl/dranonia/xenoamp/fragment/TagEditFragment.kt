@@ -125,7 +125,7 @@ class TagEditFragment : Fragment() {
                         true
                     }
                     R.id.menu_barcode -> {
-                        if (utworyDoObróbki.isAlbum()) {
+                        if (utworyDoObróbki.isAlbum) {
                             IntentIntegrator(activity).initiateScan()
                         } else {
                             view.withView<View>(R.id.RootView) {
@@ -469,7 +469,7 @@ class TagEditFragment : Fragment() {
         val permalbum = utworyDoObróbki[0] as Playable<*>
 
         // Network lookup works only for an album whose first track has a non-empty album tag.
-        if (!utworyDoObróbki.isAlbum() || XenoUtility.isEmpty(permalbum.album)) {
+        if (!utworyDoObróbki.isAlbum || XenoUtility.isEmpty(permalbum.album)) {
             withView<View>(R.id.RootView) {
                 Snackbar.make(this,
                         "Getting single or mixed track metadata temporarily broken. Try getting metadata for single album instead!",

@@ -162,7 +162,7 @@ class TagPageFragment : Fragment() {
         salbumArtist = view.findViewById<AutoCompleteTextView>(R.id.sortAlbumArt)
         sartist = view.findViewById<AutoCompleteTextView>(R.id.sortArtist)
 
-        tagView = find(view, R.id.genreTags)!! as TagView
+        tagView = find<View>(view, R.id.genreTags)!! as TagView
 
         // Each query is distinct on the shown column, so every suggestion appears once in the
         // dropdown.

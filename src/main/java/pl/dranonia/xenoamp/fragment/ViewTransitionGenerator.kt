@@ -14,7 +14,7 @@ internal class ViewTransitionGenerator(private val view: View) : TransitionGener
 	override fun generateNextTransition(srcRect: RectF, destinationRect: RectF): Transition {
 		val result = RectF()
 		var skurwysyn = Rect()
-		val mBackgroundDrawable = view.find(R.id.tlo)
+		val mBackgroundDrawable = view.find<View>(R.id.tlo)
 		if (mBackgroundDrawable != null) {
 			mBackgroundDrawable.getDrawingRect(skurwysyn)
 		}

@@ -47,7 +47,7 @@ import pl.dranonia.xenoamp.event.BuggyVolumeEvent
 import pl.dranonia.xenoamp.event.EventTriggeraTutoriala
 import pl.dranonia.xenoamp.event.EventTriggeraTutoriala.Typy
 import pl.dranonia.xenoamp.event.EventZabiciaSerwisu
-import pl.dranonia.xenoamp.helper.Truf3jkaTekstowa
+import pl.dranonia.xenoamp.helper.TrójkaTekstowa
 import pl.dranonia.xenoamp.helper.autoSize
 import pl.dranonia.xenoamp.helper.XenoGestureDetector
 import pl.dranonia.xenoamp.helper.XenoUtility
@@ -90,7 +90,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 	private val handlerNapisów: Handler = Handler()
 	// Holds the texts now on screen. zmieńTrack always polls before it offers, so the queue never
 	// holds more than one entry and the capacity of 10 is never reached.
-	private val kolejkaTekstów: Queue<Truf3jkaTekstowa> = ArrayBlockingQueue(10)
+	private val kolejkaTekstów: Queue<TrójkaTekstowa> = ArrayBlockingQueue(10)
 	internal var currentDuration: Int = -1
 	internal var aktualnyRating: Float = 0f
 
@@ -102,20 +102,22 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 
 	inner class WPSGestureListener : XenoGestureDetector.OnGestureListener
 	{
+		val fragment = this@WPSFragment
+
 		override fun onDown(e: MotionEvent): Boolean
 		{
-			withView<XenoSelektorWidget>(R.id.kolo,{downAction()})
+			withView<XenoSelektorWidget>(R.id.kolo,ShowSelektorOnDown)
 			return true
 		}
 
 		override fun onShowPress(e: MotionEvent): Unit
 		{
-			withView<XenoSelektorWidget>(R.id.kolo,{showPressAction()})
+			withView<XenoSelektorWidget>(R.id.kolo,ShowSelektorOnShowPress)
 		}
 
 		override fun onSingleTapUp(e: MotionEvent): Boolean
 		{
-			withView<XenoWPSRelativeLayout>(R.id.RootView,{singleTapAction(this@WPSGestureListener, e)})
+			withView<XenoWPSRelativeLayout>(R.id.RootView,SingleTapUpAction(this@WPSGestureListener, e))
 			return true
 		}
 
@@ -126,8 +128,8 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 
 		override fun onLongPress(e: MotionEvent): Unit
 		{
-			withView<XenoSelektorWidget>(R.id.kolo,{longPressKoloAction() })
-			withView<XenoCircleMenu>(R.id.menu,{longPressMenuAction()})
+			withView<XenoSelektorWidget>(R.id.kolo,ShowSelektorOnLongPress)
+			withView<XenoCircleMenu>(R.id.menu,ShowMenuOnLongPress)
 		}
 
 		// A horizontal component wins. A diagonal fling with any nonzero velocityX is treated as
@@ -144,8 +146,8 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 		{
 			if(view != null)
 			{
-				withView<XenoSelektorWidget>(R.id.kolo,{endKoloAction()})
-				withView<XenoCircleMenu>(R.id.menu, {endMenuAction()})
+				withView<XenoSelektorWidget>(R.id.kolo,HideSelektorOnGestureEnd)
+				withView<XenoCircleMenu>(R.id.menu, HideMenuOnGestureEnd)
 
 				// Clearing the baseline stops the next rotation gesture from comparing against the
 				// angle where the last one ended.
@@ -214,7 +216,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 
 	override fun onServiceConnected(className: ComponentName, service: IBinder)
     {
-        serwis = (service as LocalBinder).service as XenoAmpService
+        serwis = (service as LocalBinder<*>).service as XenoAmpService
 	    // Clearing the old state makes zmieńStan treat the current state as new, so the label,
 	    // progress and times are all redrawn after a (re)bind.
 	    staryStan = null
@@ -292,7 +294,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 	    val wid: XenoSelektorWidget? = coso.find(R.id.kolo)
 	    val men: XenoCircleMenu? = coso.find(R.id.menu)
 	    val rl: XenoWPSRelativeLayout? = coso.find(R.id.RootView)
-	    rl?.setMenu(men)
+	    rl?.menu = men
 
         coso.withView<XenoGestureOverlay>(R.id.gesty,
 		{
@@ -362,12 +364,12 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 		    // KenBurnsView branch is taken even if coverFill is set.
 		    if(XenoAmp.coverFill && !XenoAmp.animationsDisabled)
 		    {
-			    coso.withView<ImageView>(R.id.tlo,{coverFillAction()})
+			    coso.withView<KenBurnsView>(R.id.tlo,FitCenterAction)
 		    }
 		    else
 		    {
-			    val generator: TransitionGenerator = transitionGenerator(coso)
-			    coso.withView<KenBurnsView>(R.id.tlo,{coverAction(generator)})
+			    val generator: TransitionGenerator = ViewTransitionGenerator(coso)
+			    coso.withView<KenBurnsView>(R.id.tlo,TransitionGeneratorAction(generator))
 		    }
 	    }
 
@@ -408,7 +410,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 			    it.naWierzch(activity)
 			    // Waits 1000 ms before the tutorial step runs, after the overlay has been brought
 			    // to the front.
-			    Handler().postDelayed(tutorialRunnable(it), 1000)
+			    Handler().postDelayed(TutorialShowRunnable(it), 1000)
 		    }
 
 	    XenoUtility.obsłużImperiumZła(XenoAmp.context, view as ViewGroup?)
@@ -456,7 +458,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 
     fun onContextMenuSelect(wybor: Int)
     {
-        withView<XenoCircleMenu>(R.id.menu, {menuSelectAction()})
+        withView<XenoCircleMenu>(R.id.menu, ContextMenuSelectAction)
         // Zones 0 to 5 open the screens below. Any other zone only runs menuSelectAction. Zones 1
         // to 5 require the host to be a NewMainActivity.
         when(wybor)
@@ -676,7 +678,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 	// current track the result is 0.
 	fun getSeekTime(screenPot: Float): Float
 	{
-		val current: Playable? = XenoAmp.enginowa.current
+		val current: Playable<*>? = XenoAmp.enginowa.current
 		// the dial's zero sits a quarter turn away from the seek start
 		return ((current?.duration ?: 0) * (((75f + (screenPot * 100f)) % 100f) / 100f))
 	}
@@ -915,6 +917,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 					tutorial!!.show()
 				}
 			}
+			else -> {}
 		}
 	}
 
@@ -944,10 +947,10 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 			val poprzednie = kolejkaTekstów.poll()
 			poprzednie?.let {
 				val (title1, album1, artist1) = poprzednie
-				withView<TextSurface>(R.id.textSurfejs, {fadeOutTexts(title1, album1, artist1)})
+				withView<TextSurface>(R.id.textSurfejs, PlayExitAnimation(title1, album1, artist1))
 				// The previous texts fade out and are cleaned up 1000 ms later, inside the 2000 ms
 				// the new texts wait in the non-justShow case.
-				delay(handlerNapisów, 1000, delayedCleanup(title1, album1, artist1, this))
+				delay(handlerNapisów, 1000, ClearSurfaceTexts(album1, artist1, title1, this))
 			}
 
 			view?.let {
@@ -974,16 +977,16 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 						.setPosition(Align.BOTTOM_OF or Align.CENTER_OF, album2)
 						.build()
 
-				kolejkaTekstów.offer(Truf3jkaTekstowa(title2, album2, artist2))
+				kolejkaTekstów.offer(TrójkaTekstowa(title2, album2, artist2))
 
-				delay(handlerNapisów, if(justShow) 0L else 2000L, showTexts(title2, album2, artist2, this, title, artist, album, justShow, meta))
+				delay(handlerNapisów, if(justShow) 0L else 2000L, MetadataApplier(title2, album2, artist2, this, album, artist, title, justShow, meta))
 
 			}
 
 			if(XenoAmp.wpsCover)
 			{
 				// Cover loading runs as a background task rather than on the main thread.
-				task{coverTask(this)}
+				task(body = BackgroundPaletteTask(this))
 			}
 		}
 	}
@@ -1043,7 +1046,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 			st.extras?.let {
 				val pos: Int = it.getInt("pl.dranonia.xenoamp.plprog")
 				val siz: Int = it.getInt("pl.dranonia.xenoamp.plsize")
-				withView<XenoSelektorWidget>(R.id.kolo,{updateProgress(pos,siz)})
+				withView<XenoSelektorWidget>(R.id.kolo,ProgressUpdate(pos,siz))
 			}
 		}
 
@@ -1075,7 +1078,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 
 	private fun wyświetlGłośności(info : MediaControllerCompat.PlaybackInfo)
 	{
-		withView<XenoSelektorWidget>(R.id.kolo,{showVolume(info)})
+		withView<XenoSelektorWidget>(R.id.kolo,PotVolumeUpdate(info))
 	}
 
     internal fun playPause()

@@ -44,7 +44,7 @@ fun xenoOnTrojkatClikck(v: View, owner: PlaylistFiled, sciezka: XenoEntry, konte
  * cast throws.
  */
 fun xenoOnIkonkaClick(owner: PlaylistFiled, sciezka: XenoEntry) {
-    if (sciezka is XenoContainer)
+    if (sciezka is XenoContainer<*>)
     // kliknięcie w listę
     {
         EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(sciezka), true, 0))
@@ -60,7 +60,7 @@ fun xenoOnItemClick(v: View?, owner: PlaylistFiled, sciezka: XenoEntry) {
     if (PlaylistIndex.isActive(owner.location)) {
         EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(owner, true, owner.find(sciezka as XenoFile)))
     } else {
-        val collapsable= sciezka is XenoContainer
+        val collapsable= sciezka is XenoContainer<*>
         // SpecialContainerEightTracks is not opened as a directory. It falls through to the track
         // action below.
         if (collapsable && sciezka !is SpecialContainerEightTracks) {
@@ -68,7 +68,7 @@ fun xenoOnItemClick(v: View?, owner: PlaylistFiled, sciezka: XenoEntry) {
             if (XenoAmp.tutorialOn()) {
                 EventBus.getDefault().post(EventTriggeraTutoriala(EventTriggeraTutoriala.Typy.TRACKSELECTED))
             }
-        } else if (sciezka is Playable  || collapsable)
+        } else if (sciezka is Playable<*>  || collapsable)
         {
             // The cast throws if no parent with id calosc is returned for v.
             EventBus.getDefault().post(EventTrackAction(XenoUtility.szukajRodzica(v, R.id.calosc) as View, sciezka))

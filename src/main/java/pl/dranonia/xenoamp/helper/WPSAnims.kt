@@ -375,14 +375,14 @@ fun autoSize(tekst: String, paint: Paint, widok: View): Int {
  * Uniform in 1000..1999 inclusive, because nextInt's bound is exclusive.
  */
 fun dur() = rand.nextInt(1000) + 1000
-fun trójkaDur(): Truf3jka{
+fun trójkaDur(): Trójka{
     // Three equally likely patterns: all 100, three independent dur() values, or a fixed 0/200/400
     // stagger.
     val propozycja = rand.nextInt(3)
 
     when(propozycja) {
-        0 -> return Truf3jka(100,100,100)
-        1 -> return Truf3jka(dur(),dur(),dur())
-        else -> return Truf3jka(0,200,400)
+        0 -> return Trójka(100,100,100)
+        1 -> return Trójka(dur(),dur(),dur())
+        else -> return Trójka(0,200,400)
     }
 }

@@ -631,15 +631,15 @@ class XenoAudioCalibrators {
     private fun normalizeDecibels(tabela: IntArray): IntArray{
         val wynik = ArrayList<Int>()
         // An empty array gives a null minimum, so 0 is used and the result is empty.
-        val min = tabela.min() ?: 0
+        val min = tabela.minOrNull() ?: 0
         wynik.addAll(tabela.map { it-min })
         for(akt in wynik.indices){
             // Values more than 12000 above the minimum are replaced by 0 before the range is
             // taken.
             if(wynik[akt] > 12000) wynik[akt] = 0
         }
-        val newMin = wynik.min() ?: 0
-        val newMax = wynik.max() ?: 15000
+        val newMin = wynik.minOrNull() ?: 0
+        val newMax = wynik.maxOrNull() ?: 15000
         val newAvg = newMax - newMin
         // Centres the span on zero. For example, [200, 700, 3200, 20000] becomes [0, 500, 3000,
         // 19800]. The 19800 is then zeroed for exceeding 12000, and subtracting 0 and 3000/2 gives

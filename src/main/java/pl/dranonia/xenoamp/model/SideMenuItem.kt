@@ -13,27 +13,28 @@ import pl.dranonia.xenoamp.XenoAmp
  * An iconRes of 0 means no resource icon, as the adapter checks.
  */
 class SideMenuItem(val iconBitmap: Bitmap? = null,
-                   val iconRes: Int = 0,
-                   label: String = "",
-                   onClick: (View) -> Unit = {},
+                   icon: Int = 0,
+                   text: String = "",
+                   action: (View) -> Unit = {},
                    val divider: Boolean = false,
                    val iconDrawable: Drawable? = null,
                    val subheader: Boolean = false,
-                   labelRes: Int = -1) {
-    var label: String = label
+                   title: Int = -1) {
+    val iconRes: Int = icon
+    var label: String = text
         set(value) {
             field = value
         }
 
-    var onClick: (View) -> Unit = onClick
+    var onClick: (View) -> Unit = action
         set(value) {
             field = value
         }
-    // A labelRes of -1 means no string resource is given.
+    // A title of -1 means no string resource is given.
     init {
         // a string resource, when given, overrides the plain label
-        if (labelRes != -1) {
-            label = XenoAmp.s(labelRes)
+        if (title != -1) {
+            label = XenoAmp.s(title)
         }
     }
 

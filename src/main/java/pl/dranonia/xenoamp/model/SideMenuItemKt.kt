@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 
 fun sideMenuItem(iconDrawable: Drawable, label: String, onClick: (View) -> Unit) : SideMenuItem {
-    return SideMenuItem(label = label, onClick = onClick, iconDrawable = iconDrawable)
+    return SideMenuItem(text = label, action = onClick, iconDrawable = iconDrawable)
 }
 
 /**
@@ -17,12 +17,12 @@ fun sideMenuSeparator(): SideMenuItem {
 }
 
 fun sideMenuSubheader(label: String): SideMenuItem {
-    return SideMenuItem(label = label, subheader = true)
+    return SideMenuItem(text = label, subheader = true)
 }
 
 /**
  * The resource is turned into a string when the item is built.
  */
 fun sideMenuSubheader(labelRes: Int): SideMenuItem {
-    return SideMenuItem(labelRes = labelRes, subheader = true)
+    return SideMenuItem(title = labelRes, subheader = true)
 }

@@ -34,7 +34,7 @@ class EnterableContainerGooglePlaylist : XenoContainer<JsonGoogleItem> {
     }
 
 	override fun obtainModel(){
-		if (PlayClient.isAuthorized) {
+		if (PlayClient.isAuthorized()) {
 			// Fetches every playlist and keeps the one whose id equals justQuery.
 			model = PlayClient.findInResponse({ _: String? -> PlayClient.getAllPlaylists(null) },
 					{ it.id == justQuery })

@@ -21,7 +21,7 @@ class EnterableContainerLocalDirectory(s: XenoFile) : XenoContainer<FolderTrivia
     override var model: FolderTrivia? = null
 
     override fun setLinesFromModel() {
-        val scannedString = if(!isScanned()) " (${XenoAmp.context.getString(R.string.unscannedFolder)})" else ""
+        val scannedString = if(!isScanned) " (${XenoAmp.context.getString(R.string.unscannedFolder)})" else ""
         sl = XenoAmp.s(R.string.folder) + scannedString
 
         desc = ""

@@ -22,7 +22,7 @@ class EnterableContainerSambaDirectory(file: XenoFile) : XenoContainer<FolderTri
 
     override fun setLinesFromModel() {
         // Unscanned folders get a suffix on the second line.
-        val scanned = if(!isScanned()) " (${XenoAmp.context.getString(R.string.unscannedFolder)})" else ""
+        val scanned = if(!isScanned) " (${XenoAmp.context.getString(R.string.unscannedFolder)})" else ""
         sl = "${XenoAmp.s(R.string.folder)}$scanned"
         desc = ""
 

@@ -12,7 +12,7 @@ class EnterableContainerSubsonicDirectory: XenoContainer<Any> {
     override var sl: String = ""
     override var tl: String = ""
     override var desc : String = ""
-    private var model : Any? = null
+    override var model : Any? = null
 
 
     constructor(ście: XenoFile) :  super(ście) {
@@ -29,7 +29,7 @@ class EnterableContainerSubsonicDirectory: XenoContainer<Any> {
      */
     constructor(ście: XenoFile, name: String) : this(ście) {
         fl = name
-        isCreated = true
+        created = true
     }
 
     override fun obtainModel() {
@@ -37,14 +37,6 @@ class EnterableContainerSubsonicDirectory: XenoContainer<Any> {
     }
 
     override fun setLinesFromModel() {
-    }
-
-    override fun getModel(): Any? {
-       return model
-    }
-
-    override fun setModel(model: Any?) {
-        this.model = model
     }
 
     override fun createXGQ(): KwerendaGraficzna {

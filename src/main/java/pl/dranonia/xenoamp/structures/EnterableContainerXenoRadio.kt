@@ -12,7 +12,7 @@ class EnterableContainerXenoRadio: XenoContainer<Any> {
     override var sl: String = ""
     override var tl: String = ""
     override var desc : String = ""
-    private var model : Any? = null
+    override var model : Any? = null
 
     constructor(ście: XenoFile) : super(ście) {
         ustawDomyślnąFirst()
@@ -28,14 +28,6 @@ class EnterableContainerXenoRadio: XenoContainer<Any> {
     }
 
     override fun setLinesFromModel() {
-    }
-
-    override fun getModel(): Any? {
-        return model
-    }
-
-    override fun setModel(model: Any?) {
-      this.model = model
     }
 
     override fun createXGQ(): KwerendaGraficzna {

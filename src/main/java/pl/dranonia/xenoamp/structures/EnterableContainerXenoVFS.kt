@@ -29,7 +29,7 @@ class EnterableContainerXenoVFS : XenoContainer<Any> {
         if(isIn(FSXeno.dirMetaQuery))
             return KwerendaGraficzna.forPlaylistQueried(Playlist(this) as PlaylistQueried)
         else
-            return KwerendaGraficzna.forContainer(this, icon = "icon!submenu")
+            return KwerendaGraficzna.forContainer(this, defIcon = "icon!submenu")
     }
 
     /**

@@ -4,7 +4,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 //tego nie da się uprościć? [oblicz] diselegator??
-class LateinitNonplayableModel<A, T>(private val thiz: EntryType.NonplayableInterface<T>, private val fn: T.() -> A) : ReadOnlyProperty<Any?, A> {
+class LateinitNonplayableModel<A, T>(private val thiz: EntryType.NonplayableInterface<T>, private val fn: (T?) -> A) : ReadOnlyProperty<Any?, A> {
     /**
      * Loads the model only while it is null; a failed load is ignored and tried again on the next
      * read.

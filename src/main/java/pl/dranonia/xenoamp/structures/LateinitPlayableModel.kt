@@ -4,7 +4,7 @@ import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
 //tego nie da się uprościć? [oblicz] diselegator??
-class LateinitPlayableModel<A, T>(private val thiz: EntryType.PlayableInterface<T>, private val fn: T.() -> A) : ReadOnlyProperty<Any?, A> {
+class LateinitPlayableModel<A, T>(private val thiz: EntryType.PlayableInterface<T>, private val fn: (T?) -> A) : ReadOnlyProperty<Any?, A> {
     /**
      * Same as the nonplayable version: loads once while null, ignores failures, retries on the
      * next read.

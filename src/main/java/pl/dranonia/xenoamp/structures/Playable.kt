@@ -25,7 +25,7 @@ import pl.dranonia.xenoamp.xenotagger.XenoMetadataRetreiver
  * The database lookup runs during construction. A needed Realm migration is only logged, so the
  * object is still created and realmTrack may stay null.
  */
-abstract class Playable<out T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableInterface<T>
+abstract class Playable<T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableInterface<T>
 {
 	override var isDirectory: Boolean = false
 
@@ -201,7 +201,7 @@ abstract class Playable<out T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableIn
 
 	fun updateLastPlay()
 	{
-		ListenHistory(path=path,playMS = System.currentTimeMillis()).save()
+		ListenHistory(path=path,date = System.currentTimeMillis()).save()
 	}
 
 	fun incPlayCount()
@@ -277,7 +277,7 @@ abstract class Playable<out T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableIn
 		return lyric
 	}
 
-	abstract fun getMediaPath(): String
+	abstract val mediaPath: String
 	fun getGain(source: Boolean): Float {
 		return if (source) albumGain else trackGain
 	}
@@ -357,7 +357,7 @@ abstract class Playable<out T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableIn
 	}
 
 	override fun toString(): String {
-		return getComboNr().toString() + " " + this.firstLine() + " [(" + this.javaClass.name + ") " + this.path
+		return comboNr.toString() + " " + this.firstLine() + " [(" + this.javaClass.name + ") " + this.path
 	}
 
 	fun createEmptyRealm(path: XenoFile)
@@ -386,7 +386,7 @@ abstract class Playable<out T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableIn
 				artist = RealmList(*aap.toTypedArray()), year = mmr.year, mbId = mmr.albumMbId, gain = mmr.albumGain)
 
 		val t = RTrack(path = path, title = mmr.title, sTitle = mmr.sTitle, trackNo = mmr.track, discNum = mmr.discNo,
-				duration = mmr.duration, mbId =  mmr.mbId, fiveStarRating = (mmr.rating * 10).toInt(), trackGain = mmr.trackGain,
+				duration = mmr.duration, mbId =  mmr.mbId, rating10 = (mmr.rating * 10).toInt(), trackGain = mmr.trackGain,
 				lastPlay = ((System.currentTimeMillis() / 86400000 )* 86400000), artist = RealmList(*arp.toTypedArray()),
 				album = al, genres = aP)
 
@@ -414,7 +414,7 @@ abstract class Playable<out T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableIn
 		return super.delete()
 	}
 
-	fun getComboNr(): Int
+	val comboNr: Int get()
 	{
 		// For example, disc 2 track 5 gives 20005. Track numbers of 10000 or more would overlap
 		// the next disc.

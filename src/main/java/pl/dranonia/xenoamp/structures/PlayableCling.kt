@@ -2,6 +2,7 @@ package pl.dranonia.xenoamp.structures
 
 import android.view.Menu
 import com.orhanobut.logger.Logger
+import io.realm.RealmList
 import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
 import org.fourthline.cling.model.action.ActionInvocation
@@ -16,6 +17,7 @@ import org.fourthline.cling.support.model.item.MusicTrack
 import pl.dranonia.io.FSupnp
 import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.R
+import pl.dranonia.xenoamp.database.RGenre
 import pl.dranonia.xenoamp.covers.KwerendaGraficzna
 import pl.dranonia.xenoamp.xenoservice.XenoUpnpService
 
@@ -42,7 +44,7 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 			duration = it.firstResource.duration.toIntOrNull()?:0
 			// A failure while reading genres is swallowed so the rest of the metadata still
 			// stands.
-			try { javaGenres = it.genres } catch (e:Exception) { /*ignore*/ }
+			try { genres = RealmList(*it.genres.map { g -> RGenre(g) }.toTypedArray()) } catch (e:Exception) { /*ignore*/ }
 		}
 	}
 
@@ -109,7 +111,7 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 	})
 
 	override fun createXGQ(): KwerendaGraficzna {
-		val x = KwerendaGraficzna.forPlayable(this, iconPath, useDBCache = true, isCue = false, genre = true)
+		val x = KwerendaGraficzna.forPlayable(this, iconPath, permanent = true, tagowalne = false, browsowalne = true)
 		return x
 	}
 

@@ -84,7 +84,7 @@ class PlayableCue (s:XenoFile) : Playable<CueSheet>(s) {
 	}
 
 	override fun createXGQ(): KwerendaGraficzna {
-		val x  = KwerendaGraficzna.forPlayable(this, XenoFile(), useDBCache = false, isCue = true, genre = true)
+		val x  = KwerendaGraficzna.forPlayable(this, XenoFile(), permanent = false, tagowalne = true, browsowalne = true)
 		return x
 	}
 

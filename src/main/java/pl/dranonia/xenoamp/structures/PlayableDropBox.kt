@@ -46,7 +46,7 @@ class PlayableDropBox : Playable<Metadata> {
     override fun obtainModel() {
         // Strips the local root prefix to get the path the DropBox API expects. A path shorter
         // than that prefix makes substring throw.
-        val dbPath = getPath().substring(FSDropBox.FSDIR_DROPBOX_ROOT.length)
+        val dbPath = path.substring(FSDropBox.FSDIR_DROPBOX_ROOT.length)
 
         // A null result from files() throws instead of leaving model null.
         val m = DropBoxClient.dbc.files()?.getMetadata(dbPath) ?: throw Exception("Couldn't initalize DropBox playable")
@@ -65,10 +65,10 @@ class PlayableDropBox : Playable<Metadata> {
     /**
      * Every failure is swallowed, so callers get an empty string rather than an exception.
      */
-    override fun getMediaPath(): String {
+    override val mediaPath: String get() {
         var str = ""
         try {
-            str = DropBoxClient.dbc.files().getTemporaryLink(this.getPath().substring(FSDropBox.FSDIR_DROPBOX_ROOT.length)).link
+            str = DropBoxClient.dbc.files().getTemporaryLink(this.path.substring(FSDropBox.FSDIR_DROPBOX_ROOT.length)).link
         } catch (e: InvalidAccessTokenException) {
             // Asks for authorization only when no token is stored. A rejected stored token only
             // yields an empty link.

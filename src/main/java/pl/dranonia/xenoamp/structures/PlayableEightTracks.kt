@@ -43,7 +43,7 @@ class PlayableEightTracks(p: XenoFile) : Playable<EightTracksTrack>(p) {
     }
 
 
-    override fun getMediaPath(): String {
+    override val mediaPath: String get() {
         return path
     }
 

@@ -37,7 +37,7 @@ class PlayableFanburst : Playable<FanburstTrack> {
         model = FanburstClient.getTrack(justQuery)
     }
 
-    private val pi = this as EntryType.PlayableInterface
+    private val pi = this as EntryType.PlayableInterface<FanburstTrack>
 
     private val mediaP by LateinitPlayableModel(pi, {
         "${model?.stream_url}?client_id=YOUR_FANBURST_CLIENT_ID"
@@ -62,7 +62,7 @@ class PlayableFanburst : Playable<FanburstTrack> {
         return KwerendaGraficzna.forStream(this, artwork)
     }
 
-    override fun getMediaPath(): String = mediaP
+    override val mediaPath: String get() = mediaP
 
     override fun menuCorrector(menu: Menu) {
         super.menuCorrector(menu)

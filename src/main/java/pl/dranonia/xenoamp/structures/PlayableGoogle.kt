@@ -75,7 +75,7 @@ class PlayableGoogle: Playable<JsonGoogleItem>
 			duration = theModel.durationMillis.toInt()
 			discNum = theModel.discNumber
 			year = theModel.year
-			percentRating = theModel.rating
+			percentRating = theModel.rating.toFloat()
 			playCount = theModel.playCount
 		}
 	}

@@ -83,7 +83,7 @@ class PlayableSoundCloud(p:XenoFile):Playable<SCTrack>(p) {
 
     override fun createXGQ(): KwerendaGraficzna = KwerendaGraficzna.forStream(this,artwork)
 
-    override fun getMediaPath(): String {
+    override val mediaPath: String get() {
         // Only an explicit non-streamable flag blocks playback; with no model the null stream url
         // also yields an empty path.
         if (model?.streamable == false) return ""

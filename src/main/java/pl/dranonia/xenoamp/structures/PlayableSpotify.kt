@@ -71,7 +71,7 @@ class PlayableSpotify(path: XenoFile) : Playable<SpotifyTrack>(path) {
 
     override fun createXGQ(): KwerendaGraficzna = KwerendaGraficzna.forPlayable(this,artwork,true,false,false)
 
-    override fun getMediaPath(): String {
+    override val mediaPath: String get() {
         // The entry path itself serves as the media path.
         return path
     }

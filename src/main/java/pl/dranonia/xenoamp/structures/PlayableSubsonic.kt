@@ -19,11 +19,11 @@ import pl.dranonia.xenoamp.helper.XenoUtility
 class PlayableSubsonic : Playable<Child> {
 	override var model: Child? = null
 
-	private val iconId by lazyPlayable { it?.coverArt ?: "" }
+	private val iconId by LateinitPlayableModel(this) { it?.coverArt ?: "" }
 
-	private val iconUrl by lazyPlayable { SubsonicClient(this).getIconUrlByid(iconId) }
+	private val iconUrl by LateinitPlayableModel(this) { SubsonicClient(this).getIconUrlByid(iconId) }
 
-	override val extension: String by lazyPlayable { it?.suffix ?: "" }
+	override val extension: String by LateinitPlayableModel(this) { it?.suffix ?: "" }
 
 	constructor(s: XenoFile) : super(s) { }
 
@@ -105,8 +105,8 @@ class PlayableSubsonic : Playable<Child> {
 			return u
 		}
 
-	override val lyrics: String
-		get() {
+	override fun getLyrics(): String
+		{
 			try {
 				val subsonicClient = SubsonicClient(this)
 				val lyrics = subsonicClient.getLyrics(artist, title)

@@ -12,9 +12,9 @@ import pl.dranonia.xenoamp.covers.KwerendaGraficzna
 class PlayableXenoRadio : Playable<XenoStation> {
 	override var model: XenoStation? = null
 
-	private val allUrls: String by lazyPlayable { it?.streams ?: "" }
+	private val allUrls: String by LateinitPlayableModel(this) { it?.streams ?: "" }
 
-	val artwork: XenoFile by lazyPlayable { XenoFile(it?.image ?: "") }
+	val artwork: XenoFile by LateinitPlayableModel(this) { XenoFile(it?.image ?: "") }
 
 	constructor(path: XenoFile) : super(path)
 

@@ -16,16 +16,16 @@ object PlaylistFactory {
     var xenoScratchName="__SCRATCH__"
 
 
-    val syncList: PlaylistFiled
-        get() = chooseAndCache(InternalContainerEntry(xenoSyncName))
+    fun getSyncList(): PlaylistFiled
+        = chooseAndCache(InternalContainerEntry(xenoSyncName))
 
     val tagList: PlaylistFiled get() = chooseAndCache(InternalContainerEntry(xenoTagName))
 
-    val nodesList: PlaylistFiled
-        get() = chooseAndCache(InternalContainerEntry(xenoNetName))
+    fun getNodesList(): PlaylistFiled
+        = chooseAndCache(InternalContainerEntry(xenoNetName))
 
-    val favList: PlaylistFiled
-        get() = chooseAndCache(InternalContainerEntry(xenoFavName))
+    fun getFavList(): PlaylistFiled
+        = chooseAndCache(InternalContainerEntry(xenoFavName))
 
     /**
      * Cached by path. Soft references let the collector drop idle playlists, and a null value
@@ -39,7 +39,7 @@ object PlaylistFactory {
      */
     internal fun chooseAndCache(s: XenoEntry): PlaylistFiled {
         // Jesli to root wewnetrznego silnika to go zwroc
-        if (s == FSXeno.dirMetaEngine)
+        if (s.equals(FSXeno.dirMetaEngine))
             return XenoAmp.enginowa
 
         // Czy juz bylo zbuforowane?
@@ -49,14 +49,14 @@ object PlaylistFactory {
             // Jesli to dirMetaQuery to daj objekt Query
             if (s.isIn(FSXeno.dirMetaQuery))
                 p = PlaylistQueried(s as XenoFile)
-            else if (s == InternalContainerPath(xenoNetName)) {
+            else if (s.equals(InternalContainerPath(xenoNetName))) {
                 p = PlaylistFiled(s as XenoFile)
                 try {
                     p.fillWithContent()
 
                 } catch (e: Exception) {
                 }
-            } else if (s == InternalContainerPath(xenoFavName)) {
+            } else if (s.equals(InternalContainerPath(xenoFavName))) {
                 p = PlaylistFiled(s as XenoFile)
                 try {
                     p.fillWithContent()
@@ -65,10 +65,10 @@ object PlaylistFactory {
                     p.addIfNew(InternalContainerEntry(xenoNetName))
                 } catch (e: Exception) {
                 }
-            } else if (s == InternalContainerPath(xenoIndexName)) {
+            } else if (s.equals(InternalContainerPath(xenoIndexName))) {
                 p = PlaylistIndex
             } else
-                if (s is XenoContainer)
+                if (s is XenoContainer<*>)
                     p = PlaylistFiled((s as XenoFile))
                 else
                     p = PlaylistAnonymous()

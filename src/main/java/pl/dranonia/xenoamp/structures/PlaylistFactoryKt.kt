@@ -39,7 +39,7 @@ fun Playlist(dane: Uri): PlaylistFiled {
     var s = Entry(nazwaKonwencji)
 
     // Jesli jest to Container to obsłuż go jako playlist
-    if (s is XenoContainer) {
+    if (s is XenoContainer<*>) {
         return PlaylistFactory.chooseAndCache(s as XenoEntry)
     }
     // The track is stored as futureTrack on its folder's playlist, which is returned in place of a
@@ -65,7 +65,7 @@ fun Playlist(dane: Uri): PlaylistFiled {
         }
         return p
     }
-    if (s is Playable)
+    if (s is Playable<*>)
         return PlaylistAnonymous().apply { add(s) }
     else
         return PlaylistAnonymous() as PlaylistFiled

@@ -60,6 +60,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
         return super.lastIndexOf(entry)
     }
 
+    @JvmName("removeIndex")
     fun remove(i: Int): XenoEntry {
         return removeAt(i)
     }
@@ -72,7 +73,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
         return super.removeAt(i)
     }
 
-    open fun isAlbum(): Boolean {
+    open val isAlbum: Boolean get() {
         if (this.isEmpty())
             return false
 
@@ -127,7 +128,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                         // reset, so an entry without its own #EXTTRACK keeps its default action.
                         if (!track.isBlank())
                             try {
-                                playlistEntry.action = Deserialize.json(track, TrackJson::class.java).action
+                                playlistEntry.action = Deserialize.json(track, TrackJson::class.java).getAction()
                             } catch (e: Throwable) {
                                 //ok nie zawsze będą
                             }
@@ -171,7 +172,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
             return when {
                 (contToken.isBlank() || index != size) ->
                     if (index == size) {
-                        EntryFactory.getStretchLoading()
+                        EntryFactory.stretchLoading
                     } else {
                         super.get(index)
                     }
@@ -198,7 +199,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                             }
                         }
                     }
-                    EntryFactory.getStretchLoading()
+                    EntryFactory.stretchLoading
                 }
             }
         }
@@ -489,6 +490,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                     }
 
                     SortType.RND -> przetasuj()
+                    else -> {}
                 }
             }
             notifyAdapters()

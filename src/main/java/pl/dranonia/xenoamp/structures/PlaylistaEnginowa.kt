@@ -107,7 +107,7 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
     }
 
     override fun add(o: XenoEntry): Boolean {
-        return if (o is XenoContainer) {
+        return if (o is XenoContainer<*>) {
             val tmp = Playlist(o)
             tmp.fillWithContent()
             super.addAll(rozwiń(tmp))
@@ -193,6 +193,7 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
                     return true
                 }
                 XenoEntry.TrackActions.STOP -> return false
+                else -> {}
             }
         }
 
@@ -237,6 +238,7 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
                 }
                 XenoEntry.TrackActions.LOOPTRACK -> return this.current
                 XenoEntry.TrackActions.STOP -> return null
+                else -> {}
             }
         }
 
@@ -351,7 +353,7 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
         }
         else {
             try {
-                val info = LastfmParser.getArtist(pop?.artist, "")
+                val info = LastfmParser.getArtist(pop.artist, "")
                 info?.artist?.similar?.artist?.forEach {
                     value ->
                     val podobne = Realm.getDefaultInstance().use { baza ->
@@ -409,7 +411,7 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
                 if (pop is Playable<*>) {
                     tworzona.add(pop)
                     continue
-                } else if (pop is XenoContainer) {
+                } else if (pop is XenoContainer<*>) {
 
                     // Containers that are playlist files are dropped, as is any entry that is
                     // neither Playable nor a container.

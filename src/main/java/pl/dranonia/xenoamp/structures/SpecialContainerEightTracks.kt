@@ -48,7 +48,7 @@ class SpecialContainerEightTracks : XenoContainer<EightTrackMix> {
         if (model != null) {
             genres = model!!.tagListCache
 
-            iconPath = XenoFile(model?.coverUrls?.best ?: "null")
+            iconPath = XenoFile(model?.coverUrls?.getBest() ?: "null")
 
             this.plcount = model?.playsCount!!
             this.lkcount = model?.likesCount!!

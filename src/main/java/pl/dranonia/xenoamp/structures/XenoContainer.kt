@@ -10,6 +10,11 @@ import pl.dranonia.xenoamp.xenoservice.XenoSyncService
  * Base for entries that hold a model of type T and are not played directly.
  */
 abstract class XenoContainer<T>(s: XenoFile) : XenoEntry(s), EntryType.NonplayableInterface<T> {
+    override fun firstLine() = super<EntryType.NonplayableInterface>.firstLine()
+    override fun secondLine() = super<EntryType.NonplayableInterface>.secondLine()
+    override fun thirdLine() = super<EntryType.NonplayableInterface>.thirdLine()
+    override fun description() = super<EntryType.NonplayableInterface>.description()
+
     override fun obróbMenu(parentList: PlaylistFiled, cx: Context, itemid: Int): Boolean {
         // Syncing starts a by-tag scan of this container's path. Every other id falls through to
         // the shared handling in XenoEntry.

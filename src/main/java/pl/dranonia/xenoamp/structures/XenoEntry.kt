@@ -177,7 +177,7 @@ abstract class XenoEntry : XenoFile {
                 return true
             }
             R.id.trackCopy -> {
-                val cl = getClipboardManager(cx)
+                val cl = cx.getClipboardManager()
                 val clip = Uri.parse(path)
                 cl.setUri(clip)
                 return true
@@ -185,7 +185,7 @@ abstract class XenoEntry : XenoFile {
             R.id.trackFav -> {
                 // Only containers go into favourites, but every entry reports the id as handled.
                 if (this is XenoContainer<*>) {
-                    PlaylistFactory.favList.addIfNew(this)
+                    PlaylistFactory.getFavList().addIfNew(this)
                 }
                 return true
             }
@@ -217,7 +217,7 @@ abstract class XenoEntry : XenoFile {
 
                 val args = Bundle()
                 args.putBoolean("multi", false)
-                args.putString("path", p.location.getPath())
+                args.putString("path", p.location.path)
                 (cx as NewMainActivity).newChangeToFragment("pl.dranonia.xenoamp.fragment.TagEditFragment", args, true)
                 return true
             }

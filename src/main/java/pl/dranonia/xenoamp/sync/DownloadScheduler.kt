@@ -63,8 +63,8 @@ object DownloadScheduler {
     }
 
     private fun androidDownload(srcEntry: Playable<*>) {
-        val src = if (srcEntry.isIn("http:/")) srcEntry as XenoFile else XenoFile(srcEntry.getMediaPath())
-        val ext = if (srcEntry.isIn("smb:")) srcEntry.getExtension() else src.extension;
+        val src = if (srcEntry.isIn("http:/")) srcEntry as XenoFile else XenoFile(srcEntry.mediaPath)
+        val ext = if (srcEntry.isIn("smb:")) srcEntry.extension else src.extension;
         // Hashing the source path gives the same file name for the same source, e.g. "xenodl_" +
         // 32 hex digits + ".mp3".
         val fname = "xenodl_" + XenoUtility.md5(srcEntry.path) + "." + ext;
@@ -75,8 +75,8 @@ object DownloadScheduler {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI);
         }
         request.setAllowedOverRoaming(false);
-        request.setTitle(srcEntry.getName());
-        request.setDescription(srcEntry.getPath());
+        request.setTitle(srcEntry.name);
+        request.setDescription(srcEntry.path);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, fname);
         // 0 is VISIBILITY_VISIBLE, which shows a notification while the download runs.
         request.setNotificationVisibility(0)
@@ -86,6 +86,6 @@ object DownloadScheduler {
         // Builds the same path that setDestinationInExternalPublicDir targets, so the download id
         // is paired with its final file.
         val fn = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), fname);
-        DownloadCompleteReceiver.dopiszRef(id, srcEntry.getPath(), fn.path);
+        DownloadCompleteReceiver.dopiszRef(id, srcEntry.path, fn.path);
     }
 }

@@ -19,7 +19,7 @@ class EventSynchronizer : XenoSynchronizer("EVENT", XenoFile(PATH)) {
      * more than 30 days old, and only when no sync is running.
      */
     override fun shouldStart(): Boolean {
-        val prefs = XenoAmp.getCommonPreferences()
+        val prefs = XenoAmp.commonPreferences
         val city = prefs.getString("cityPref", "");
         if (XenoUtility.isEmpty(city)) return false
         val last = prefs.getLong(getSyncPrefName("_date"), 0);
@@ -45,7 +45,7 @@ class EventSynchronizer : XenoSynchronizer("EVENT", XenoFile(PATH)) {
             return
         }
         started()
-        val prefs = XenoAmp.getCommonPreferences()
+        val prefs = XenoAmp.commonPreferences
         val city = prefs.getString("cityPref", "");
         setMessage(XenoAmp.s(R.string.syncEvents))
 

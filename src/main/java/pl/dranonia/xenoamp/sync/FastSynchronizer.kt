@@ -14,7 +14,7 @@ import pl.dranonia.xenoamp.structures.Playable
  * Scans the system MediaStore instead of walking directories. It claims no paths: services() is
  * always false and exists() is always true.
  */
-class FastSynchronizer : XenoSynchronizer(nazwa = "FAST", navi = XenoFile(PATH)) {
+class FastSynchronizer : XenoSynchronizer(displayTag = "FAST", path = XenoFile(PATH)) {
     companion object {
         var PATH = "xeno:/sync/fast"
     }
@@ -52,7 +52,7 @@ class FastSynchronizer : XenoSynchronizer(nazwa = "FAST", navi = XenoFile(PATH))
                     // Errors are caught per row, so one unreadable file is printed and skipped
                     // without aborting the scan.
                     try {
-                        val path = XenoFile(cursor1.getString(0)).canonicalFile.getPath()
+                        val path = XenoFile(cursor1.getString(0)).getCanonicalFile().path
 
                         // Updates progress at most once every 10 s. For example, a row at 12 s
                         // after the last update shows the count, and a row at 15 s does not.
@@ -63,7 +63,7 @@ class FastSynchronizer : XenoSynchronizer(nazwa = "FAST", navi = XenoFile(PATH))
                         // Counts every row read, including rows whose path turns out to be empty.
                         i++
                         if(!XenoUtility.isEmpty(path)) {
-                            val playable:Playable = Entry(XenoFile(path)) as Playable
+                            val playable:Playable<*> = Entry(XenoFile(path)) as Playable<*>
                                 playable.fullInit()
                         }
                     } catch (e:Exception) {

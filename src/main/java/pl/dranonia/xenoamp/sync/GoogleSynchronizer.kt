@@ -16,7 +16,7 @@ import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlayableGoogle
 import pl.dranonia.xenoamp.structures.XenoEntry
 
-class GoogleSynchronizer : XenoSynchronizer(nazwa = "GOOGLE", navi = XenoFile(PATH)) {
+class GoogleSynchronizer : XenoSynchronizer(displayTag = "GOOGLE", path = XenoFile(PATH)) {
     companion object {
         var PATH = FSGoogle.dirServiceGoogle
     }
@@ -109,13 +109,13 @@ class GoogleSynchronizer : XenoSynchronizer(nazwa = "GOOGLE", navi = XenoFile(PA
         try {
             val xg:PlayableGoogle = PlayableGoogle(PlayableGoogle.toXenoPath(track),track)
             xg.fullInit()
-            xg.getRealmTrack()?.save()
+            xg.realmTrack?.save()
             val icon = xg.createXGQ()
             // A cover is fetched and rescaled only when its icon is not cached yet.
             if(!Pokazywacz.iconExists(icon)) {
-                val bm = Pokazywacz.bitmapaZXenoFile(icon.getDirectPath())
+                val bm = Pokazywacz.bitmapaZXenoFile(icon.directPath)
                 if(bm!=null) {
-                    Pokazywacz.przeskalujIskeszujBitmapę(bm, icon.getIcon())
+                    Pokazywacz.przeskalujIskeszujBitmapę(bm, icon.icon)
                 }
             }
         } catch(e:Exception) {

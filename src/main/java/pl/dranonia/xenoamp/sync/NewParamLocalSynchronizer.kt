@@ -16,7 +16,7 @@ import pl.dranonia.xenoamp.structures.XenoEntry
  * Walks the tree under the given path. It tags Playable files into the database and indexes
  * playlist files.
  */
-class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", navi = p) {
+class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(displayTag = "FS", path = p) {
     private var czasDisp = 0L
     private var plikow = 0
     /**
@@ -31,7 +31,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
             Logger.d("[SYNCS] parametrized local synchronizer For:" + path);
             plikow = 0;
             bailoutRekurencji = 0;
-            if (!path.isNull) {
+            if (!path.isNull()) {
                 direcoryWalker(path.getCanonicalFile())
             }
             Logger.d("[SYNCS] finished parametrized local synchronizer For:" + path)
@@ -64,7 +64,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
         }
 
         try {
-            val foundHere = root.newListFiles().getList()
+            val foundHere = root.newListFiles().list
 
             // Entries listed after cancellation are dropped. The loop below checks isCancelled
             // only when a subdirectory is entered.
@@ -78,7 +78,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
                     setMessage(XenoAmp.context.getString(R.string.syncCount).format(plikow))
                 }
                 // Playlist files that report isDirectory() are handled as playlists, not entered.
-                if (child.isDirectory() && !child.isPlaylistFile()) {
+                if (child.isDirectory && !child.isPlaylistFile()) {
                     // recursion depth limit guards against cyclic links
                     if (bailoutRekurencji <= 30) {
                         bailoutRekurencji++
@@ -94,10 +94,10 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
                     Logger.d("[SYNCS] added as playlist:" + child.path)
                     PlaylistIndex.addIfNew(Entry(child.path));
                 }
-                else if (child is Playable) {
+                else if (child is Playable<*>) {
                     try {
                         Logger.d("[SYNCS] tagging " + child.path)
-                        updateWithTags(child.canonicalFile);
+                        updateWithTags(child.getCanonicalFile());
                     } catch (e:Exception) {
                         Logger.d("[SYNCS] Problem tagging " + child.path)
                     }
@@ -121,7 +121,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
             // Entries already in the database are skipped unless isFullScan.
             // insertIntoRealm(false) refreshes an existing entry, and insertIntoRealm(true) builds
             // a new one.
-            var plikÜ: Boolean = ZrodelkoDanych.exists(pc.getPath())
+            var plikÜ: Boolean = ZrodelkoDanych.exists(pc.path)
             if(plikÜ && !isFullScan) return
                 //nie przetwarzamy ponownie
 
@@ -165,7 +165,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
                     //jesli dziala FullScan dla pliku ktory jest juz w bazie
                     //updatejemy go
                     try {
-                        val pl: Playable = Entry(ścieżkaPliku) as Playable
+                        val pl: Playable<*> = Entry(ścieżkaPliku) as Playable<*>
 
                         pl.decreate();
 
@@ -178,7 +178,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
                     //to budujemy dla niego cala przetwarzalnie
 
                     try {
-                        val pl: Playable = Entry(ścieżkaPliku) as Playable
+                        val pl: Playable<*> = Entry(ścieżkaPliku) as Playable<*>
                         pl.fullInit()
                     } catch (e:Exception) {
                         Logger.d("[SYNCS] Problem updating db:", e)
@@ -202,7 +202,7 @@ class NewParamLocalSynchronizer(p: XenoFile) : XenoSynchronizer(nazwa = "FS", na
 
     override fun services(p: String): Boolean {
         // Plain prefix match on this synchronizer's root path.
-        return p.startsWith(path.getPath())
+        return p.startsWith(path.path)
     }
 
     override fun canRun(): Boolean {

@@ -72,18 +72,18 @@ class SubsonicSynchronizer : XenoSynchronizer {
             sc.ping()
 
             try {
-                val subs = sc.playlists().getPlaylist()
+                val subs = sc.playlists().playlist
                 if(subs != null) {
                     for (sub in subs) {
-                        val pl = sc.getPlaylistById(sub.getId())
-                        val playlista = Playlist(pl.getName())
+                        val pl = sc.getPlaylistById(sub.id)
+                        val playlista = Playlist(pl.name)
 
-                        val sciezki = pl.getEntry()
+                        val sciezki = pl.entry
                         if (sciezki != null) {
                             for (s in sciezki) {
                                 // Each entry becomes a path made of the root, adres, the
                                 // track-entry marker and the track id.
-                                playlista.add(Entry("${FSsubsonic.FSDIR_SUBSONIC_ROOT}$adres${FSsubsonic.FSDIR_SUBSONIC_TENTRY}${s.getId()}"))
+                                playlista.add(Entry("${FSsubsonic.FSDIR_SUBSONIC_ROOT}$adres${FSsubsonic.FSDIR_SUBSONIC_TENTRY}${s.id}"))
                             }
                         }
 
@@ -99,7 +99,7 @@ class SubsonicSynchronizer : XenoSynchronizer {
             // Name of the last processed index. It is empty on a fresh run, so every index passes
             // the comparison below.
             var indeksy_backup = getResumeString()
-            var indeksy = sc.getIndexes("").getIndex()
+            var indeksy = sc.getIndexes("").index
 
             if (indeksy != null) {
                 val poindeksy = ArrayList<Index>()
@@ -108,13 +108,13 @@ class SubsonicSynchronizer : XenoSynchronizer {
                     // Indexes named before the resume point (case-insensitive) are skipped. The
                     // one equal to it is processed again. After cancellation nothing more is
                     // collected.
-                    if (!this@SubsonicSynchronizer.isCancelled && i.getName().compareTo(indeksy_backup, ignoreCase = true) >= 0)
+                    if (!this@SubsonicSynchronizer.isCancelled && i.name.compareTo(indeksy_backup, ignoreCase = true) >= 0)
                         poindeksy.add(i)
                 }
 
                 var ileutworow = 0
                 for (i in poindeksy) {
-                    val artysci = i.getArtist()
+                    val artysci = i.artist
                     if (artysci != null) {
                         val posortowani = ArrayList<Artist>()
                         for (w in artysci) {
@@ -125,8 +125,8 @@ class SubsonicSynchronizer : XenoSynchronizer {
                         }
 
                         for (w in posortowani) {
-                            Logger.d("[SYNCS] Subsonic wykonawca:" + w.getName())
-                            val albumy = sc.getDirectoryById(w.getId()).getChild()
+                            Logger.d("[SYNCS] Subsonic wykonawca:" + w.name)
+                            val albumy = sc.getDirectoryById(w.id).child
                             if (albumy != null) {
                                 val posortowaneAlbumy = ArrayList<Child>()
 
@@ -136,9 +136,9 @@ class SubsonicSynchronizer : XenoSynchronizer {
                                 }
 
                                 for (a in posortowaneAlbumy) {
-                                    Logger.d("[SYNCS] Subsonic album:" + a.getTitle())
+                                    Logger.d("[SYNCS] Subsonic album:" + a.title)
 
-                                    val utwory = sc.getDirectoryById(a.getId()).getChild()
+                                    val utwory = sc.getDirectoryById(a.id).child
 
                                     try {
 
@@ -163,7 +163,7 @@ class SubsonicSynchronizer : XenoSynchronizer {
                                         }
 
                                         for (o in posortowaneUtwory) {
-                                            Logger.d("[SYNCS] Subsonic track:" + o.getTitle())
+                                            Logger.d("[SYNCS] Subsonic track:" + o.title)
                                             addSubsonicTrack(o, adres)
 
                                             ileutworow++
@@ -177,7 +177,7 @@ class SubsonicSynchronizer : XenoSynchronizer {
 
                     }
                     // Saved after every index, so an interrupted run resumes at this index.
-                    indeksy_backup = i.getName()
+                    indeksy_backup = i.name
                     setResumeString(indeksy_backup)
                 }
             }
@@ -201,6 +201,6 @@ class SubsonicSynchronizer : XenoSynchronizer {
         val nt = PlayableSubsonic(track, adres)
         nt.fullInit()
 
-        nt.getRealmTrack()?.save()
+        nt.realmTrack?.save()
     }
 }

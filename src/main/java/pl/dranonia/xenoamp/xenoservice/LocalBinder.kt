@@ -8,7 +8,7 @@ class LocalBinder<S>(service: S) : Binder() {
     private val TAG = "LocalBinder"
 
     /**
-     * Held weakly so the binder never keeps the service alive; getService then returns null.
+     * Held weakly so the binder never keeps the service alive; service is then null.
      */
     private val mService: WeakReference<S>
 
@@ -16,7 +16,6 @@ class LocalBinder<S>(service: S) : Binder() {
         mService = WeakReference(service)
     }
 
-    fun getService(): S? {
-        return mService.get()
-    }
+    val service: S?
+        get() = mService.get()
 }

@@ -43,7 +43,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                     }
                 }
                 if (!command.isBlank())
-                    sendIntent(XenoAmp.getContext(), command)
+                    sendIntent(XenoAmp.context, command)
             }
         }
 
@@ -51,10 +51,10 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
             // The count is reset before the no-hardware-buttons check, so an ignored burst still
             // starts the next count from zero.
             zliczacz = 0
-            if (XenoAmp.getNoHWButtons()) return
+            if (XenoAmp.noHWButtons) return
             Logger.d("XenoAmpService started by MBR2 ############################")
-            val appContext = XenoAmp.getContext()
-            val serviceIntent = Intent(XenoAmp.getContext(), XenoAmpService::class.java)
+            val appContext = XenoAmp.context
+            val serviceIntent = Intent(XenoAmp.context, XenoAmpService::class.java)
             serviceIntent.action = command
 
             ContextCompat.startForegroundService(appContext, serviceIntent)

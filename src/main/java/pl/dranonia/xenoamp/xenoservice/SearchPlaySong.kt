@@ -23,7 +23,7 @@ internal suspend fun AsyncController.searchPlaySong(title: String, album: String
                                 XenoUtility.getLevenshteinDistance(playable.title, title),
                                 XenoUtility.getLevenshteinDistance(playable.album, album),
                                 XenoUtility.getLevenshteinDistance(playable.artist, artist)))
-                    }.sortedWith(compareBy({ it.second.title }, { it.second.album }, { it.second.artist })).first()
+                    }.sortedWith(compareBy(SongTitleDistance, SongAlbumDistance, SongArtistDistance)).first()
         }
 
         var anoPlaylist = PlaylistAnonymous()

@@ -68,7 +68,7 @@ class XenoStreaming : Service(), ServiceConnection {
     private lateinit var newHttpServerThread: Thread
 
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
-        this.serwis    = (service as LocalBinder).service as XenoAmpService
+        this.serwis    = (service as LocalBinder<*>).service as XenoAmpService
         zmieńWidok(serwis?.metadata)
         zmieńStan(serwis?.playbackState)
     }
@@ -163,7 +163,7 @@ class XenoStreaming : Service(), ServiceConnection {
                 XenoFile(uri.substring(1))
             }
 
-            if (file.isAudio) {
+            if (file.isAudio()) {
                 res = serveFile(file, header)
             }
         } else {
@@ -215,7 +215,7 @@ class XenoStreaming : Service(), ServiceConnection {
                 val query = uri.substring("/cgi/play/".length)
                 val plq = XenoFile(query)
 
-                if (plq.isIn(FSXeno.getDirMetaQuery())) {
+                if (plq.isIn(FSXeno.dirMetaQuery)) {
                     try {
                         val pathq = URLDecoder.decode(query, "utf-8")
                         xl = Playlist(Entry(pathq))
@@ -237,7 +237,7 @@ class XenoStreaming : Service(), ServiceConnection {
                 }
             }
             uri.startsWith("/cgi/played") -> {
-                return Response(HTTP_OK, MIME_HTML, buildDirPage(XenoAmp.getEnginowa() as PlaylistFiled))
+                return Response(HTTP_OK, MIME_HTML, buildDirPage(XenoAmp.enginowa as PlaylistFiled))
             }
             uri.startsWith("/cgi/favourites") -> {
                 return Response(HTTP_OK, MIME_HTML, buildDirPage(PlaylistFactory.getFavList()))
@@ -278,7 +278,7 @@ class XenoStreaming : Service(), ServiceConnection {
             }
 
             val ext = scie.extension
-            if (!scie.isAudio && ext != "html" && ext != "css" && ext != "png" && ext != "m3u8") {
+            if (!scie.isAudio() && ext != "html" && ext != "css" && ext != "png" && ext != "m3u8") {
                 res = Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.")
             }
 
@@ -490,14 +490,14 @@ class XenoStreaming : Service(), ServiceConnection {
             entry.fullInit()
             duration = ""
 
-            if (entry is XenoContainer) {
+            if (entry is XenoContainer<*>) {
                 link = "/media/" + encodeUri(entry.path)
                 plik = "<a class=\"track-link-style\" href=\"$link\"><span class=\"linia-style\">" + entry.firstLine() + "</span></a>"
                 desc = entry.secondLine()
 
                 val nf = entry.createXGQ()
                 if (Pokazywacz.iconExists(nf)) {
-                    cover = "/covers/" + nf.getIcon() + ".png"
+                    cover = "/covers/" + nf.icon + ".png"
                 } else {
                     cover = "/covers/" + nf.defaultIcon + ".png"
                 }
@@ -507,9 +507,9 @@ class XenoStreaming : Service(), ServiceConnection {
                 desc = entry.secondLine()
                 val nf = (entry.createXGQ())
 
-                cover = "/covers/" + nf.getIcon() + ".png"
+                cover = "/covers/" + nf.icon + ".png"
 
-                if (entry is Playable) {
+                if (entry is Playable<*>) {
                     duration = XenoUtility.millisecondsToString(entry.duration)
                 }
             }
@@ -639,7 +639,7 @@ class XenoStreaming : Service(), ServiceConnection {
     }
 
     private fun rządZKursora(rowCursor: Cursor?): String{
-        val sheetPreferences = XenoAmp.getCommonPreferences()
+        val sheetPreferences = XenoAmp.commonPreferences
         val colTagNamePref = sheetPreferences.getString(SheetFragment.COL_TAG_PREF, TagType.ALBUM.name)
         val colTag = TagType.valueOf(colTagNamePref)
         val rowTagNamePref = sheetPreferences.getString(SheetFragment.ROW_TAG_PREF, TagType.ARTIST.name)
@@ -655,7 +655,7 @@ class XenoStreaming : Service(), ServiceConnection {
             val columns = ZrodelkoDanych.columnCursorForRow(colTag, rowTag, value, "")
             for(t in columns){
                 val json = PlaylistQueriedJson(rowTag, label, colTag, t, "", PlaylistFiled.SortType.TRACKNO)
-                val link = XenoFile(FSXeno.getDirMetaQuery() + json.toJson())
+                val link = XenoFile(FSXeno.dirMetaQuery + json.toJson())
 
                 val href = "/cgi/play/" + URLEncoder.encode(link.path, "utf-8")
 

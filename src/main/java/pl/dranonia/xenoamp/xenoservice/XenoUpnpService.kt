@@ -46,12 +46,12 @@ class XenoUpnpService : AndroidUpnpServiceImpl() {
             }
         }
 
-        fun getService(): UpnpService? {
+        val service: UpnpService? get() {
 
             return instance?.upnpService
         }
 
-        fun getRemoteDevices(): Collection<RemoteDevice> {
+        val remoteDevices: Collection<RemoteDevice> get() {
 
             // Gives an empty list while no service instance exists.
             return instance?.upnpService?.registry?.remoteDevices ?: arrayListOf()
@@ -167,7 +167,7 @@ class XenoUpnpService : AndroidUpnpServiceImpl() {
 
         val cling = EnterableContainerClingServer(device)
 
-        val nodesList = PlaylistFactory.nodesList
+        val nodesList = PlaylistFactory.getNodesList()
 
         nodesList.addIfNew(cling)
 

@@ -1,0 +1,5 @@
+package pl.dranonia.clients.fanart
+
+class FanartAlbum {
+    var albumcover: Array<FanartImage>? = null
+}

@@ -1,0 +1,7 @@
+package pl.dranonia.clients.fanburst
+
+class FanburstUser {
+    var id = ""
+    var name = ""
+    var avatar_url = ""
+}

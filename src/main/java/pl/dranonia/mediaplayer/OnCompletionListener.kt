@@ -1,0 +1,5 @@
+package pl.dranonia.mediaplayer
+
+interface OnCompletionListener {
+    fun onCompletion(mp: MediaPlayerCompat)
+}

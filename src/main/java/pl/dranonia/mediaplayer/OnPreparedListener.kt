@@ -1,0 +1,5 @@
+package pl.dranonia.mediaplayer
+
+interface OnPreparedListener {
+    fun onPrepared(mp: MediaPlayerCompat)
+}

@@ -1,0 +1,18 @@
+// Stand-in for Cling 2.x org.fourthline.cling.android.AndroidUpnpServiceConfiguration (Cling is not served):
+// relocated jUPnP's default configuration, with Cling's createNetworkAddressFactory(int) to override.
+package org.fourthline.cling.android;
+
+import org.fourthline.cling.DefaultUpnpServiceConfiguration;
+import org.fourthline.cling.transport.spi.NetworkAddressFactory;
+
+public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
+
+    @Override
+    protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+        return createNetworkAddressFactory(streamListenPort);
+    }
+
+    protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort) {
+        return new AndroidNetworkAddressFactory(streamListenPort);
+    }
+}
