@@ -40,9 +40,4 @@ public class EncryptedInputStream extends FilterInputStream {
         }
         return razem;
     }
-
-    @Override
-    public boolean markSupported() {
-        return false;
-    }
 }

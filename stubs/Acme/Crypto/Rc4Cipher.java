@@ -1,6 +1,7 @@
-// Stand-in for the ACME Java crypto classes (not served): RC4. The text key is spread over a
-// 256-byte key (char i's low byte XORed into byte i % 256) before the usual RC4 key schedule.
+// Stand-in for the ACME Java crypto classes (not served): RC4 keyed with the text's UTF-8 bytes.
 package Acme.Crypto;
+
+import java.nio.charset.StandardCharsets;
 
 public class Rc4Cipher extends StreamCipher {
     private final int[] stan = new int[256];
@@ -8,16 +9,13 @@ public class Rc4Cipher extends StreamCipher {
     private int y;
 
     public Rc4Cipher(String key) {
-        byte[] klucz = new byte[256];
-        for (int i = 0; i < key.length(); i++) {
-            klucz[i % 256] ^= (byte) key.charAt(i);
-        }
+        byte[] klucz = key.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 256; i++) {
             stan[i] = i;
         }
         int j = 0;
         for (int i = 0; i < 256; i++) {
-            j = (j + stan[i] + (klucz[i] & 0xff)) & 0xff;
+            j = (j + stan[i] + (klucz[i % klucz.length] & 0xff)) & 0xff;
             int t = stan[i];
             stan[i] = stan[j];
             stan[j] = t;

@@ -1,6 +1,6 @@
 // Stand-in for ir.sohreco.androidfilechooser (not served; the app used a copy taking its own
-// XenoFile, so this builds with the app): lists folders (and files for FILE_CHOOSER) through
-// XenoFile, goes down on a tap and up on "..", and hands the chosen path to the listener.
+// XenoFile, so this builds with the app): lists folders through XenoFile, goes down on a tap and
+// up on "..", and hands the chosen folder's path to the listener.
 package ir.sohreco.androidfilechooser
 
 import android.app.Dialog
@@ -15,13 +15,13 @@ import pl.dranonia.io.FSXeno
 import pl.dranonia.io.XenoFile
 
 class FileChooserDialog : DialogFragment() {
-    enum class ChooserType { DIRECTORY_CHOOSER, FILE_CHOOSER }
+    enum class ChooserType { DIRECTORY_CHOOSER }
 
     interface ChooserListener {
         fun onSelect(path: String)
     }
 
-    class Builder(private val typ: ChooserType, private val listener: ChooserListener) {
+    class Builder(typ: ChooserType, private val listener: ChooserListener) {
         private var początkowy = XenoFile(FSXeno.FSDIR_XENOROOT)
         private var tekstPrzycisku: String? = null
 
@@ -36,16 +36,14 @@ class FileChooserDialog : DialogFragment() {
         }
 
         fun build(): FileChooserDialog = FileChooserDialog().also {
-            it.typ = typ
             it.słuchacz = listener
             it.katalog = początkowy
             it.tekstPrzycisku = tekstPrzycisku
         }
     }
 
-    private class Pozycja(val etykieta: String, val plik: XenoFile, val katalog: Boolean)
+    private class Pozycja(val etykieta: String, val plik: XenoFile)
 
-    private var typ = ChooserType.DIRECTORY_CHOOSER
     private var słuchacz: ChooserListener? = null
     private var katalog = XenoFile(FSXeno.FSDIR_XENOROOT)
     private var tekstPrzycisku: String? = null
@@ -57,22 +55,11 @@ class FileChooserDialog : DialogFragment() {
         adapter = ArrayAdapter(ctx, android.R.layout.simple_list_item_1, ArrayList<String>())
         val lista = ListView(ctx)
         lista.adapter = adapter
-        lista.setOnItemClickListener { _, _, i, _ -> wybrano(pozycje[i]) }
+        lista.setOnItemClickListener { _, _, i, _ -> wczytaj(pozycje[i].plik) }
         val builder = AlertDialog.Builder(ctx).setTitle(katalog.path).setView(lista)
-        if (typ == ChooserType.DIRECTORY_CHOOSER) {
-            builder.setPositiveButton(tekstPrzycisku ?: getString(android.R.string.ok)) { _, _ -> słuchacz?.onSelect(katalog.path) }
-        }
+            .setPositiveButton(tekstPrzycisku ?: getString(android.R.string.ok)) { _, _ -> słuchacz?.onSelect(katalog.path) }
         wczytaj(katalog)
         return builder.create()
-    }
-
-    private fun wybrano(p: Pozycja) {
-        if (p.katalog) {
-            wczytaj(p.plik)
-        } else {
-            słuchacz?.onSelect(p.plik.path)
-            dismiss()
-        }
     }
 
     /** Lists dir off the main thread, then shows it. */
@@ -80,7 +67,7 @@ class FileChooserDialog : DialogFragment() {
         val główny = Handler(Looper.getMainLooper())
         Thread {
             val dzieci: List<XenoFile> = try {
-                dir.newListFiles().list.filter { typ == ChooserType.FILE_CHOOSER || it.isDirectory }
+                dir.newListFiles().list.filter { it.isDirectory }
             } catch (e: Exception) {
                 emptyList()
             }
@@ -92,8 +79,8 @@ class FileChooserDialog : DialogFragment() {
         katalog = dir
         pozycje.clear()
         val rodzic = dir.parentFile
-        if (rodzic.path != dir.path) pozycje.add(Pozycja("..", rodzic, true))
-        dzieci.forEach { pozycje.add(Pozycja(if (it.isDirectory) it.name + "/" else it.name, it, it.isDirectory)) }
+        if (rodzic.path != dir.path) pozycje.add(Pozycja("..", rodzic))
+        dzieci.forEach { pozycje.add(Pozycja(it.name + "/", it)) }
         adapter.clear()
         adapter.addAll(pozycje.map { it.etykieta })
         dialog?.setTitle(dir.path)

@@ -59,7 +59,6 @@ public class AudioFileIO {
             }
             pl.dranonia.shaded.jaudiotagger.audio.AudioFile af = pl.dranonia.shaded.jaudiotagger.audio.AudioFileIO.read(plik);
             GenericAudioHeader header = new GenericAudioHeader();
-            header.setLossless(af.getAudioHeader().isLossless());
             header.setPreciseLength(af.getAudioHeader().getPreciseTrackLength());
             return new AudioFile(header, af.getTag() == null ? null : new ServedTag(af.getTag()));
         } catch (pl.dranonia.shaded.jaudiotagger.audio.exceptions.CannotReadException e) {

@@ -8,19 +8,14 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class MediaRouteButton extends View {
-    private MediaRouteSelector selektor;
-    private MediaRouteDialogFactory fabryka;
-
     public MediaRouteButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setEnabled(false);
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
-        selektor = selector;
     }
 
     public void setDialogFactory(MediaRouteDialogFactory factory) {
-        fabryka = factory;
     }
 }

@@ -7,6 +7,11 @@ import org.fourthline.cling.transport.spi.NetworkAddressFactory;
 
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
 
+    /** jUPnP refuses its default configuration on Android unless told not to check the runtime. */
+    public AndroidUpnpServiceConfiguration() {
+        super(false);
+    }
+
     @Override
     protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
         return createNetworkAddressFactory(streamListenPort);

@@ -42,7 +42,7 @@ class FSpls : FSComponent() {
                                 file = strLine.substring(strLine.indexOf("=") + 1)
                             } else if (strLine.trim().toLowerCase().indexOf("title") == 0) {
                                 val nchar = strLine.indexOf("=")
-                                val check = strLine.substring(nchar + 1, nchar + 2)
+                                val check = strLine.substring(nchar + 1).take(1)
                                 // A value starting with "(" loses everything through the first ")"
                                 // plus one more character, e.g. "Title1=(#1) Song" gives "Song".
                                 if (check == "(") {

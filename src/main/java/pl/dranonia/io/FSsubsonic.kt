@@ -67,10 +67,10 @@ class FSsubsonic : FSComponent(), SearchableFilesystem {
                     val tmpxf = XenoFile(tmpUrl)
                     val sonic = SubsonicClient(tmpxf)
                     val srch = sonic.search2(title)
-                    val alb = srch.album
+                    val alb = srch.song
                     alb?.let {
                         for (tmpChild in alb) {
-                            tmpVec.add(PlayableSubsonic(tmpChild, ""))
+                            tmpVec.add(PlayableSubsonic(tmpChild, tmpUrl))
                         }
                     }
 
@@ -93,7 +93,7 @@ class FSsubsonic : FSComponent(), SearchableFilesystem {
                     val alb = srch.album
                     alb?.let {
                         for (tmpChild in alb) {
-                            tmpVec.add(PlayableSubsonic(tmpChild, ""))
+                            tmpVec.add(EnterableContainerSubsonicDirectory(XenoFile(tmpUrl + FSDIR_SUBSONIC_PENTRY + tmpChild.id), tmpChild.title))
                         }
                     }
 

@@ -199,7 +199,7 @@ open class XenoFile {
         }
         else if (path.startsWith("http://")) {
             return path.substring(0, t)
-        } else if (path.startsWith("https://")) {
+        } else if (path.startsWith("https://") || path.startsWith("mms") || path.startsWith("rtmp")) {
             return path.substring(0, t)
         } else if (path.startsWith("upnp:/")) {
             return path.substring(6, t)
@@ -414,7 +414,7 @@ open class XenoFile {
     fun absolutize(nazwa: XenoFile): XenoFile {
         if (!nazwa.isIn("/") && !nazwa.path.contains(":")) {
             if (nazwa.isIn(".\\") || nazwa.isIn("./")) {
-                return XenoFile(nazwa.path.substring(2))
+                return XenoFile(this, nazwa.path.substring(2))
             }
             return XenoFile(this,nazwa.path)
         }
@@ -572,7 +572,7 @@ open class XenoFile {
         }
         else{
             if(!isDirectory){
-                nomedia = nomedia.parentFile.cd(".nomedia")
+                nomedia = parentFile.cd(".nomedia")
             }
             if(!nomedia.exists){
                 nomedia.createNewFile()

@@ -17,7 +17,7 @@ class RemoteFileInfo(response: URLConnection) {
     val name: String = (response.headerFields["Con"])
         .toString()
         .let { _ : String -> response.getHeaderField("Content-Disposition") ?: "" }
-        .let { disposition : String ->  if (disposition.indexOf("=") != -1) {disposition.split("=")[1]} else "" }
+        .let { disposition : String ->  if (disposition.indexOf("=") != -1) {disposition.split("=")[1].trim('"')} else "" }
 
     var ext = name.let{fileName->
         when  {

@@ -9,7 +9,7 @@ import android.net.Uri
  */
 fun ClipboardManager.getString(): String = primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString() ?: ""
 
-fun ClipboardManager.getUri(): Uri? = primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri
+fun ClipboardManager.getUri(): Uri = primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri ?: Uri.EMPTY
 
 fun ClipboardManager.setString(s: String) = setPrimaryClip(ClipData.newPlainText("XenoAmp", s))
 

@@ -13,9 +13,10 @@ class FilteredCursor(c: Cursor, constraint: String, column: String) : CursorWrap
 
     init {
         val kolumna = c.getColumnIndex(column)
-        if (c.moveToFirst()) do {
+        if (c.moveToFirst()) while (!c.isAfterLast) {
             if (c.getString(kolumna)?.contains(constraint, ignoreCase = true) == true) wiersze.add(c.position)
-        } while (c.moveToNext())
+            c.moveToNext()
+        }
     }
 
     override fun getCount(): Int = wiersze.size

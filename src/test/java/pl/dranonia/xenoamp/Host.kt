@@ -1,22 +1,35 @@
 package pl.dranonia.xenoamp
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Handler
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.util.concurrent.TimeUnit
 
 /**
  * The Android system's part that Robolectric leaves to the caller: it creates the app's services when
- * they are bound or started, hands their binders to bindService, and delivers startService intents.
+ * they are bound or started (anew for each test's application), hands their binders to bindService, and
+ * delivers startService intents.
  */
 object Host {
     val services = HashMap<String, ServiceController<out Service>>()
+    private var app: Application? = null
+    /** Permissions the app asked for (with [HostPermissions]); [grant]: the user allows the storage ones. */
+    val asked = ArrayList<String>()
+    var grant = false
 
     /** Binding XenoAmpService (as NewMainActivity and the screens do) gets the real service's binder. */
     fun prepare() {
@@ -27,8 +40,10 @@ object Host {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <S : Service> service(c: Class<S>): ServiceController<S> =
-        services.getOrPut(c.name) { Robolectric.buildService(c).create() } as ServiceController<S>
+    fun <S : Service> service(c: Class<S>): ServiceController<S> {
+        if (app !== RuntimeEnvironment.getApplication()) { services.clear(); asked.clear(); app = RuntimeEnvironment.getApplication() }
+        return services.getOrPut(c.name) { Robolectric.buildService(c).create() } as ServiceController<S>
+    }
 
     /** Delivers the intents the app passed to startService to the services they name. */
     fun deliverStartedServices() {
@@ -50,5 +65,21 @@ object Host {
         } while (System.currentTimeMillis() < end)
         deliverStartedServices()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** The system's permission dialog (use with @Config(shadows = [HostPermissions::class])): each request is noted
+ * in [Host.asked]; with [Host.grant] the user then allows the storage permissions and the rest stay denied. */
+@Implements(Activity::class)
+class HostPermissions : ShadowActivity() {
+    @Implementation
+    override fun requestPermissions(permissions: Array<String>, requestCode: Int) {
+        super.requestPermissions(permissions, requestCode)
+        Host.asked += permissions
+        if (!Host.grant) return
+        val ok = permissions.filter { it == Manifest.permission.READ_EXTERNAL_STORAGE || it == Manifest.permission.WRITE_EXTERNAL_STORAGE }
+        shadowOf(realActivity.application).grantPermissions(*ok.toTypedArray())
+        val results = IntArray(permissions.size) { if (permissions[it] in ok) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        Handler(Looper.getMainLooper()).post { realActivity.onRequestPermissionsResult(requestCode, permissions, results) }
     }
 }

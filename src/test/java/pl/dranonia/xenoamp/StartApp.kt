@@ -1,6 +1,5 @@
 package pl.dranonia.xenoamp
 
-import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +8,7 @@ import android.net.Uri
 import android.os.Environment
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentActivity
+import android.support.v4.media.MediaMetadataCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.io.File
 import java.io.FileOutputStream
@@ -28,11 +29,11 @@ import java.io.FileOutputStream
 /**
  * The README's start command: the host's part of `am start` under Robolectric. Not a test (surefire runs
  * it only when asked by name). System properties: start.action, start.data, start.extras (k=v,k=v),
- * start.storage (a folder copied onto external storage first), start.grant (grant storage permission),
+ * start.storage (a folder copied onto external storage first), start.grant (the user allows storage permission),
  * start.seconds (how long the app runs, default 5), start.png (where the window's picture goes).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [HostPermissions::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
@@ -41,12 +42,12 @@ class StartApp {
         Thread.setDefaultUncaughtExceptionHandler { t, e -> synchronized(failures) { failures.add(e) }; System.err.println("uncaught in ${t.name}:"); e.printStackTrace() }
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("start.storage")?.let { File(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
-        if (System.getProperty("start.grant") == "true")
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Host.grant = System.getProperty("start.grant") == "true"
         val intent = Intent(System.getProperty("start.action") ?: Intent.ACTION_MAIN).setClass(app, NewMainActivity::class.java)
         if (intent.action == Intent.ACTION_MAIN) intent.addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("start.data")?.let { intent.data = Uri.parse(it) }
         System.getProperty("start.extras")?.split(',')?.filter { '=' in it }?.forEach { intent.putExtra(it.substringBefore('='), it.substringAfter('=')) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600000, 0) } // the device's decoder: any source plays (10 min)
         Host.prepare()
         val activity = Robolectric.buildActivity(NewMainActivity::class.java, intent).setup().get()
         Host.run((System.getProperty("start.seconds") ?: "5").toDouble().times(1000).toLong())
@@ -60,10 +61,11 @@ class StartApp {
         println("== activity: ${a.javaClass.name}" + (top?.let { " (then started: ${it.component?.className ?: it.action})" } ?: ""))
         fun fragments(fs: List<Fragment>, indent: String) {
             fs.filter { it.isAdded }.forEach {
-                println("$indent${it.javaClass.name} in ${it.id.let { id -> if (id == 0) "-" else a.resources.getResourceEntryName(id) }}${if (it.isVisible) "" else " (hidden)"}")
+                println("$indent${it.javaClass.name} in ${it.id.let { id -> if (id == 0) "-" else a.resources.getResourceEntryName(id) }}${if (it.isHidden) " (hidden)" else ""}")
                 fragments(it.childFragmentManager.fragments, "$indent  ")
             }
         }
+        println("== permissions asked: ${Host.asked.joinToString()}" + if (Host.grant) " (storage allowed)" else "")
         println("== fragments:")
         fragments(a.supportFragmentManager.fragments, "  ")
         println("== texts:")
@@ -71,7 +73,7 @@ class StartApp {
         println("== dialogs:")
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { d: Dialog -> println("  ${d.javaClass.name}"); texts(d.window!!.decorView) }
         val s = Host.services[XenoAmpService::class.java.name]?.get() as XenoAmpService?
-        println("== service: " + if (s == null) "XenoAmpService not created" else "XenoAmpService state=${s.playbackState?.state} track=${s.metadata?.description?.title}")
+        println("== service: " + if (s == null) "XenoAmpService not created" else "XenoAmpService state=${s.playbackState?.state} track=${s.metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)}")
     }
 
     private fun texts(v: View) {

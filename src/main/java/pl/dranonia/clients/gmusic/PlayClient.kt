@@ -37,7 +37,7 @@ object PlayClient {
     fun isAuthorized(): Boolean {
         val konto = AdapterKredenszjali.findLongestMatch(XenoFile(FSGoogle.dirServiceGoogle)) ?: return false
         token = try {
-            GoogleAuthUtil.getToken(XenoAmp.context, konto.user, scope)
+            GoogleAuthUtil.getToken(XenoAmp.context, if (konto.domain.isEmpty()) konto.user else konto.user + "@" + konto.domain, scope)
         } catch (e: UserRecoverableAuthException) {
             EventBus.getDefault().post(EventProsbyOZgodeNaGooglePlay(e))
             ""

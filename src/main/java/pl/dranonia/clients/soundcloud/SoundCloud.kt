@@ -216,7 +216,7 @@ class SoundCloud() {
                 "q" to query,
                 "client_id" to clientId,
                 "oauth_token" to getToken()))
-        val ret = Deserialize.json(r.body, SCPlaylists::class.java)
+        val ret = Deserialize.json("{\"playlists\": ${r.body}}", SCPlaylists::class.java)
         return ret
     }
 

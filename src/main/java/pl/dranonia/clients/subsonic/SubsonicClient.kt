@@ -44,7 +44,7 @@ public class SubsonicClient(adr: XenoFile) {
 
         val found = AdapterKredenszjali.findLongestMatch(ads)
         if (found != null) {
-            val st2dupa = dir.substring(FSsubsonic.FSDIR_SUBSONIC_ROOT.length)
+            val st2dupa = found.url.substring(FSsubsonic.FSDIR_SUBSONIC_ROOT.length)
 
             val uri = Uri.parse(if (st2dupa.startsWith("http")) st2dupa else "http://" + st2dupa)
             user = found.user

@@ -57,7 +57,7 @@ object PlaylistIndex : PlaylistFiled(InternalContainerEntry(PlaylistFactory.xeno
         }
 
     fun isActive(a: XenoFile): Boolean {
-        return activePath == a
+        return activePath.equals(a)
     }
 
     fun activePlaylistContains(a: XenoEntry): Boolean {
@@ -72,7 +72,7 @@ object PlaylistIndex : PlaylistFiled(InternalContainerEntry(PlaylistFactory.xeno
                 this.add(Entry(FSXeno.dirMetaEngine))
             }
             // Removing the active list makes dirMetaEngine active again.
-            if (scieżka == activePath) {
+            if (scieżka.equals(activePath)) {
                 activePath = this.get(find(XenoFile(FSXeno.dirMetaEngine)))
             }
         } )
@@ -80,7 +80,7 @@ object PlaylistIndex : PlaylistFiled(InternalContainerEntry(PlaylistFactory.xeno
 
     fun rename(stara: XenoEntry, nowa: XenoEntry) {
         set(this.find(stara as XenoFile), nowa)
-        if (activePath == stara) {
+        if (activePath.equals(stara)) {
                 activePath = nowa as XenoFile
         }
         notifyAdapters()

@@ -55,7 +55,7 @@ class PluginOkladekLokalnych : PluginOkladekBazowy() {
 		if (plik.isNull()) {
 			val track = KRealm.query<RTrack> {
 				it
-						.equalTo("album.name", q.album)
+						.equalTo("album.title", q.album)
 						.contains("album.artist.name", q.artist)
 			}
 			if (track != null) {

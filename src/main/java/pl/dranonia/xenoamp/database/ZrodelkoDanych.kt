@@ -42,12 +42,11 @@ object ZrodelkoDanych {
 
 	fun getTracksByRating(rating: Float): List<XenoEntry> = Realm.getDefaultInstance().use { realm ->
 		val wynik = realm.where(RTrack::class.java).equalTo("rating10", (rating * 2).toInt()).findAll()
-		wynik.sort("title", Sort.DESCENDING)
-		realm.copyFromRealm(wynik)
+		realm.copyFromRealm(wynik.sort("title", Sort.DESCENDING))
 	}.map { Entry(it.path) }
 
 	fun searchTracksByAlbum(nazwa: String): List<XenoEntry> = Realm.getDefaultInstance().use { realm -> realm.copyFromRealm(realm.where(RAlbum::class.java).contains("title", nazwa, Case.INSENSITIVE).findAll()) }
-			.map { Entry(PlaylistQueried.getPath(TagType.ALBUM, it.title, TagType.ARTIST, it.artist?.first()?.name ?: "", "")) }
+			.map { Entry(PlaylistQueried.getPath(TagType.ALBUM, it.title, TagType.ARTIST, it.artist?.firstOrNull()?.name ?: "", "")) }
 
 	// Builds a filter for a single tag, optionally limited to tracks under the given location
 	fun oneTagQuery(tt: TagType, tv: String, loc: String): (RealmQuery<RTrack>) -> RealmQuery<RTrack> =
@@ -129,7 +128,7 @@ object ZrodelkoDanych {
 	fun getRandomAlbums(ile: Int): List<XenoEntry> =
 			Realm.getDefaultInstance().use {
 				it.where(RAlbum::class.java).findAll().takeRandom(ile).map { x ->
-					Entry(PlaylistQueried.getPath(TagType.ARTIST, x.artist?.first()?.name ?: "", TagType.ALBUM, x.title))
+					Entry(PlaylistQueried.getPath(TagType.ARTIST, x.artist?.firstOrNull()?.name ?: "", TagType.ALBUM, x.title))
 				}
 			}
 

@@ -5,7 +5,7 @@ import org.jdom2.Element
 class DSPProfilePot(mi:Float, ma: Float, va: Float, fr: Float) {
 
 	var value: Float = 0.0f
-		set(v) { field = if (value<min) min else if (value>max) max else v }
+		set(v) { field = if (v<min) min else if (v>max) max else v }
 
 	var min: Float
 	var max: Float

@@ -300,7 +300,7 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
             refreshFavMenu(x, Ref.IntRef().apply { element = 1 })
 
             // Only visible when arriving from NetworkShareFragment.
-            x.findItem(R.id.action_add_network_share).isVisible = XenoAmp.previousFragmentName == "pl.dranonia.xenoamp.fragment.NetworkShareFragment";
+            x.findItem(R.id.action_add_network_share)?.isVisible = XenoAmp.previousFragmentName == "pl.dranonia.xenoamp.fragment.NetworkShareFragment";
 
             // A null flavor dimension becomes "x", which never matches "store". iterator is at
             // most 1, so at most the last submenu item is removed.

@@ -56,7 +56,7 @@ class XenoAudioCalibrators {
     private var niesłyszał = false
     private lateinit var hpCalibratedValues: IntArray
     private lateinit var hearableFreqs: IntArray
-    private var hearableFreqsCorrValues = IntArray(0)
+    private lateinit var hearableFreqsCorrValues: IntArray
     private val duration = 1 // seconds
     private val sampleRate = 48000
     private val numSamples = duration * sampleRate
@@ -501,11 +501,14 @@ class XenoAudioCalibrators {
                 try {
                     // Subtracts the microphone correction for the table entry just above this
                     // frequency. If hearableFreqs was never loaded, the access throws
-                    // UninitializedPropertyAccessException and no correction is applied.
+                    // UninitializedPropertyAccessException and no correction is applied; so does a
+                    // table with no entry above it (an empty one for a device without data).
                     figureyWyliczone[akDdb] -= hearableFreqsCorrValues[findFreqIndexInTab(hearableFreqs, ilDb)]
                 }
                 catch (e: UninitializedPropertyAccessException){
                     //jeżeli nie mamy...
+                }
+                catch (e: IndexOutOfBoundsException){
                 }
             }
             return normalizeDecibels(figureyWyliczone)

@@ -163,11 +163,6 @@ object XenoUtility {
      */
     fun dajIntencjęBrąchacza(): Intent = Intent(Intent.ACTION_MAIN).setPackage("pl.dranonia.xenoampkey")
 
-    /**
-     * True when there is no entry to take a cover address from, so the default cover is shown.
-     */
-    fun getAddressFromEntry(e: XenoEntry?): Boolean = e == null
-
     // LICENCJA
 
     /**

@@ -313,7 +313,7 @@ abstract class Playable<T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableInterf
 			}
 
 			R.id.menu_find_genre -> {
-				val querySearch = FSXeno.FSDIR_SEARCH_GENRE+"?"+this.genres
+				val querySearch = FSXeno.FSDIR_SEARCH_GENRE+"?"+this.genresAsString()
 				val bundle = Bundle()
 				bundle.putString("dir", querySearch)
 				if (cx is NewMainActivity)
@@ -387,7 +387,7 @@ abstract class Playable<T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableInterf
 
 		val t = RTrack(path = path, title = mmr.title, sTitle = mmr.sTitle, trackNo = mmr.track, discNum = mmr.discNo,
 				duration = mmr.duration, mbId =  mmr.mbId, rating10 = (mmr.rating * 10).toInt(), trackGain = mmr.trackGain,
-				lastPlay = ((System.currentTimeMillis() / 86400000 )* 86400000), artist = RealmList(*arp.toTypedArray()),
+				addDate = ((System.currentTimeMillis() / 86400000 )* 86400000), artist = RealmList(*arp.toTypedArray()),
 				album = al, genres = aP)
 
 		return t

@@ -63,7 +63,7 @@ class PlayableSoundCloud(p:XenoFile):Playable<SCTrack>(p) {
 
         // The like is sent in the background and not awaited; any nonzero rating counts as a like.
         task {
-            SoundCloud().setUserLike(justQuery,(f!=0.0f))
+            SoundCloud().setTrackLike(justQuery,(f!=0.0f))
         }
 
         return super.updateStarRating(f)

@@ -440,7 +440,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
         TITLE,
     }
 
-    open fun sort(sortOrder: SortType) {
+    open fun sort(sortOrder: SortType, gdyPosortowana: () -> Unit = {}) {
         async {
             // Sorting runs in the background; notifyAdapters runs after it finishes, also for
             // NONE, which leaves the order unchanged.
@@ -493,6 +493,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                     else -> {}
                 }
             }
+            gdyPosortowana()
             notifyAdapters()
         }
     }

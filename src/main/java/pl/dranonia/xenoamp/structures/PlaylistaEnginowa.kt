@@ -36,12 +36,14 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
                             0
                     else
                         destKursor
+                // rozwiń puts the list's playables first and the containers' contents after them.
+                val rozwinięty = if (nowa.getOrNull(kursor) is Playable<*>) nowa.take(kursor).count { it is Playable<*> } else kursor
 
                 clear()
                 addAllPromise(rozwiń(nowa)).success {
                     // Set only after the asynchronous add completes, since the setter turns any
                     // index beyond size - 1 into -1.
-                    cursor = kursor
+                    cursor = rozwinięty
                     requestSave()
 
                     gdyGotowa()
@@ -135,16 +137,18 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
         super.clear()
     }
 
-    override fun sort(sortOrder: SortType) {
+    override fun sort(sortOrder: SortType, gdyPosortowana: () -> Unit) {
         if (sortOrder == SortType.NONE)
             return
 
         // Remembers the playing entry and finds it again after sorting, so the cursor follows the
         // track rather than the index.
         val current = current
-        super.sort(sortOrder)
-        if (current != null)
-            cursor = this.find(current as XenoFile)
+        super.sort(sortOrder) {
+            if (current != null)
+                cursor = this.find(current as XenoFile)
+            gdyPosortowana()
+        }
     }
 
     override fun toString(): String {
@@ -293,12 +297,12 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
             return true
         }
 
-        if (from > cursor && to < cursor) {
+        if (from > cursor && to <= cursor) {
             cursor++
             return true
         }
 
-        if (from < cursor && to > cursor) {
+        if (from < cursor && to >= cursor) {
             cursor--
             return true
         }

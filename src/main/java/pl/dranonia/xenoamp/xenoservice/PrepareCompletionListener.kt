@@ -42,6 +42,10 @@ internal class PrepareCompletionListener(
                     // Runs on the single-worker engine context, so wrapper changes never overlap.
                     player.service.zmieńDrugiWrapper(XenoAmp.enginowa.dajNastępny())
                 }
+            } else {
+                // Not moving on (stop set while playing): drop the preloaded entry and stop as actionNext does.
+                player.service.pierwszyMp.zwolnij()
+                player.service.actionNext()
             }
         }
     }

@@ -98,6 +98,8 @@ class XenoAmpService : Service() {
         private set
     val playbackInfo: MediaControllerCompat.PlaybackInfo?
         get() = kontroler.playbackInfo
+    val sessionToken: MediaSessionCompat.Token
+        get() = sesja.sessionToken
     val currentXGQ: KwerendaGraficzna?
         get() = pierwszyMp.playable?.createXGQ()
 
@@ -448,11 +450,13 @@ class XenoAmpService : Service() {
     // Widgets (TrackUpdateInfo) and the notification
     private fun odświeżNaZewnątrz() {
         val m = metadata
-        sendBroadcast(Intent(XenoAmp.ACTION_TRACK_CHANGE).setPackage(packageName)
-                .putExtra(XenoAmp.ACTION_TRACK_CHANGE_TITLE, m?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-                .putExtra(XenoAmp.ACTION_TRACK_CHANGE_ARTIST, m?.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
-                .putExtra(XenoAmp.ACTION_TRACK_CHANGE_ALBUM, m?.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
-                .putExtra(XenoAmp.ACTION_TRACK_PLAYSTATE_STATE, playbackState?.state ?: PlaybackStateCompat.STATE_NONE))
+        val zmiana = Intent(XenoAmp.ACTION_TRACK_CHANGE).setPackage(packageName)
+                .putExtra(XenoAmp.ACTION_TRACK_PLAYSTATE_STATE, playbackState?.state ?: PlaybackStateCompat.STATE_NONE)
+        // Without a track the widgets keep their stored texts (they take a title key as all three texts)
+        if (m != null) zmiana.putExtra(XenoAmp.ACTION_TRACK_CHANGE_TITLE, m.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                .putExtra(XenoAmp.ACTION_TRACK_CHANGE_ARTIST, m.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+                .putExtra(XenoAmp.ACTION_TRACK_CHANGE_ALBUM, m.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
+        sendBroadcast(zmiana)
         NotificationManagerCompat.from(this).notify(ID_POWIADOMIENIA, powiadomienie())
     }
 

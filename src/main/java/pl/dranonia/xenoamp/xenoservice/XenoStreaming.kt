@@ -119,7 +119,7 @@ class XenoStreaming : Service(), ServiceConnection {
     private fun encodeUri(uri: String): String {
         var newUri = uri
         try {
-            newUri = URLEncoder.encode(uri, "UTF-8")
+            newUri = URLEncoder.encode(uri, "UTF-8").replace("+", "%20")
         } catch (uee: UnsupportedEncodingException) {
             Logger.d("Problem encoding path to url:", uee)
         }
@@ -1498,13 +1498,15 @@ class XenoStreaming : Service(), ServiceConnection {
 
                 if (data != null) {
                     val buff = ByteArray(theBufferSize)
-                    while (true) {
-                        val read = data.read(buff)
+                    var pending = header?.getProperty("Content-Length")?.toLongOrNull()?.takeIf { it >= 0 } ?: Long.MAX_VALUE
+                    while (pending > 0) {
+                        val read = data.read(buff, 0, Math.min(pending, buff.size.toLong()).toInt())
                         if (read == -1) {
                             // -1 returned when EOF was reached
                             break
                         }
                         out.write(buff, 0, read)
+                        pending -= read
                     }
                 }
                 out.flush()

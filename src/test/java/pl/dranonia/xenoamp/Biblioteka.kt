@@ -1,0 +1,52 @@
+package pl.dranonia.xenoamp
+
+import android.content.Intent
+import io.realm.Realm
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import pl.dranonia.shaded.jaudiotagger.audio.AudioFileIO
+import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
+import pl.dranonia.xenoamp.database.ListenHistory
+import pl.dranonia.xenoamp.database.RAlbum
+import pl.dranonia.xenoamp.database.RArtist
+import pl.dranonia.xenoamp.database.RGenre
+import pl.dranonia.xenoamp.database.RTrack
+import java.io.File
+
+/** Shared pieces of the library tests: an empty library, tiny tagged MP3 files, the launched app, bounded waits. */
+object Biblioteka {
+    /** The in-memory Realm lives as long as the test JVM: each test starts from an empty library. */
+    fun pusta() = Realm.getDefaultInstance().use { r ->
+        r.executeTransaction { t -> listOf(RTrack::class.java, RAlbum::class.java, RArtist::class.java, RGenre::class.java, ListenHistory::class.java).forEach { t.delete(it) } }
+    }
+
+    /** Writes (or re-tags) [f]: a few silent MPEG frames, tags by the served jaudiotagger. Returns its canonical path. */
+    fun mp3(f: File, tytuł: String, artysta: String, album: String = "Płyta", gatunek: String = "Rock", rok: String = "2001", nr: String = "1"): String {
+        f.parentFile.mkdirs()
+        val ramka = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
+        if (!f.exists()) f.outputStream().use { o -> repeat(8) { o.write(ramka) } }
+        val af = AudioFileIO.read(f)
+        af.tagOrCreateAndSetDefault.apply {
+            setField(FieldKey.TITLE, tytuł); setField(FieldKey.ARTIST, artysta); setField(FieldKey.ALBUM, album)
+            setField(FieldKey.GENRE, gatunek); setField(FieldKey.YEAR, rok); setField(FieldKey.TRACK, nr)
+        }
+        af.commit()
+        return f.canonicalPath
+    }
+
+    /** Starts NewMainActivity as the launcher (or with [intent]) and lets it settle. */
+    fun uruchom(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): NewMainActivity {
+        Host.prepare()
+        val a = Robolectric.buildActivity(NewMainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), NewMainActivity::class.java)).setup().get()
+        Host.run(300)
+        return a
+    }
+
+    fun czekaj(warunek: () -> Boolean) {
+        val koniec = System.currentTimeMillis() + 20000
+        while (!warunek()) {
+            check(System.currentTimeMillis() < koniec) { "timed out" }
+            Host.run(50)
+        }
+    }
+}

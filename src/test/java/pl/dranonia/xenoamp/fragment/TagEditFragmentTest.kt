@@ -1,0 +1,105 @@
+package pl.dranonia.xenoamp.fragment
+
+import android.os.Bundle
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.Toolbar
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import pl.dranonia.net.WebStandIn
+import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
+import pl.dranonia.xenoamp.Host
+import pl.dranonia.xenoamp.R
+import pl.dranonia.xenoamp.XenoPokazywaczActivity
+import pl.dranonia.xenoamp.database.RTrack
+import pl.dranonia.xenoamp.xenotagger.Nagrania
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TagEditFragmentTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var sieć: WebStandIn? = null
+    private lateinit var ekran: ActivityController<XenoPokazywaczActivity>
+
+    @After fun koniec() { sieć?.close() }
+
+    private fun zapisany(f: File): RTrack? = Realm.getDefaultInstance().use { r ->
+        r.where(RTrack::class.java).equalTo("path", f.path).findFirst()?.let { r.copyFromRealm(it) }
+    }
+
+    /** Opens the editor for a folder the way the browser menu does and waits for its pages. */
+    private fun edytor(folder: File): TagEditFragment {
+        ekran = Robolectric.buildActivity(XenoPokazywaczActivity::class.java).setup()
+        val f = TagEditFragment().apply { arguments = Bundle().apply { putBoolean("multi", false); putString("path", folder.path) } }
+        ekran.get().supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
+        val koniec = System.currentTimeMillis() + 10000
+        while (strona() == null && System.currentTimeMillis() < koniec) Host.run(100)
+        return f
+    }
+
+    private fun strona() = ekran.get().supportFragmentManager.fragments.filterIsInstance<TagPageFragment>().firstOrNull { it.isResumed }
+
+    private fun utwór(folder: File) = Nagrania.mp3(File(folder, "a.mp3"), mapOf(FieldKey.TITLE to listOf("Pierwsz"), FieldKey.ARTIST to listOf("Zespol"),
+            FieldKey.ALBUM to listOf("Płyta"), FieldKey.TRACK to listOf("5")))
+
+    /** Job 50: the page shows the file's tags; an edited title is stored in the library when the page pauses. */
+    @Test
+    fun editedTitleIsSaved() {
+        sieć = WebStandIn { }
+        val mp3 = utwór(tmp.newFolder("muzyka"))
+        edytor(mp3.parentFile)
+        val s = strona()!!
+        assertEquals(listOf("Pierwsz", "Płyta", "5"), listOf(s.tytul.text.toString(), s.album.text.toString(), s.track.text.toString()))
+        s.tytul.setText("Nowy tytuł")
+        ekran.pause()
+        assertEquals("Nowy tytuł", zapisany(mp3)?.title)
+    }
+
+    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track fills the page and is saved. */
+    @Test
+    fun albumFoundOnlineUpdatesTheTrack() {
+        sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
+            val p = ex.requestURI.path
+            WebStandIn.reply(ex, when {
+                p == "/database/search" -> """{"results":[]}"""
+                p == "/ws/2/release" -> """<metadata><release-list count="1"><release id="r1"><title>Płyta</title></release></release-list></metadata>"""
+                p == "/ws/2/release/r1" -> """<metadata><release id="r1"><title>Prawdziwa Płyta</title><date>1999-02-03</date>
+                    <artist-credit><artist id="a1"><name>Zespół</name></artist></artist-credit><medium-list><medium><format>CD</format>
+                    <track-list count="2"><track id="t1"><number>1</number><title>Pierwsza</title><length>1000</length></track>
+                    <track id="t2"><number>2</number><title>Druga</title><length>200000</length></track></track-list></medium></medium-list></release></metadata>"""
+                else -> ""
+            }, if (p.startsWith("/ws/2/release") || p == "/database/search") 200 else 404)
+        }
+        val mp3 = utwór(tmp.newFolder("muzyka"))
+        edytor(mp3.parentFile)
+        val toolbar = ekran.get().findViewById<Toolbar>(R.id.tagAB)!!
+        toolbar.menu.performIdentifierAction(R.id.menu_musicbrainz, 0)
+        val koniec = System.currentTimeMillis() + 10000
+        while (strona()!!.tytul.text.toString() != "Pierwsza" && System.currentTimeMillis() < koniec) Host.run(100)
+        val s = strona()!!
+        assertEquals(listOf("Pierwsza", "Prawdziwa Płyta", "Zespół", "1", "1999"),
+                listOf(s.tytul, s.album, s.albumArtist, s.track, s.year).map { it.text.toString() })
+        ekran.pause()
+        assertEquals(listOf("Pierwsza", 1), zapisany(mp3)!!.let { listOf(it.title, it.trackNo) })
+    }
+
+    /** The album field suggests the library's albums once three letters are typed. */
+    @Test
+    fun albumFieldSuggestsLibraryAlbums() {
+        sieć = WebStandIn { }
+        val folder = tmp.newFolder("muzyka")
+        Nagrania.mp3(File(folder, "b.mp3"), mapOf(FieldKey.TITLE to listOf("Inny"), FieldKey.ALBUM to listOf("Zupełnie inna")))
+        edytor(utwór(folder).parentFile)
+        val album = strona()!!.album
+        album.setText("upeł")
+        Host.run(300)
+        assertEquals(listOf("Zupełnie inna"), (0 until album.adapter.count).map { album.adapter.getItem(it) })
+    }
+}

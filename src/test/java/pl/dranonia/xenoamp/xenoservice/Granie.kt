@@ -1,0 +1,83 @@
+package pl.dranonia.xenoamp.xenoservice
+
+import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import de.greenrobot.event.EventBus
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import pl.dranonia.xenoamp.Host
+import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
+import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.PlaylistAnonymous
+import pl.dranonia.io.FSXeno
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+
+/** What the screens receive on EventBus. */
+class Zbieracz {
+    val stany = CopyOnWriteArrayList<PlaybackStateCompat>()
+    val metadane = CopyOnWriteArrayList<MediaMetadataCompat>()
+    fun onEvent(s: PlaybackStateCompat) { stany.add(s) }
+    fun onEvent(m: MediaMetadataCompat) { metadane.add(m) }
+    fun ostatniTytuł(): String? = metadane.lastOrNull()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+}
+
+/** Test side of playback: audio files the shadow player knows, waits, and a started XenoAmpService. */
+object Granie {
+    /** An (empty) audio file that ShadowMediaPlayer "plays" for [ms]. */
+    fun utwór(tmp: TemporaryFolder, nazwa: String, ms: Int = 3000): String {
+        val f = tmp.newFile(nazwa)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.path), ShadowMediaPlayer.MediaInfo(ms, 0))
+        return f.path
+    }
+
+    /** Each test starts like a fresh install: no services yet and no engine list saved by an earlier test
+     *  (FSXeno.dirMetaEngine is fixed once per process, so all tests share it). */
+    fun przygotuj() {
+        Host.services.clear()
+        File(FSXeno.dirMetaEngine).run { delete(); parentFile.mkdirs() }
+    }
+
+    fun czekaj(warunek: () -> Boolean) {
+        for (i in 0 until 300) {
+            if (warunek()) return
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The service as the system creates it, once its own autoplay request (onCreate) has settled. */
+    fun serwis(): XenoAmpService {
+        val s = Host.service(XenoAmpService::class.java).get()
+        czekaj { s.playbackState != null }
+        return s
+    }
+
+    /** Plays the list from [od] and waits, as real track lengths give it, until a local next entry is preloaded. */
+    fun zagraj(s: XenoAmpService, vararg ścieżki: String, od: Int = 0) {
+        EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(PlaylistAnonymous().apply { ścieżki.forEach { add(Entry(it)) } }, true, od))
+        czekaj { Granie.gra(s, ścieżki[od]) }
+        if (ścieżki.getOrNull(od + 1)?.startsWith("/") == true) czekajNaKolejny(s)
+    }
+
+    /** [ścieżka] is playing: its player runs and the state says so. */
+    fun gra(s: XenoAmpService, ścieżka: String) = s.pierwszyMp.playable?.path == ścieżka &&
+            s.pierwszyMp.player?.isPlaying == true && s.playbackState?.state == PlaybackStateCompat.STATE_PLAYING
+
+    fun czekajNaKolejny(s: XenoAmpService) = czekaj {
+        s.drugiMp.player?.andMp?.let { (Shadow.extract(it) as ShadowMediaPlayer).state == ShadowMediaPlayer.State.PREPARED } == true
+    }
+
+    fun cień(s: XenoAmpService): ShadowMediaPlayer = Shadow.extract(s.pierwszyMp.player!!.andMp!!)
+
+    fun sprzątnij() {
+        Host.services.values.forEach { it.destroy() }
+        Host.services.clear()
+    }
+}

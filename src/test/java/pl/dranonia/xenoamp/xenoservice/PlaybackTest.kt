@@ -1,0 +1,169 @@
+package pl.dranonia.xenoamp.xenoservice
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import pl.dranonia.android.save
+import pl.dranonia.io.FSXeno
+import pl.dranonia.xenoamp.Host
+import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.database.RTrack
+import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
+import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.PlaylistAnonymous
+import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
+import pl.dranonia.xenoamp.xenoservice.Granie.utwór
+import pl.dranonia.xenoamp.xenoservice.Granie.zagraj
+import io.realm.Realm
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val zbieracz = Zbieracz()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun przed() { Granie.przygotuj(); EventBus.getDefault().register(zbieracz) }
+    @After fun po() { EventBus.getDefault().unregister(zbieracz); Granie.sprzątnij() }
+
+    // Issue 15 / job 5: a play request prepares and starts Android's MediaPlayer, posts PLAYING and the
+    // track's metadata, and goes to the next entry when the track completes.
+    @Test
+    fun playRequestPlaysLocalFileAndMovesOnAtCompletion() {
+        val a = utwór(tmp, "a.mp3")
+        val b = utwór(tmp, "b.mp3")
+        val serwis = Granie.serwis()
+
+        EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(PlaylistAnonymous().apply { add(Entry(a)); add(Entry(b)) }, true, 0))
+        czekaj { zbieracz.stany.any { it.state == PlaybackStateCompat.STATE_PLAYING } }
+        Granie.czekajNaKolejny(serwis)
+        assertEquals(DataSource.toDataSource(a), Granie.cień(serwis).dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, Granie.cień(serwis).state)
+        assertEquals(a, zbieracz.ostatniTytuł())
+
+        shadowOf(Looper.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS)
+        czekaj { XenoAmp.enginowa.cursor == 1 && serwis.pierwszyMp.player?.isPlaying == true }
+        assertEquals(b, serwis.pierwszyMp.playable!!.path)
+        assertEquals(b, zbieracz.ostatniTytuł())
+    }
+
+    // Job 13: with the FFmpeg engine chosen (it can't load here) Android's MediaPlayer plays; the next
+    // local entry waits prepared in the second player and is the one that plays on; a network entry
+    // is not preloaded unless netBufferPref says so.
+    @Test
+    fun engineFallsBackAndNextLocalEntryIsPreloaded() {
+        XenoAmp.enginePref = true
+        val a = utwór(tmp, "a.mp3")
+        val b = utwór(tmp, "b.mp3")
+        val c = "http://127.0.0.1:9/c.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val serwis = Granie.serwis()
+        zagraj(serwis, a, b, c)
+        assertEquals(true, serwis.pierwszyMp.player!!.isNative)
+        val wstępny = serwis.drugiMp.player
+        assertEquals(b, serwis.drugiMp.playable!!.path)
+
+        shadowOf(Looper.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS)
+        czekaj { XenoAmp.enginowa.cursor == 1 && serwis.pierwszyMp.player?.isPlaying == true }
+        assertSame(wstępny, serwis.pierwszyMp.player)
+        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
+        assertNull(serwis.drugiMp.player)
+    }
+
+    // Job 12: at start the saved engine list is played (autoplayPref) from the last track and position.
+    @Test
+    fun startResumesSavedListAtLastTrackAndPosition() {
+        val a = utwór(tmp, "a.mp3")
+        val b = utwór(tmp, "b.mp3", 60000)
+        File(FSXeno.dirMetaEngine).writeText("#EXTM3U\n$a\n$b\n")
+        XenoAmp.commonPreferences.edit().putBoolean("autoplayPref", true).commit()
+        XenoAmp.lastTrackNumber = 1
+        XenoAmp.lastTrackPosition = 20000
+
+        val serwis = Host.service(XenoAmpService::class.java).get()
+        czekaj { serwis.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals(b, serwis.pierwszyMp.playable!!.path)
+        assertEquals(true, serwis.pierwszyMp.player!!.currentPosition >= 20000)
+        assertEquals(0, XenoAmp.lastTrackPosition)
+    }
+
+    // Job 59: the player's volume is the app's own volume times the track's replay gain; with
+    // volGuardPref the equalizer's largest boost is taken off as well.
+    @Test
+    fun replayGainAndClippingGuardSetPlayerVolume() {
+        val a = utwór(tmp, "a.mp3")
+        RTrack(path = a, title = "Ala", trackGain = -6f).save()
+        XenoAmp.xenoVolumeMemory = 32
+        val serwis = Granie.serwis()
+        zagraj(serwis, a)
+        assertEquals(0.5f * 0.501f, Granie.cień(serwis).leftVolume, 0.002f)
+
+        XenoAmp.volumeGuard = true
+        serwis.getAudioEffectByUid("EQUA")!![0] = 600f
+        assertEquals(0.5f * 0.251f, Granie.cień(serwis).leftVolume, 0.002f)
+    }
+
+    // Job 11: the sleep timer pauses playback after XenoAmp.sleepPrefs minutes.
+    @Test
+    fun sleepTimerPausesAfterChosenMinutes() {
+        val a = utwór(tmp, "a.mp3", 3600000)
+        val serwis = Granie.serwis()
+        zagraj(serwis, a)
+        XenoAmp.sleepPrefs = 10
+        serwis.prepareSleepTimer()
+        shadowOf(Looper.getMainLooper()).idleFor(9, TimeUnit.MINUTES)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, serwis.playbackState!!.state)
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
+        assertEquals(ShadowMediaPlayer.State.PAUSED, Granie.cień(serwis).state)
+    }
+
+    // Job 18: the started service is in the foreground with the current track in its notification;
+    // the notification's "next" action moves playback on.
+    @Test
+    fun notificationShowsTrackAndItsNextActionPlaysNext() {
+        val a = utwór(tmp, "a.mp3")
+        val b = utwór(tmp, "b.mp3")
+        RTrack(path = a, title = "Ala").save()
+        val serwis = Granie.serwis()
+        app.startForegroundService(Intent(app, XenoAmpService::class.java))
+        Host.deliverStartedServices()
+        zagraj(serwis, a, b)
+        val n = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1)
+        assertEquals("Ala", shadowOf(n).contentTitle)
+        n.actions[2].actionIntent.send()
+        Host.deliverStartedServices()
+        czekaj { Granie.gra(serwis, b) }
+    }
+
+    // Job 8: a rating given to the playing track is stored in the library.
+    @Test
+    fun ratingIsStoredForPlayingTrack() {
+        val a = utwór(tmp, "a.mp3")
+        RTrack(path = a, title = "Ala").save()
+        val serwis = Granie.serwis()
+        zagraj(serwis, a)
+        serwis.setRating(3.5f)
+        czekaj { Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", a).findFirst()!!.rating10 } == 7 }
+    }
+}
