@@ -54,6 +54,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import com.crashlytics.android.Crashlytics
+import com.google.zxing.integration.android.IntentIntegrator
 import com.inscription.WhatsNewDialog
 import com.mariosangiorgio.ratemyapp.RateMyApp
 import com.orhanobut.logger.Logger
@@ -413,6 +414,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
         instalIntFilt.addAction(Intent.ACTION_INSTALL_PACKAGE)
         instalIntFilt.addAction(Intent.ACTION_PACKAGE_REMOVED)
         instalIntFilt.addAction(Intent.ACTION_PACKAGE_REPLACED)
+        instalIntFilt.addDataScheme("package")   // these broadcasts carry package:<name>
         registerReceiver(instalReceiver, instalIntFilt)
 
         Logger.d("XenoWPSActivity ---- onResume ----")
@@ -591,6 +593,8 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
             114 -> {
                 Thread(NewMainActivitySpotifyCallback(data)).start()
             }
+            // The tag editor starts the barcode scan from this activity; its result goes to the editor.
+            IntentIntegrator.REQUEST_CODE -> supportFragmentManager.findFragmentById(R.id.fragmentContainer)?.onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -17,10 +17,11 @@ class RenameClickListener(val view: View) : DialogInterface.OnClickListener
 		val cont = editor.text.toString()
 		try {
 			// The location is read before and after rename so PlaylistIndex can replace the old
-			// entry with the new one.
-			val old = Entry(PlaylistIndex.activePlaylist.location)
-			PlaylistIndex.activePlaylist.rename(cont)
-			val new = Entry(PlaylistIndex.activePlaylist.location)
+			// entry with the new one (taken once: after rename's flush activePlaylist is a new list).
+			val lista = PlaylistIndex.activePlaylist
+			val old = Entry(lista.location)
+			lista.rename(cont)
+			val new = Entry(lista.location)
 			PlaylistIndex.rename(old, new)
 		}
 		catch (e: Exception) {

@@ -1,6 +1,8 @@
 package pl.dranonia.io
 
 import android.os.Environment
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,9 +14,18 @@ import pl.dranonia.xenoamp.structures.PlayableLocal
 import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.structures.XenoEntry
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class FSPlaylistFilesTest {
+    /** The radio stream the PLS names (the app asks it what it is). */
+    private val radio = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> ex.responseHeaders.add("Content-Type", "audio/mpeg"); ex.sendResponseHeaders(200, -1); ex.close() }
+        start()
+    }
+
+    @After fun po() = radio.stop(0)
+
     private val katalog = File(Environment.getExternalStorageDirectory(), "Music").apply { mkdirs() }
 
     private fun plik(nazwa: String, treść: String) = File(katalog, nazwa).apply { parentFile!!.mkdirs(); writeText(treść) }
@@ -32,8 +43,9 @@ class FSPlaylistFilesTest {
         assertEquals(listOf(XenoEntry.TrackActions.NONE, XenoEntry.TrackActions.STOP), m3u.map { it.action })
         assertEquals(listOf(true, true), m3u.map { it is PlayableLocal })
 
-        val pls = otwórz(plik("radio.pls", "[playlist]\nFile1=http://radio.example/stream\nTitle1=(#1) Radio\nFile2=a.mp3\nNumberOfEntries=2\n"))
-        assertEquals(listOf("http://radio.example/stream", a), pls.map { it.path })
+        val stream = "http://127.0.0.1:${radio.address.port}/stream"
+        val pls = otwórz(plik("radio.pls", "[playlist]\nFile1=$stream\nTitle1=(#1) Radio\nFile2=a.mp3\nNumberOfEntries=2\n"))
+        assertEquals(listOf(stream, a), pls.map { it.path })
         assertEquals(PlayableHttp::class.java, pls[0].javaClass)
 
         val cue = otwórz(plik("album.cue", "PERFORMER \"Band\"\nTITLE \"Album\"\nFILE \"album.flac\" WAVE\n  TRACK 01 AUDIO\n" +

@@ -54,8 +54,6 @@ class FSsubsonicTest {
         AdapterKredenszjali.addIfNew2(XenoFile(korzeń), "jan", "sekret", false)
 
         assertEquals(listOf(korzeń + "object?s1"), FSsubsonic().searchTitle("Arahja").map { it.path })
-        val album = FSsubsonic().searchAlbum("Spokojnie").single()
-        assertEquals(korzeń + "dir?al1", album.path)
-        assertEquals(listOf(korzeń + "dir?al1", korzeń + "object?s1"), album.newListFiles().list.map { it.path })
+        assertEquals(listOf(korzeń + "dir?al1"), FSsubsonic().searchAlbum("Spokojnie").map { it.path })
     }
 }

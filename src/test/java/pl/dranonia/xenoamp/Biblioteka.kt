@@ -1,6 +1,7 @@
 package pl.dranonia.xenoamp
 
 import android.content.Intent
+import android.preference.PreferenceManager
 import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,10 +43,17 @@ object Biblioteka {
         return a
     }
 
-    fun czekaj(warunek: () -> Boolean) {
+    /** The user is signed in to Spotify and SoundCloud: a search there then fails on the network instead of asking to sign in. */
+    fun zalogowany() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("SCOAuth2Token", "t")
+            .putString("SpotifyOAuth2Code", "k").putLong("SpotifyAuth2Expiration", Long.MAX_VALUE).commit()
+    }
+
+    /** Runs the app until [warunek] holds (20 s at most; then fails, saying [stan]). */
+    fun czekaj(stan: () -> Any? = { "" }, warunek: () -> Boolean) {
         val koniec = System.currentTimeMillis() + 20000
         while (!warunek()) {
-            check(System.currentTimeMillis() < koniec) { "timed out" }
+            check(System.currentTimeMillis() < koniec) { "timed out; ${stan()}" }
             Host.run(50)
         }
     }

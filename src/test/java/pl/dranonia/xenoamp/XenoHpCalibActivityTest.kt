@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pl.dranonia.xenoamp.fragment.EqualizerFragment
 import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 
@@ -28,12 +29,8 @@ import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 class XenoHpCalibActivityTest {
     private var pasma: FloatArray? = null
 
-    @After fun koniec() { pasma?.let { XenoApiTesters.androidEqFreqs = it } }
+    @After fun koniec() { pasma?.let { XenoApiTesters.androidEqFreqs = it }; Aplikacja.sprzątnij() }
 
-    private fun czekaj(ms: Long = 10000, warunek: () -> Boolean) {
-        val koniec = System.currentTimeMillis() + ms
-        while (!warunek() && System.currentTimeMillis() < koniec) Host.run(50)
-    }
 
     /**
      * Job 57: from the equalizer's menu, the wizard plays a tone per band and bisects the level from the
@@ -41,12 +38,10 @@ class XenoHpCalibActivityTest {
      */
     @Test
     fun hearingTestBecomesAProfile() {
-        Host.prepare()
-        val główna = Robolectric.buildActivity(NewMainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-        Host.run(300)
+        val główna = Aplikacja.uruchom()
         pasma = XenoApiTesters.androidEqFreqs
         XenoApiTesters.androidEqFreqs = floatArrayOf(1000f) // a device whose equalizer has one band: one tone to test
-        główna.get().newChangeToFragment("pl.dranonia.xenoamp.fragment.EqualizerFragment", null, true)
+        Aplikacja.otwórz(główna.get(), EqualizerFragment::class.java)
         Host.run(300)
         główna.get().findViewById<Toolbar>(R.id.equalizerAB)!!.menu.performIdentifierAction(R.id.hpCalib, 0)
         val prośba = shadowOf(główna.get()).nextStartedActivityForResult
@@ -63,7 +58,7 @@ class XenoHpCalibActivityTest {
 
         val poziomy = ArrayList<String>()
         while (shadowOf(a).resultIntent == null) {
-            czekaj { napis.text.contains(" @ ") && napis.text.toString() != poziomy.lastOrNull() || shadowOf(a).resultIntent != null }
+            Aplikacja.czekaj { napis.text.contains(" @ ") && napis.text.toString() != poziomy.lastOrNull() || shadowOf(a).resultIntent != null }
             if (shadowOf(a).resultIntent != null || !napis.text.contains(" @ ")) break
             poziomy.add(napis.text.toString())
             (if (poziomy.size == 1) nieSłyszę else słyszę).performClick()

@@ -44,6 +44,8 @@ object ClingMediaPlayer {
     var elapsedTime: Long = 0
     var service: RemoteService? = null
     var UPNPLISTNAME = "__UPNP__"
+    // Where renderers fetch that list: XenoStreaming's /upnp.m3u8 on this device (a setting)
+    var UPNPLISTURL = "http://192.168.1.249:41075/upnp.m3u8"
 
     /**
      * Callbacks built after this call target the new service; callbacks already built keep the
@@ -80,6 +82,7 @@ object ClingMediaPlayer {
         //------------Utwórz listę upnp.m3u8------------------------------------------------
         val upnp = Playlist(UPNPLISTNAME)
         upnp.clear()
+        upnp.addAll(wzór)
         upnp.requestSave()
         //------------Utwórz listę upnp.m3u8------------------------------------------------
         XenoUpnpService.service?.controlPoint?.execute(setUri(upnp.get(0).path, ""))
@@ -87,7 +90,7 @@ object ClingMediaPlayer {
 
     fun wyślijListęDoRenderera() {
         //------------Wyslij playliste do Renderera-------------------------
-        val playlistHTTPAddress = "http://192.168.1.249:41075/upnp.m3u8"
+        val playlistHTTPAddress = UPNPLISTURL
         // Unlike setUri from przygotujListeDlaUPnp, this call sends "Playlist" as the metadata.
         XenoUpnpService.service?.controlPoint?.execute(setUri(playlistHTTPAddress, "Playlist"))
         //------------Wyslij playliste do Renderera-------------------------

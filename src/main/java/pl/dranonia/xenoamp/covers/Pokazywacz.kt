@@ -339,7 +339,7 @@ public class Pokazywacz {
             bitmap = bitmapaZXenoFile(getIconPath(kwerenda.icon))
             if (bitmap != null)
                 kesz.put(kwerenda.icon, bitmap)
-            return Bitmap.createBitmap(bitmap)
+            return bitmap?.let { Bitmap.createBitmap(it) }
         }
 
         if (bitmap != null)
@@ -347,10 +347,11 @@ public class Pokazywacz {
         else if (ikonka != null)
             return Bitmap.createBitmap(ikonka)
         else if (iconExists(kwerenda.icon)) {
+            // The file may still be being written by another loader; undecodable gives null.
             bitmap = bitmapaZXenoFile(getIconPath(kwerenda.icon))
             if (bitmap != null)
                 kesz.put(kwerenda.icon, bitmap)
-            return Bitmap.createBitmap(bitmap)
+            return bitmap?.let { Bitmap.createBitmap(it) }
         }
 
         return null
@@ -375,8 +376,9 @@ public class Pokazywacz {
 
         var tryFile = q.directPath
         val iconFilename = q.icon
-        // first check if we can get image from internet (direct path is set and is a link)
-        if (tryFile.isIn("http:/") || tryFile.isIn("https:/")) {
+        // first check if we can get image from internet (direct path is set and is a link) or
+        // the direct path is an image file itself
+        if (tryFile.isIn("http:/") || tryFile.isIn("https:/") || filtrPlików.accept(tryFile)) {
             val b = bitmapaZXenoFile(tryFile)
             if (b != null) {
                 Logger.d("[OBTR FAST internet] $q")

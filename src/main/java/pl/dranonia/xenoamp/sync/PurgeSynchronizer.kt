@@ -7,7 +7,6 @@ import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.database.RTrack
-import pl.dranonia.xenoamp.structures.Entry
 
 /**
  * Deletes each stored track that no synchronizer services, or whose servicing synchronizer reports
@@ -68,7 +67,7 @@ class PurgeSynchronizer : XenoSynchronizer {
                     try {
                         if (existance != null && !existance) {
                             Logger.d("[SYNCS-" + s.path + "] Purge:" + r)
-                            Entry(r.path).delete()
+                            ret.executeTransaction { it.where(RTrack::class.java).equalTo("path", r.path).findAll().deleteAllFromRealm() }
                         } else if (existance != null)
                             Logger.d("[SYNCS-" + s.path + "] Keep:" + r)
 
@@ -77,7 +76,7 @@ class PurgeSynchronizer : XenoSynchronizer {
                 }
 
                 // A track that no synchronizer claims is removed.
-                if (!keep) Entry(r.path).delete()
+                if (!keep) ret.executeTransaction { it.where(RTrack::class.java).equalTo("path", r.path).findAll().deleteAllFromRealm() }
 
                 ++idx
                 // Percent done, e.g. the 3rd of 12 tracks gives 25. ilekc is never zero here

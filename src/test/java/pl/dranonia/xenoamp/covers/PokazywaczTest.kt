@@ -14,16 +14,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import pl.dranonia.io.XenoFile
 import pl.dranonia.net.WebStandIn
 import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
-import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
-import pl.dranonia.xenoamp.XenoPokazywaczActivity
+import pl.dranonia.xenoamp.Aplikacja
+import pl.dranonia.xenoamp.NewMainActivity
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlayableLocal
 import pl.dranonia.xenoamp.xenotagger.Nagrania
@@ -35,8 +34,9 @@ import java.io.File
 class PokazywaczTest {
     @get:Rule val tmp = TemporaryFolder()
     private var sieć: WebStandIn? = null
+    private var główna: NewMainActivity? = null
 
-    @After fun koniec() { sieć?.close() }
+    @After fun koniec() { sieć?.close(); Aplikacja.sprzątnij() }
 
     private fun obraz(w: Int, h: Int, kolor: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): ByteArray =
             ByteArrayOutputStream().also { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(kolor) }.compress(format, 90, it) }.toByteArray()
@@ -48,13 +48,12 @@ class PokazywaczTest {
         return (Entry(f.path) as PlayableLocal).apply { fullInit() }
     }
 
-    /** Shows the query's cover in an ImageView as a list row does; returns the cached PNG. */
+    /** Shows the query's cover in an ImageView as the app's list rows do (the main screen's loader); returns the cached PNG. */
     private fun pokaż(q: KwerendaGraficzna): Bitmap? {
-        val a = Robolectric.buildActivity(XenoPokazywaczActivity::class.java).setup().get()
+        val a = główna ?: Aplikacja.uruchom().get().also { główna = it }
         val iv = ImageView(a)
         a.obtainer.displayIcon(null, iv, q)
-        val koniec = System.currentTimeMillis() + 15000
-        while ((iv.drawable as BitmapDrawable?)?.bitmap == null && System.currentTimeMillis() < koniec) Host.run(100)
+        Aplikacja.czekaj(15000) { (iv.drawable as BitmapDrawable?)?.bitmap != null }
         return Pokazywacz.getIconPath(q.icon).path.let { File(it).readBytes() }.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
 

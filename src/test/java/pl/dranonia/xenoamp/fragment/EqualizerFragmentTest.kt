@@ -4,17 +4,17 @@ import android.support.v7.widget.Toolbar
 import android.view.ViewGroup
 import android.widget.SeekBar
 import de.greenrobot.event.EventBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.PasmaKorektora
 import pl.dranonia.xenoamp.R
-import pl.dranonia.xenoamp.XenoPokazywaczActivity
+import pl.dranonia.xenoamp.Aplikacja
 import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.adapter.AdapterProfili
 import pl.dranonia.xenoamp.event.EventDodaniaProfiluDsp
@@ -26,13 +26,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PasmaKorektora::class])
 class EqualizerFragmentTest {
+    @After fun koniec() = Aplikacja.sprzątnij()
 
+    /** The equalizer screen, opened as the side menu opens it, and the player service it is bound to. */
     private fun ekran(): Pair<EqualizerFragment, XenoAmpService> {
-        Host.prepare()
-        val a = Robolectric.buildActivity(XenoPokazywaczActivity::class.java).setup().get()
-        val f = EqualizerFragment()
-        a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-        Host.run(300)
+        val f = Aplikacja.otwórz(Aplikacja.uruchom().get(), EqualizerFragment::class.java)
+        Aplikacja.czekaj { (f.view?.findViewById<ViewGroup>(R.id.pojemnik)?.childCount ?: 0) > 0 }
         return f to Host.service(XenoAmpService::class.java).get()
     }
 

@@ -12,14 +12,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.dranonia.net.WebStandIn
 import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.R
-import pl.dranonia.xenoamp.XenoPokazywaczActivity
+import pl.dranonia.xenoamp.Aplikacja
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playlist
@@ -31,21 +30,10 @@ class LyricsFragmentTest {
     @get:Rule val tmp = TemporaryFolder()
     private var sieć: WebStandIn? = null
 
-    @After fun koniec() { sieć?.close() }
+    @After fun koniec() { sieć?.close(); Aplikacja.sprzątnij() }
 
-    private fun ekran(): LyricsFragment {
-        Host.prepare()
-        val a = Robolectric.buildActivity(XenoPokazywaczActivity::class.java).setup().get()
-        val f = LyricsFragment()
-        a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-        Host.run(100)
-        return f
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        val koniec = System.currentTimeMillis() + 10000
-        while (!warunek() && System.currentTimeMillis() < koniec) Host.run(100)
-    }
+    /** The lyrics screen, opened as the side menu opens it. */
+    private fun ekran(): LyricsFragment = Aplikacja.otwórz(Aplikacja.uruchom().get(), LyricsFragment::class.java).also { Host.run(100) }
 
     /** Job 54: the playing track's lyrics tag, handed on by the service, is shown. */
     @Test
@@ -56,7 +44,7 @@ class LyricsFragmentTest {
         Nagrania.mp3(File(folder, "a.mp3"), mapOf(FieldKey.TITLE to listOf("Jeden"), FieldKey.ARTIST to listOf("Ala"), FieldKey.LYRICS to listOf("Ala ma kota")))
         EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Entry(folder.path)), false, 0))
         val tekst = f.view!!.findViewById<TextView>(R.id.tekst)!!
-        czekaj { tekst.text.isNotEmpty() }
+        Aplikacja.czekaj { tekst.text.isNotEmpty() }
         assertEquals(listOf("Ala ma kota", "Jeden", "Ala"), listOf(R.id.tekst, R.id.title, R.id.artist).map { f.view!!.findViewById<TextView>(it)!!.text.toString() })
     }
 
@@ -76,11 +64,11 @@ class LyricsFragmentTest {
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, tytuł).putString(MediaMetadataCompat.METADATA_KEY_ARTIST, wykonawca).build())
 
         utwór("Nic", "X")
-        czekaj { postęp.visibility == View.GONE }
+        Aplikacja.czekaj { postęp.visibility == View.GONE }
         assertNull(web.lastLoadedUrl)
 
         utwór("Jeden", "Ala")
-        czekaj { web.lastLoadedUrl != null }
+        Aplikacja.czekaj { web.lastLoadedUrl != null }
         assertEquals("http://lyrics.wikia.com/wiki/Ala:Jeden?useskin=wikiamobile", web.lastLoadedUrl)
     }
 }

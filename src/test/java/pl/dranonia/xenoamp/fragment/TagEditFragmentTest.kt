@@ -1,7 +1,10 @@
 package pl.dranonia.xenoamp.fragment
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Bundle
-import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
 import io.realm.Realm
 import org.junit.After
@@ -10,14 +13,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import pl.dranonia.net.WebStandIn
 import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.R
-import pl.dranonia.xenoamp.XenoPokazywaczActivity
+import pl.dranonia.xenoamp.Aplikacja
+import pl.dranonia.xenoamp.NewMainActivity
 import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.xenotagger.Nagrania
 import java.io.File
@@ -26,21 +31,19 @@ import java.io.File
 class TagEditFragmentTest {
     @get:Rule val tmp = TemporaryFolder()
     private var sieć: WebStandIn? = null
-    private lateinit var ekran: ActivityController<XenoPokazywaczActivity>
+    private lateinit var ekran: ActivityController<NewMainActivity>
 
-    @After fun koniec() { sieć?.close() }
+    @After fun koniec() { sieć?.close(); Aplikacja.sprzątnij() }
 
     private fun zapisany(f: File): RTrack? = Realm.getDefaultInstance().use { r ->
         r.where(RTrack::class.java).equalTo("path", f.path).findFirst()?.let { r.copyFromRealm(it) }
     }
 
-    /** Opens the editor for a folder the way the browser menu does and waits for its pages. */
+    /** Opens the editor for a folder as the browser's menu does and waits for its pages. */
     private fun edytor(folder: File): TagEditFragment {
-        ekran = Robolectric.buildActivity(XenoPokazywaczActivity::class.java).setup()
-        val f = TagEditFragment().apply { arguments = Bundle().apply { putBoolean("multi", false); putString("path", folder.path) } }
-        ekran.get().supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-        val koniec = System.currentTimeMillis() + 10000
-        while (strona() == null && System.currentTimeMillis() < koniec) Host.run(100)
+        ekran = Aplikacja.uruchom()
+        val f = Aplikacja.otwórz(ekran.get(), TagEditFragment::class.java, Bundle().apply { putBoolean("multi", false); putString("path", folder.path) })
+        Aplikacja.czekaj { strona() != null }
         return f
     }
 
@@ -81,8 +84,7 @@ class TagEditFragmentTest {
         edytor(mp3.parentFile)
         val toolbar = ekran.get().findViewById<Toolbar>(R.id.tagAB)!!
         toolbar.menu.performIdentifierAction(R.id.menu_musicbrainz, 0)
-        val koniec = System.currentTimeMillis() + 10000
-        while (strona()!!.tytul.text.toString() != "Pierwsza" && System.currentTimeMillis() < koniec) Host.run(100)
+        Aplikacja.czekaj { strona()!!.tytul.text.toString() == "Pierwsza" }
         val s = strona()!!
         assertEquals(listOf("Pierwsza", "Prawdziwa Płyta", "Zespół", "1", "1999"),
                 listOf(s.tytul, s.album, s.albumArtist, s.track, s.year).map { it.text.toString() })
@@ -101,5 +103,33 @@ class TagEditFragmentTest {
         album.setText("upeł")
         Host.run(300)
         assertEquals(listOf("Zupełnie inna"), (0 until album.adapter.count).map { album.adapter.getItem(it) })
+    }
+
+    /** Job 51 by barcode: the scanner app's result reaches the editor, and the album found for the code is applied. */
+    @Test
+    fun scannedBarcodeFindsTheAlbum() {
+        sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
+            val u = ex.requestURI
+            WebStandIn.reply(ex, when {
+                u.path == "/database/search" -> """{"results":[]}"""
+                u.path == "/ws/2/release" && u.query.contains("barcode:5901234123457") -> """<metadata><release id="r2"><title>Płyta</title></release></metadata>"""
+                u.path == "/ws/2/release/r2" -> """<metadata><release id="r2"><title>Z kodu</title><date>2004</date>
+                    <artist-credit><artist id="a1"><name>Zespół</name></artist></artist-credit><medium-list><medium>
+                    <track-list count="1"><track id="t1"><number>3</number><title>Pierwsza</title><length>1000</length></track></track-list>
+                    </medium></medium-list></release></metadata>"""
+                else -> "<metadata/>"
+            })
+        }
+        val skaner = Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(skaner,
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.google.zxing.client.android"; name = "CaptureActivity" } })
+        val mp3 = utwór(tmp.newFolder("muzyka"))
+        edytor(mp3.parentFile)
+        ekran.get().findViewById<Toolbar>(R.id.tagAB)!!.menu.performIdentifierAction(R.id.menu_barcode, 0)
+        val prośba = shadowOf(ekran.get()).nextStartedActivityForResult
+        assertEquals("com.google.zxing.client.android.SCAN", prośba.intent.action)
+        shadowOf(ekran.get()).receiveResult(prośba.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "5901234123457").putExtra("SCAN_RESULT_FORMAT", "EAN_13"))
+        Aplikacja.czekaj { strona()!!.album.text.toString() == "Z kodu" }
+        assertEquals(listOf("Pierwsza", "Z kodu", "3", "2004"), listOf(strona()!!.tytul, strona()!!.album, strona()!!.track, strona()!!.year).map { it.text.toString() })
     }
 }

@@ -60,7 +60,7 @@ class BIOSSynchronizerTest {
     fun lanScanAddsTheSambaHostsItFindsToTheNetworkNodes() {
         val wifi = RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F })
-        HostNetBIOS("127.0.0.77", listOf("XENOSRV" to false, "GRUPA" to true)).use { BIOSSynchronizer().execute() }
+        HostNetBIOS("127.0.0.${(2..254).random()}", listOf("XENOSRV" to false, "GRUPA" to true)).use { BIOSSynchronizer().execute() }
 
         val węzły = PlaylistFactory.getNodesList()
         val znalezione = węzły.filter { it.path.startsWith("smb://") }

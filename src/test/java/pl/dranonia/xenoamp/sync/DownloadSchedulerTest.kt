@@ -16,8 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.helper.XenoUtility
+import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -34,7 +37,7 @@ class DownloadSchedulerTest {
 
     @After fun po() = serwer.stop(0)
 
-    // job 62: a stream is queued in DownloadManager (Wi-Fi only by default) and, once done, lands in the chosen download folder
+    // job 62: a track menu's "download" queues the stream in DownloadManager (Wi-Fi only by default) and, once done, lands in the chosen download folder
     @Test
     fun pobranieDoOfflineTrafiaDoKataloguPobrań() {
         val app = RuntimeEnvironment.getApplication()
@@ -44,7 +47,7 @@ class DownloadSchedulerTest {
         XenoAmp.downloadDir = cel.path
         val url = "http://127.0.0.1:${serwer.address.port}/utwor"
 
-        DownloadScheduler.addDownload(url)
+        Entry(url).obróbMenu(PlaylistAnonymous(), app, R.id.playlistCache)
         val dm = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val cień = shadowOf(dm)
         for (i in 0 until 300) { if (cień.requestCount > 0) break; Thread.sleep(10) }

@@ -1,15 +1,19 @@
 package pl.dranonia.xenoamp.xenoservice
 
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import de.greenrobot.event.EventBus
 import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pl.dranonia.xenoamp.Host
+import pl.dranonia.xenoamp.NewMainActivity
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
@@ -24,7 +28,7 @@ class Zbieracz {
     val metadane = CopyOnWriteArrayList<MediaMetadataCompat>()
     fun onEvent(s: PlaybackStateCompat) { stany.add(s) }
     fun onEvent(m: MediaMetadataCompat) { metadane.add(m) }
-    fun ostatniTytuł(): String? = metadane.lastOrNull()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+    fun ostatniUtwór(): String? = metadane.lastOrNull()?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
 }
 
 /** Test side of playback: audio files the shadow player knows, waits, and a started XenoAmpService. */
@@ -72,6 +76,12 @@ object Granie {
 
     fun czekajNaKolejny(s: XenoAmpService) = czekaj {
         s.drugiMp.player?.andMp?.let { (Shadow.extract(it) as ShadowMediaPlayer).state == ShadowMediaPlayer.State.PREPARED } == true
+    }
+
+    /** The launcher (or another app) starts the main activity; the system binds the service for it. */
+    fun uruchom(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): NewMainActivity {
+        Host.prepare()
+        return Robolectric.buildActivity(NewMainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), NewMainActivity::class.java)).setup().get()
     }
 
     fun cień(s: XenoAmpService): ShadowMediaPlayer = Shadow.extract(s.pierwszyMp.player!!.andMp!!)

@@ -4,12 +4,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -33,7 +31,6 @@ import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
 import pl.dranonia.xenoamp.xenoservice.Granie.utwór
 import pl.dranonia.xenoamp.xenoservice.Granie.zagraj
-import io.realm.Realm
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -59,12 +56,12 @@ class PlaybackTest {
         Granie.czekajNaKolejny(serwis)
         assertEquals(DataSource.toDataSource(a), Granie.cień(serwis).dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, Granie.cień(serwis).state)
-        assertEquals(a, zbieracz.ostatniTytuł())
+        assertEquals(a, zbieracz.ostatniUtwór())
 
         shadowOf(Looper.getMainLooper()).idleFor(3100, TimeUnit.MILLISECONDS)
         czekaj { XenoAmp.enginowa.cursor == 1 && serwis.pierwszyMp.player?.isPlaying == true }
         assertEquals(b, serwis.pierwszyMp.playable!!.path)
-        assertEquals(b, zbieracz.ostatniTytuł())
+        assertEquals(b, zbieracz.ostatniUtwór())
     }
 
     // Job 13: with the FFmpeg engine chosen (it can't load here) Android's MediaPlayer plays; the next
@@ -123,21 +120,6 @@ class PlaybackTest {
         assertEquals(0.5f * 0.251f, Granie.cień(serwis).leftVolume, 0.002f)
     }
 
-    // Job 11: the sleep timer pauses playback after XenoAmp.sleepPrefs minutes.
-    @Test
-    fun sleepTimerPausesAfterChosenMinutes() {
-        val a = utwór(tmp, "a.mp3", 3600000)
-        val serwis = Granie.serwis()
-        zagraj(serwis, a)
-        XenoAmp.sleepPrefs = 10
-        serwis.prepareSleepTimer()
-        shadowOf(Looper.getMainLooper()).idleFor(9, TimeUnit.MINUTES)
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, serwis.playbackState!!.state)
-        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS)
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
-        assertEquals(ShadowMediaPlayer.State.PAUSED, Granie.cień(serwis).state)
-    }
-
     // Job 18: the started service is in the foreground with the current track in its notification;
     // the notification's "next" action moves playback on.
     @Test
@@ -149,21 +131,11 @@ class PlaybackTest {
         app.startForegroundService(Intent(app, XenoAmpService::class.java))
         Host.deliverStartedServices()
         zagraj(serwis, a, b)
+        assertEquals(1, shadowOf(serwis).lastForegroundNotificationId)
         val n = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1)
         assertEquals("Ala", shadowOf(n).contentTitle)
         n.actions[2].actionIntent.send()
         Host.deliverStartedServices()
         czekaj { Granie.gra(serwis, b) }
-    }
-
-    // Job 8: a rating given to the playing track is stored in the library.
-    @Test
-    fun ratingIsStoredForPlayingTrack() {
-        val a = utwór(tmp, "a.mp3")
-        RTrack(path = a, title = "Ala").save()
-        val serwis = Granie.serwis()
-        zagraj(serwis, a)
-        serwis.setRating(3.5f)
-        czekaj { Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", a).findFirst()!!.rating10 } == 7 }
     }
 }

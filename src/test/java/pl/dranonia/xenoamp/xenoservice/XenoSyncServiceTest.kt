@@ -1,0 +1,139 @@
+package pl.dranonia.xenoamp.xenoservice
+
+import android.os.Looper
+import android.widget.Button
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import pl.dranonia.io.XenoFile
+import pl.dranonia.xenoamp.Preferences11
+import pl.dranonia.xenoamp.R
+import pl.dranonia.xenoamp.Biblioteka
+import pl.dranonia.xenoamp.Biblioteka.czekaj
+import pl.dranonia.xenoamp.Biblioteka.mp3
+import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
+import pl.dranonia.xenoamp.database.RTrack
+import pl.dranonia.xenoamp.database.TagType
+import pl.dranonia.xenoamp.database.ZrodelkoDanych
+import pl.dranonia.xenoamp.fragment.DialogFragmentCredentialEditor
+import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.PlaylistAnonymous
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class XenoSyncServiceTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Before
+    fun pustaBaza() = Biblioteka.pusta()
+
+    /** Asks the service as the credential editor does and waits until the synchronizer of [ścieżka] reports its end. */
+    private fun synchronizuj(ścieżka: String, pełna: Boolean) {
+        val flaga = "sync_$ścieżka"
+        XenoAmp.commonPreferences.edit().putBoolean(flaga, true).commit()
+        XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_BYTAG, ścieżka, pełna)
+        czekaj { !XenoAmp.commonPreferences.getBoolean(flaga, true) }
+    }
+
+    private fun tytuł(path: String) = Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", path).findFirst()?.title }
+
+    // job 42: "sync into DB" on a folder reads the tags of every audio file below it into the library
+    @Test
+    fun synchronizacjaFolderuWypełniaBibliotekę() {
+        val dir = tmp.newFolder("muzyka").canonicalPath
+        val p1 = mp3(File(dir, "a/1.mp3"), "Pierwszy", "Artysta", "Płyta", "Rock", "2001")
+        val p2 = mp3(File(dir, "b/c/2.mp3"), "Drugi", "Inny", "Druga", "Jazz", "1999")
+
+        Entry(dir).obróbMenu(PlaylistAnonymous(), XenoAmp.context, R.id.syncIntoDB)
+        czekaj { ZrodelkoDanych.exists(p1) && ZrodelkoDanych.exists(p2) }
+
+        assertEquals("Pierwszy", tytuł(p1))
+        assertEquals(listOf("Artysta", "Inny"), ZrodelkoDanych.rowsCursor(TagType.ARTIST, dir))
+        assertEquals(listOf("1999", "2001"), ZrodelkoDanych.rowsCursor(TagType.YEAR, dir))
+        assertEquals(listOf(p2), ZrodelkoDanych.queryTracksTwoTags(TagType.GENRE, "Jazz", TagType.ALBUM, "Druga", dir).map { it.path })
+    }
+
+    // job 43: the credential editor's "purge" drops the tracks whose files are gone, and keeps the rest
+    @Test
+    fun purgeUsuwaZnikniętePliki() {
+        val dir = tmp.newFolder("zbiór").canonicalPath
+        val zostaje = mp3(File(dir, "1.mp3"), "Zostaje", "A")
+        val znika = mp3(File(dir, "2.mp3"), "Znika", "A")
+        AdapterKredenszjali.addIfNew2(XenoFile(dir), "", "", true)
+        synchronizuj("$dir/", false)
+        assertTrue(ZrodelkoDanych.exists(znika))
+        File(znika).delete()
+
+        val ustawienia = Robolectric.buildActivity(Preferences11::class.java).setup().get()
+        DialogFragmentCredentialEditor.newInstace(AdapterKredenszjali.find(XenoFile("$dir/"))).show(ustawienia.supportFragmentManager, DialogFragmentCredentialEditor.TAG)
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.purgeButton).performClick()
+        czekaj { !ZrodelkoDanych.exists(znika) }
+        assertTrue(ZrodelkoDanych.exists(zostaje))
+    }
+
+    // a plain sync leaves known files alone; the full one ("retag") reads their changed tags again
+    @Test
+    fun zwykłaSynchronizacjaNieCzytaPonownieAPełnaTak() {
+        val dir = tmp.newFolder("tagi").canonicalPath
+        val p = mp3(File(dir, "1.mp3"), "Stary", "A")
+        synchronizuj(dir, false)
+        assertEquals("Stary", tytuł(p))
+
+        mp3(File(p), "Nowy", "A")
+        synchronizuj(dir, false)
+        assertEquals("Stary", tytuł(p))
+        synchronizuj(dir, true)
+        assertEquals("Nowy", tytuł(p))
+    }
+
+    // job 44: "exclude from scanning" puts .nomedia in the folder and a sync skips it; "include" takes it away again
+    @Test
+    fun wykluczenieFolderuZeSkanowania() {
+        val dir = tmp.newFolder("kolekcja").canonicalPath
+        val jest = mp3(File(dir, "a/1.mp3"), "Jest", "A")
+        val ukryty = mp3(File(dir, "b/2.mp3"), "Ukryty", "B")
+        val b = Entry("$dir/b")
+
+        b.obróbMenu(PlaylistAnonymous(), XenoAmp.context, R.id.trackNoMedia)
+        czekaj { File(dir, "b/.nomedia").exists() }
+        synchronizuj(dir, false)
+        assertTrue(ZrodelkoDanych.exists(jest))
+        assertFalse(ZrodelkoDanych.exists(ukryty))
+
+        b.obróbMenu(PlaylistAnonymous(), XenoAmp.context, R.id.trackNoMedia)
+        czekaj { !File(dir, "b/.nomedia").exists() }
+        synchronizuj(dir, false)
+        assertTrue(ZrodelkoDanych.exists(ukryty))
+    }
+
+    // purge rules: a track in a folder excluded by .nomedia, or under no synced root, leaves the library; its file stays
+    @Test
+    fun purgeUsuwaWykluczoneINiczyje() {
+        val dir = tmp.newFolder("korzeń").canonicalPath
+        val jest = mp3(File(dir, "a/1.mp3"), "Jest", "A")
+        val wykluczony = mp3(File(dir, "b/2.mp3"), "Wykluczony", "B")
+        val niczyj = mp3(File(tmp.root, "obce/3.mp3"), "Niczyj", "C")
+        AdapterKredenszjali.addIfNew2(XenoFile(dir), "", "", true)
+        synchronizuj("$dir/", false)
+        synchronizuj(File(niczyj).parent, false)
+        assertTrue(ZrodelkoDanych.exists(niczyj))
+        XenoFile("$dir/b").setScanned(false)
+
+        XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_PURGE, "$dir/", false)
+        czekaj { !ZrodelkoDanych.exists(wykluczony) && !ZrodelkoDanych.exists(niczyj) }
+        assertTrue(ZrodelkoDanych.exists(jest))
+        assertTrue(File(wykluczony).exists() && File(niczyj).exists())
+    }
+}
