@@ -5,6 +5,7 @@ import android.preference.PreferenceManager
 import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import pl.dranonia.io.XenoFile
 import pl.dranonia.shaded.jaudiotagger.audio.AudioFileIO
 import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
 import pl.dranonia.xenoamp.database.ListenHistory
@@ -16,9 +17,15 @@ import java.io.File
 
 /** Shared pieces of the library tests: an empty library, tiny tagged MP3 files, the launched app, bounded waits. */
 object Biblioteka {
-    /** The in-memory Realm lives as long as the test JVM: each test starts from an empty library. */
-    fun pusta() = Realm.getDefaultInstance().use { r ->
-        r.executeTransaction { t -> listOf(RTrack::class.java, RAlbum::class.java, RArtist::class.java, RGenre::class.java, ListenHistory::class.java).forEach { t.delete(it) } }
+    /**
+     * The in-memory Realm and XenoFile's mounts live as long as the test JVM, while XenoAmp starts anew for every test:
+     * each test starts from an empty library and from one mount of each file system, as a process that started once.
+     */
+    fun pusta() {
+        Realm.getDefaultInstance().use { r ->
+            r.executeTransaction { t -> listOf(RTrack::class.java, RAlbum::class.java, RArtist::class.java, RGenre::class.java, ListenHistory::class.java).forEach { t.delete(it) } }
+        }
+        XenoFile.mountedFilesystems.apply { val ostatnie = reversed().distinctBy { it.javaClass }.reversed(); clear(); addAll(ostatnie) }
     }
 
     /** Writes (or re-tags) [f]: a few silent MPEG frames, tags by the served jaudiotagger. Returns its canonical path. */

@@ -3,7 +3,6 @@ package pl.dranonia.xenoamp
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Vibrator
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog

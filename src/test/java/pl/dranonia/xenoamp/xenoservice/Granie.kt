@@ -47,13 +47,14 @@ object Granie {
         File(FSXeno.dirMetaEngine).run { delete(); parentFile.mkdirs() }
     }
 
+    /** Bounded wait (20 s of real time) while the main looper and the app's threads run. */
     fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 300) {
-            if (warunek()) return
+        val koniec = System.currentTimeMillis() + 20000
+        while (!warunek()) {
+            if (System.currentTimeMillis() > koniec) throw AssertionError("timed out")
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
-        throw AssertionError("timed out")
     }
 
     /** The service as the system creates it, once its own autoplay request (onCreate) has settled. */

@@ -64,6 +64,22 @@ class PlaybackTest {
         assertEquals(b, zbieracz.ostatniUtwór())
     }
 
+    // Errors the play request rests on: a file that can't be opened reports ERROR; an error while
+    // playing (not handled by PrepareErrorLogger) ends the track, so the next entry plays.
+    @Test
+    fun unopenableFileReportsErrorAndErrorWhilePlayingMovesOn() {
+        val zepsuty = tmp.newFile("x.mp3").path   // no media the player can read
+        val serwis = Granie.serwis()
+        EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(PlaylistAnonymous().apply { add(Entry(zepsuty)) }, true, 0))
+        czekaj { serwis.playbackState?.state == PlaybackStateCompat.STATE_ERROR }
+
+        val a = utwór(tmp, "a.mp3", 60000)
+        val b = utwór(tmp, "b.mp3", 60000)
+        zagraj(serwis, a, b)
+        Granie.cień(serwis).invokeErrorListener(1, -1004)
+        czekaj { Granie.gra(serwis, b) }
+    }
+
     // Job 13: with the FFmpeg engine chosen (it can't load here) Android's MediaPlayer plays; the next
     // local entry waits prepared in the second player and is the one that plays on; a network entry
     // is not preloaded unless netBufferPref says so.
