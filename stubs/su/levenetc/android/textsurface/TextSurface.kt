@@ -88,7 +88,8 @@ class TextSurface @JvmOverloads constructor(context: Context, attrs: AttributeSe
 }
 
 class Text internal constructor(val text: String, internal val paint: Paint, internal val position: Int, internal val alignTo: Text?) {
-    internal val alfa = paint.alpha
+    /** Starts as the paint's alpha; the show animations make it opaque. */
+    internal var alfa = paint.alpha
     /** Whole pixels, measured at size 100 and scaled, so it always shrinks with the text size. */
     val width: Float
     internal val height: Float

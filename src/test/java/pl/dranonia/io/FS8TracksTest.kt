@@ -22,6 +22,7 @@ import pl.dranonia.xenoamp.event.EventKomunikatuBledu
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playlist
+import pl.dranonia.xenoamp.xenoservice.Granie
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -32,7 +33,7 @@ class FS8TracksTest {
     private val komunikaty = Komunikaty()
 
     @Before fun przed() {
-        Host.services.clear()
+        Granie.przygotuj()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
         EventBus.getDefault().register(komunikaty)
     }

@@ -63,7 +63,7 @@ class Delay private constructor(czas: Int) : SurfaceAnimation(null, czas) {
 }
 
 class Alpha private constructor(private val tekst: Text, czas: Int, private val pokaż: Boolean) : SurfaceAnimation(tekst, czas) {
-    override fun prepare(surface: TextSurface) { if (pokaż) tekst.widoczność = 0f }
+    override fun prepare(surface: TextSurface) { if (pokaż) { tekst.widoczność = 0f; tekst.alfa = 255 } }
     override fun zmień(f: Float, surface: TextSurface) { tekst.widoczność = if (pokaż) f else 1f - f }
 
     companion object {
@@ -81,7 +81,7 @@ class Scale(private val tekst: Text, duration: Int, private val from: Float, pri
 
 /** Turns the text in from 90 degrees about a centre axis (1 = x, 2 = y) or a hinge on a side. */
 class Rotate3D private constructor(private val tekst: Text, czas: Int, private val oś: Int, private val zawias: Int) : SurfaceAnimation(tekst, czas) {
-    override fun prepare(surface: TextSurface) = zmień(0f, surface)
+    override fun prepare(surface: TextSurface) { tekst.alfa = 255; zmień(0f, surface) }
     override fun zmień(f: Float, surface: TextSurface) {
         tekst.osObrotu = zawias
         if (oś == 1) tekst.kątX = 90f * (1f - f) else tekst.kątY = 90f * (1f - f)
@@ -96,7 +96,7 @@ class Rotate3D private constructor(private val tekst: Text, czas: Int, private v
 
 /** Moves the text in from beyond the given surface edge, or out past it. */
 class Slide private constructor(private val strona: Int, private val tekst: Text, czas: Int, private val pokaż: Boolean) : SurfaceAnimation(tekst, czas) {
-    override fun prepare(surface: TextSurface) { if (pokaż) zmień(0f, surface) }
+    override fun prepare(surface: TextSurface) { if (pokaż) { tekst.alfa = 255; zmień(0f, surface) } }
     override fun zmień(f: Float, surface: TextSurface) {
         val r = surface.bounds(tekst)
         val k = if (pokaż) 1f - f else f
@@ -119,7 +119,7 @@ class SideCut private constructor(internal val strona: Int, internal val pokaż:
 }
 
 class ShapeReveal private constructor(private val tekst: Text, czas: Int, private val cięcie: SideCut, private val ukryjNaKoniec: Boolean) : SurfaceAnimation(tekst, czas) {
-    override fun prepare(surface: TextSurface) { if (cięcie.pokaż) zmień(0f, surface) }
+    override fun prepare(surface: TextSurface) { if (cięcie.pokaż) { tekst.alfa = 255; zmień(0f, surface) } }
     override fun zmień(f: Float, surface: TextSurface) {
         tekst.stronaOdsłony = cięcie.strona
         tekst.odsłonięcie = if (cięcie.pokaż) f else 1f - f

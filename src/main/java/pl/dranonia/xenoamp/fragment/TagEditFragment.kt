@@ -81,7 +81,7 @@ class TagEditFragment : Fragment() {
     /**
      * "Template" used to bulk apply changes in multitrack mode
      */
-    internal val templejt = PlayableLocal(XenoFile())
+    internal val templejt = PlayableLocal(XenoFile()).apply { createEmptyRealm(this) }
     private var sciezkaListy: String = ""
     /**
      * Tracks editing
@@ -153,9 +153,9 @@ class TagEditFragment : Fragment() {
                     val adapter = if (multi) {
                         val anonymous = PlaylistAnonymous()
                         anonymous.add(templejt)
-                        AdapterDoTagow(act.supportFragmentManager, anonymous, true)
+                        AdapterDoTagow(childFragmentManager, anonymous, true)
                     } else {
-                        AdapterDoTagow(act.supportFragmentManager, utworyDoObróbki, false)
+                        AdapterDoTagow(childFragmentManager, utworyDoObróbki, false)
                     }
                     this.adapter = adapter
                 }

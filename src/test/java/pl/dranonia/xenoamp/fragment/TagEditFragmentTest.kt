@@ -40,14 +40,15 @@ class TagEditFragmentTest {
     }
 
     /** Opens the editor for a folder as the browser's menu does and waits for its pages. */
-    private fun edytor(folder: File): TagEditFragment {
+    private fun edytor(folder: File, multi: Boolean = false): TagEditFragment {
         ekran = Aplikacja.uruchom()
-        val f = Aplikacja.otwórz(ekran.get(), TagEditFragment::class.java, Bundle().apply { putBoolean("multi", false); putString("path", folder.path) })
+        val f = Aplikacja.otwórz(ekran.get(), TagEditFragment::class.java, Bundle().apply { putBoolean("multi", multi); putString("path", folder.path) })
         Aplikacja.czekaj { strona() != null }
         return f
     }
 
-    private fun strona() = ekran.get().supportFragmentManager.fragments.filterIsInstance<TagPageFragment>().firstOrNull { it.isResumed }
+    private fun strona() = (ekran.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) as TagEditFragment)
+            .childFragmentManager.fragments.filterIsInstance<TagPageFragment>().firstOrNull { it.isResumed }
 
     private fun utwór(folder: File) = Nagrania.mp3(File(folder, "a.mp3"), mapOf(FieldKey.TITLE to listOf("Pierwsz"), FieldKey.ARTIST to listOf("Zespol"),
             FieldKey.ALBUM to listOf("Płyta"), FieldKey.TRACK to listOf("5")))
@@ -63,6 +64,21 @@ class TagEditFragmentTest {
         s.tytul.setText("Nowy tytuł")
         ekran.pause()
         assertEquals("Nowy tytuł", zapisany(mp3)?.title)
+    }
+
+    /** Job 50, many at once: the one template page's album goes into every file of the folder on pause; unedited fields stay each file's own. */
+    @Test
+    fun templateAlbumGoesToEveryFile() {
+        sieć = WebStandIn { }
+        val folder = tmp.newFolder("muzyka")
+        val drugi = Nagrania.mp3(File(folder, "b.mp3"), mapOf(FieldKey.TITLE to listOf("Drugi"), FieldKey.ALBUM to listOf("Inna"), FieldKey.TRACK to listOf("7")))
+        val pierwszy = utwór(folder)
+        edytor(folder, multi = true)
+        assertEquals("", strona()!!.album.text.toString())
+        strona()!!.album.setText("Wspólna")
+        ekran.pause()
+        assertEquals(listOf(listOf("Pierwsz", "Wspólna", 5), listOf("Drugi", "Wspólna", 7)),
+                listOf(pierwszy, drugi).map { zapisany(it)!!.let { t -> listOf(t.title, t.album?.title, t.trackNo) } })
     }
 
     /** Job 51: menu "MusicBrainz" finds one release; its best-matching track fills the page and is saved. */

@@ -1,5 +1,7 @@
 package pl.dranonia.xenoamp.fragment
 
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat
@@ -9,6 +11,7 @@ import android.widget.TextView
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +39,13 @@ class WPSFragmentTest {
 
     private val serwis get() = Host.service(XenoAmpService::class.java).get()
     private fun ekran(a: NewMainActivity) = (a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as WPSFragment).view!!
+
+    /** The texts a view draws visibly (alpha above 0). */
+    private fun widoczneNapisy(v: View) = ArrayList<String>().also { napisy ->
+        v.draw(object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { if (paint.alpha > 0) napisy += text }
+        })
+    }
 
     /** A finger on the now-playing screen's gesture layer, 10 ms between points. */
     private fun dotyk(ekran: View, vararg punkty: Pair<Float, Float>) {
@@ -65,7 +75,7 @@ class WPSFragmentTest {
     }
 
     // Job 8: a tap in the middle band gives the playing track one star more than the library holds,
-    // shows the stars and stores the rating.
+    // shows the stars and stores the rating. The track's title ends shown on the text surface.
     @Test
     fun tapInMiddleBandAddsStarToPlayingTrack() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
@@ -78,5 +88,7 @@ class WPSFragmentTest {
         dotyk(wps, 160f to środek, 160f to środek)
         assertEquals("★★★☆☆", wps.findViewById<TextView>(R.id.gwiazdki).text.toString())
         czekaj { Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", a).findFirst()!!.rating10 } == 6 }
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)   // the texts' entry animation has run
+        assertTrue("Ala" in widoczneNapisy(wps.findViewById(R.id.textSurfejs)))
     }
 }
