@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class FSFanburstTest {
     @Before fun przed() {
-        Host.services.clear()
+        Host.endLeftovers()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
     }
 

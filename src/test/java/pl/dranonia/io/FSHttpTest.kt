@@ -46,7 +46,7 @@ class FSHttpTest {
 
     @Before fun przed() {
         serwer.start()
-        Host.services.clear()
+        Host.endLeftovers()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
     }
 

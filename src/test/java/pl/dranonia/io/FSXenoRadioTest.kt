@@ -34,7 +34,7 @@ class FSXenoRadioTest {
     }
 
     @Before fun przed() {
-        Host.services.clear()
+        Host.endLeftovers()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
         sieć()
     }

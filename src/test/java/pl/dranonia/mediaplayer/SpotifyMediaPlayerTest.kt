@@ -48,7 +48,7 @@ class SpotifyMediaPlayerTest {
     @Test
     fun aSpotifyTrackPlaysOnTheSpotifyEngineWhoseFailureReachesTheApp() {
         WebStandIn("api.spotify.com") { ex -> WebStandIn.reply(ex, """{"id":"t1","name":"Jeden"}""") }.use {
-            Host.services.clear()
+            Host.endLeftovers()
             EventBus.getDefault().register(zbieracz)
             val serwis = Host.service(XenoAmpService::class.java).get()
             czekaj { serwis.playbackState != null }

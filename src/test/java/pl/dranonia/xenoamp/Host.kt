@@ -41,8 +41,14 @@ object Host {
 
     @Suppress("UNCHECKED_CAST")
     fun <S : Service> service(c: Class<S>): ServiceController<S> {
-        if (app !== RuntimeEnvironment.getApplication()) { services.clear(); asked.clear(); app = RuntimeEnvironment.getApplication() }
+        if (app !== RuntimeEnvironment.getApplication()) { endLeftovers(); asked.clear(); app = RuntimeEnvironment.getApplication() }
         return services.getOrPut(c.name) { Robolectric.buildService(c).create() } as ServiceController<S>
+    }
+
+    /** Ends the services an earlier test left running: they would still answer the app's events. */
+    fun endLeftovers() {
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
     }
 
     /** Delivers the intents the app passed to startService to the services they name. */

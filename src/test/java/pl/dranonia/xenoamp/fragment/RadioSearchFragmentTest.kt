@@ -46,7 +46,7 @@ class RadioSearchFragmentTest {
                 else -> WebStandIn.reply(ex, "{}")
             }
         }.use { stoisko ->
-            Host.services.clear()
+            Host.endLeftovers()
             Host.prepare()
             val okno = Robolectric.buildActivity(NewMainActivity::class.java, Intent(XenoAmp.INTENT_ACTION_SHOW_FRAGMENT)
                 .putExtra(XenoAmp.INTENT_EXTRA_FRAGMENT_NAME, RadioSearchFragment::class.java.name)).setup()

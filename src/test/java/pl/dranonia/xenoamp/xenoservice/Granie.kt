@@ -43,7 +43,7 @@ object Granie {
     /** Each test starts like a fresh install: no services yet and no engine list saved by an earlier test
      *  (FSXeno.dirMetaEngine is fixed once per process, so all tests share it). */
     fun przygotuj() {
-        Host.services.clear()
+        Host.endLeftovers()
         File(FSXeno.dirMetaEngine).run { delete(); parentFile.mkdirs() }
     }
 

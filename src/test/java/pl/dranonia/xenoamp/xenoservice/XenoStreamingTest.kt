@@ -33,7 +33,7 @@ class XenoStreamingTest {
     private lateinit var serwis: XenoAmpService
 
     @Before fun przed() {
-        Host.services.clear()
+        Host.endLeftovers()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
         Host.prepare()
         serwis = Host.service(XenoAmpService::class.java).get()

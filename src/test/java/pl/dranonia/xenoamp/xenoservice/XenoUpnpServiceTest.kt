@@ -61,7 +61,7 @@ class XenoUpnpServiceTest {
         System.setProperty("org.fourthline.cling.network.useInterfaces", "lo")
         // The HTTP daemon's Samba part stays off; it is not part of this job.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("streamingPref", true).commit()
-        Host.services.clear()
+        Host.endLeftovers()
     }
 
     @After
