@@ -148,13 +148,13 @@ object XenoUtility {
 
     /**
      * In a template %1$s, %2$s and %3$s stand for the entry's first, second and third line; an
-     * empty text template gives "%1$s - %2$s".
+     * empty text template gives "%1$s - %2$s". The user picks the app in a chooser.
      */
     private fun wyślij(temat: String, treść: String, e: XenoEntry): Intent {
         fun wypełnij(wzór: String) = wzór.replace("%1\$s", e.firstLine()).replace("%2\$s", e.secondLine()).replace("%3\$s", e.thirdLine())
-        return Intent(Intent.ACTION_SEND).setType("text/plain")
+        return Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, wypełnij(temat))
-                .putExtra(Intent.EXTRA_TEXT, wypełnij(treść.ifBlank { "%1\$s - %2\$s" }))
+                .putExtra(Intent.EXTRA_TEXT, wypełnij(treść.ifBlank { "%1\$s - %2\$s" })), null)
     }
 
     /**

@@ -349,7 +349,7 @@ public class XenoCircleMenu extends View {
                 blokada = false;
                 setVisibility(View.INVISIBLE);
                 if (XenoAmp.Companion.tutorialOn()) {
-                    EventBus.getDefault().post(new EventTriggeraTutoriala(EventTriggeraTutoriala.Typy.CIRCLEMENUOPENED));
+                    EventBus.getDefault().post(new EventTriggeraTutoriala(EventTriggeraTutoriala.Typy.CIRCLEMENUCLOSED));
                 }
                 animator.removeAllListeners();
             }
