@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.fragment.NewPrefsFragment
+import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkServicesTest {
@@ -38,6 +39,7 @@ class NetworkServicesTest {
     }
 
     @After fun po() {
+        Host.endLeftovers()
         sieci.clearAllNetworks()
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
@@ -77,5 +79,9 @@ class NetworkServicesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(smb.isAccessible())
         assertTrue(XenoFile("/").isAccessible())
+
+        tylko(ConnectivityManager.TYPE_WIFI)                  // no change broadcast: the app's start reads the network
+        Host.service(XenoAmpService::class.java)
+        assertTrue(smb.isAccessible())
     }
 }
