@@ -1,6 +1,5 @@
 package pl.dranonia.io
 
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import de.greenrobot.event.EventBus
 import org.junit.After
@@ -10,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import pl.dranonia.net.WebStandIn
@@ -25,7 +23,6 @@ import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.xenoservice.Granie
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FS8TracksTest {
@@ -40,19 +37,9 @@ class FS8TracksTest {
 
     @After fun po() {
         EventBus.getDefault().unregister(komunikaty)
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.endServices()
         val i = AdapterKredenszjali.findLongestMatchPosition(XenoFile(FS8Tracks.FSDIR_8TRACKS_ROOT))
         if (i != -1) AdapterKredenszjali.remove2(i)
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun track(id: Int, name: String) =
@@ -69,10 +56,10 @@ class FS8TracksTest {
             }
         }.use { stoisko ->
             val serwis = Host.service(XenoAmpService::class.java).get()
-            czekaj { serwis.playbackState != null }
+            Host.await { serwis.playbackState != null }
             EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Entry(FS8Tracks.FSDIR_8TRACKS_PENTRY + "?42")), true, 0))
 
-            czekaj { XenoAmp.enginowa.size == 2 }
+            Host.await { XenoAmp.enginowa.size == 2 }
             assertEquals("Pierwszy", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
             assertEquals("http://8tracks.com/t/2.mp3", XenoAmp.enginowa[1].path)
             val sety = stoisko.requests.filter { it.path.startsWith("/sets/T1/") }
@@ -111,7 +98,7 @@ class FS8TracksTest {
             assertEquals(3, lista.extendedSize)
 
             lista[2]   // the row past the end asks for the next page
-            czekaj { lista.size == 3 && lista.extendedSize == 3 }
+            Host.await { lista.size == 3 && lista.extendedSize == 3 }
             assertEquals("3", lista[2].justQuery)
         }
     }

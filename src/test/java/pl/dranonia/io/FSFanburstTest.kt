@@ -1,6 +1,5 @@
 package pl.dranonia.io
 
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import de.greenrobot.event.EventBus
 import org.junit.After
@@ -9,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -19,7 +17,6 @@ import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FSFanburstTest {
@@ -29,17 +26,7 @@ class FSFanburstTest {
     }
 
     @After fun po() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        Host.endServices()
     }
 
     @Test
@@ -54,9 +41,9 @@ class FSFanburstTest {
             assertEquals(listOf(FSFanburst.FSDIR_FANBURST_TRENDING), korzeń.map { it.path })
 
             val serwis = Host.service(XenoAmpService::class.java).get()
-            czekaj { serwis.playbackState != null }
+            Host.await { serwis.playbackState != null }
             EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(korzeń[0]), true, 0))
-            czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+            Host.await { serwis.pierwszyMp.player?.isPlaying == true }
 
             val meta = serwis.metadata!!
             assertEquals("Na czasie", meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE))

@@ -1,9 +1,7 @@
 package pl.dranonia.io
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
-import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -14,8 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -28,7 +24,6 @@ import pl.dranonia.xenoamp.structures.PlayableMms
 import pl.dranonia.xenoamp.structures.PlayableRtmp
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.net.InetSocketAddress
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FSHttpTest {
@@ -50,40 +45,22 @@ class FSHttpTest {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
     }
 
-    // The system's connectivity broadcast: the app's receiver takes the networks of the moment.
-    private fun sieć(bez: Boolean = false) {
-        val app = RuntimeEnvironment.getApplication()
-        if (bez) shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @After fun po() {
-        sieć(bez = true)
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.network(none = true)
+        Host.endServices()
         serwer.stop(0)
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test
     fun openingARadioLinkPlaysTheStreamItsPlaylistNames() {
         podaj("/radio", "audio/x-mpegurl", "#EXTM3U\n$adres/na-zywo\n")
         podaj("/na-zywo", "audio/mpeg", "ID3")
-        sieć()
+        Host.network()
         Host.prepare()
         val serwis = Host.service(XenoAmpService::class.java).get()
 
         val okno = Robolectric.buildActivity(NewMainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("$adres/radio"))).setup()
-        czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+        Host.await { serwis.pierwszyMp.player?.isPlaying == true }
         okno.pause().stop().destroy()
 
         assertTrue(serwis.pierwszyMp.playable is PlayableHttp)
@@ -107,7 +84,7 @@ class FSHttpTest {
     fun aServersFileNameGivesTheNameAndTypeOfAnAddress() {
         podaj("/pobierz", "application/octet-stream", "ID3", "Content-Disposition" to "attachment; filename=\"Utwor.mp3\"")
         podaj("/lista", "audio/x-scpls", "[playlist]\n")
-        sieć()
+        Host.network()
         val plik = XenoFile("$adres/pobierz?id=5")
         assertEquals("Utwor.mp3", plik.name)
         assertTrue(plik.isAudio())

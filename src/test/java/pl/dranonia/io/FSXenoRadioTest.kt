@@ -1,8 +1,5 @@
 package pl.dranonia.io
 
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
 import de.greenrobot.event.EventBus
 import org.junit.After
@@ -11,8 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
@@ -22,36 +17,18 @@ import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FSXenoRadioTest {
-    private fun sieć(bez: Boolean = false) {
-        val app = RuntimeEnvironment.getApplication()
-        if (bez) shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Before fun przed() {
         Host.endLeftovers()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
-        sieć()
+        Host.network()
     }
 
     @After fun po() {
-        sieć(bez = true)
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        Host.network(none = true)
+        Host.endServices()
     }
 
     private fun odpowiedz(ex: HttpExchange, typ: String, treść: String) {
@@ -80,9 +57,9 @@ class FSXenoRadioTest {
             assertEquals(listOf(FSXenoRadio.FSDIR_RADIO_TENTRY + "?7"), stacje.map { it.path })
 
             val serwis = Host.service(XenoAmpService::class.java).get()
-            czekaj { serwis.playbackState != null }
+            Host.await { serwis.playbackState != null }
             EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(miasta[0]), true, 0))
-            czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+            Host.await { serwis.pierwszyMp.player?.isPlaying == true }
 
             assertEquals("Radio Siódemka", serwis.pierwszyMp.playable!!.firstLine())
             assertEquals(DataSource.toDataSource("http://stations-api.example/na-zywo"),

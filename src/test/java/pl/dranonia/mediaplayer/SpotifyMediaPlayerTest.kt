@@ -1,13 +1,11 @@
 package pl.dranonia.mediaplayer
 
-import android.os.Looper
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import pl.dranonia.io.FSSpotify
 import pl.dranonia.net.WebStandIn
 import pl.dranonia.xenoamp.Host
@@ -17,7 +15,6 @@ import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SpotifyMediaPlayerTest {
@@ -31,17 +28,7 @@ class SpotifyMediaPlayerTest {
     @After
     fun po() {
         EventBus.getDefault().unregister(zbieracz)
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 300) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        Host.endServices()
     }
 
     // The SDK (a stand-in here) can't log in or play: the Spotify engine takes the track and reports the failure.
@@ -51,10 +38,10 @@ class SpotifyMediaPlayerTest {
             Host.endLeftovers()
             EventBus.getDefault().register(zbieracz)
             val serwis = Host.service(XenoAmpService::class.java).get()
-            czekaj { serwis.playbackState != null }
+            Host.await(300) { serwis.playbackState != null }
 
             EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(PlaylistAnonymous().apply { add(Entry("${FSSpotify.FSDIR_SPOTIFY_TENTRY}?t1")) }, true, 0))
-            czekaj { serwis.pierwszyMp.player?.isSpot == true && zbieracz.zdarzenia.isNotEmpty() }
+            Host.await(300) { serwis.pierwszyMp.player?.isSpot == true && zbieracz.zdarzenia.isNotEmpty() }
             assertEquals(listOf(false), zbieracz.zdarzenia.distinct())
         }
     }

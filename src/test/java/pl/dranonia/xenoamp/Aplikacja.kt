@@ -31,7 +31,6 @@ object Aplikacja {
 
     /** Ends the services the test's app started, as the system does when the process goes, so none outlives its test. */
     fun sprzątnij() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.endServices()
     }
 }

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import org.robolectric.Robolectric
@@ -59,6 +60,30 @@ object Host {
             val c = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
             service(c).withIntent(intent).startCommand(0, 1)
         }
+    }
+
+    /** Ends the services of this test, as leaving the app does. */
+    fun endServices() {
+        services.values.forEach { it.destroy() }
+        services.clear()
+    }
+
+    /** Bounded wait: the main looper runs 10 ms, then the app's threads 10 ms, at most [steps] times. */
+    fun await(steps: Int = 500, condition: () -> Boolean) {
+        for (i in 0 until steps) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The system's connectivity broadcast: the app's receiver takes the networks of the moment ([none]: all gone). */
+    fun network(none: Boolean = false) {
+        val app = RuntimeEnvironment.getApplication()
+        if (none) shadowOf(app.getSystemService(ConnectivityManager::class.java)).clearAllNetworks()
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets the main looper and the app's background threads run for [ms] of real time. */

@@ -1,9 +1,7 @@
 package pl.dranonia.xenoamp
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,9 +38,7 @@ class NetworkServicesTest {
 
     @After fun po() {
         Host.endLeftovers()
-        sieci.clearAllNetworks()
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.network(none = true)
     }
 
     @Test
@@ -69,14 +65,11 @@ class NetworkServicesTest {
     fun aConnectivityChangeDecidesWhetherNetworkPathsCanBeReached() {
         val smb = XenoFile("smb://serwer/muzyka/")
         tylko(ConnectivityManager.TYPE_MOBILE)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.network()
         assertTrue(smb.isAccessible())
         assertFalse(XenoAmp.localNetworkAvailable())
 
-        sieci.clearAllNetworks()
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.network(none = true)
         assertFalse(smb.isAccessible())
         assertTrue(XenoFile("/").isAccessible())
 

@@ -55,8 +55,7 @@ object Palec {
     fun sprzątnij() {
         ekran?.pause()?.stop()?.destroy()
         ekran = null
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.endServices()
     }
 
     /** Screens and services of earlier tests left on the app's event bus would answer this test's events too. */

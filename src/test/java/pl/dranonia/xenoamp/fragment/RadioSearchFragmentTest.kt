@@ -17,22 +17,11 @@ import pl.dranonia.xenoamp.NewMainActivity
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.adapter.AdapterTrakowDlaPozostalych
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RadioSearchFragmentTest {
     @After fun po() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        Host.endServices()
     }
 
     @Test
@@ -56,7 +45,7 @@ class RadioSearchFragmentTest {
             val nazwa = widok.findViewById<AutoCompleteTextView>(R.id.name)
             for (i in 1..4) nazwa.setText("Jazz".take(i))   // typed key by key: one search after the pause
             val lista = widok.findViewById<RecyclerView>(R.id.radioListView)
-            czekaj { lista.adapter != null }
+            Host.await { lista.adapter != null }
 
             val wyniki = lista.adapter as AdapterTrakowDlaPozostalych
             assertEquals(listOf("Jazz Radio", "Smooth Jazz"), (0 until wyniki.itemCount).map { wyniki.getItem(it).firstLine() })

@@ -17,8 +17,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PlaylistFiledTest {
     @After fun po() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.endServices()
     }
 
     // job 41: a changed playlist is saved by the player service as UTF-8 M3U8 (BOM, #EXTM3U, #EXTINF, #EXTTRACK

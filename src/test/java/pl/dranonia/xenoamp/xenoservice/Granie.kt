@@ -88,7 +88,6 @@ object Granie {
     fun cień(s: XenoAmpService): ShadowMediaPlayer = Shadow.extract(s.pierwszyMp.player!!.andMp!!)
 
     fun sprzątnij() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.endServices()
     }
 }

@@ -1,6 +1,5 @@
 package pl.dranonia.xenoamp.xenoservice
 
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import pl.dranonia.xenoamp.Host
@@ -24,7 +22,6 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
-import java.util.concurrent.TimeUnit
 
 // The daemon listens on its fixed port 41075; the test talks to it on 127.0.0.1 like a browser or the app's own player.
 @RunWith(RobolectricTestRunner::class)
@@ -38,21 +35,11 @@ class XenoStreamingTest {
         Host.prepare()
         serwis = Host.service(XenoAmpService::class.java).get()
         Host.service(XenoStreaming::class.java)
-        czekaj { serwis.playbackState != null }
+        Host.await { serwis.playbackState != null }
     }
 
     @After fun po() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
-    }
-
-    private fun czekaj(warunek: () -> Boolean) {
-        for (i in 0 until 500) {
-            if (warunek()) return
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
+        Host.endServices()
     }
 
     private fun get(ścieżka: String, vararg nagłówki: Pair<String, String>): Triple<Int, String, HttpURLConnection> {
@@ -76,11 +63,11 @@ class XenoStreamingTest {
         val (kod, strona) = get("/media/${katalog.path}/")
         assertEquals(200, kod)
         get(link(strona, "/cgi/play/").single())
-        czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+        Host.await { serwis.pierwszyMp.player?.isPlaying == true }
         assertEquals(utwór.path, serwis.pierwszyMp.playable!!.path)
 
         val tytuł = serwis.metadata!!.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
-        czekaj { get("/ajax_info.xml").second.contains("<title>${TextUtils.htmlEncode(tytuł)}</title>") }
+        Host.await { get("/ajax_info.xml").second.contains("<title>${TextUtils.htmlEncode(tytuł)}</title>") }
         assertTrue(get("/ajax_info.xml").second.contains("<cover>/covers/"))
     }
 
@@ -90,14 +77,14 @@ class XenoStreamingTest {
         val a = File(katalog, "a.mp3").apply { writeBytes(ByteArray(64)) }
         val b = File(katalog, "b.mp3").apply { writeBytes(ByteArray(64)) }
         get(link(get("/media/${katalog.path}/").second, "/cgi/play/").first { it.endsWith("a.mp3") })
-        czekaj { serwis.pierwszyMp.player?.isPlaying == true && serwis.pierwszyMp.playable?.path == a.path }
+        Host.await { serwis.pierwszyMp.player?.isPlaying == true && serwis.pierwszyMp.playable?.path == a.path }
 
         assertEquals(200, get("/cgi/ac_playpause").first)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
         get("/cgi/ac_playpause")
         assertEquals(PlaybackStateCompat.STATE_PLAYING, serwis.playbackState!!.state)
         get("/cgi/ac_next")
-        czekaj { serwis.pierwszyMp.player?.isPlaying == true && serwis.pierwszyMp.playable?.path == b.path }
+        Host.await { serwis.pierwszyMp.player?.isPlaying == true && serwis.pierwszyMp.playable?.path == b.path }
     }
 
     @Test
@@ -109,7 +96,7 @@ class XenoStreamingTest {
         val (kod, strona) = get(link(korzeń, "/media/").single { it.endsWith("muzyka") })
         assertEquals(200, kod)
         get(link(strona, "/cgi/play/").single())
-        czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+        Host.await { serwis.pierwszyMp.player?.isPlaying == true }
         assertEquals(utwór.path, serwis.pierwszyMp.playable!!.path)
     }
 

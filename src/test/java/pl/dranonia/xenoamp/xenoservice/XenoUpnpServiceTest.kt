@@ -66,8 +66,7 @@ class XenoUpnpServiceTest {
 
     @After
     fun po() {
-        Host.services.values.forEach { it.destroy() }
-        Host.services.clear()
+        Host.endServices()
         serwer?.shutdown()
         System.clearProperty("org.fourthline.cling.network.useInterfaces")
     }
