@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
@@ -33,11 +34,13 @@ import com.orhanobut.logger.Logger
 import de.greenrobot.event.EventBus
 import nl.komponents.kovenant.Kovenant
 import nl.komponents.kovenant.task
+import pl.dranonia.android.broadcastReceiver
 import pl.dranonia.io.FSXeno
 import pl.dranonia.mediaplayer.MediaPlayerCompat
 import pl.dranonia.xenoamp.NewMainActivity
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.XenoLockActivity
 import pl.dranonia.xenoamp.adapter.AdapterProfili
 import pl.dranonia.xenoamp.covers.KwerendaGraficzna
 import pl.dranonia.xenoamp.covers.Pokazywacz
@@ -80,6 +83,11 @@ class XenoAmpService : Service() {
     private lateinit var kontroler: MediaControllerCompat
     private val tykacz = Handler(Looper.getMainLooper())
     private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) ustawStan(it.state) } }
+    // The screen going off while playing brings up the lock-screen control (lockScrPrefs "1")
+    private val wyłączenieEkranu = broadcastReceiver { _, _ ->
+        if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING && XenoAmp.lockType == "1")
+            startActivity(Intent(this, XenoLockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 
     // The app's own 64-step volume, used unless system volume steps are chosen (brokenVol)
     private val głośność = object : VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 64, XenoAmp.xenoVolumeMemory) {
@@ -138,6 +146,7 @@ class XenoAmpService : Service() {
         currentProfile = AdapterProfili.getName(0)
 
         EventBus.getDefault().register(this)
+        registerReceiver(wyłączenieEkranu, IntentFilter(Intent.ACTION_SCREEN_OFF))
         PlaylistAutoplayRequest()
     }
 
@@ -160,6 +169,7 @@ class XenoAmpService : Service() {
     override fun onDestroy() {
         XenoAmp.lastTrackPosition = pierwszyMp.player?.currentPosition ?: 0
         EventBus.getDefault().unregister(this)
+        unregisterReceiver(wyłączenieEkranu)
         tykacz.removeCallbacksAndMessages(null)
         deepSleepHandler?.removeCallbacksAndMessages(null)
         pierwszyMp.zwolnij()
