@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -61,6 +62,7 @@ import pl.dranonia.xenoamp.structures.PlaylistFactory
 import pl.dranonia.xenoamp.structures.PlaylistaEnginowa
 import pl.dranonia.xenoamp.sync.BIOSSynchronizer
 import pl.dranonia.xenoamp.sync.DownloadScheduler
+import pl.dranonia.xenoamp.xenoservice.ScanIntentReceiver
 import pl.dranonia.xenoamp.xenoservice.XenoStreaming
 import pl.dranonia.xenoamp.xenoservice.XenoSyncService
 import pl.dranonia.xenoamp.xenoservice.XenoUpnpService
@@ -486,6 +488,9 @@ class XenoAmp:MultiDexApplication() {
 
         XenoUtility.clearCache()
         XenoUtility.prepareDefaultIcons()
+
+        // From target SDK 24 on, a receiver in the manifest gets no connectivity changes.
+        registerReceiver(ScanIntentReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     /**

@@ -42,8 +42,16 @@ object Host {
 
     @Suppress("UNCHECKED_CAST")
     fun <S : Service> service(c: Class<S>): ServiceController<S> {
-        if (app !== RuntimeEnvironment.getApplication()) { endLeftovers(); asked.clear(); app = RuntimeEnvironment.getApplication() }
+        if (app !== RuntimeEnvironment.getApplication()) { endLeftovers(); asked.clear(); app = RuntimeEnvironment.getApplication(); bezRozłączonych() }
         return services.getOrPut(c.name) { Robolectric.buildService(c).create() } as ServiceController<S>
+    }
+
+    /** Android lists only the networks that are up; Robolectric also lists a disconnected Wi-Fi. Without it the host is on
+     *  mobile data: network paths are reachable, but the web remote (port 41075) and UPnP's LAN search, which need a local
+     *  network, stay off. A test's own connected networks stay. */
+    private fun bezRozłączonych() {
+        val sieci = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        sieci.allNetworks.filter { sieci.getNetworkInfo(it)?.isConnected != true }.forEach { shadowOf(sieci).removeNetwork(it) }
     }
 
     /** Ends the services an earlier test left running: they would still answer the app's events. */

@@ -77,4 +77,21 @@ class NetworkServicesTest {
         Host.service(XenoAmpService::class.java)
         assertTrue(smb.isAccessible())
     }
+
+    // Job 61: the web remote and UPnP start with the app on a local network and follow each connectivity change.
+    @Test
+    fun theDaemonAndUpnpFollowTheNetworkFromTheAppsStart() {
+        val obie = setOf("XenoStreaming", "XenoUpnpService")
+        tylko(ConnectivityManager.TYPE_WIFI)
+        Host.service(XenoAmpService::class.java)              // the app starts on Wi-Fi
+        assertEquals(obie, usługi().first - "XenoSyncService")
+
+        tylko(ConnectivityManager.TYPE_MOBILE)
+        Host.network()
+        assertEquals(Pair(emptySet<String>(), obie), usługi())
+
+        tylko(ConnectivityManager.TYPE_ETHERNET)
+        Host.network()
+        assertEquals(obie, usługi().first - "XenoSyncService")
+    }
 }

@@ -20,10 +20,10 @@ class ScanIntentReceiver : BroadcastReceiver() {
         } else if (intent.action == Intent.ACTION_MEDIA_REMOVED || intent.action == Intent.ACTION_MEDIA_UNMOUNTED) {
             // nothing to do when media is removed or unmounted
         } else if (intent.action == ConnectivityManager.CONNECTIVITY_ACTION) {
-            // Any failure while reading the connection is only logged, and the change event is
-            // then not posted.
+            // Any failure while reading the connection or starting the services that need it is
+            // only logged, and the change event is then not posted.
             try {
-                XenoAmp.ustalAktualnePołączenie(context)
+                XenoAmp.startStopNetworkDependantServices(context)
                 EventBus.getDefault().post(EventZmianyLacznosci(true))
             } catch (e: Exception) {
                 Logger.d("Problem discovering network state", e)

@@ -131,7 +131,7 @@ class XenoAmpService : Service() {
     override fun onCreate() {
         super.onCreate()
         XenoApiTesters.tryAndSetupAndroidEqParams()
-        XenoAmp.ustalAktualnePołączenie(this)   // the network state from the start, not only from its next change
+        XenoAmp.startStopNetworkDependantServices(this)   // the network state and the services that need it from the start, not only from its next change
         if (Build.VERSION.SDK_INT >= 26)
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                     NotificationChannel(KANAŁ, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
