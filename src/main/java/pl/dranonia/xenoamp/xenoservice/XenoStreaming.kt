@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.IBinder
 import android.support.v4.media.MediaMetadataCompat
@@ -601,6 +602,7 @@ class XenoStreaming : Service(), ServiceConnection {
             if(roCursor!=null && !roCursor!!.isClosed){
                 roCursor?.close()
             }
+            roCursor = MatrixCursor(arrayOf("name")).apply { ZrodelkoDanych.rowsCursor(TagType.valueOf(XenoAmp.commonPreferences.getString(SheetFragment.ROW_TAG_PREF, TagType.ARTIST.name)), "").forEach { addRow(arrayOf(it)) } }
 
             roCursor?.moveToFirst()
 

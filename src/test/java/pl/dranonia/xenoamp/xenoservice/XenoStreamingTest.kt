@@ -3,6 +3,7 @@ package pl.dranonia.xenoamp.xenoservice
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
+import io.realm.RealmList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,8 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import pl.dranonia.android.save
+import pl.dranonia.xenoamp.Biblioteka
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.database.RAlbum
+import pl.dranonia.xenoamp.database.RArtist
+import pl.dranonia.xenoamp.database.RTrack
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.Proxy
@@ -142,5 +148,14 @@ class XenoStreamingTest {
         assertEquals(500, get("/media/${plik.path}").first)
         assertEquals(500, get("/smb://serwer/udzial/notatki.txt").first)
         assertEquals(200, get("/t.mp3").first)
+    }
+
+    // Job 60: the library page shows the library's rows (artists) with their columns (albums).
+    @Test
+    fun theLibraryPageShowsTheLibrarysRows() {
+        Biblioteka.pusta()
+        RTrack(path = "/m/a.mp3", title = "Jeden", artist = RealmList(RArtist("a:Ala", "Ala")), album = RAlbum("Kolory/m", "Kolory")).save()
+        val strona = get("/music/").second
+        assertTrue(strona, strona.contains("row-header-style\">Ala</p>") && strona.contains("tile-title-style\">Kolory</p>"))
     }
 }
