@@ -2,10 +2,13 @@ package pl.dranonia.xenoamp
 
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 
+import de.greenrobot.event.EventBus
 import pl.dranonia.clients.soundcloud.SoundCloud
+import pl.dranonia.xenoamp.event.EventKomunikatuBledu
 import pl.dranonia.xenoamp.fragment.NewPrefsFragment
 import pl.dranonia.xenoamp.helper.XenoUtility
 
@@ -30,6 +33,21 @@ class Preferences11 : AppCompatActivity() {
 
         if (savedInstanceState == null)
             supportFragmentManager.beginTransaction().replace(R.id.content, NewPrefsFragment()).commit()
+    }
+
+    // The app's error messages are shown here while the settings are in front, as on the main screen.
+    override fun onResume() {
+        super.onResume()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EventBus.getDefault().unregister(this)
+    }
+
+    fun onEventMainThread(p: EventKomunikatuBledu) {
+        Snackbar.make(findViewById(R.id.content), p.data, Snackbar.LENGTH_LONG).show()
     }
 
     /**
