@@ -47,12 +47,12 @@ class WPSFragmentTest {
         })
     }
 
-    /** A finger on the now-playing screen's gesture layer, 10 ms between points. */
-    private fun dotyk(ekran: View, vararg punkty: Pair<Float, Float>) {
+    /** A finger on the now-playing screen's gesture layer (or [cel]), 10 ms between points. */
+    private fun dotyk(ekran: View, vararg punkty: Pair<Float, Float>, cel: Int = R.id.gesty) {
         val t = SystemClock.uptimeMillis()
         punkty.forEachIndexed { i, (x, y) ->
             val akcja = when (i) { 0 -> MotionEvent.ACTION_DOWN; punkty.size - 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            ekran.findViewById<View>(R.id.gesty).dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, akcja, x, y, 0))
+            ekran.findViewById<View>(cel).dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, akcja, x, y, 0))
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -90,5 +90,21 @@ class WPSFragmentTest {
         czekaj { Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", a).findFirst()!!.rating10 } == 6 }
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)   // the texts' entry animation has run
         assertTrue("Ala" in widoczneNapisy(wps.findViewById(R.id.textSurfejs)))
+    }
+
+    // Job 6: a drag along the ring's band, from 12 to 3 o'clock, seeks to a quarter of the track; it plays on.
+    @Test
+    fun dragAlongRingSeeks() {
+        val a = Granie.utwór(tmp, "a.mp3", 60000)
+        RTrack(path = a, title = "Ala", duration = 60000).save()
+        val wps = ekran(Granie.uruchom())
+        Granie.zagraj(serwis, a)
+        val koło = wps.findViewById<View>(R.id.kolo)
+        val (x, y, r) = listOf(koło.left + koło.width / 2f, koło.top + koło.height / 2f, koło.width * 0.44f)
+        val t = SystemClock.uptimeMillis()
+        dotyk(wps, x to y - r, x + r * 0.7f to y - r * 0.7f, x + r to y, cel = R.id.RootView)
+        val poSkoku = serwis.pierwszyMp.player!!.currentPosition - 15000   // played on since the finger left the ring
+        assertTrue(poSkoku in 0..SystemClock.uptimeMillis() - t)
+        assertTrue(gra(serwis, a))
     }
 }
