@@ -504,9 +504,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
         return when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 try {
-                    if (!XenoAmp.brokenVol) {
-                        serwis?.actionSetVolumeByTick(-1)
-                    }
+                    serwis?.actionSetVolumeByTick(-1)
                 } catch(e: IllegalArgumentException) {
                     EventBus.getDefault().post(BuggyVolumeEvent(-1))
                 }
@@ -521,9 +519,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
             }
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 try {
-                    if (!XenoAmp.brokenVol) {
-                        serwis?.actionSetVolumeByTick(+1)
-                    }
+                    serwis?.actionSetVolumeByTick(+1)
                 } catch(e: IllegalArgumentException) {
                     EventBus.getDefault().post(BuggyVolumeEvent(+1))
                 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.speech.RecognizerIntent
@@ -129,6 +130,18 @@ class NewMainActivityTest {
         ekran.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         assertEquals(33, XenoAmp.xenoVolumeMemory)
         assertEquals(33 / 64f, Granie.cień(serwis).leftVolume, 0.001f)
+    }
+
+    // Job 7: with "Use system volume steps" ticked, a volume key steps the system's music volume.
+    @Test
+    fun volumeKeyStepsSystemVolumeInSystemStepsMode() {
+        XenoAmp.brokenVol = true
+        val am = app.getSystemService(AudioManager::class.java)
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        val ekran = uruchom()
+        Granie.serwis()
+        ekran.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
     // Job 11: the drawer's "10 min" button pauses playback ten minutes later.
