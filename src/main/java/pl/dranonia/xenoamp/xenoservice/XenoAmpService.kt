@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
@@ -33,6 +34,7 @@ import com.orhanobut.logger.Logger
 import de.greenrobot.event.EventBus
 import nl.komponents.kovenant.Kovenant
 import nl.komponents.kovenant.task
+import pl.dranonia.android.broadcastReceiver
 import pl.dranonia.io.FSXeno
 import pl.dranonia.mediaplayer.MediaPlayerCompat
 import pl.dranonia.xenoamp.NewMainActivity
@@ -80,6 +82,19 @@ class XenoAmpService : Service() {
     private lateinit var kontroler: MediaControllerCompat
     private val tykacz = Handler(Looper.getMainLooper())
     private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) ustawStan(it.state) } }
+    private var pauzaOdSłuchawek = false
+    // Headphones unplugged pause playback (jackPrefs); plugged back in, what they paused plays on (jackPrefsOn)
+    private val słuchawki = broadcastReceiver { _, i ->
+        if (i.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
+            if (XenoAmp.stopWithoutJack && playbackState?.state == PlaybackStateCompat.STATE_PLAYING) {
+                actionPause()
+                pauzaOdSłuchawek = true
+            }
+        } else if (i.getIntExtra("state", 0) == 1) {
+            if (pauzaOdSłuchawek && XenoAmp.resumeWithJack) actionPlay()
+            pauzaOdSłuchawek = false
+        }
+    }
 
     // The app's own 64-step volume, used unless system volume steps are chosen (brokenVol)
     private val głośność = object : VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 64, XenoAmp.xenoVolumeMemory) {
@@ -137,6 +152,7 @@ class XenoAmpService : Service() {
         przywróćGłośnośćXenonową()
         currentProfile = AdapterProfili.getName(0)
 
+        registerReceiver(słuchawki, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY).apply { addAction(AudioManager.ACTION_HEADSET_PLUG) })
         EventBus.getDefault().register(this)
         PlaylistAutoplayRequest()
     }
@@ -159,6 +175,7 @@ class XenoAmpService : Service() {
 
     override fun onDestroy() {
         XenoAmp.lastTrackPosition = pierwszyMp.player?.currentPosition ?: 0
+        unregisterReceiver(słuchawki)
         EventBus.getDefault().unregister(this)
         tykacz.removeCallbacksAndMessages(null)
         deepSleepHandler?.removeCallbacksAndMessages(null)

@@ -1,0 +1,38 @@
+package pl.dranonia.xenoamp.xenoservice
+
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HeadphoneJackTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Before fun przed() = Granie.przygotuj()
+    @After fun po() = Granie.sprzątnij()
+
+    // Headphones pulled out pause playback (jackPrefs); plugged back in, the track plays on (jackPrefsOn).
+    @Test
+    fun unplugPausesAndPlugResumes() {
+        val a = Granie.utwór(tmp, "a.mp3", 60000)
+        val serwis = Granie.serwis()
+        Granie.zagraj(serwis, a)
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
+        app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        Granie.czekaj { Granie.gra(serwis, a) }
+    }
+}
