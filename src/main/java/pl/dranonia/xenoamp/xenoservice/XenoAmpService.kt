@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
@@ -15,6 +16,7 @@ import android.media.audiofx.Equalizer
 import android.media.audiofx.Virtualizer
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -59,6 +61,8 @@ import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playable
 import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.structures.XenoEntry
+import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Playback service. The queue is XenoAmp.enginowa; pierwszyMp plays while drugiMp waits prepared
@@ -444,6 +448,10 @@ class XenoAmpService : Service() {
         sesja.setMetadata(m)
         // Without a system session service (JVM host) the controller never sees metadata, so post it here
         if (m != null && kontroler.metadata == null) EventBus.getDefault().post(m)
+        // The widgets show the track's cover from .xenocover.png
+        currentXGQ?.let { Pokazywacz.getBitmapOrDefaultCover(Pokazywacz.getIconPath(it.icon)) }?.let { b ->
+            runCatching { FileOutputStream(File(Environment.getExternalStorageDirectory(), ".xenocover.png")).use { b.compress(Bitmap.CompressFormat.PNG, 90, it) } }
+        }
         odświeżNaZewnątrz()
     }
 

@@ -22,6 +22,15 @@ import pl.dranonia.xenoamp.database.RArtist
 import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.xenoservice.Granie
 import io.realm.RealmList
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import org.robolectric.annotation.GraphicsMode
+import pl.dranonia.xenoamp.covers.KwerendaGraficzna
+import pl.dranonia.xenoamp.covers.Pokazywacz
+import pl.dranonia.xenoamp.database.RAlbum
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class XenoWidgetProviderTest {
@@ -56,5 +65,26 @@ class XenoWidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle()
         Host.deliverStartedServices()
         Granie.czekaj { Granie.gra(serwis, b) }
+    }
+
+    // Job 10: when a track starts, the widget shows its cover (the one the app keeps for its album).
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun widgetShowsPlayingTracksCover() {
+        val a = Granie.utwór(tmp, "a.mp3", 60000)
+        RTrack(path = a, title = "Ala", album = RAlbum(title = "Płyta", artist = RealmList(RArtist(name = "Kot")))).save()
+        File(Pokazywacz.getIconPath(KwerendaGraficzna.getIconNameByAlbumArtist("Płyta", "Kot")).path).apply { parentFile.mkdirs() }.outputStream().use {
+            Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val menedżer = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        val id = menedżer.createWidget(XenoWidgetProvider2x2::class.java, R.layout.xenowidget)
+        menedżer.putWidgetInfo(id, AppWidgetProviderInfo().apply {
+            provider = ComponentName(RuntimeEnvironment.getApplication(), XenoWidgetProvider2x2::class.java)
+            initialLayout = R.layout.xenowidget
+        })
+
+        Granie.zagraj(Granie.serwis(), a)
+        shadowOf(Looper.getMainLooper()).idle()
+        val okładka = (menedżer.getViewFor(id).findViewById<ImageView>(R.id.logo).drawable as BitmapDrawable).bitmap
+        assertEquals(Color.RED, okładka.getPixel(15, 15))
     }
 }
