@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
@@ -15,6 +16,7 @@ import android.media.audiofx.Equalizer
 import android.media.audiofx.Virtualizer
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -60,6 +62,8 @@ import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playable
 import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.structures.XenoEntry
+import java.io.File
+import java.io.FileOutputStream
 
 /**
  * Playback service. The queue is XenoAmp.enginowa; pierwszyMp plays while drugiMp waits prepared
@@ -87,6 +91,19 @@ class XenoAmpService : Service() {
     private val wyłączenieEkranu = broadcastReceiver { _, _ ->
         if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING && XenoAmp.lockType == "1")
             startActivity(Intent(this, XenoLockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+    private var pauzaOdSłuchawek = false
+    // Headphones unplugged pause playback (jackPrefs); plugged back in, what they paused plays on (jackPrefsOn)
+    private val słuchawki = broadcastReceiver { _, i ->
+        if (i.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
+            if (XenoAmp.stopWithoutJack && playbackState?.state == PlaybackStateCompat.STATE_PLAYING) {
+                actionPause()
+                pauzaOdSłuchawek = true
+            }
+        } else if (i.getIntExtra("state", 0) == 1) {
+            if (pauzaOdSłuchawek && XenoAmp.resumeWithJack) actionPlay()
+            pauzaOdSłuchawek = false
+        }
     }
 
     // The app's own 64-step volume, used unless system volume steps are chosen (brokenVol)
@@ -145,6 +162,7 @@ class XenoAmpService : Service() {
         przywróćGłośnośćXenonową()
         currentProfile = AdapterProfili.getName(0)
 
+        registerReceiver(słuchawki, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY).apply { addAction(AudioManager.ACTION_HEADSET_PLUG) })
         EventBus.getDefault().register(this)
         registerReceiver(wyłączenieEkranu, IntentFilter(Intent.ACTION_SCREEN_OFF))
         PlaylistAutoplayRequest()
@@ -168,6 +186,7 @@ class XenoAmpService : Service() {
 
     override fun onDestroy() {
         XenoAmp.lastTrackPosition = pierwszyMp.player?.currentPosition ?: 0
+        unregisterReceiver(słuchawki)
         EventBus.getDefault().unregister(this)
         unregisterReceiver(wyłączenieEkranu)
         tykacz.removeCallbacksAndMessages(null)
@@ -437,6 +456,10 @@ class XenoAmpService : Service() {
         sesja.setMetadata(m)
         // Without a system session service (JVM host) the controller never sees metadata, so post it here
         if (m != null && kontroler.metadata == null) EventBus.getDefault().post(m)
+        // The widgets show the track's cover from .xenocover.png
+        currentXGQ?.let { Pokazywacz.getBitmapOrDefaultCover(Pokazywacz.getIconPath(it.icon)) }?.let { b ->
+            runCatching { FileOutputStream(File(Environment.getExternalStorageDirectory(), ".xenocover.png")).use { b.compress(Bitmap.CompressFormat.PNG, 90, it) } }
+        }
         odświeżNaZewnątrz()
     }
 
