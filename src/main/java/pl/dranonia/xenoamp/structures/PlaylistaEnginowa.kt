@@ -227,10 +227,9 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
             when (pop.action) {
                 XenoEntry.TrackActions.CONT -> {
                     val coToDodać = dajPropozycje(this.current)
-                    if (coToDodać.size > 0) {
-                        this.addAll(coToDodać)
-                        setContinue()
-                    }
+                    // The mark goes to the new last entry once the (maybe deferred) add has landed
+                    if (coToDodać.size > 0)
+                        addAllPromise(rozwiń(coToDodać)).success { setContinue() }
 
                     return if (cursor < this.size - 1)
                         this[cursor + 1] as Playable<*>

@@ -6,6 +6,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import de.greenrobot.event.EventBus
+import io.realm.RealmList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,13 +16,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pl.dranonia.android.find
+import pl.dranonia.android.save
 import pl.dranonia.io.FSXeno
+import pl.dranonia.net.WebStandIn
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.NewMainActivity
 import pl.dranonia.xenoamp.Palec
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.adapter.AdapterTrackowDlaPlaylistNew
+import pl.dranonia.xenoamp.database.RArtist
+import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.fragment.DraggablePlaylistPageFragmentNew
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
@@ -128,5 +133,25 @@ class PlaylistaEnginowaTest {
         czekaj { serwis().playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         assertEquals(0, en.cursor)
         assertEquals(a, en.current)
+    }
+
+    // job 38: "continue" on the last track: when it plays, tracks of its artist from the library are appended
+    // and the mark moves to the new last one
+    @Test
+    fun kontynuacjaPrzenosiZnacznikNaNowyOstatni() = WebStandIn().use {
+        listOf("a", "b", "c").forEach {
+            RTrack(path = File(Environment.getExternalStorageDirectory(), "Kolejka/$it.mp3").path, title = it,
+                    artist = RealmList(RArtist("kontynuacja", "Kontynuacja"))).save()
+        }
+        val (a, b) = utwory("a", "b", "c")
+        val ekran = gra(listOf(a, b), 0)
+        ekran.otwórzSzufladę()
+        Host.run(300)
+        ekran.find<Toolbar>(R.id.playlistAB)!!.menu.performIdentifierAction(R.id.menu_continue, 0)
+        assertEquals(XenoEntry.TrackActions.CONT, en[1].action)
+        dograj()
+        czekaj { en.size == 3 && en[2].action == XenoEntry.TrackActions.CONT }
+        assertEquals(listOf("a", "b", "c"), nazwy())
+        assertEquals(XenoEntry.TrackActions.NONE, en[1].action)
     }
 }
