@@ -51,6 +51,7 @@ import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.event.EventPodaniaOZapisPlaylisty
 import pl.dranonia.xenoamp.event.EventZabiciaSerwisu
 import pl.dranonia.xenoamp.event.EventZmianyProfiluDsp
+import pl.dranonia.xenoamp.event.EventZmianyWPlayliscie
 import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
@@ -496,6 +497,13 @@ class XenoAmpService : Service() {
                 XenoAmp.enginowa.ustawNowąListę(e.data, e.startTrack) {
                     task(engineCtx) { zmieńPierwszyWrapper(XenoAmp.enginowa.current, e.shouldPlay) }
                 }
+        }
+    }
+
+    // A changed queue (moved, sorted, shuffled) preloads its new next entry, after the cursor has followed the change
+    fun onEvent(e: EventZmianyWPlayliscie) {
+        if (e.data === XenoAmp.enginowa) tykacz.post {
+            task(engineCtx) { XenoAmp.enginowa.dajNastępny().let { if (pierwszyMp.player != null && it !== drugiMp.playable) zmieńDrugiWrapper(it) } }
         }
     }
 

@@ -135,6 +135,19 @@ class PlaylistaEnginowaTest {
         assertEquals(a, en.current)
     }
 
+    // jobs 35, 37: after the queue is sorted from the playlist menu, the preloaded track is the queue's new next one,
+    // and it is the one that plays on
+    @Test
+    fun poSortowaniuGraNowyNastępny() {
+        val (a, c, b) = utwory("a", "c", "b")
+        val ekran = gra(listOf(a, c, b), 0)
+        czekaj { serwis().drugiMp.playable === c }
+        ekran.find<Toolbar>(R.id.playlistAB)!!.menu.performIdentifierAction(R.id.menu_sort_title, 0)
+        czekaj { nazwy() == listOf("a", "b", "c") && serwis().drugiMp.playable === b }
+        dograj()
+        czekaj { en.cursor == 1 && serwis().pierwszyMp.playable === b && serwis().pierwszyMp.player?.isPlaying == true }
+    }
+
     // job 38: "continue" on the last track: when it plays, tracks of its artist from the library are appended
     // and the mark moves to the new last one
     @Test
