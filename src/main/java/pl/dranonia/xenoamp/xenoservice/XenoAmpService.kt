@@ -12,6 +12,7 @@ import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.audiofx.Virtualizer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -535,6 +536,11 @@ class XenoAmpService : Service() {
         override fun onSkipToPrevious() = actionPrev()
         override fun onSeekTo(pos: Long) = actionSeek(pos.toInt())
 
+        // A browsed entry (XenoBrowserService's media id is its path) plays in its folder, from that entry
+        override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
+            task(engineCtx) { EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Uri.parse(mediaId)), true, -1)) }
+        }
+
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {
             val x = extras ?: Bundle()
             when (x.getString(MediaStore.EXTRA_MEDIA_FOCUS)) {
@@ -566,6 +572,7 @@ class XenoAmpService : Service() {
         private const val AKCJE = PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
                 PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_STOP or
                 PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
-                PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
+                PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH or
+                PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
     }
 }
