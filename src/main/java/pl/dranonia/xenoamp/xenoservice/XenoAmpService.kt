@@ -432,7 +432,8 @@ class XenoAmpService : Service() {
         odświeżNaZewnątrz()
     }
 
-    /** State with position and queue progress (plprog/plsize), refreshed every second while playing. */
+    /** State with position and queue progress (plprog/plsize), refreshed every second while playing;
+     *  the session broadcasts it on the main looper only (it is reached from the engine's thread too). */
     private fun ustawStan(stan: Int) {
         val zmiana = stan != playbackState?.state
         val dodatki = Bundle()
@@ -444,7 +445,7 @@ class XenoAmpService : Service() {
                 .setExtras(dodatki)
                 .build()
         playbackState = s
-        sesja.setPlaybackState(s)
+        tykacz.post { sesja.setPlaybackState(s) }
         tykacz.removeCallbacks(tik)
         if (stan == PlaybackStateCompat.STATE_PLAYING) tykacz.postDelayed(tik, 1000)
         if (zmiana) odświeżNaZewnątrz()

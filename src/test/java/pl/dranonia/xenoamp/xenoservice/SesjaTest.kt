@@ -1,6 +1,9 @@
 package pl.dranonia.xenoamp.xenoservice
 
+import android.os.Binder
 import android.os.Bundle
+import android.os.Looper
+import android.support.v4.media.session.IMediaControllerCallback
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import org.junit.After
@@ -11,10 +14,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
 import pl.dranonia.xenoamp.xenoservice.Granie.utwór
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The playback session as outside controllers (a car, a media browser, the system's media controls) use it. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +49,24 @@ class SesjaTest {
         czekaj { Granie.gra(serwis, b) }
         assertEquals(3, XenoAmp.enginowa.size)
         assertEquals(b, XenoAmp.enginowa.current!!.path)
+    }
+
+    // Job 38: controllers get every state change on the main thread, also the stop at the end of the list that
+    // the engine's thread makes (two threads broadcasting at once crash in beginBroadcast)
+    @Test
+    fun stanDochodziDoKontrolerówZGłównegoWątku() {
+        val a = utwór(tmp, "a.mp3", 300)
+        val serwis = Granie.serwis()
+        val stany = CopyOnWriteArrayList<Pair<Int, Boolean>>()   // state, given on the main thread
+        val wiązanie = Binder()
+        val słuchacz = Proxy.newProxyInstance(IMediaControllerCallback::class.java.classLoader, arrayOf(IMediaControllerCallback::class.java)) { _, m, arg ->
+            if (m.name == "onPlaybackStateChanged") stany.add((arg[0] as PlaybackStateCompat).state to (Looper.myLooper() == Looper.getMainLooper()))
+            if (m.name == "asBinder") wiązanie else null
+        } as IMediaControllerCallback
+        serwis.sessionToken.extraBinder.registerCallbackListener(słuchacz)
+
+        Granie.zagraj(serwis, a)
+        czekaj { stany.any { it.first == PlaybackStateCompat.STATE_STOPPED } }
+        assertEquals(emptyList<Pair<Int, Boolean>>(), stany.filter { !it.second })
     }
 }
