@@ -14,6 +14,7 @@ import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.audiofx.Virtualizer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -56,6 +57,7 @@ import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.event.EventPodaniaOZapisPlaylisty
 import pl.dranonia.xenoamp.event.EventZabiciaSerwisu
 import pl.dranonia.xenoamp.event.EventZmianyProfiluDsp
+import pl.dranonia.xenoamp.event.EventZmianyWPlayliscie
 import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
@@ -463,7 +465,8 @@ class XenoAmpService : Service() {
         odświeżNaZewnątrz()
     }
 
-    /** State with position and queue progress (plprog/plsize), refreshed every second while playing. */
+    /** State with position and queue progress (plprog/plsize), refreshed every second while playing;
+     *  the session broadcasts it on the main looper only (it is reached from the engine's thread too). */
     private fun ustawStan(stan: Int) {
         val zmiana = stan != playbackState?.state
         val dodatki = Bundle()
@@ -475,7 +478,7 @@ class XenoAmpService : Service() {
                 .setExtras(dodatki)
                 .build()
         playbackState = s
-        sesja.setPlaybackState(s)
+        tykacz.post { sesja.setPlaybackState(s) }
         tykacz.removeCallbacks(tik)
         if (stan == PlaybackStateCompat.STATE_PLAYING) tykacz.postDelayed(tik, 1000)
         if (zmiana) odświeżNaZewnątrz()
@@ -532,6 +535,13 @@ class XenoAmpService : Service() {
         }
     }
 
+    // A changed queue (moved, sorted, shuffled) preloads its new next entry, after the cursor has followed the change
+    fun onEvent(e: EventZmianyWPlayliscie) {
+        if (e.data === XenoAmp.enginowa) tykacz.post {
+            task(engineCtx) { XenoAmp.enginowa.dajNastępny().let { if (pierwszyMp.player != null && it !== drugiMp.playable) zmieńDrugiWrapper(it) } }
+        }
+    }
+
     fun onEventBackgroundThread(e: EventPodaniaOZapisPlaylisty) = PlaylistSaveRunnable(e).run()
 
     // A rejected volume step goes straight to the music stream, with the system slider
@@ -559,6 +569,11 @@ class XenoAmpService : Service() {
         override fun onSkipToNext() = actionNext()
         override fun onSkipToPrevious() = actionPrev()
         override fun onSeekTo(pos: Long) = actionSeek(pos.toInt())
+
+        // A browsed entry (XenoBrowserService's media id is its path) plays in its folder, from that entry
+        override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
+            task(engineCtx) { EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Uri.parse(mediaId)), true, -1)) }
+        }
 
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {
             val x = extras ?: Bundle()
@@ -591,6 +606,7 @@ class XenoAmpService : Service() {
         private const val AKCJE = PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
                 PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_STOP or
                 PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
-                PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
+                PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH or
+                PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
     }
 }
