@@ -59,7 +59,7 @@ class FS8TracksTest {
             Host.await { serwis.playbackState != null }
             EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Entry(FS8Tracks.FSDIR_8TRACKS_PENTRY + "?42")), true, 0))
 
-            Host.await { XenoAmp.enginowa.size == 2 }
+            Host.await { XenoAmp.enginowa.size == 2 && serwis.metadata != null }
             assertEquals("Pierwszy", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
             assertEquals("http://8tracks.com/t/2.mp3", XenoAmp.enginowa[1].path)
             val sety = stoisko.requests.filter { it.path.startsWith("/sets/T1/") }
