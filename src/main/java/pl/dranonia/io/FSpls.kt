@@ -70,8 +70,9 @@ class FSpls : FSComponent() {
     private fun dajPls(location: XenoFile, title: String, file: String): XenoEntry {
         // Relative paths resolve against the playlist's own folder.
         val xp = Entry(location.parentFile.absolutize(XenoFile(file)))
-        // Only playable entries take a title.
+        // Only playable entries take a title, once initialised (the title setter needs its track data).
         if (xp is Playable<*>) {
+            xp.fullInit()
             xp.title = title
         }
         return xp

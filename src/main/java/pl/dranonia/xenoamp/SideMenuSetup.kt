@@ -43,9 +43,9 @@ class SideMenuSetup(val activity: NewMainActivity, private val fav: PlaylistFile
         list.add(SideMenuItem(icon = R.mipmap.av_shuffle, action = WpsClick(this), title = R.string.wps));
         list.add(SideMenuItem(icon = R.mipmap.ic_action_action_settings, action = PreferencesClick(this), title = R.string.mainMenuPrefs));
         list.add(SideMenuItem(icon = R.mipmap.device_access_volume_on, action = EqualizerClick(this), title = R.string.mainMenuEQ));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_action_help, action = SheetClick(this), title = R.string.mainMenuFlow));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_action_help, action = SheetClick(this), title = R.string.mainMenuDB));
         list.add(SideMenuItem(icon = R.mipmap.ic_action_collections_collection, action = BrowserClick(this), title = R.string.mainMenuFiles));
-        list.add(SideMenuItem(icon = R.mipmap.ic_action_kolumny, action = QueryClick(this), title = R.string.mainMenuDB));
+        list.add(SideMenuItem(icon = R.mipmap.ic_action_kolumny, action = QueryClick(this), title = R.string.mainMenuFlow));
         list.add(SideMenuItem(icon = R.mipmap.ic_action_playlist, action = LyricsClick(this), title = R.string.mainMenuLyrics));
         list.add(SideMenuItem(icon = R.mipmap.ic_action_favourite, action = FavEditClick(this), title = R.string.plFav));
 

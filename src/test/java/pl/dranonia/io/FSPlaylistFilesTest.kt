@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.dranonia.threading.asyncCreator
+import pl.dranonia.xenoamp.Biblioteka
 import pl.dranonia.xenoamp.structures.PlayableCue
 import pl.dranonia.xenoamp.structures.PlayableHttp
 import pl.dranonia.xenoamp.structures.PlayableLocal
@@ -67,5 +68,12 @@ class FSPlaylistFilesTest {
         val a = plik("a.mp3", "").path
         assertEquals(listOf(a), otwórz(plik("kropka.m3u", "./a.mp3\n")).map { it.path })
         assertEquals(listOf(a, a), otwórz(plik("pusty.pls", "[playlist]\nFile1=a.mp3\nTitle1=\nFile2=./a.mp3\n")).map { it.path })
+    }
+
+    // job 21: a PLS entry's title is what its row shows, not the file's name or tag
+    @Test
+    fun tytułZPlsZostaje() {
+        Biblioteka.mp3(File(katalog, "tytuł.mp3"), "Z tagu", "A")
+        assertEquals("Z listy", otwórz(plik("tytuły.pls", "[playlist]\nFile1=tytuł.mp3\nTitle1=Z listy\n"))[0].firstLine())
     }
 }

@@ -54,6 +54,7 @@ class EnterableContainerClingServer : XenoContainer<RemoteDevice> {
      */
     constructor(device: RemoteDevice) : this(XenoFile(FSupnp.FSDIR_UPNP_ROOT + device.identity.udn.identifierString + "/0/")) {
         model = device
+        setLinesFromModel()
     }
 
 

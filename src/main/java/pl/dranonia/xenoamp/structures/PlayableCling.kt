@@ -5,6 +5,7 @@ import com.orhanobut.logger.Logger
 import io.realm.RealmList
 import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
+import org.fourthline.cling.model.ModelUtil
 import org.fourthline.cling.model.action.ActionInvocation
 import org.fourthline.cling.model.message.UpnpResponse
 import org.fourthline.cling.support.contentdirectory.callback.Browse
@@ -40,8 +41,8 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 			sAlbumArtist = it.firstArtist.name?:""
 			title = it.title?:""
 			sTitle = it.title?:""
-			// Only a plain integer duration string is kept; any other form becomes 0.
-			duration = it.firstResource.duration.toIntOrNull()?:0
+			// UPnP gives the duration as H:MM:SS(.F); whole seconds are kept.
+			duration = (ModelUtil.fromTimeString(it.firstResource.duration) * 1000).toInt()
 			// A failure while reading genres is swallowed so the rest of the metadata still
 			// stands.
 			try { genres = RealmList(*it.genres.map { g -> RGenre(g) }.toTypedArray()) } catch (e:Exception) { /*ignore*/ }

@@ -41,7 +41,7 @@ internal class PrepareReadyListener(
 
         // A cue track starts at początek rather than at zero, so it needs its own seek.
         if (player.playable != null && player.playable is PlayableCue) {
-            player.service.actionSeek((player.playable as PlayableCue).początek)
+            player.seekTo((player.playable as PlayableCue).początek)
         }
     }
 }

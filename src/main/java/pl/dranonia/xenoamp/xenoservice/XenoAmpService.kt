@@ -55,6 +55,7 @@ import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playable
+import pl.dranonia.xenoamp.structures.PlayableCue
 import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.structures.XenoEntry
 
@@ -79,7 +80,7 @@ class XenoAmpService : Service() {
     private lateinit var sesja: MediaSessionCompat
     private lateinit var kontroler: MediaControllerCompat
     private val tykacz = Handler(Looper.getMainLooper())
-    private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) ustawStan(it.state) } }
+    private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) { ustawStan(it.state); końcówkaCue() } } }
 
     // The app's own 64-step volume, used unless system volume steps are chosen (brokenVol)
     private val głośność = object : VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 64, XenoAmp.xenoVolumeMemory) {
@@ -263,6 +264,16 @@ class XenoAmpService : Service() {
             głośność.currentVolume = XenoAmp.xenoVolumeMemory
             sesja.setPlaybackToRemote(głośność)
         }
+    }
+
+    /** A cue track ends where the next one begins (początek + duration), not with the audio file it shares. */
+    private fun końcówkaCue() {
+        val cue = pierwszyMp.playable as? PlayableCue ?: return
+        val mp = pierwszyMp.player ?: return
+        if (cue.duration <= 0) return
+        val reszta = cue.początek + cue.duration - mp.currentPosition
+        if (reszta <= 0) PrepareCompletionListener(pierwszyMp).onCompletion(mp)
+        else if (reszta < 1000) tykacz.postDelayed(tik, reszta.toLong())
     }
 
     inner class AggregateMediaPlayer {

@@ -153,7 +153,7 @@ class XenoSyncService : IntentService("XenoSyncService") {
 
         // Each local sync is followed by a purge of the same path. With one worker in queueCtx,
         // the purge runs after that sync.
-        for (zaleta in zaleteDoSynchro.filter { z->z.shouldStart() }) {
+        for (zaleta in zaleteDoSynchro) {
             Logger.d("[SYNCS] Forcing sync of:${zaleta.path.path}")
             zaleta.forceStart(b)
             zapuść(zaleta)

@@ -1,5 +1,6 @@
 package pl.dranonia.xenoamp.xenoservice
 
+import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import io.realm.Realm
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pl.dranonia.io.XenoFile
@@ -135,5 +137,20 @@ class XenoSyncServiceTest {
         czekaj { !ZrodelkoDanych.exists(wykluczony) && !ZrodelkoDanych.exists(niczyj) }
         assertTrue(ZrodelkoDanych.exists(jest))
         assertTrue(File(wykluczony).exists() && File(niczyj).exists())
+    }
+
+    // jobs 42, 43: the system's media scan makes the app sync and purge its local sources again, also one synced before
+    @Test
+    fun poSkanieSystemuŹródłoLokalneOdświeżone() {
+        val dir = tmp.newFolder("skan").canonicalPath
+        val stary = mp3(File(dir, "1.mp3"), "Stary", "A")
+        AdapterKredenszjali.addIfNew2(XenoFile(dir), "", "", true)
+        synchronizuj("$dir/", false)
+        val nowy = mp3(File(dir, "2.mp3"), "Nowy", "A")
+        File(stary).delete()
+
+        // Robolectric registers the manifest's receivers by their actions alone, so the broadcast comes without its file: data
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED))
+        czekaj { ZrodelkoDanych.exists(nowy) && !ZrodelkoDanych.exists(stary) }
     }
 }

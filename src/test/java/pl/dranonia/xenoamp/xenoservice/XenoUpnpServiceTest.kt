@@ -29,12 +29,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pl.dranonia.io.XenoFile
+import pl.dranonia.threading.asyncCreator
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.structures.EnterableContainerClingDirectory
 import pl.dranonia.xenoamp.structures.EnterableContainerClingServer
 import pl.dranonia.xenoamp.structures.PlayableCling
 import pl.dranonia.xenoamp.structures.PlaylistFactory
+import pl.dranonia.xenoamp.structures.PlaylistFiled
+import pl.dranonia.xenoamp.structures.XenoEntry
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +50,7 @@ class XenoUpnpServiceTest {
             if (objectID == "0" && firstResult == 0L) {
                 didl.addContainer(MusicAlbum("a1", "0", "Album", "Kult", 1))
                 didl.addItem(MusicTrack("t1", "0", "Arahja", "Kult", "Album", "Kult",
-                        Res(MimeType.valueOf("audio/mpeg"), 1000L, "http://127.0.0.1:1/t1.mp3")))
+                        Res(MimeType.valueOf("audio/mpeg"), 1000L, "1:02:03.250", null, "http://127.0.0.1:1/t1.mp3")))
             }
             return BrowseResult(DIDLParser().generate(didl), didl.count, 2)
         }
@@ -66,17 +69,20 @@ class XenoUpnpServiceTest {
 
     @After
     fun po() {
+        węzeł?.let { PlaylistFactory.getNodesList().remove(it) }
         Host.endServices()
         serwer?.shutdown()
         System.clearProperty("org.fourthline.cling.network.useInterfaces")
     }
 
+    private val udn = UDN(UUID.randomUUID())
+    private var węzeł: XenoEntry? = null
+
+    /** Starts the test's media server and the app's UPnP service; returns the server's entry in the network list. */
     @Suppress("UNCHECKED_CAST")
-    @Test
-    fun findsAMediaServerOnTheNetworkAndBrowsesIt() {
+    private fun serwerWSieci(): XenoEntry {
         val cds = AnnotationLocalServiceBinder().read(AbstractContentDirectoryService::class.java) as LocalService<AbstractContentDirectoryService>
         cds.setManager(DefaultServiceManager(cds, Katalog::class.java as Class<AbstractContentDirectoryService>))
-        val udn = UDN(UUID.randomUUID())
         serwer = UpnpServiceImpl(AndroidUpnpServiceConfiguration()).apply { startup() }
         serwer!!.registry.addDevice(LocalDevice(DeviceIdentity(udn), UDADeviceType("MediaServer", 1), DeviceDetails("Serwer Xeno"), cds))
 
@@ -86,13 +92,29 @@ class XenoUpnpServiceTest {
         val ścieżka = "upnp:/${udn.identifierString}/0/"
         val koniec = System.currentTimeMillis() + 15000
         while (PlaylistFactory.getNodesList().none { it.path == ścieżka } && System.currentTimeMillis() < koniec) Host.run(100)
-        val węzeł = PlaylistFactory.getNodesList().first { it.path == ścieżka }
-        assertEquals(EnterableContainerClingServer::class.java, węzeł.javaClass)
+        węzeł = PlaylistFactory.getNodesList().first { it.path == ścieżka }
+        return węzeł!!
+    }
+
+    @Test
+    fun findsAMediaServerOnTheNetworkAndBrowsesIt() {
+        val ścieżka = serwerWSieci().path
+        assertEquals(EnterableContainerClingServer::class.java, węzeł!!.javaClass)
 
         val lista = XenoFile(ścieżka).newListFiles().list
         assertEquals(listOf("upnp:/${udn.identifierString}/a1/", "upnp:/${udn.identifierString}/t1"), lista.map { it.path })
         assertEquals(EnterableContainerClingDirectory::class.java, lista[0].javaClass)
         assertEquals("http://127.0.0.1:1/t1.mp3", (lista[1] as PlayableCling).mediaPath)
-        PlaylistFactory.getNodesList().remove(węzeł)
+    }
+
+    // job 23: the network list's row of a media server shows its friendly name
+    @Test
+    fun theServersRowShowsItsFriendlyName() = assertEquals("Serwer Xeno", serwerWSieci().firstLine())
+
+    // job 23: a track's duration, which UPnP gives as H:MM:SS.F, shows on its row once the browser has listed it
+    @Test
+    fun aTracksDurationIsReadAsTheTimeItIs() {
+        val lista = asyncCreator(XenoFile(serwerWSieci().path), PlaylistFiled.SortType.TITLE).get()
+        Host.await { (0 until lista.size).any { lista[it].thirdLine() == "1:02:03" } }   // indices: the sort runs meanwhile
     }
 }

@@ -1,0 +1,45 @@
+package pl.dranonia.xenoamp.xenoservice
+
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pl.dranonia.io.XenoFile
+import pl.dranonia.threading.asyncCreator
+import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
+import pl.dranonia.xenoamp.structures.PlaylistFiled
+import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class CuePlaybackTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    @Before fun przed() = Granie.przygotuj()
+    @After fun po() = Granie.sprzątnij()
+
+    // job 21: track 2 of a cue sheet, played from the opened sheet, starts at its own INDEX 01 while track 3 waits
+    // prepared, and track 3 takes over where it begins
+    @Test
+    fun utwórCueGraOdSwojegoPoczątkuDoNastępnego() {
+        Granie.utwór(tmp, "album.flac", 60000)
+        val cue = tmp.newFile("album.cue").apply { writeText("FILE \"album.flac\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
+                "  TRACK 02 AUDIO\n    INDEX 01 00:10:00\n  TRACK 03 AUDIO\n    INDEX 01 00:20:00\n") }.path
+        val s = Granie.serwis()
+        val lista = asyncCreator(XenoFile(cue), PlaylistFiled.SortType.NONE).get()
+        xenoOnIkonkaClick(lista, lista[1])
+        czekaj { Granie.gra(s, "$cue?2") }
+        Granie.czekajNaKolejny(s)
+        assertTrue(s.pierwszyMp.player!!.currentPosition in 10000 until 20000)
+
+        shadowOf(Looper.getMainLooper()).idleFor(11000, TimeUnit.MILLISECONDS)
+        czekaj { Granie.gra(s, "$cue?3") }
+        assertTrue(s.pierwszyMp.player!!.currentPosition in 20000 until 30000)
+    }
+}
