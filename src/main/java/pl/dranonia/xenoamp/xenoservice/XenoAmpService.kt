@@ -62,6 +62,7 @@ import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playable
+import pl.dranonia.xenoamp.structures.PlayableCue
 import pl.dranonia.xenoamp.structures.Playlist
 import pl.dranonia.xenoamp.structures.XenoEntry
 import java.io.File
@@ -88,7 +89,7 @@ class XenoAmpService : Service() {
     private lateinit var sesja: MediaSessionCompat
     private lateinit var kontroler: MediaControllerCompat
     private val tykacz = Handler(Looper.getMainLooper())
-    private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) ustawStan(it.state) } }
+    private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) { ustawStan(it.state); końcówkaCue() } } }
     // The screen going off while playing brings up the lock-screen control (lockScrPrefs "1")
     private val wyłączenieEkranu = broadcastReceiver { _, _ ->
         if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING && XenoAmp.lockType == "1")
@@ -294,6 +295,16 @@ class XenoAmpService : Service() {
             głośność.currentVolume = XenoAmp.xenoVolumeMemory
             sesja.setPlaybackToRemote(głośność)
         }
+    }
+
+    /** A cue track ends where the next one begins (początek + duration), not with the audio file it shares. */
+    private fun końcówkaCue() {
+        val cue = pierwszyMp.playable as? PlayableCue ?: return
+        val mp = pierwszyMp.player ?: return
+        if (cue.duration <= 0) return
+        val reszta = cue.początek + cue.duration - mp.currentPosition
+        if (reszta <= 0) PrepareCompletionListener(pierwszyMp).onCompletion(mp)
+        else if (reszta < 1000) tykacz.postDelayed(tik, reszta.toLong())
     }
 
     inner class AggregateMediaPlayer {
