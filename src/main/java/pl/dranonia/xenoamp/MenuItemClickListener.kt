@@ -24,6 +24,7 @@ import pl.dranonia.utility.getString
 import pl.dranonia.utility.getUri
 import pl.dranonia.utility.setString
 import pl.dranonia.xenoamp.adapter.PlaylistIndex
+import pl.dranonia.xenoamp.event.EventPodaniaOZapisPlaylisty
 import pl.dranonia.xenoamp.event.EventTriggeraTutoriala
 import pl.dranonia.xenoamp.fragment.DialogFragmentDeletePlaylist
 import pl.dranonia.xenoamp.structures.Entry
@@ -87,7 +88,7 @@ class MenuItemClickListener(val setup: ToolbarSetup) : Toolbar.OnMenuItemClickLi
 			}
 			R.id.menu_download    ->
 			{
-				DownloadScheduler.addDownload(PlaylistIndex.activePath.path)
+				DownloadScheduler.addDownload(*PlaylistIndex.activePlaylist.map { it.path }.toTypedArray())
 			}
 			R.id.playlistManNew ->
 			{
@@ -131,7 +132,10 @@ class MenuItemClickListener(val setup: ToolbarSetup) : Toolbar.OnMenuItemClickLi
 			}
 			R.id.playlistManClear ->
 			{
-				PlaylistIndex.activePlaylist.clear()
+				// The save is asked for here: clear() only marks the list, as requestSave refuses an empty one.
+				val lista = PlaylistIndex.activePlaylist
+				lista.clear()
+				EventBus.getDefault().post(EventPodaniaOZapisPlaylisty(lista))
 			}
 			R.id.menu_copy       ->
 			{

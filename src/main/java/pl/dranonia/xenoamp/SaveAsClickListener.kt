@@ -8,6 +8,7 @@ import com.orhanobut.logger.Logger
 
 import pl.dranonia.xenoamp.adapter.PlaylistIndex
 import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.Playlist
 
 class SaveAsClickListener(val view: View) : DialogInterface.OnClickListener
 {
@@ -16,10 +17,11 @@ class SaveAsClickListener(val view: View) : DialogInterface.OnClickListener
 		val editor: TextView = view.findViewById(R.id.cont) as TextView
 		val cont = editor.text.toString()
 		try {
-			// Renames the active playlist, then registers its new location unless the index
-			// already holds it.
-			PlaylistIndex.activePlaylist.rename(cont)
-			val p = Entry(PlaylistIndex.activePlaylist.location)
+			// Writes the active playlist's entries under the new name (the original stays as it
+			// was), then registers the new location unless the index already holds it.
+			val kopia = Playlist(cont)
+			kopia.addAll(PlaylistIndex.activePlaylist)
+			val p = Entry(kopia.location)
 			PlaylistIndex.addIfNew(p)
 		}
 		catch (e: Exception) {

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatDialogFragment
+import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.adapter.PlaylistIndex
 import pl.dranonia.xenoamp.structures.Entry
@@ -26,14 +27,14 @@ class DialogFragmentDeletePlaylist : AppCompatDialogFragment() {
 		// ArrayIndexOutOfBoundsException from remove is ignored.
 		builder.setNegativeButton(R.string.dialogDeletePlaylistIndex, { dialog, which ->
 			try {
-				PlaylistIndex.remove(ent)
+				PlaylistIndex.remove(ent as XenoFile)
 			}catch(e:ArrayIndexOutOfBoundsException){ }
 		})
 		// The index entry is removed on the UI thread first. The file deletion and flush then run
 		// in a background task.
 		builder.setPositiveButton(R.string.dialogDeletePlaylistDisk, { dialog, which ->
             try {
-                PlaylistIndex.remove(ent)
+                PlaylistIndex.remove(ent as XenoFile)
             }catch(e:ArrayIndexOutOfBoundsException){ }
 			task {
 				ent.delete()

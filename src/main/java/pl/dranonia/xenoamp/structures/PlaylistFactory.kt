@@ -31,7 +31,7 @@ object PlaylistFactory {
      * Cached by path. Soft references let the collector drop idle playlists, and a null value
      * marks an entry cleared by flush.
      */
-    private val playlistCache = HashMap<String, SoftReference<PlaylistFiled>?>()
+    internal val playlistCache = HashMap<String, SoftReference<PlaylistFiled>?>()
 
     /**
      * Order matters: the engine root is returned before any cache lookup, and a cache hit skips

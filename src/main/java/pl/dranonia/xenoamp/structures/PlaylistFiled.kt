@@ -9,6 +9,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
+import java.lang.ref.SoftReference
 import java.util.Collections
 import nl.komponents.kovenant.task
 import pl.dranonia.data.NotifyingVector
@@ -308,13 +309,14 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
 
     fun rename(n: String) {
         val oldLocation = location
-        // The old file is deleted in the background; the new location is written through the usual
-        // save request.
+        // The old file is deleted in the background; the list is cached under its new location,
+        // which is written through the usual save request.
         task {
             oldLocation.delete()
             PlaylistFactory.flush(oldLocation)
         }
         location = InternalContainerEntry(n)
+        PlaylistFactory.playlistCache[location.path] = SoftReference(this)
         requestSave()
     }
 
@@ -371,6 +373,12 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
     override fun add(index: Int, element: XenoEntry) {
         super.add(index, element)
         stan = Stan.GOTOWA
+    }
+
+    override fun addAll(elements: Collection<XenoEntry>): Boolean {
+        super.addAll(elements)
+        stan = Stan.GOTOWA
+        return true
     }
 
     override fun clear() {
@@ -466,9 +474,9 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                         a.fullInit()
                         b.fullInit()
                         compare(a, b) { a, b ->
-                            var value = a.sArtist.compareTo(b.sArtist)
+                            var value = a.sArtist.ifEmpty { a.artist }.compareTo(b.sArtist.ifEmpty { b.artist })
                             if (value == 0) {
-                                value = a.sTitle.compareTo(b.sTitle)
+                                value = a.sTitle.ifEmpty { a.title }.compareTo(b.sTitle.ifEmpty { b.title })
                             }
                             value
                         }
@@ -478,9 +486,9 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                         a.fullInit()
                         b.fullInit()
                         compare(a, b) { a, b ->
-                            var value = a.sAlbum.compareTo(b.sAlbum)
+                            var value = a.sAlbum.ifEmpty { a.album }.compareTo(b.sAlbum.ifEmpty { b.album })
                             if (value == 0) {
-                                value = a.sArtist.compareTo(b.sArtist)
+                                value = a.sArtist.ifEmpty { a.artist }.compareTo(b.sArtist.ifEmpty { b.artist })
                                 if (value == 0) {
                                     value = a.comboNr.compareTo(b.comboNr)
                                 }

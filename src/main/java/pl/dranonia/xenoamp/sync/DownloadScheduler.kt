@@ -19,14 +19,14 @@ import pl.dranonia.xenoamp.xenoservice.DownloadCompleteReceiver
 
 object DownloadScheduler {
     /**
-     * The entry is saved to the sync list before scheduling, so it is kept even if the download
+     * The entries are saved to the sync list before scheduling, so they are kept even if the download
      * cannot start yet.
      */
-    fun addDownload(scie: String) {
+    fun addDownload(vararg scie: String) {
         try {
             val list = PlaylistFactory.getSyncList()
             list.fillWithContent()
-            list.addIfNew(Entry(scie))
+            scie.forEach { list.addIfNew(Entry(it)) }
             list.requestSave()
             startPending()
         } catch (e: Exception) {
