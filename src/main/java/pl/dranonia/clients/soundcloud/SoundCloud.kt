@@ -246,7 +246,7 @@ class SoundCloud() {
                         "client_secret" to clientSectet,
                         "redirect_uri" to redirectXeno,
                         "grant_type" to (if (refresh) "refresh_token" else "authorization_code"),
-                        "code" to kodAutoryzacyjny).toPostString(), doChache = false)
+                        "code" to kodAutoryzacyjny).toPostString(), doChache = false, ignoreResponseCodes = true)
         // Only a 200 response stores the token and posts the event. Any other status leaves the
         // state unchanged and reports nothing.
         if (r.statusCode == 200) {
