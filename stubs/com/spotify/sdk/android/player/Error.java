@@ -1,5 +1,5 @@
 // Stand-in for the Spotify Android SDK (not served, native): error codes; kSpErrorFailed is what
-// this stand-in reports, as the native player is missing.
+// this stand-in reports, for a login without a token and for operations before a login.
 package com.spotify.sdk.android.player;
 
 public enum Error {

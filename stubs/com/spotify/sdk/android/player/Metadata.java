@@ -1,4 +1,4 @@
-// Stand-in for the Spotify Android SDK (not served, native): track metadata (never filled here).
+// Stand-in for the Spotify Android SDK (not served, native): track metadata (the playing track's length).
 package com.spotify.sdk.android.player;
 
 public class Metadata {
