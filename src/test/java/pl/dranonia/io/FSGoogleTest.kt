@@ -1,6 +1,12 @@
 package pl.dranonia.io
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,12 +17,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pl.dranonia.clients.gmusic.PlayClient
 import pl.dranonia.net.WebStandIn
+import pl.dranonia.xenoamp.Palec
+import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.WizardActivity
 import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
 import pl.dranonia.xenoamp.event.EventWybraniaKontaGoogle
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +52,37 @@ class FSGoogleTest {
             assertTrue(XenoFile(FSGoogle.dirServiceGoogleTracks).newListFiles().list.isEmpty())
             assertTrue(XenoFile(FSGoogle.dirServiceGooglePlists).newListFiles().list.isEmpty())
             assertTrue(stoisko.requests.isEmpty())
+        }
+    }
+
+    private fun widoki(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { widoki(g.getChildAt(it)) } } ?: emptyList())
+
+    /** A tap on the choice [etykieta] of the wizard's page, or on Next (0). */
+    private fun stuknij(k: WizardActivity, etykieta: Int = 0) {
+        if (etykieta == 0) k.findViewById<Button>(R.id.next_button).performClick()
+        else widoki(k.supportFragmentManager.fragments.first { it.userVisibleHint && it.view != null }.view!!)
+                .filterIsInstance<CompoundButton>().first { it.text == k.getString(etykieta) }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // job 30: the wizard's sources page offers Google music; with one Google account on the device, the app's
+    // client gets that account's token and lists its tracks from the service
+    @Test
+    fun googleMusicChosenInTheWizardListsTheAccountsTracks() {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(Account("ja@gmail.com", "com.google"))
+        val nagłówki = CopyOnWriteArrayList<String?>()
+        WebStandIn("mclients.googleapis.com") { ex ->
+            nagłówki.add(ex.requestHeaders.getFirst("Authorization"))
+            WebStandIn.reply(ex, """{"kind":"sj#trackList","data":{"items":[{"kind":"sj#track","id":"g1","title":"Piosenka"}]}}""")
+        }.use {
+            val kreator = Robolectric.buildActivity(WizardActivity::class.java).setup()
+            val k = kreator.get()
+            listOf(R.string.wizardVolSys, 0, R.string.wizardClipForbid, 0, 0, R.string.wizardSourceGMusic, 0).forEach { stuknij(k, it) }
+            Palec.czekaj { AdapterKredenszjali.findLongestMatch(XenoFile(FSGoogle.dirServiceGoogle)) != null }
+            kreator.pause().stop().destroy()
+
+            assertEquals(listOf(FSGoogle.dirServiceGoogleTEntry + "?g1"), XenoFile(FSGoogle.dirServiceGoogleTracks).newListFiles().list.map { it.path })
+            assertTrue(nagłówki.isNotEmpty() && nagłówki.all { it != null && it.length > "Bearer ".length })
         }
     }
 }

@@ -80,6 +80,7 @@ public class XenoWizardModel extends AbstractWizardModel {
 																new Choice(R.string.wizardSourceDLNA, SOURCES_PAGE_UPNP),
 																new Choice(R.string.wizardSourceSubsonic, SOURCES_PAGE_SUBSONIC),
 																new Choice(R.string.wizardSource8Tracks, SOURCES_PAGE_8TRACKS),
+																new Choice(R.string.wizardSourceGMusic, SOURCES_PAGE_GMUSIC),
 																new Choice(R.string.spotRoot, SOURCES_PAGE_SPOTIFY),
 																new Choice(R.string.soundCloud, SOURCES_PAGE_SOUNDCLOUD)
 										),
