@@ -292,8 +292,6 @@ public class Pokazywacz {
             h2.post(action)
         }
         if (token.valid)
-            // The query is null here, so newZapuść returns without looking anything up. The image
-            // only stays cleared.
             newZapuść(livRef, null, token, entry, ll1Ref, ll2Ref, ll3Ref, ldRef);
         return token
     }
@@ -306,7 +304,15 @@ public class Pokazywacz {
                   q: KwerendaGraficzna?, token: ValidityToken, entry: XenoEntry? = null,
                   l1: (() -> TextView?) = {null}, l2: (() -> TextView?) = {null}, l3: (() -> TextView?) = {null}, desc: (() -> TextView?)={null}) {
         async {
-            val kwerenda = q ?: return@async
+            // An entry not loaded yet gets loaded on the init executor, then its lines are set again
+            // and its cover is looked up with its own query.
+            val kwerenda = q ?: await(init) { entry?.fullInit(); entry?.createXGQ() } ?: return@async
+            if (entry != null && token.valid) {
+                l1()?.setText(entry.firstLine())
+                l2()?.setText(entry.secondLine())
+                l3()?.setText(entry.thirdLine())
+                if (!entry.description().isBlank()) desc()?.setText(entry.description()) else desc()?.setVisibility(View.GONE)
+            }
             // cached icon first, then local sources, then the internet, finally the default icon
             val bitmap = await {
                 weźZKeszaSzybko(kwerenda)
