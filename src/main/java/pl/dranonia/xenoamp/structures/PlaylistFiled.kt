@@ -183,20 +183,25 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                         stan = Stan.UZUPELNIANA
 
                         task {
-                            try {
-                                pageGetter?.let {
-                                    val result = it(contToken)
-                                    addAll(result.list)
-                                    pageGetter = result.getMoreFunction
-                                    contToken = result.contToken
-                                }
+                            val result = try {
+                                pageGetter?.invoke(contToken)
                             } catch (e: Exception) {
                                 Logger.e(e, "Problem generating next page")
-                                pageGetter = null
-                                contToken = ""
-                            } finally {
-                                stan = Stan.GOTOWA
+                                null
                             }
+                            // The rows, getter and token change together on the main thread; the
+                            // adapter is told the new rows come in where the "loading" row was,
+                            // which goes when no page follows.
+                            val stary = size
+                            uiIfRequiredAndNotify({
+                                result?.let { fill(it.list) }
+                                pageGetter = result?.getMoreFunction
+                                contToken = result?.contToken ?: ""
+                                stan = Stan.GOTOWA
+                            }, {
+                                if (contToken.isBlank()) notifyAdapters("notifyItemRemoved", stary)
+                                if (result != null) notifyAdapters("notifyItemRangeInserted", stary, result.list.size)
+                            })
                         }
                     }
                     EntryFactory.stretchLoading
