@@ -13,24 +13,30 @@ object DropBoxClient {
     var accToken by Preference("dbxAccToken2", "")
 
     /**
-     * The token is read once, on first access. A later change to accToken does not reach this
-     * client.
+     * A client with the token stored at the moment, so a token taken after sign-in reaches it.
      */
-    val dbc: DbxClientV2 by lazy {
+    val dbc: DbxClientV2 get() {
         val config = DbxRequestConfig.newBuilder("XenoAmp").build()
-        DbxClientV2(config, obtainAccToken())
+        return DbxClientV2(config, obtainAccToken())
     }
 
     /**
      * Authentication starts only when no token is stored. Otherwise the stored token is returned
-     * unchanged.
+     * unchanged. The token comes later, see takeAccToken.
      */
     fun obtainAccToken(): String {
         if (accToken.isEmpty()){
             Auth.startOAuth2Authentication(XenoAmp.context,DROPBOX_APP_KEY)
-            accToken = Auth.getOAuth2Token()
         }
         return accToken
+    }
+
+    /**
+     * On the way back from the sign-in screen: stores the token it gave; false when it gave none.
+     */
+    fun takeAccToken(): Boolean {
+        accToken = Auth.getOAuth2Token() ?: return false
+        return true
     }
 
     fun isBound(): Boolean = accToken.isNotEmpty()

@@ -162,6 +162,9 @@ class BrowserFragment() : Fragment(), XenoTutorialOverlay.Event, NewMainActivity
 
         EventBus.getDefault().register(this);
 
+        // Back from Dropbox's sign-in screen: its token is stored and the folder that asked for it opens.
+        if(!DropBoxClient.isBound() && DropBoxClient.takeAccToken()) changeDir(history.lastOrNull()?.let { XenoFile(it) })
+
         if(XenoAmp.tutorialOn()) tutorial?.let {
             it.naWierzch(activity)
             // The tutorial field is read when the delay ends, one second later, not at posting
