@@ -130,6 +130,8 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
         adapterek?.unregisterDataSetObserver(obserwator)
         adapterek = adapter
         adapter?.registerDataSetObserver(obserwator)
+        // the tiles shown hold the old adapter's entries: none of them is kept
+        for (i in 0 until childCount) (getChildAt(i).tag as? MacierzowyAdapterWidokowKafli.SheetViewHolder)?.row = -1
         rowShifts = IntArray(adapter?.getRowCount() ?: 0)
         ostatniaWskazówka = -1
         requestLayout()
@@ -192,14 +194,16 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
     }
 
     /**
-     * Every child goes back to the bins and the adapter binds them again for the rows that now
-     * fit. A row whose tiles are not cached yet keeps its place, empty, until the adapter says
-     * they are.
+     * A tile whose row and column still fit keeps its entry and is not bound again; the other
+     * children go back to the bins and the adapter binds them for the rows that now fit. A row
+     * whose tiles are not cached yet keeps its place, empty, until the adapter says they are.
      */
     private fun rozłóż() {
+        val związane = HashMap<Pair<Int, Int>, View>()
         for (i in 0 until childCount) {
             val v = getChildAt(i)
-            if (v.tag is MacierzowyAdapterWidokowKafli.SheetLabelViewHolder) wolneEtykiety.add(v) else wolneKafle.add(v)
+            val h = v.tag
+            if (h is MacierzowyAdapterWidokowKafli.SheetViewHolder) związane[h.row to h.col] = v else wolneEtykiety.add(v)
         }
         removeAllViewsInLayout()
 
@@ -226,7 +230,7 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
                 val x = przes + kol * kafelSzer
                 if (x + kafelSzer <= 0) continue
                 if (x >= szer) break
-                val kafel = a.getView(rząd, kol, wolneKafle.removeLastOrNull(), this)
+                val kafel = związane.remove(rząd to kol) ?: a.getView(rząd, kol, wolneKafle.removeLastOrNull(), this)
                 (kafel.tag as? MacierzowyAdapterWidokowKafli.SheetViewHolder)?.let {
                     it.row = rząd
                     it.col = kol
@@ -240,6 +244,7 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
             wysokośćRzędu = etykieta.measuredHeight + kafelWys
             rząd++
         }
+        wolneKafle.addAll(związane.values)
 
         if (position != ostatniaWskazówka) {
             ostatniaWskazówka = position
