@@ -36,9 +36,10 @@ object MBParser : MetadataSourceInterface {
                 val list_releases = r.releaseList
 
                 // Each hit costs one more getRelease request, and releases that fail to load are
-                // skipped.
-                list_releases?.release?.forEach {
-                    getRelease(it.id)?.let {
+                // skipped. The looked-up release keeps the hit's search score.
+                list_releases?.release?.forEach { trafienie ->
+                    getRelease(trafienie.id)?.let {
+                        it.score = trafienie.score
                         albumr.add(AlbumMetadata(it))
                     }
                 }

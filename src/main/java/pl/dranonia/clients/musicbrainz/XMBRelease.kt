@@ -6,7 +6,7 @@ class XMBRelease {
 
     @SerializedName("@id")
     var id = ""
-    @SerializedName("@extension:score")
+    @SerializedName("@ns2:score")
     var score = ""
 
     var title = ""
@@ -17,11 +17,8 @@ class XMBRelease {
     var barcode = ""
     var asin = ""
 
-    /**
-     * One XMBNameCredit, not a list, read from "artist-credit".
-     */
     @SerializedName("artist-credit")
-    var artistCreditList: XMBNameCredit? = null
+    var artistCreditList: XMBNameCreditList? = null
 
     @SerializedName("cover-art-archive")
     var coverArtArchive: XMBCoverArtArchive? = null

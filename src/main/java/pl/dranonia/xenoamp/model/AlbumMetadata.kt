@@ -44,8 +44,8 @@ data class AlbumMetadata(val artistName: String = "",
      * likeness carries the MusicBrainz search score; a non-numeric score becomes 0.
      */
     constructor (r: XMBRelease) : this(
-            artistName = r.artistCreditList?.artist?.name ?: "",
-            artistDisamb = r.artistCreditList?.artist?.disambiguation ?: "",
+            artistName = r.artistCreditList?.nameCredit?.firstOrNull()?.artist?.name ?: "",
+            artistDisamb = r.artistCreditList?.nameCredit?.firstOrNull()?.artist?.disambiguation ?: "",
             countryCode = r.country,
             date = r.date,
             labels = r.labelInfoList?.labelInfo?.label?.name ?: "",

@@ -81,7 +81,7 @@ class TagEditFragmentTest {
                 listOf(pierwszy, drugi).map { zapisany(it)!!.let { t -> listOf(t.title, t.album?.title, t.trackNo) } })
     }
 
-    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track fills the page and is saved. */
+    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track and credited artist fill the page and are saved. */
     @Test
     fun albumFoundOnlineUpdatesTheTrack() {
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
@@ -90,7 +90,7 @@ class TagEditFragmentTest {
                 p == "/database/search" -> """{"results":[]}"""
                 p == "/ws/2/release" -> """<metadata><release-list count="1"><release id="r1"><title>Płyta</title></release></release-list></metadata>"""
                 p == "/ws/2/release/r1" -> """<metadata><release id="r1"><title>Prawdziwa Płyta</title><date>1999-02-03</date>
-                    <artist-credit><artist id="a1"><name>Zespół</name></artist></artist-credit><medium-list><medium><format>CD</format>
+                    <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium><format>CD</format>
                     <track-list count="2"><track id="t1"><number>1</number><title>Pierwsza</title><length>1000</length></track>
                     <track id="t2"><number>2</number><title>Druga</title><length>200000</length></track></track-list></medium></medium-list></release></metadata>"""
                 else -> ""
@@ -130,7 +130,7 @@ class TagEditFragmentTest {
                 u.path == "/database/search" -> """{"results":[]}"""
                 u.path == "/ws/2/release" && u.query.contains("barcode:5901234123457") -> """<metadata><release id="r2"><title>Płyta</title></release></metadata>"""
                 u.path == "/ws/2/release/r2" -> """<metadata><release id="r2"><title>Z kodu</title><date>2004</date>
-                    <artist-credit><artist id="a1"><name>Zespół</name></artist></artist-credit><medium-list><medium>
+                    <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium>
                     <track-list count="1"><track id="t1"><number>3</number><title>Pierwsza</title><length>1000</length></track></track-list>
                     </medium></medium-list></release></metadata>"""
                 else -> "<metadata/>"
