@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentResult
 import com.orhanobut.logger.Logger
 import de.greenrobot.event.EventBus
 import nl.komponents.kovenant.task
+import nl.komponents.kovenant.ui.alwaysUi
 import nl.komponents.kovenant.ui.successUi
 import pl.dranonia.android.find
 import pl.dranonia.android.withView
@@ -507,8 +508,8 @@ class TagEditFragment : Fragment() {
                     }
                 }
                 vekeptor
-            } successUi { decydujCoZWynikami(it) } always {
-                // The spinner is hidden whether the lookup succeeded or failed.
+            } successUi { decydujCoZWynikami(it) } alwaysUi {
+                // The spinner is hidden on the main thread whether the lookup succeeded or failed.
                 withView<ProgressBar>(R.id.progress_spinner) { visibility = View.GONE }
             }
         }

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.ProgressBar
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,7 +123,7 @@ class TagEditFragmentTest {
         assertEquals(listOf("Zupełnie inna"), (0 until album.adapter.count).map { album.adapter.getItem(it) })
     }
 
-    /** Job 51 by barcode: the scanner app's result reaches the editor, and the album found for the code is applied. */
+    /** Job 51 by barcode: the scanner app's result reaches the editor, the album found for the code is applied and the hidden spinner leaves the screen (laid out again). */
     @Test
     fun scannedBarcodeFindsTheAlbum() {
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
@@ -147,5 +149,9 @@ class TagEditFragmentTest {
         shadowOf(ekran.get()).receiveResult(prośba.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "5901234123457").putExtra("SCAN_RESULT_FORMAT", "EAN_13"))
         Aplikacja.czekaj { strona()!!.album.text.toString() == "Z kodu" }
         assertEquals(listOf("Pierwsza", "Z kodu", "3", "2004"), listOf(strona()!!.tytul, strona()!!.album, strona()!!.track, strona()!!.year).map { it.text.toString() })
+        val kręciołek = ekran.get().findViewById<ProgressBar>(R.id.progress_spinner)!!
+        val pole = kręciołek.parent as View
+        Aplikacja.czekaj(3000) { !pole.isLayoutRequested }
+        assertEquals(listOf(View.GONE, false), listOf(kręciołek.visibility, pole.isLayoutRequested))
     }
 }
