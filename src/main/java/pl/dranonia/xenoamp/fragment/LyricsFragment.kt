@@ -197,6 +197,10 @@ class LyricsFragment : Fragment(), ServiceConnection
     fun szukaj(meta: MediaMetadataCompat)
     {
         withView<ProgressBar>(R.id.progress) { visibility = View.VISIBLE }
+        // A new search clears the previous track's lyrics and page; the page's client goes too, so
+        // the blank page does not hide the bar.
+        withView<TextView>(R.id.tekst) { text = "" }
+        withView<WebView>(R.id.webView) { webViewClient = WebViewClient(); loadUrl("about:blank") }
 
         task {
             val a = meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)

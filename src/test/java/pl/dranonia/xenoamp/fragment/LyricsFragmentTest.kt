@@ -7,7 +7,6 @@ import android.widget.TextView
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -48,7 +47,7 @@ class LyricsFragmentTest {
         assertEquals(listOf("Ala ma kota", "Jeden", "Ala"), listOf(R.id.tekst, R.id.title, R.id.artist).map { f.view!!.findViewById<TextView>(it)!!.text.toString() })
     }
 
-    /** Without lyrics in the tags, the lyrics site is asked: a found song opens its page, an unknown one only ends the search. */
+    /** Without lyrics in the tags, the lyrics site is asked: a found song opens its page, an unknown one ends the search on a blank page. */
     @Test
     fun lyricsAreLookedUpOnline() {
         sieć = WebStandIn("lyrics.wikia.com") { ex ->
@@ -65,10 +64,30 @@ class LyricsFragmentTest {
 
         utwór("Nic", "X")
         Aplikacja.czekaj { postęp.visibility == View.GONE }
-        assertNull(web.lastLoadedUrl)
+        assertEquals("about:blank", web.lastLoadedUrl)
 
         utwór("Jeden", "Ala")
-        Aplikacja.czekaj { web.lastLoadedUrl != null }
+        Aplikacja.czekaj { web.lastLoadedUrl?.startsWith("http") == true }
         assertEquals("http://lyrics.wikia.com/wiki/Ala:Jeden?useskin=wikiamobile", web.lastLoadedUrl)
+    }
+
+    /** Job 54: a new track's search clears the previous track's lyrics text and page. */
+    @Test
+    fun newSearchClearsThePreviousLyrics() {
+        sieć = WebStandIn("lyrics.wikia.com") { ex -> WebStandIn.reply(ex, if (ex.requestURI.rawQuery.contains("song=Jeden"))
+            """song = {"lyrics":"Ala ma...","url":"http://lyrics.wikia.com/wiki/Ala:Jeden"}""" else """song = {"lyrics":"Not found"}""") }
+        val f = ekran()
+        val tekst = f.view!!.findViewById<TextView>(R.id.tekst)!!
+        val web = shadowOf(f.view!!.findViewById<WebView>(R.id.webView)!!)
+        fun utwór(tytuł: String, słowa: String? = null) = EventBus.getDefault().post(MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE, tytuł)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "Ala").putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, słowa).build())
+
+        utwór("Zero", "Ala ma kota")
+        utwór("Jeden")
+        Aplikacja.czekaj { web.lastLoadedUrl?.startsWith("http") == true }
+        assertEquals("", tekst.text.toString())
+        utwór("Nic")
+        Aplikacja.czekaj { web.lastLoadedUrl == "about:blank" }
+        assertEquals("about:blank", web.lastLoadedUrl)
     }
 }
