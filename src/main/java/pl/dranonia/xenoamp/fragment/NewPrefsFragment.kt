@@ -81,7 +81,7 @@ class NewPrefsFragment : PreferenceFragmentCompat(), FileChooserDialog.ChooserLi
         findPreference("viperEqPref")?.setOnPreferenceClickListener {
             if (XenoAmp.useViper) {
                         ViperUtils.queryViperDriverStatus()
-            }
+            } else ViperUtils.viperReleaseEffect()
             true
         }
 

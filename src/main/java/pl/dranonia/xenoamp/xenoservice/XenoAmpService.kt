@@ -5,8 +5,10 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.media.audiofx.BassBoost
@@ -51,6 +53,7 @@ import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.event.EventPodaniaOZapisPlaylisty
 import pl.dranonia.xenoamp.event.EventZabiciaSerwisu
 import pl.dranonia.xenoamp.event.EventZmianyProfiluDsp
+import pl.dranonia.xenoamp.helper.ViperUtils
 import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
@@ -120,6 +123,29 @@ class XenoAmpService : Service() {
 
     fun getAudioEffectByUid(uid: String): PotentiometerGroup? = audioEffects.firstOrNull { it.uid == uid }
 
+    // ViPER4Android's replies to ViperUtils: a usable driver is taken over with the setting on, then enabled and given the bands
+    private val odpowiedziVipera = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent) {
+            when (i.action) {
+                ViperUtils.ACTION_QUERY_DRIVERSTATUS_RESULT -> {
+                    ViperUtils.setViperDriverStatusReturned(true)
+                    ViperUtils.isViperDriverUsable = i.getBooleanExtra("driver_ready", false)
+                    ViperUtils.setViperDriverEnabled(i.getBooleanExtra("enabled", false))
+                    if (XenoAmp.useViper && ViperUtils.isViperDriverUsable) { ViperUtils.queryViperEqualizerInfo(); ViperUtils.viperTakeoverEffect() }
+                }
+                ViperUtils.ACTION_QUERY_EQUALIZER_RESULT -> {
+                    ViperUtils.setViperEqualizerReturned(true)
+                    ViperUtils.setViperEqualizerFreqsFromArray(i.getFloatArrayExtra("equalizer_bandfreq") ?: FloatArray(0))
+                }
+                ViperUtils.ACTION_TAKEOVER_EFFECT_RESULT -> {
+                    ViperUtils.viperTakeoverEffectReturned = true
+                    ViperUtils.setViperEffectControlGranted(i.getBooleanExtra("granted", false))
+                }
+            }
+            if (XenoAmp.useViper) { ViperUtils.viperEnable(); pierwszyMp.applyEffects() }
+        }
+    }
+
     override fun onCreate() {
         super.onCreate()
         XenoApiTesters.tryAndSetupAndroidEqParams()
@@ -138,6 +164,9 @@ class XenoAmpService : Service() {
         currentProfile = AdapterProfili.getName(0)
 
         EventBus.getDefault().register(this)
+        registerReceiver(odpowiedziVipera, IntentFilter(ViperUtils.ACTION_QUERY_DRIVERSTATUS_RESULT).apply {
+            addAction(ViperUtils.ACTION_QUERY_EQUALIZER_RESULT); addAction(ViperUtils.ACTION_TAKEOVER_EFFECT_RESULT) })
+        if (XenoAmp.useViper) ViperUtils.queryViperDriverStatus()
         PlaylistAutoplayRequest()
     }
 
@@ -160,6 +189,7 @@ class XenoAmpService : Service() {
     override fun onDestroy() {
         XenoAmp.lastTrackPosition = pierwszyMp.player?.currentPosition ?: 0
         EventBus.getDefault().unregister(this)
+        unregisterReceiver(odpowiedziVipera)
         tykacz.removeCallbacksAndMessages(null)
         deepSleepHandler?.removeCallbacksAndMessages(null)
         pierwszyMp.zwolnij()
@@ -363,6 +393,7 @@ class XenoAmpService : Service() {
                 getAudioEffectByUid("EQUA")?.let {
                     androidEqualizer?.enabled = it.isOn()
                     it.forEachIndexed(EqualizerBandApplier(this))
+                    if (XenoAmp.useViper) ViperUtils.viperSetEQBandValue(FloatArray(it.size) { b -> it[b] })
                 }
                 getAudioEffectByUid("BASX")?.let {
                     wzmacniaczBasu?.enabled = it.isOn()
