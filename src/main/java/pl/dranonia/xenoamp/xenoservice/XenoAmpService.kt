@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -58,6 +59,7 @@ import pl.dranonia.xenoamp.event.EventPodaniaOZapisPlaylisty
 import pl.dranonia.xenoamp.event.EventZabiciaSerwisu
 import pl.dranonia.xenoamp.event.EventZmianyProfiluDsp
 import pl.dranonia.xenoamp.event.EventZmianyWPlayliscie
+import pl.dranonia.xenoamp.helper.ViperUtils
 import pl.dranonia.xenoamp.helper.XenoApiTesters
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
@@ -148,6 +150,29 @@ class XenoAmpService : Service() {
 
     fun getAudioEffectByUid(uid: String): PotentiometerGroup? = audioEffects.firstOrNull { it.uid == uid }
 
+    // ViPER4Android's replies to ViperUtils: a usable driver is taken over with the setting on, then enabled and given the bands
+    private val odpowiedziVipera = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent) {
+            when (i.action) {
+                ViperUtils.ACTION_QUERY_DRIVERSTATUS_RESULT -> {
+                    ViperUtils.setViperDriverStatusReturned(true)
+                    ViperUtils.isViperDriverUsable = i.getBooleanExtra("driver_ready", false)
+                    ViperUtils.setViperDriverEnabled(i.getBooleanExtra("enabled", false))
+                    if (XenoAmp.useViper && ViperUtils.isViperDriverUsable) { ViperUtils.queryViperEqualizerInfo(); ViperUtils.viperTakeoverEffect() }
+                }
+                ViperUtils.ACTION_QUERY_EQUALIZER_RESULT -> {
+                    ViperUtils.setViperEqualizerReturned(true)
+                    ViperUtils.setViperEqualizerFreqsFromArray(i.getFloatArrayExtra("equalizer_bandfreq") ?: FloatArray(0))
+                }
+                ViperUtils.ACTION_TAKEOVER_EFFECT_RESULT -> {
+                    ViperUtils.viperTakeoverEffectReturned = true
+                    ViperUtils.setViperEffectControlGranted(i.getBooleanExtra("granted", false))
+                }
+            }
+            if (XenoAmp.useViper) { ViperUtils.viperEnable(); pierwszyMp.applyEffects() }
+        }
+    }
+
     override fun onCreate() {
         super.onCreate()
         XenoApiTesters.tryAndSetupAndroidEqParams()
@@ -168,6 +193,9 @@ class XenoAmpService : Service() {
         registerReceiver(słuchawki, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY).apply { addAction(AudioManager.ACTION_HEADSET_PLUG) })
         EventBus.getDefault().register(this)
         registerReceiver(wyłączenieEkranu, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        registerReceiver(odpowiedziVipera, IntentFilter(ViperUtils.ACTION_QUERY_DRIVERSTATUS_RESULT).apply {
+            addAction(ViperUtils.ACTION_QUERY_EQUALIZER_RESULT); addAction(ViperUtils.ACTION_TAKEOVER_EFFECT_RESULT) })
+        if (XenoAmp.useViper) ViperUtils.queryViperDriverStatus()
         PlaylistAutoplayRequest()
     }
 
@@ -192,6 +220,7 @@ class XenoAmpService : Service() {
         unregisterReceiver(słuchawki)
         EventBus.getDefault().unregister(this)
         unregisterReceiver(wyłączenieEkranu)
+        unregisterReceiver(odpowiedziVipera)
         tykacz.removeCallbacksAndMessages(null)
         deepSleepHandler?.removeCallbacksAndMessages(null)
         pierwszyMp.zwolnij()
@@ -405,6 +434,7 @@ class XenoAmpService : Service() {
                 getAudioEffectByUid("EQUA")?.let {
                     androidEqualizer?.enabled = it.isOn()
                     it.forEachIndexed(EqualizerBandApplier(this))
+                    if (XenoAmp.useViper) ViperUtils.viperSetEQBandValue(FloatArray(it.size) { b -> it[b] })
                 }
                 getAudioEffectByUid("BASX")?.let {
                     wzmacniaczBasu?.enabled = it.isOn()

@@ -6,6 +6,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.ProgressBar
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,7 +83,7 @@ class TagEditFragmentTest {
                 listOf(pierwszy, drugi).map { zapisany(it)!!.let { t -> listOf(t.title, t.album?.title, t.trackNo) } })
     }
 
-    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track fills the page and is saved. */
+    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track and credited artist fill the page and are saved. */
     @Test
     fun albumFoundOnlineUpdatesTheTrack() {
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
@@ -90,7 +92,7 @@ class TagEditFragmentTest {
                 p == "/database/search" -> """{"results":[]}"""
                 p == "/ws/2/release" -> """<metadata><release-list count="1"><release id="r1"><title>Płyta</title></release></release-list></metadata>"""
                 p == "/ws/2/release/r1" -> """<metadata><release id="r1"><title>Prawdziwa Płyta</title><date>1999-02-03</date>
-                    <artist-credit><artist id="a1"><name>Zespół</name></artist></artist-credit><medium-list><medium><format>CD</format>
+                    <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium><format>CD</format>
                     <track-list count="2"><track id="t1"><number>1</number><title>Pierwsza</title><length>1000</length></track>
                     <track id="t2"><number>2</number><title>Druga</title><length>200000</length></track></track-list></medium></medium-list></release></metadata>"""
                 else -> ""
@@ -121,7 +123,7 @@ class TagEditFragmentTest {
         assertEquals(listOf("Zupełnie inna"), (0 until album.adapter.count).map { album.adapter.getItem(it) })
     }
 
-    /** Job 51 by barcode: the scanner app's result reaches the editor, and the album found for the code is applied. */
+    /** Job 51 by barcode: the scanner app's result reaches the editor, the album found for the code is applied and the hidden spinner leaves the screen (laid out again). */
     @Test
     fun scannedBarcodeFindsTheAlbum() {
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
@@ -130,7 +132,7 @@ class TagEditFragmentTest {
                 u.path == "/database/search" -> """{"results":[]}"""
                 u.path == "/ws/2/release" && u.query.contains("barcode:5901234123457") -> """<metadata><release id="r2"><title>Płyta</title></release></metadata>"""
                 u.path == "/ws/2/release/r2" -> """<metadata><release id="r2"><title>Z kodu</title><date>2004</date>
-                    <artist-credit><artist id="a1"><name>Zespół</name></artist></artist-credit><medium-list><medium>
+                    <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium>
                     <track-list count="1"><track id="t1"><number>3</number><title>Pierwsza</title><length>1000</length></track></track-list>
                     </medium></medium-list></release></metadata>"""
                 else -> "<metadata/>"
@@ -147,5 +149,9 @@ class TagEditFragmentTest {
         shadowOf(ekran.get()).receiveResult(prośba.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "5901234123457").putExtra("SCAN_RESULT_FORMAT", "EAN_13"))
         Aplikacja.czekaj { strona()!!.album.text.toString() == "Z kodu" }
         assertEquals(listOf("Pierwsza", "Z kodu", "3", "2004"), listOf(strona()!!.tytul, strona()!!.album, strona()!!.track, strona()!!.year).map { it.text.toString() })
+        val kręciołek = ekran.get().findViewById<ProgressBar>(R.id.progress_spinner)!!
+        val pole = kręciołek.parent as View
+        Aplikacja.czekaj(3000) { !pole.isLayoutRequested }
+        assertEquals(listOf(View.GONE, false), listOf(kręciołek.visibility, pole.isLayoutRequested))
     }
 }
