@@ -72,6 +72,7 @@ object Host {
 
     /** Ends the services of this test, as leaving the app does. */
     fun endServices() {
+        if (app !== RuntimeEnvironment.getApplication()) return endLeftovers()   // none of this test's
         services.values.forEach { it.destroy() }
         services.clear()
     }
