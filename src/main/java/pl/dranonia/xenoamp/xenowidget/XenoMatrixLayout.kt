@@ -69,7 +69,7 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
     // The adapter fills rows on its caching thread and tells its observers there.
     private val obserwator = object : DataSetObserver() {
         override fun onChanged() {
-            post { requestLayout() }
+            post { zapomnijKafle(); requestLayout() }
         }
     }
 
@@ -130,11 +130,15 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
         adapterek?.unregisterDataSetObserver(obserwator)
         adapterek = adapter
         adapter?.registerDataSetObserver(obserwator)
-        // the tiles shown hold the old adapter's entries: none of them is kept
-        for (i in 0 until childCount) (getChildAt(i).tag as? MacierzowyAdapterWidokowKafli.SheetViewHolder)?.row = -1
+        zapomnijKafle()
         rowShifts = IntArray(adapter?.getRowCount() ?: 0)
         ostatniaWskazówka = -1
         requestLayout()
+    }
+
+    // the tiles shown may hold another adapter's or older data's entries: none of them is kept
+    private fun zapomnijKafle() {
+        for (i in 0 until childCount) (getChildAt(i).tag as? MacierzowyAdapterWidokowKafli.SheetViewHolder)?.row = -1
     }
 
     override fun getSelectedView(): View? = null
