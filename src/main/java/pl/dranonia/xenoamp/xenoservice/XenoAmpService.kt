@@ -576,10 +576,11 @@ class XenoAmpService : Service() {
         }
     }
 
-    // A changed queue (moved, sorted, shuffled) preloads its new next entry, after the cursor has followed the change
+    // A changed queue (moved, sorted, shuffled) preloads its new next entry, after the cursor has followed the change;
+    // a "continue" entry is left to its own preload, which appends its suggestions (else each append would fetch more)
     fun onEvent(e: EventZmianyWPlayliscie) {
         if (e.data === XenoAmp.enginowa) tykacz.post {
-            task(engineCtx) { XenoAmp.enginowa.dajNastępny().let { if (pierwszyMp.player != null && it !== drugiMp.playable) zmieńDrugiWrapper(it) } }
+            task(engineCtx) { if (XenoAmp.enginowa.current?.action != XenoEntry.TrackActions.CONT) XenoAmp.enginowa.dajNastępny().let { if (pierwszyMp.player != null && it !== drugiMp.playable) zmieńDrugiWrapper(it) } }
         }
     }
 
