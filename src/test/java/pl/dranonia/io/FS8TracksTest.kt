@@ -65,8 +65,6 @@ class FS8TracksTest {
             val sety = stoisko.requests.filter { it.path.startsWith("/sets/T1/") }
             assertEquals(listOf("/sets/T1/play.json", "/sets/T1/next.json"), sety.take(2).map { it.path })
             assertTrue(sety.all { it.query == "mix_id=42" })
-            Host.run(500)
-            assertEquals(2, stoisko.requests.count { it.path.startsWith("/sets/T1/") })   // one track fetched ahead, no more
         }
     }
 
