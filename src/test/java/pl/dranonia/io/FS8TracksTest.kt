@@ -59,9 +59,9 @@ class FS8TracksTest {
             Host.await { serwis.playbackState != null }
             EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Entry(FS8Tracks.FSDIR_8TRACKS_PENTRY + "?42")), true, 0))
 
-            Host.await { XenoAmp.enginowa.size == 2 && serwis.metadata != null }
+            Host.await { XenoAmp.enginowa.any { it.path == "http://8tracks.com/t/2.mp3" } && serwis.metadata != null }
             assertEquals("Pierwszy", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-            assertEquals("http://8tracks.com/t/2.mp3", XenoAmp.enginowa[1].path)
+            assertEquals("http://8tracks.com/t/1.mp3", XenoAmp.enginowa.current?.path)
             val sety = stoisko.requests.filter { it.path.startsWith("/sets/T1/") }
             assertEquals(listOf("/sets/T1/play.json", "/sets/T1/next.json"), sety.take(2).map { it.path })
             assertTrue(sety.all { it.query == "mix_id=42" })
