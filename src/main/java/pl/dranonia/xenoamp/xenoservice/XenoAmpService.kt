@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -151,26 +150,24 @@ class XenoAmpService : Service() {
     fun getAudioEffectByUid(uid: String): PotentiometerGroup? = audioEffects.firstOrNull { it.uid == uid }
 
     // ViPER4Android's replies to ViperUtils: a usable driver is taken over with the setting on, then enabled and given the bands
-    private val odpowiedziVipera = object : BroadcastReceiver() {
-        override fun onReceive(c: Context, i: Intent) {
-            when (i.action) {
-                ViperUtils.ACTION_QUERY_DRIVERSTATUS_RESULT -> {
-                    ViperUtils.setViperDriverStatusReturned(true)
-                    ViperUtils.isViperDriverUsable = i.getBooleanExtra("driver_ready", false)
-                    ViperUtils.setViperDriverEnabled(i.getBooleanExtra("enabled", false))
-                    if (XenoAmp.useViper && ViperUtils.isViperDriverUsable) { ViperUtils.queryViperEqualizerInfo(); ViperUtils.viperTakeoverEffect() }
-                }
-                ViperUtils.ACTION_QUERY_EQUALIZER_RESULT -> {
-                    ViperUtils.setViperEqualizerReturned(true)
-                    ViperUtils.setViperEqualizerFreqsFromArray(i.getFloatArrayExtra("equalizer_bandfreq") ?: FloatArray(0))
-                }
-                ViperUtils.ACTION_TAKEOVER_EFFECT_RESULT -> {
-                    ViperUtils.viperTakeoverEffectReturned = true
-                    ViperUtils.setViperEffectControlGranted(i.getBooleanExtra("granted", false))
-                }
+    private val odpowiedziVipera = broadcastReceiver { _, i ->
+        when (i.action) {
+            ViperUtils.ACTION_QUERY_DRIVERSTATUS_RESULT -> {
+                ViperUtils.setViperDriverStatusReturned(true)
+                ViperUtils.isViperDriverUsable = i.getBooleanExtra("driver_ready", false)
+                ViperUtils.setViperDriverEnabled(i.getBooleanExtra("enabled", false))
+                if (XenoAmp.useViper && ViperUtils.isViperDriverUsable) { ViperUtils.queryViperEqualizerInfo(); ViperUtils.viperTakeoverEffect() }
             }
-            if (XenoAmp.useViper) { ViperUtils.viperEnable(); pierwszyMp.applyEffects() }
+            ViperUtils.ACTION_QUERY_EQUALIZER_RESULT -> {
+                ViperUtils.setViperEqualizerReturned(true)
+                ViperUtils.setViperEqualizerFreqsFromArray(i.getFloatArrayExtra("equalizer_bandfreq") ?: FloatArray(0))
+            }
+            ViperUtils.ACTION_TAKEOVER_EFFECT_RESULT -> {
+                ViperUtils.viperTakeoverEffectReturned = true
+                ViperUtils.setViperEffectControlGranted(i.getBooleanExtra("granted", false))
+            }
         }
+        if (XenoAmp.useViper) { ViperUtils.viperEnable(); pierwszyMp.applyEffects() }
     }
 
     override fun onCreate() {
