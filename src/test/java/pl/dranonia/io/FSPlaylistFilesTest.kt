@@ -7,8 +7,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pl.dranonia.threading.asyncCreator
 import pl.dranonia.xenoamp.Biblioteka
+import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.structures.PlayableCue
 import pl.dranonia.xenoamp.structures.PlayableHttp
 import pl.dranonia.xenoamp.structures.PlayableLocal
@@ -32,7 +32,7 @@ class FSPlaylistFilesTest {
     private fun plik(nazwa: String, treść: String) = File(katalog, nazwa).apply { parentFile!!.mkdirs(); writeText(treść) }
 
     /** What the browser lists when the playlist file is opened. */
-    private fun otwórz(f: File): PlaylistFiled = asyncCreator(XenoFile(f.path), PlaylistFiled.SortType.TITLE).get()
+    private fun otwórz(f: File): PlaylistFiled = Host.list(XenoFile(f.path), PlaylistFiled.SortType.TITLE)
 
     // job 21: M3U8 (relative and absolute paths, #EXTTRACK action), PLS (FileN/TitleN, streams) and CUE tracks
     @Test

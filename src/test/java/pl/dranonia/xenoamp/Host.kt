@@ -17,6 +17,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import pl.dranonia.io.XenoFile
+import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.Playlist
+import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.util.concurrent.TimeUnit
 
@@ -86,6 +90,11 @@ object Host {
         }
         throw AssertionError("timed out")
     }
+
+    /** The list that asyncCreator makes of [path], made on the caller's thread with the creator task's own calls: Kovenant's
+     *  dispatcher can lose a task offered while its idle workers end, and a wait on that promise would never end. */
+    fun list(path: XenoFile, order: PlaylistFiled.SortType): PlaylistFiled =
+            Playlist(Entry(path)).apply { if (!isCreated) fillWithContent(); if (sortable) sort(order) }
 
     /** The system's connectivity broadcast: the app's receiver takes the networks of the moment ([none]: all gone). */
     fun network(none: Boolean = false) {

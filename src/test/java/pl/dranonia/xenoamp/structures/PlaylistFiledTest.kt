@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import pl.dranonia.io.XenoFile
-import pl.dranonia.threading.asyncCreator
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
@@ -42,7 +41,7 @@ class PlaylistFiledTest {
 
         Entry(b).action = XenoEntry.TrackActions.NONE
         PlaylistFactory.flush(XenoFile(plik.path))
-        val wczytana = asyncCreator(XenoFile(plik.path), PlaylistFiled.SortType.NONE).get()
+        val wczytana = Host.list(XenoFile(plik.path), PlaylistFiled.SortType.NONE)
         assertEquals(listOf(a, b), wczytana.map { it.path })
         assertEquals(listOf(XenoEntry.TrackActions.NONE, XenoEntry.TrackActions.LOOPLIST), wczytana.map { it.action })
     }

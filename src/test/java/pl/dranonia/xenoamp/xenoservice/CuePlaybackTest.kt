@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.dranonia.io.XenoFile
-import pl.dranonia.threading.asyncCreator
+import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
@@ -32,7 +32,7 @@ class CuePlaybackTest {
         val cue = tmp.newFile("album.cue").apply { writeText("FILE \"album.flac\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
                 "  TRACK 02 AUDIO\n    INDEX 01 00:10:00\n  TRACK 03 AUDIO\n    INDEX 01 00:20:00\n") }.path
         val s = Granie.serwis()
-        val lista = asyncCreator(XenoFile(cue), PlaylistFiled.SortType.NONE).get()
+        val lista = Host.list(XenoFile(cue), PlaylistFiled.SortType.NONE)
         xenoOnIkonkaClick(lista, lista[1])
         czekaj { Granie.gra(s, "$cue?2") }
         Granie.czekajNaKolejny(s)

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pl.dranonia.io.XenoFile
-import pl.dranonia.threading.asyncCreator
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.structures.EnterableContainerClingDirectory
@@ -114,7 +113,7 @@ class XenoUpnpServiceTest {
     // job 23: a track's duration, which UPnP gives as H:MM:SS.F, shows on its row once the browser has listed it
     @Test
     fun aTracksDurationIsReadAsTheTimeItIs() {
-        val lista = asyncCreator(XenoFile(serwerWSieci().path), PlaylistFiled.SortType.TITLE).get()
+        val lista = Host.list(XenoFile(serwerWSieci().path), PlaylistFiled.SortType.TITLE)
         Host.await { (0 until lista.size).any { lista[it].thirdLine() == "1:02:03" } }   // indices: the sort runs meanwhile
     }
 }
