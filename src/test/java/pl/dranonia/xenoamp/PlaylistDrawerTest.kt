@@ -127,6 +127,24 @@ class PlaylistDrawerTest {
         assertEquals(a.find<ViewPager>(R.id.pager)!!.currentItem, PlaylistIndex.find(PlaylistIndex.activePath))
     }
 
+    // job 36: the drawer's page of a renamed list shows that list
+    @Test
+    fun stronaPrzemianowanejListyPokazujeJą() {
+        val u = utwory("a", "b")
+        val a = Palec.uruchom()
+        menu(a, R.id.playlistManNew)
+        wpisz("Aaa")
+        PlaylistIndex.activePlaylist.addAll(u)
+        Palec.czekaj { File(XenoAmp.dataDir(), "Aaa.m3u8").exists() }
+        menu(a, R.id.playlistManRename)
+        wpisz("Bbb")
+        val bbb = File(XenoAmp.dataDir(), "Bbb.m3u8").path
+        val strona = a.supportFragmentManager.fragments.filterIsInstance<DraggablePlaylistPageFragmentNew>().first { it.tag == bbb }
+        assertEquals(bbb, strona.ście)
+        val wiersze = strona.view!!.find<RecyclerView>(R.id.playlistWidget)!!
+        Palec.czekaj { wiersze.adapter?.itemCount == 2 }
+    }
+
     // job 39: Copy puts the queue on the clipboard as M3U8 (with its play modes); Paste adds it to another list
     @Test
     fun kopiujIWklejListę() {

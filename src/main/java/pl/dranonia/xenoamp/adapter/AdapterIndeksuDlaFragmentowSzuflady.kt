@@ -116,6 +116,11 @@ class AdapterIndeksuDlaFragmentowSzuflady(private val mFragmentManager: Fragment
 	override fun startUpdate(container:ViewGroup) {
 	}
 	
+	override fun notifyDataSetChanged() {
+		mSavedState.clear()
+		super.notifyDataSetChanged()
+	}
+	
 	override fun getCount():Int {
 		return PlaylistIndex.size
 	}
@@ -158,8 +163,7 @@ class AdapterIndeksuDlaFragmentowSzuflady(private val mFragmentManager: Fragment
 		
 		val fragment=getItem(position)
 		Logger.d("[AIDF] fragmentu nie było ani w FM ani w keszu adaptera, tworzymy go")
-		// Saved state is kept by position. It only fits if the entry at this position has not
-		// moved since destroyItem.
+		// Saved state is kept by position; notifyDataSetChanged drops it when the index changes.
 		if(mSavedState.size>position) {
 			val fss=mSavedState[position]
 			if(fss!=null) {
@@ -187,8 +191,9 @@ class AdapterIndeksuDlaFragmentowSzuflady(private val mFragmentManager: Fragment
 		// If saving state throws, neither slot is updated, but the fragment is still removed
 		// below.
 		try {
+			// A page whose entry left this position (renamed, removed) has no state to hand on.
 			@Suppress("DEPRECATION")
-			mSavedState[position]=mFragmentManager.saveFragmentInstanceState(fragment)
+			mSavedState[position]=if(PlaylistIndex.find(fragment.tag)==position) mFragmentManager.saveFragmentInstanceState(fragment) else null
 			mFragments[position]=null
 		} catch(e:IllegalStateException) {
 		}
