@@ -17,10 +17,13 @@ class SaveAsClickListener(val view: View) : DialogInterface.OnClickListener
 		val editor: TextView = view.findViewById(R.id.cont) as TextView
 		val cont = editor.text.toString()
 		try {
-			// Writes the active playlist's entries under the new name (the original stays as it
-			// was), then registers the new location unless the index already holds it.
+			// Writes the active playlist's entries under the new name in place of any list of that
+			// name (the original stays as it was), then registers the new location unless the index
+			// already holds it. The entries are taken first, as the name may be the original's own.
+			val wpisy = PlaylistIndex.activePlaylist.toList()
 			val kopia = Playlist(cont)
-			kopia.addAll(PlaylistIndex.activePlaylist)
+			kopia.clear()
+			kopia.addAll(wpisy)
 			val p = Entry(kopia.location)
 			PlaylistIndex.addIfNew(p)
 		}

@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar
 import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +23,7 @@ import pl.dranonia.io.FSXeno
 import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.adapter.PlaylistIndex
 import pl.dranonia.xenoamp.structures.Entry
+import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.structures.XenoEntry
 import pl.dranonia.xenoamp.xenoservice.Granie
 import java.io.File
@@ -82,6 +84,21 @@ class PlaylistMenuTest {
         Palec.czekaj { plik("Kopia").exists() && plik("Kopia").readText().contains(x.path) }
         assertTrue(plik("Oryginał").readText().contains(x.path))
         assertTrue(PlaylistIndex.find(plik("Oryginał").path) > 0 && PlaylistIndex.find(plik("Kopia").path) > 0)
+    }
+
+    // job 36: save as onto an existing list's name leaves that list holding just the saved entries
+    @Test
+    fun zapiszJakoNaIstniejącąListęZastępujeJą() {
+        val x = utwór("x"); val y = utwór("y")
+        val a = zLista("Ccc", x)
+        menu(a, R.id.playlistManNew)
+        wpisz("Ddd")
+        PlaylistIndex.activePlaylist.add(y)
+        menu(a, R.id.playlistManSave)
+        wpisz("Ccc")
+        Palec.czekaj { plik("Ccc").readText().contains(y.path) }
+        assertFalse(plik("Ccc").readText().contains(x.path))
+        assertEquals(listOf(y.path), Host.list(XenoFile(plik("Ccc").path), PlaylistFiled.SortType.NONE).map { it.path })
     }
 
     // job 36: a cleared list is saved empty
