@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v7.app.AppCompatActivity
 import android.view.WindowManager
+import de.greenrobot.event.EventBus
 import pl.dranonia.xenoamp.xenoservice.LocalBinder
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import pl.dranonia.xenoamp.xenowidget.UnlockWidget
@@ -31,20 +32,26 @@ class XenoLockActivity : AppCompatActivity(), ServiceConnection, UnlockWidget.Un
     override fun onStart() {
         super.onStart()
         bindService(Intent(this, XenoAmpService::class.java), this, Context.BIND_AUTO_CREATE)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
         unbindService(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         serwis = (service as LocalBinder<*>).service as XenoAmpService
+        serwis?.playbackState?.let { onEventMainThread(it) }
     }
 
     override fun onServiceDisconnected(name: ComponentName) {
         serwis = null
     }
+
+    // The play/pause button shows the player's state
+    fun onEventMainThread(e: PlaybackStateCompat) = findViewById<UnlockWidget>(R.id.unlockWidget).setState(e.state)
 
     override fun onUnlock() = finish()
 

@@ -1,6 +1,8 @@
 package pl.dranonia.xenoamp
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.Canvas
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.MotionEvent
@@ -47,8 +49,12 @@ class XenoLockActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS)
     }
 
+    /** The icons the widget draws (resource names). */
+    private fun ikony(w: UnlockWidget) = Canvas().also { w.draw(it) }.let { shadowOf(it).description }
+
     // Job 15: with "Lock screen" at "1", the screen going off while a track plays shows the lock-screen
-    // control over the lock screen; its next and play/pause drive the player, unlock closes it; at "0" nothing shows.
+    // control over the lock screen, its play/pause showing the player's state; a second screen-off meets the
+    // one control (launched single-instance); its next and play/pause drive the player, unlock closes it; at "0" nothing shows.
     @Test
     fun screenOffWhilePlayingShowsTheLockScreenControl() {
         Palec.uruchom()
@@ -63,10 +69,14 @@ class XenoLockActivityTest {
         val blokada = Robolectric.buildActivity(XenoLockActivity::class.java, wyłączEkran()!!).setup().get()
         assertTrue(blokada.window.attributes.flags and WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED != 0)
         val widżet = blokada.findViewById<UnlockWidget>(R.id.unlockWidget)
+        Granie.czekaj { "ic_media_pause" in ikony(widżet) }
+        // A second screen-off starts it again: its launch mode, as the system reads it, reuses the one up (Robolectric keeps no tasks)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_INSTANCE, app.packageManager.getActivityInfo(wyłączEkran()!!.component!!, 0).launchMode)
         przeciągnij(widżet, 1, 0)
         Granie.czekaj { Granie.gra(serwis, b) }
         przeciągnij(widżet, 0, -1)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
+        Granie.czekaj { "ic_media_play" in ikony(widżet) }
         przeciągnij(widżet, 0, 1)
         assertTrue(blokada.isFinishing)
     }
