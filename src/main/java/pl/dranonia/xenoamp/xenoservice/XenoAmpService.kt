@@ -431,7 +431,9 @@ class XenoAmpService : Service() {
                 getAudioEffectByUid("EQUA")?.let {
                     androidEqualizer?.enabled = it.isOn()
                     it.forEachIndexed(EqualizerBandApplier(this))
-                    if (XenoAmp.useViper) ViperUtils.viperSetEQBandValue(FloatArray(it.size) { b -> it[b] })
+                    // ViPER gets the profile's own bands (EQUV), as many as its driver reports (flat where the profile has none)
+                    val viper = AdapterProfili.getItem(currentProfile ?: "")?.EQUV
+                    if (XenoAmp.useViper) ViperUtils.viperSetEQBandValue(FloatArray(ViperUtils.eqFreqs.size) { b -> viper?.getOrNull(b)?.value ?: 0f })
                 }
                 getAudioEffectByUid("BASX")?.let {
                     wzmacniaczBasu?.enabled = it.isOn()

@@ -21,6 +21,8 @@ import pl.dranonia.xenoamp.Palec
 import pl.dranonia.xenoamp.PasmaKorektora
 import pl.dranonia.xenoamp.Preferences11
 import pl.dranonia.xenoamp.R
+import pl.dranonia.xenoamp.adapter.AdapterProfili
+import pl.dranonia.xenoamp.dsp.DSPProfilePot
 import pl.dranonia.xenoamp.fragment.NewPrefsFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +33,8 @@ class ViperDriverTest {
 
     @After fun po() = Palec.sprzątnij()
 
-    /** Job 56: with the setting on and the driver ready, the player takes ViPER4Android over, enables it and sends the profile's bands; off releases it. */
+    /** Job 56: with the setting on and the driver ready, the player takes ViPER4Android over, enables it and sends the profile's
+     *  ViPER bands, as many as the driver reports; off releases it. */
     @Test
     fun viperIsTakenOverAndReleased() {
         Granie.przygotuj()
@@ -41,8 +44,8 @@ class ViperDriverTest {
             override fun onReceive(c: Context, i: Intent) {
                 app.sendBroadcast(when (i.action!!.removePrefix(v)) {
                     "QUERY_DRIVERSTATUS" -> Intent(v + "QUERY_DRIVERSTATUS_RESULT").putExtra("driver_ready", true).putExtra("enabled", false)
-                    "QUERY_EQUALIZER" -> Intent(v + "QUERY_EQUALIZER_RESULT").putExtra("equalizer_enabled", false).putExtra("equalizer_bandcount", 5)
-                            .putExtra("equalizer_bandfreq", floatArrayOf(60f, 230f, 910f, 3600f, 14000f))
+                    "QUERY_EQUALIZER" -> Intent(v + "QUERY_EQUALIZER_RESULT").putExtra("equalizer_enabled", false).putExtra("equalizer_bandcount", 10)
+                            .putExtra("equalizer_bandfreq", FloatArray(10) { 31.25f * (2 shl it) })
                     else -> Intent(v + "TAKEOVER_EFFECT_RESULT").putExtra("token", i.getIntExtra("token", 0)).putExtra("granted", true)
                 })
             }
@@ -50,8 +53,7 @@ class ViperDriverTest {
         val ekran = Palec.uruchom()
         val serwis = Granie.serwis()
         Granie.zagraj(serwis, Granie.utwór(tmp, "a.mp3", 600000))
-        val eq = serwis.getAudioEffectByUid("EQUA")!!
-        eq[1] = 300f
+        AdapterProfili.getItem(serwis.currentProfile!!)!!.EQUV = List(10) { DSPProfilePot(-1200f, 1200f, 100f * it, 0f) }   // the profile's ViPER bands
         Palec.menuBoczne(ekran, ekran.getString(R.string.mainMenuPrefs))
         val ustawienia = generateSequence { shadowOf(ekran).nextStartedActivity }.first { it.component == ComponentName(ekran, Preferences11::class.java) }
         val viper = (Robolectric.buildActivity(Preferences11::class.java, ustawienia).setup().get().supportFragmentManager
@@ -61,7 +63,7 @@ class ViperDriverTest {
         viper.performClick()
         Host.run(300)
         assertEquals(listOf(true), wysłane("SET_ENABLED").map { it.getBooleanExtra("enabled", false) })
-        assertEquals((0 until eq.size).map { eq[it] }, wysłane("SET_EQUALIZER").mapNotNull { it.getFloatArrayExtra("bandvalues") }.last().toList())
+        assertEquals(List(10) { 100f * it }, wysłane("SET_EQUALIZER").mapNotNull { it.getFloatArrayExtra("bandvalues") }.last().toList())
         viper.performClick()
         Host.run(100)
         assertEquals(listOf(wysłane("TAKEOVER_EFFECT").last().getIntExtra("token", 1)), wysłane("RELEASE_EFFECT").map { it.getIntExtra("token", 0) })
