@@ -964,7 +964,8 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
 
             foundAlbum?.let {
                 Logger.d("Found album:" + it)
-                val rpl = PlaylistQueried(TagType.ALBUM, it.firstLine(), TagType.NONE, "", "", if (shuffle) PlaylistFiled.SortType.RND else PlaylistFiled.SortType.TRACKNO)
+                // the found search row is a queried playlist of the album: its title, not its "artist - title" label
+                val rpl = PlaylistQueried(TagType.ALBUM, PlaylistQueried(it).rowTagValue, TagType.NONE, "", "", if (shuffle) PlaylistFiled.SortType.RND else PlaylistFiled.SortType.TRACKNO)
                 EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(rpl, true, 0))
                 return
             }

@@ -172,4 +172,19 @@ class NewMainActivityTest {
                 Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("play kult")))
         czekaj { Granie.gra(serwis, b) }
     }
+
+    // Job 16: "play <album>" plays the album, also one with an album artist (its search row reads "artist - album").
+    @Test
+    fun voiceCommandPlaysAlbumWithAlbumArtist() {
+        val płyta = RAlbum(id = "db", title = "Daybreak", artist = RealmList(RArtist(id = "kq", name = "Kappa Quartet")))
+        val a = Granie.utwór(tmp, "a.mp3", 60000)
+        val b = Granie.utwór(tmp, "b.mp3", 60000)
+        RTrack(path = a, title = "Jeden", trackNo = 1, artist = RealmList(RArtist(id = "k", name = "Kappa")), album = płyta).save()
+        RTrack(path = b, title = "Dwa", trackNo = 2, artist = RealmList(RArtist(id = "k", name = "Kappa")), album = płyta).save()
+        val ekran = uruchom()
+        ekran.nadstawUcho()
+        shadowOf(ekran).receiveResult(shadowOf(ekran).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("play daybreak")))
+        czekaj { Granie.gra(serwis, a) && XenoAmp.enginowa.size == 2 }
+    }
 }
