@@ -231,6 +231,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionPlay() {
+        pauzaOdSłuchawek = false
         if (pierwszyMp.player == null)
             task(engineCtx) { zmieńPierwszyWrapper(XenoAmp.enginowa.current, true) }
         else {
@@ -240,6 +241,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionPause() {
+        pauzaOdSłuchawek = false
         shouldPlay = false
         try {
             pierwszyMp.player?.pause()

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pl.dranonia.xenoamp.Host
 
 @RunWith(RobolectricTestRunner::class)
 class HeadphoneJackTest {
@@ -34,5 +35,21 @@ class HeadphoneJackTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
         app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
         Granie.czekaj { Granie.gra(serwis, a) }
+    }
+
+    // Job 9: after the unplug's pause the user played and paused (speaker keys); plugging back in leaves that pause alone.
+    @Test
+    fun plugAfterUsersOwnPauseStaysPaused() {
+        val a = Granie.utwór(tmp, "a.mp3", 60000)
+        val serwis = Granie.serwis()
+        Granie.zagraj(serwis, a)
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        shadowOf(Looper.getMainLooper()).idle()
+        listOf("play", "pause").forEach { app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.$it")) }
+        Host.deliverStartedServices()
+        app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
     }
 }
