@@ -613,7 +613,7 @@ class XenoAmpService : Service() {
 
         // A browsed entry (XenoBrowserService's media id is its path) plays in its folder, from that entry
         override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
-            task(engineCtx) { EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Uri.parse(mediaId)), true, -1)) }
+            task(engineCtx) { EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Uri.Builder().path(mediaId).build()), true, -1)) }
         }
 
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {

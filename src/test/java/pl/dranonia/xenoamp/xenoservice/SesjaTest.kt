@@ -69,4 +69,13 @@ class SesjaTest {
         czekaj { stany.any { it.first == PlaybackStateCompat.STATE_STOPPED } }
         assertEquals(emptyList<Pair<Int, Boolean>>(), stany.filter { !it.second })
     }
+
+    // Job 17: a media id is the entry's path as it is, also with a '#' in the file's name
+    @Test
+    fun mediaIdZKratkąGraTenPlik() {
+        val c = utwór(tmp, "c4 #4.mp3")
+        val serwis = Granie.serwis()
+        grajOdKontrolera(serwis, c)
+        czekaj { Granie.gra(serwis, c) }
+    }
 }
