@@ -272,7 +272,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionSeek(ms: Int) {
-        pierwszyMp.seekTo(ms)
+        pierwszyMp.seekTo(ms + ((pierwszyMp.playable as? PlayableCue)?.początek ?: 0))
         playbackState?.let { ustawStan(it.state) }
     }
 
@@ -505,7 +505,7 @@ class XenoAmpService : Service() {
         odświeżNaZewnątrz()
     }
 
-    /** State with position and queue progress (plprog/plsize), refreshed every second while playing;
+    /** State with position (a cue track's from its start, początek) and queue progress (plprog/plsize), refreshed every second while playing;
      *  the session broadcasts it on the main looper only (it is reached from the engine's thread too). */
     private fun ustawStan(stan: Int) {
         val zmiana = stan != playbackState?.state
@@ -514,7 +514,7 @@ class XenoAmpService : Service() {
         dodatki.putInt("pl.dranonia.xenoamp.plsize", XenoAmp.enginowa.size)
         val s = PlaybackStateCompat.Builder()
                 .setActions(AKCJE)
-                .setState(stan, pierwszyMp.player?.currentPosition?.toLong() ?: 0L, 1f)
+                .setState(stan, ((pierwszyMp.player?.currentPosition ?: 0) - ((pierwszyMp.playable as? PlayableCue)?.początek ?: 0)).coerceAtLeast(0).toLong(), 1f)
                 .setExtras(dodatki)
                 .build()
         playbackState = s

@@ -42,4 +42,22 @@ class CuePlaybackTest {
         czekaj { Granie.gra(s, "$cue?3") }
         assertTrue(s.pierwszyMp.player!!.currentPosition in 20000 until 30000)
     }
+
+    // job 21: the ring's seek to the middle of track 2 (its own time) lands in track 2's audio, and the position told
+    // to the screens is the track's own
+    @Test
+    fun przewinięcieIPozycjaWCzasieUtworuCue() {
+        Granie.utwór(tmp, "album.wav", 60000)
+        val cue = tmp.newFile("album.cue").apply { writeText("FILE \"album.wav\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
+                "  TRACK 02 AUDIO\n    INDEX 01 00:06:00\n  TRACK 03 AUDIO\n    INDEX 01 00:12:37\n") }.path
+        val s = Granie.serwis()
+        val lista = Host.list(XenoFile(cue), PlaylistFiled.SortType.NONE)
+        xenoOnIkonkaClick(lista, lista[1])
+        czekaj { Granie.gra(s, "$cue?2") }
+        Granie.czekajNaKolejny(s)
+        s.actionSeek(3246)
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)   // the seek is done and the state's tick has read the position
+        assertTrue(s.pierwszyMp.player!!.currentPosition in 10246 until 11000)
+        assertTrue(s.playbackState!!.position in 4246 until 5000)
+    }
 }
