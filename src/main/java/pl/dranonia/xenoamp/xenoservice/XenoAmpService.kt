@@ -231,6 +231,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionPlay() {
+        pauzaOdSłuchawek = false
         if (pierwszyMp.player == null)
             task(engineCtx) { zmieńPierwszyWrapper(XenoAmp.enginowa.current, true) }
         else {
@@ -240,6 +241,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionPause() {
+        pauzaOdSłuchawek = false
         shouldPlay = false
         try {
             pierwszyMp.player?.pause()
@@ -270,7 +272,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionSeek(ms: Int) {
-        pierwszyMp.seekTo(ms)
+        pierwszyMp.seekTo(ms + ((pierwszyMp.playable as? PlayableCue)?.początek ?: 0))
         playbackState?.let { ustawStan(it.state) }
     }
 
@@ -505,7 +507,7 @@ class XenoAmpService : Service() {
         odświeżNaZewnątrz()
     }
 
-    /** State with position and queue progress (plprog/plsize), refreshed every second while playing;
+    /** State with position (a cue track's from its start, początek) and queue progress (plprog/plsize), refreshed every second while playing;
      *  the session broadcasts it on the main looper only (it is reached from the engine's thread too). */
     private fun ustawStan(stan: Int) {
         val zmiana = stan != playbackState?.state
@@ -514,7 +516,7 @@ class XenoAmpService : Service() {
         dodatki.putInt("pl.dranonia.xenoamp.plsize", XenoAmp.enginowa.size)
         val s = PlaybackStateCompat.Builder()
                 .setActions(AKCJE)
-                .setState(stan, pierwszyMp.player?.currentPosition?.toLong() ?: 0L, 1f)
+                .setState(stan, ((pierwszyMp.player?.currentPosition ?: 0) - ((pierwszyMp.playable as? PlayableCue)?.początek ?: 0)).coerceAtLeast(0).toLong(), 1f)
                 .setExtras(dodatki)
                 .build()
         playbackState = s
@@ -613,7 +615,7 @@ class XenoAmpService : Service() {
 
         // A browsed entry (XenoBrowserService's media id is its path) plays in its folder, from that entry
         override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
-            task(engineCtx) { EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Uri.parse(mediaId)), true, -1)) }
+            task(engineCtx) { EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(Playlist(Uri.Builder().path(mediaId).build()), true, -1)) }
         }
 
         override fun onPlayFromSearch(query: String?, extras: Bundle?) {
