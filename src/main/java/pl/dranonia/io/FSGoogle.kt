@@ -62,10 +62,14 @@ class FSGoogle : FSComponent() {
         if (d.withoutQuery.startsWith(FSGoogle.Companion.dirServiceGooglePEntry)) {
             val requestedPlaylist = d.justQuery
             // Every playlist entry is fetched and filtered here by playlistId, so the cost grows
-            // with all playlists' contents, not just the requested one.
+            // with all playlists' contents, not just the requested one. An entry names its track
+            // only by id: the row is the track's own row from all tracks, built the same way.
+            val utwory = NotifyingVector<XenoEntry>()
+            PlayClient.toArray(utwory, { PlayClient.getAllSongs(it) }, { PlayableGoogle(PlayableGoogle.toXenoPath(it), it) })
             PlayClient.toArray(rv, { PlayClient.getPlaylistsContent(it) }, {
                 if (it.playlistId.equals(requestedPlaylist)) {
-                    Entry(PlayableGoogle.toXenoPath(it))
+                    val ścieżka = PlayableGoogle.toXenoPath(it)
+                    utwory.firstOrNull { u -> u.path == ścieżka.path } ?: PlayableGoogle(ścieżka)
                 } else {
                     null
                 }

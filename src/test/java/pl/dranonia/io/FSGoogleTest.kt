@@ -3,6 +3,7 @@ package pl.dranonia.io
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,19 +20,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import pl.dranonia.clients.gmusic.PlayClient
 import pl.dranonia.net.WebStandIn
+import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.Palec
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.WizardActivity
 import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
 import pl.dranonia.xenoamp.event.EventWybraniaKontaGoogle
+import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
+import pl.dranonia.xenoamp.structures.PlaylistFiled.SortType
+import pl.dranonia.xenoamp.xenoservice.Granie
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class FSGoogleTest {
     @After fun po() {
+        Host.endServices()
         val i = AdapterKredenszjali.findLongestMatchPosition(XenoFile(FSGoogle.dirServiceGoogle))
         if (i != -1) AdapterKredenszjali.remove2(i)
     }
@@ -83,6 +91,34 @@ class FSGoogleTest {
 
             assertEquals(listOf(FSGoogle.dirServiceGoogleTEntry + "?g1"), XenoFile(FSGoogle.dirServiceGoogleTracks).newListFiles().list.map { it.path })
             assertTrue(nagłówki.isNotEmpty() && nagłówki.all { it != null && it.length > "Bearer ".length })
+        }
+    }
+
+    // job 30: signed in through the wizard, a playlist's entry is the track that All tracks lists; the icon of its row plays it
+    @Test
+    fun aPlaylistsRowIsItsTrackAndItsIconPlaysIt() {
+        Granie.przygotuj()
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(Account("ja@gmail.com", "com.google"))
+        WebStandIn("mclients.googleapis.com") { ex ->
+            when (ex.requestURI.path) {
+                "/sj/v2.5/trackfeed" -> WebStandIn.reply(ex, """{"kind":"sj#trackList","data":{"items":[{"kind":"sj#track","id":"g2","title":"Druga G","artist":"Ktoś","album":"Album","albumArtist":"","durationMillis":"200000"}]}}""")
+                "/sj/v2.5/playlistfeed" -> WebStandIn.reply(ex, """{"kind":"sj#playlistList","data":{"items":[{"kind":"sj#playlist","id":"p1","name":"Lista"}]}}""")
+                "/sj/v2.5/plentryfeed" -> WebStandIn.reply(ex, """{"kind":"sj#playlistEntryList","data":{"items":[{"kind":"sj#playlistEntry","id":"e1","playlistId":"p1","trackId":"g2"}]}}""")
+                "/music/mplay" -> { ex.responseHeaders.add("Location", "http://mclients.googleapis.com/g2.mp3"); WebStandIn.reply(ex, "", 302) }
+                else -> WebStandIn.reply(ex, "", 404)
+            }
+        }.use {
+            val serwis = Granie.serwis()
+            val kreator = Robolectric.buildActivity(WizardActivity::class.java).setup()
+            EventBus.getDefault().post(EventWybraniaKontaGoogle("ja@gmail.com"))
+            shadowOf(Looper.getMainLooper()).idle()
+            kreator.pause().stop().destroy()
+
+            val lista = Host.list(Host.list(XenoFile(FSGoogle.dirServiceGooglePlists), SortType.NONE)[0] as XenoFile, SortType.NONE)
+            xenoOnIkonkaClick(lista, lista[0])
+            Granie.czekaj { Granie.gra(serwis, FSGoogle.dirServiceGoogleTEntry + "?g2") }
+            assertEquals("Druga G", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
         }
     }
 }
