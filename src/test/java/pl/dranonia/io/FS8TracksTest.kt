@@ -18,11 +18,14 @@ import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
 import pl.dranonia.xenoamp.event.EventKomunikatuBledu
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
+import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.Playlist
+import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import pl.dranonia.xenoamp.xenoservice.Granie
 import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class FS8TracksTest {
@@ -65,6 +68,28 @@ class FS8TracksTest {
             val sety = stoisko.requests.filter { it.path.startsWith("/sets/T1/") }
             assertEquals(listOf("/sets/T1/play.json", "/sets/T1/next.json"), sety.take(2).map { it.path })
             assertTrue(sety.all { it.query == "mix_id=42" })
+        }
+    }
+
+    // job 28: the same mix tapped again while its second track waits plays on in a new play session, as the first tap did
+    @Test
+    fun aMixTappedAgainPlaysOnAsTheFirstTime() {
+        val sesje = AtomicInteger()
+        WebStandIn("8tracks.com") { ex ->
+            val ścieżka = ex.requestURI.path
+            when {
+                ścieżka == "/sets/new.json" -> WebStandIn.reply(ex, """{"play_token":"T${sesje.incrementAndGet()}"}""")
+                ścieżka.endsWith("/play.json") -> WebStandIn.reply(ex, track(ścieżka.substringAfter("/T").substringBefore("/").toInt() * 10 + 1, "Pierwszy"))
+                ścieżka.endsWith("/next.json") -> WebStandIn.reply(ex, track(ścieżka.substringAfter("/T").substringBefore("/").toInt() * 10 + 2, "Drugi"))
+                else -> WebStandIn.reply(ex, "", 404)
+            }
+        }.use {
+            Granie.serwis()
+            val mix = Entry(FS8Tracks.FSDIR_8TRACKS_PENTRY + "?43")
+            xenoOnIkonkaClick(PlaylistAnonymous(), mix)
+            Granie.czekaj { XenoAmp.enginowa.any { it.path == "http://8tracks.com/t/12.mp3" } }
+            xenoOnIkonkaClick(PlaylistAnonymous(), mix)
+            Granie.czekaj { XenoAmp.enginowa.current?.path == "http://8tracks.com/t/21.mp3" && XenoAmp.enginowa.any { it.path == "http://8tracks.com/t/22.mp3" } }
         }
     }
 

@@ -74,8 +74,9 @@ object PlaylistFactory {
                     p = PlaylistAnonymous()
         }
 
-        // Broken playlists are not cached, so the next request builds them again.
-        if (!p.isBroken)
+        // Broken playlists are not cached, so the next request builds them again; nor is an
+        // 8tracks mix, whose listing is a new play session each time the mix is played.
+        if (!p.isBroken && s !is SpecialContainerEightTracks)
             playlistCache[s.path] = SoftReference(p)
 
         return p
