@@ -305,7 +305,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
 
                     val dane = Regex("spotify://(.+)/(.+)").matchEntire(data.toString())
                     val typ = dane?.groups?.get(1)?.value?.toLowerCase() ?: ""
-                    val id = dane?.groups?.get(2)?.value?.toLowerCase() ?: ""
+                    val id = dane?.groups?.get(2)?.value ?: ""
                     when (typ) {
                         "artist" -> {
                             val pli = Entry(FSSpotify.FSDIR_SPOTIFY_ARTENTRY + "?" + id)
