@@ -109,19 +109,20 @@ class FSSpotify() : FSComponent(), SearchableFilesystem{
                 // stays "".
                 next = Regex(".*offset=([^#&]+).*").matchEntire(tracks.next)?.groups?.get(1)?.value ?: ""
             } catch (e: Exception) {}
-            // The closure adds each further page to the same list `it`, so results accumulate. It
-            // hands back getMore, which by then points to this closure, so callers can keep
-            // paging. nxt must parse as an Int.
+            // The closure hands back each further page in a list of its own, which the caller
+            // appends to the rows it has. It hands back getMore, which by then points to this
+            // closure, so callers can keep paging. nxt must parse as an Int.
             getMore = { nxt: String ->
                 val tracks2 = SpotifyClient.getSavedTracks(nxt.toInt())
-                tracks2.items?.forEach { s -> s.track?.let{ s -> it.add(PlayableSpotify(s)) } }
+                val strona = PlaylistFiled(d)
+                tracks2.items?.forEach { s -> s.track?.let{ s -> strona.add(PlayableSpotify(s)) } }
 
                 // the next page token must be the bare offset, as parsed above
                 var next2 = ""
                 try {
                     next2 = Regex(".*offset=([^#&]+).*").matchEntire(tracks2.next)?.groups?.get(1)?.value ?: ""
                 } catch (e: Exception) {}
-                FSDirResult(it, true, getMore, next2)
+                FSDirResult(strona, true, getMore, next2)
             }
         }else if(d.isIn(FSDIR_SPOTIFY_MEALBUMS)){
             SpotifyClient.getSavedAlbums().items?.forEach { s -> s.album?.let{ s -> it.add(EnterableContainerSpotify(s)) } }
@@ -136,17 +137,18 @@ class FSSpotify() : FSComponent(), SearchableFilesystem{
                 next = Regex(".*offset=([^#&]+).*").matchEntire(tracks.next)?.groups?.get(1)?.value ?: ""
             } catch (e: Exception) {}
             // Same paging scheme as saved tracks: the token is the bare offset, and every page
-            // lands in the shared list.
+            // comes back in a list of its own.
             getMore = { nxt: String ->
                 val tracks2 = SpotifyClient.getUserPlaylists(nxt.toInt())
-                tracks2.items?.forEach { s -> it.add(Entry("$FSDIR_SPOTIFY_PENTRY?${s.owner?.id ?: "??"}/${s.id}")) }
+                val strona = PlaylistFiled(d)
+                tracks2.items?.forEach { s -> strona.add(Entry("$FSDIR_SPOTIFY_PENTRY?${s.owner?.id ?: "??"}/${s.id}")) }
 
                 // the next page token must be the bare offset, as parsed above
                 var next2 = ""
                 try {
                     next2 = Regex(".*offset=([^#&]+).*").matchEntire(tracks2.next)?.groups?.get(1)?.value ?: ""
                 } catch (e: Exception) {}
-                FSDirResult(it, true, getMore, next2)
+                FSDirResult(strona, true, getMore, next2)
             }
         }else if(d.isIn(FSDIR_SPOTIFY_ARTIST_RELATED)){
             SpotifyClient.getRelatedArtists(d.justQuery).artists?.forEach { s -> it.add(EnterableContainerSpotify(s)) }

@@ -11,7 +11,8 @@ import pl.dranonia.net.WebStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class FSSpotifyTest {
-    // Saved tracks come a page at a time: the next page's offset is taken from the answer's "next" link.
+    // Saved tracks come a page at a time: the next page's offset is taken from the answer's "next" link, and
+    // each further page brings only its own rows.
     @Test
     fun browsesMySavedTracksPageByPageWithTheStoredToken() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -31,7 +32,7 @@ class FSSpotifyTest {
             assertEquals(listOf("$FSDIR_SPOTIFY_TENTRY?t1"), strona.list.map { it.path })
             assertEquals("50", strona.contToken)
             val dalej = strona.getMoreFunction!!(strona.contToken)
-            assertEquals(listOf("$FSDIR_SPOTIFY_TENTRY?t1", "$FSDIR_SPOTIFY_TENTRY?t2"), dalej.list.map { it.path })
+            assertEquals(listOf("$FSDIR_SPOTIFY_TENTRY?t2"), dalej.list.map { it.path })
             assertEquals("", dalej.contToken)
             assertEquals(listOf("Bearer zeton1", "Bearer zeton1"), nagłówki)
         }

@@ -72,7 +72,7 @@ class WebListingsTest {
         }
     }
 
-    // job 26: the next page of a paged listing takes the place of its "loading" row
+    // job 26: the next page of a paged listing takes the place of its "loading" row, and each row comes once
     @Test
     fun drugaStronaZastępujeWierszŁadowania() {
         Biblioteka.zalogowany()
@@ -83,6 +83,7 @@ class WebListingsTest {
             Palec.wiersz(lista(a), 1)
             val l = przeglądarka(a).lista
             Palec.czekaj { l.any { it.path.endsWith("?t2") } && lista(a).adapter?.itemCount == l.size }
+            assertEquals(listOf("t1", "t2"), l.map { it.justQuery })
             assertEquals("Dwa", tytuł(a, l.size - 1))
         }
     }
