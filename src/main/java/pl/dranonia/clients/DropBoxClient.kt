@@ -1,5 +1,6 @@
 package pl.dranonia.clients
 
+import com.dropbox.core.DbxException
 import com.dropbox.core.DbxRequestConfig
 import com.dropbox.core.android.Auth
 import com.dropbox.core.v2.DbxClientV2
@@ -14,10 +15,11 @@ object DropBoxClient {
 
     /**
      * A client with the token stored at the moment, so a token taken after sign-in reaches it.
+     * With none stored the sign-in starts and the call fails here, without going out.
      */
     val dbc: DbxClientV2 get() {
         val config = DbxRequestConfig.newBuilder("XenoAmp").build()
-        return DbxClientV2(config, obtainAccToken())
+        return DbxClientV2(config, obtainAccToken().ifEmpty { throw DbxException("No Dropbox token, sign-in started") })
     }
 
     /**
