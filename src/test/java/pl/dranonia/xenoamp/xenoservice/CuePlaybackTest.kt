@@ -24,18 +24,25 @@ class CuePlaybackTest {
     @Before fun przed() = Granie.przygotuj()
     @After fun po() = Granie.sprzątnij()
 
-    // job 21: track 2 of a cue sheet, played from the opened sheet, starts at its own INDEX 01 while track 3 waits
-    // prepared, and track 3 takes over where it begins
-    @Test
-    fun utwórCueGraOdSwojegoPoczątkuDoNastępnego() {
-        Granie.utwór(tmp, "album.flac", 60000)
-        val cue = tmp.newFile("album.cue").apply { writeText("FILE \"album.flac\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
-                "  TRACK 02 AUDIO\n    INDEX 01 00:10:00\n  TRACK 03 AUDIO\n    INDEX 01 00:20:00\n") }.path
+    /** Track 2 (from [drugi]) of a cue sheet over a minute of [plik], played from the opened sheet, once track 3 (from
+     *  [trzeci]) waits prepared. */
+    private fun grajDrugi(plik: String, drugi: String, trzeci: String): Pair<XenoAmpService, String> {
+        Granie.utwór(tmp, plik, 60000)
+        val cue = tmp.newFile("album.cue").apply { writeText("FILE \"$plik\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
+                "  TRACK 02 AUDIO\n    INDEX 01 $drugi\n  TRACK 03 AUDIO\n    INDEX 01 $trzeci\n") }.path
         val s = Granie.serwis()
         val lista = Host.list(XenoFile(cue), PlaylistFiled.SortType.NONE)
         xenoOnIkonkaClick(lista, lista[1])
         czekaj { Granie.gra(s, "$cue?2") }
         Granie.czekajNaKolejny(s)
+        return s to cue
+    }
+
+    // job 21: track 2 of a cue sheet, played from the opened sheet, starts at its own INDEX 01 while track 3 waits
+    // prepared, and track 3 takes over where it begins
+    @Test
+    fun utwórCueGraOdSwojegoPoczątkuDoNastępnego() {
+        val (s, cue) = grajDrugi("album.flac", "00:10:00", "00:20:00")
         assertTrue(s.pierwszyMp.player!!.currentPosition in 10000 until 20000)
 
         shadowOf(Looper.getMainLooper()).idleFor(11000, TimeUnit.MILLISECONDS)
@@ -47,14 +54,7 @@ class CuePlaybackTest {
     // to the screens is the track's own
     @Test
     fun przewinięcieIPozycjaWCzasieUtworuCue() {
-        Granie.utwór(tmp, "album.wav", 60000)
-        val cue = tmp.newFile("album.cue").apply { writeText("FILE \"album.wav\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
-                "  TRACK 02 AUDIO\n    INDEX 01 00:06:00\n  TRACK 03 AUDIO\n    INDEX 01 00:12:37\n") }.path
-        val s = Granie.serwis()
-        val lista = Host.list(XenoFile(cue), PlaylistFiled.SortType.NONE)
-        xenoOnIkonkaClick(lista, lista[1])
-        czekaj { Granie.gra(s, "$cue?2") }
-        Granie.czekajNaKolejny(s)
+        val (s, _) = grajDrugi("album.wav", "00:06:00", "00:12:37")
         s.actionSeek(3246)
         shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)   // the seek is done and the state's tick has read the position
         assertTrue(s.pierwszyMp.player!!.currentPosition in 10246 until 11000)

@@ -23,15 +23,22 @@ class HeadphoneJackTest {
     @Before fun przed() = Granie.przygotuj()
     @After fun po() = Granie.sprzątnij()
 
-    // Headphones pulled out pause playback (jackPrefs); plugged back in, the track plays on (jackPrefsOn).
-    @Test
-    fun unplugPausesAndPlugResumes() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** A track plays, then the headphones are pulled out. */
+    private fun grajIOdłącz(): Pair<XenoAmpService, String> {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
         val serwis = Granie.serwis()
         Granie.zagraj(serwis, a)
-        val app = RuntimeEnvironment.getApplication()
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         shadowOf(Looper.getMainLooper()).idle()
+        return serwis to a
+    }
+
+    // Headphones pulled out pause playback (jackPrefs); plugged back in, the track plays on (jackPrefsOn).
+    @Test
+    fun unplugPausesAndPlugResumes() {
+        val (serwis, a) = grajIOdłącz()
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
         app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
         Granie.czekaj { Granie.gra(serwis, a) }
@@ -40,12 +47,7 @@ class HeadphoneJackTest {
     // Job 9: after the unplug's pause the user played and paused (speaker keys); plugging back in leaves that pause alone.
     @Test
     fun plugAfterUsersOwnPauseStaysPaused() {
-        val a = Granie.utwór(tmp, "a.mp3", 60000)
-        val serwis = Granie.serwis()
-        Granie.zagraj(serwis, a)
-        val app = RuntimeEnvironment.getApplication()
-        app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
-        shadowOf(Looper.getMainLooper()).idle()
+        val (serwis, _) = grajIOdłącz()
         listOf("play", "pause").forEach { app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.$it")) }
         Host.deliverStartedServices()
         app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
