@@ -163,8 +163,9 @@ class BrowserFragmentTest {
         przeglądarka(a).view!!.find<Toolbar>(R.id.browserAB)!!.menu.performIdentifierAction(R.id.br_menu_addfav, 0)
 
         val ulubione = File(XenoAmp.dataDir(), "__FAV__.m3u8")
-        Palec.czekaj { ulubione.exists() && ulubione.readText().contains(muzyka.path) }
-        assertTrue(ulubione.readText().contains(FSXeno.FSDIR_XENOROOT))
+        var treść = ""   // read once: the service may be writing the file again (in place) meanwhile
+        Palec.czekaj { ulubione.exists() && ulubione.readText().also { treść = it }.contains(muzyka.path) }
+        assertTrue(treść.contains(FSXeno.FSDIR_XENOROOT))
         Palec.menuBoczne(a, "Muzyka")
         assertEquals(listOf("${muzyka.path}/a.mp3"), pokazuje(a, muzyka.path))
     }
