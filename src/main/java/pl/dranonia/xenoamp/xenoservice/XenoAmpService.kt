@@ -272,7 +272,7 @@ class XenoAmpService : Service() {
     }
 
     fun actionSeek(ms: Int) {
-        pierwszyMp.seekTo(ms + ((pierwszyMp.playable as? PlayableCue)?.początek ?: 0))
+        pierwszyMp.seekTo(ms + pierwszyMp.początek)
         playbackState?.let { ustawStan(it.state) }
     }
 
@@ -339,6 +339,8 @@ class XenoAmpService : Service() {
         val service: XenoAmpService get() = this@XenoAmpService
         var player: MediaPlayerCompat? = null
         var playable: Playable<*>? = null
+        /** Where the playable begins in its audio file: a cue track's początek, else 0. */
+        val początek: Int get() = (playable as? PlayableCue)?.początek ?: 0
         private var metadane: MediaMetadataCompat? = null
 
         fun przygotuj(p: Playable<*>?, graj: Boolean) {
@@ -516,7 +518,7 @@ class XenoAmpService : Service() {
         dodatki.putInt("pl.dranonia.xenoamp.plsize", XenoAmp.enginowa.size)
         val s = PlaybackStateCompat.Builder()
                 .setActions(AKCJE)
-                .setState(stan, ((pierwszyMp.player?.currentPosition ?: 0) - ((pierwszyMp.playable as? PlayableCue)?.początek ?: 0)).coerceAtLeast(0).toLong(), 1f)
+                .setState(stan, ((pierwszyMp.player?.currentPosition ?: 0) - pierwszyMp.początek).coerceAtLeast(0).toLong(), 1f)
                 .setExtras(dodatki)
                 .build()
         playbackState = s
