@@ -436,8 +436,8 @@ class XenoAmpService : Service() {
                     androidEqualizer?.enabled = it.isOn()
                     it.forEachIndexed(EqualizerBandApplier(this))
                     // ViPER gets the profile's own bands (EQUV), as many as its driver reports (flat where the profile has none)
-                    val viper = AdapterProfili.getItem(currentProfile ?: "")?.EQUV
-                    if (XenoAmp.useViper) ViperUtils.viperSetEQBandValue(FloatArray(ViperUtils.eqFreqs.size) { b -> viper?.getOrNull(b)?.value ?: 0f })
+                    if (XenoAmp.useViper) AdapterProfili.getItem(currentProfile ?: "")?.EQUV.let { viper ->
+                        ViperUtils.viperSetEQBandValue(FloatArray(ViperUtils.eqFreqs.size) { b -> viper?.getOrNull(b)?.value ?: 0f }) }
                 }
                 getAudioEffectByUid("BASX")?.let {
                     wzmacniaczBasu?.enabled = it.isOn()
