@@ -50,7 +50,7 @@ class SpotifyMediaPlayer : ConnectionStateCallback, Player.NotificationCallback,
             workerContext.dispatcher = buildDispatcher {
                 concurrentTasks = 1
                 name = "XenoEngineContext"
-                pollStrategy { yielding(1) }
+                pollStrategy { yielding(1); blocking() }   // an idle worker waits for the next task, not ends
             }
         }
 

@@ -12,19 +12,21 @@ public class creatorContext {
 				concurrentTasks = 5; name = "XenoDirectoryLister";
 				pollStrategy {
 					yielding(10)
+					blocking()
 			}
 			}
 		}
 
 		/**
 		 * Local paths get two concurrent tasks and other paths five; both dispatchers share one
-		 * thread name.
+		 * thread name. In both an idle worker waits for its next task (blocking) rather than ending.
 		 */
 		public val loaclDirCtx = Kovenant.createContext {
 			workerContext.dispatcher  = buildDispatcher {
 				concurrentTasks = 2; name = "XenoDirectoryLister";
 				pollStrategy {
 					yielding(10)
+					blocking()
 				}
 			}
 		};

@@ -8,7 +8,8 @@ internal object EnginePollStrategy : Function1<PollStrategyBuilder, Unit> {
      * Decides how an idle engine worker polls for new tasks.
      */
     override fun invoke(p: PollStrategyBuilder) {
-        // Yield only, no sleeping
+        // Yields once, then waits for the next task: a worker that ended when idle could be lost (Kovenant 3.3.0)
         p.yielding(1)
+        p.blocking()
     }
 }

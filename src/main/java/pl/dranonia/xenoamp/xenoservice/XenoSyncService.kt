@@ -204,7 +204,7 @@ class XenoSyncService : IntentService("XenoSyncService") {
             concurrentTasks = 1
 
             name = "XenoSyncContext"
-            pollStrategy { yielding(1) }
+            pollStrategy { yielding(1); blocking() }   // an idle worker waits for the next task, not ends
 
         }
     }
