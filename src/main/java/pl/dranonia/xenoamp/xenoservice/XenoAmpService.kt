@@ -251,6 +251,7 @@ class XenoAmpService : Service() {
     }
 
     private fun actionStop() {
+        pauzaOdSłuchawek = false
         shouldPlay = false
         pierwszyMp.player?.stop()
         ustawStan(PlaybackStateCompat.STATE_STOPPED)

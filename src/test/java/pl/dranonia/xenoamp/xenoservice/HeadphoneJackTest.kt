@@ -54,4 +54,15 @@ class HeadphoneJackTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
     }
+
+    // Job 9: after the unplug's pause the user stopped (STOP key); plugging back in leaves playback stopped.
+    @Test
+    fun plugAfterUsersStopStaysStopped() {
+        val (serwis, _) = grajIOdłącz()
+        app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.stop"))
+        Host.deliverStartedServices()
+        app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, serwis.playbackState!!.state)
+    }
 }
