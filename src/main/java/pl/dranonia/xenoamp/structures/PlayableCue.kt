@@ -27,7 +27,8 @@ class PlayableCue (s:XenoFile) : Playable<CueSheet>(s) {
 	private var trackData:TrackData? = null
 
 	override fun convertForeignToRealm() {
-		createEmptyRealm(this)
+		// A track's library row (play count, rating) is kept: the sheet's values go into it.
+		if(realmTrack == null) createEmptyRealm(this)
 
 		(model)?.let {
 			var next:TrackData? = null
@@ -69,7 +70,8 @@ class PlayableCue (s:XenoFile) : Playable<CueSheet>(s) {
 
 	override val mediaPath: String
 		get() {
-			if(trackData == null) fullInit()
+			// A track found in the library (tryFromDb) is created without its sheet, which is read here all the same.
+			if(trackData == null) { created = false; fullInit() }
 			return trackData?.let {
 				// The audio file named in the sheet is resolved against the cue file's directory.
 				XenoFile(parentFile, it.parent.file).path

@@ -8,8 +8,8 @@ import pl.dranonia.xenoamp.structures.PlayableCue
 
 /**
  * Prepared listener of [XenoAmpService.AggregateMediaPlayer]: applies volume
- * guard and effects, restores the last position, optionally starts playback
- * and seeks to the start of a cue track.
+ * guard and effects, restores the last position or seeks to the start of a
+ * cue track, and optionally starts playback.
  */
 internal class PrepareReadyListener(
     private val player: XenoAmpService.AggregateMediaPlayer,
@@ -21,11 +21,14 @@ internal class PrepareReadyListener(
 
         Logger.d("[MediaPlayer] Prepared!")
 
-        // Restores the saved position once; zeroing it stops later prepares from seeking there
-        // again.
+        // Restores the saved position once (in the audio file's time); zeroing it stops later
+        // prepares from seeking there again. A cue track not being restored starts at początek
+        // rather than at zero.
         if (XenoAmp.lastTrackPosition > 0) {
             player.seekTo(XenoAmp.lastTrackPosition)
             XenoAmp.lastTrackPosition = 0
+        } else if (player.playable is PlayableCue) {
+            player.seekTo((player.playable as PlayableCue).początek)
         }
 
         player.service.przywróćGłośnośćXenonową()
@@ -37,11 +40,6 @@ internal class PrepareReadyListener(
             Logger.d("[MediaPlayer] broadcast current EventZmianyTrackaEndzinu w onPrepared")
             // Clears pending deep sleep callbacks once playback starts.
             player.service.deepSleepHandler?.removeCallbacksAndMessages(null)
-        }
-
-        // A cue track starts at początek rather than at zero, so it needs its own seek.
-        if (player.playable != null && player.playable is PlayableCue) {
-            player.seekTo((player.playable as PlayableCue).początek)
         }
     }
 }

@@ -2,6 +2,7 @@ package pl.dranonia.xenoamp.xenoservice
 
 import android.os.Looper
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pl.dranonia.io.XenoFile
+import pl.dranonia.android.save
 import pl.dranonia.xenoamp.Host
+import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
@@ -24,12 +28,16 @@ class CuePlaybackTest {
     @Before fun przed() = Granie.przygotuj()
     @After fun po() = Granie.sprzątnij()
 
-    /** Track 2 (from [drugi]) of a cue sheet over a minute of [plik], played from the opened sheet, once track 3 (from
-     *  [trzeci]) waits prepared. */
-    private fun grajDrugi(plik: String, drugi: String, trzeci: String): Pair<XenoAmpService, String> {
+    /** A cue sheet of three tracks over a minute of [plik], track 2 from [drugi] and track 3 from [trzeci]. */
+    private fun arkusz(plik: String, drugi: String, trzeci: String): String {
         Granie.utwór(tmp, plik, 60000)
-        val cue = tmp.newFile("album.cue").apply { writeText("FILE \"$plik\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
+        return tmp.newFile("album.cue").apply { writeText("FILE \"$plik\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
                 "  TRACK 02 AUDIO\n    INDEX 01 $drugi\n  TRACK 03 AUDIO\n    INDEX 01 $trzeci\n") }.path
+    }
+
+    /** Track 2 of [arkusz], played from the opened sheet, once track 3 waits prepared. */
+    private fun grajDrugi(plik: String, drugi: String, trzeci: String): Pair<XenoAmpService, String> {
+        val cue = arkusz(plik, drugi, trzeci)
         val s = Granie.serwis()
         val lista = Host.list(XenoFile(cue), PlaylistFiled.SortType.NONE)
         xenoOnIkonkaClick(lista, lista[1])
@@ -59,5 +67,27 @@ class CuePlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)   // the seek is done and the state's tick has read the position
         assertTrue(s.pierwszyMp.player!!.currentPosition in 10246 until 11000)
         assertTrue(s.playbackState!!.position in 4246 until 5000)
+    }
+
+    // jobs 12, 21, 41: a queued cue track that the library holds (it was played: its play count) plays from its own
+    // start after a restart, and its library row stays
+    @Test
+    fun utwórCueZBibliotekiGraPoRestarcie() {
+        val cue = arkusz("album.wav", "00:06:00", "00:12:37")
+        RTrack(path = "$cue?2", playCount = 3).save()
+        val s = Granie.wznów("$cue?2", graj = true)
+        czekaj { Granie.gra(s, "$cue?2") }
+        assertTrue(s.pierwszyMp.player!!.currentPosition in 6000 until 12000)
+        assertEquals(3, s.pierwszyMp.playable!!.playCount)
+    }
+
+    // job 12: a cue track left at 3.4 s of its own time (saved in its audio file's time) stands there after a restart
+    @Test
+    fun utwórCueWznawiaSięTamGdzieStanął() {
+        val cue = arkusz("album.wav", "00:06:00", "00:12:37")
+        val s = Granie.wznów("$cue?2", graj = false, pozycja = 9400)
+        czekaj { XenoAmp.lastTrackPosition == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(9400, s.pierwszyMp.player!!.currentPosition)
     }
 }

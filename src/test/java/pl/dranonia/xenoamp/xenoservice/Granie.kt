@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.NewMainActivity
+import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
@@ -62,6 +63,15 @@ object Granie {
         val s = Host.service(XenoAmpService::class.java).get()
         czekaj { s.playbackState != null }
         return s
+    }
+
+    /** The app starts again with the queue [kolejka] saved, at its entry [nr] and [pozycja] ms, autoplayPref [graj]. */
+    fun wznów(vararg kolejka: String, graj: Boolean, nr: Int = 0, pozycja: Int = 0): XenoAmpService {
+        File(FSXeno.dirMetaEngine).writeText("#EXTM3U\n" + kolejka.joinToString("\n") + "\n")
+        XenoAmp.commonPreferences.edit().putBoolean("autoplayPref", graj).commit()
+        XenoAmp.lastTrackNumber = nr
+        XenoAmp.lastTrackPosition = pozycja
+        return serwis()
     }
 
     /** Plays the list from [od] and waits, as real track lengths give it, until a local next entry is preloaded. */
