@@ -274,7 +274,6 @@ class XenoAmpService : Service() {
 
     fun actionSeek(ms: Int) {
         pierwszyMp.seekTo(ms + pierwszyMp.początek)
-        playbackState?.let { ustawStan(it.state) }
     }
 
     /** One ±1 step of the system volume (brokenVol) or of the app's own volume. */
@@ -404,8 +403,10 @@ class XenoAmpService : Service() {
             }
         }
 
+        /** The first player's state then reports the position it was moved to, once the player has taken the seek. */
         fun seekTo(ms: Int) {
             player?.seekTo(ms)
+            if (this === pierwszyMp) tykacz.post { playbackState?.let { ustawStan(it.state) } }
         }
 
         /** Own volume times the track's replay gain; volGuardPref also leaves headroom for the EQ boost. */

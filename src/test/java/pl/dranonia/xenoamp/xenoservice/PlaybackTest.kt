@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import pl.dranonia.android.save
-import pl.dranonia.io.FSXeno
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.database.RTrack
@@ -31,7 +30,6 @@ import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
 import pl.dranonia.xenoamp.xenoservice.Granie.utwór
 import pl.dranonia.xenoamp.xenoservice.Granie.zagraj
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,16 +106,20 @@ class PlaybackTest {
     fun startResumesSavedListAtLastTrackAndPosition() {
         val a = utwór(tmp, "a.mp3")
         val b = utwór(tmp, "b.mp3", 60000)
-        File(FSXeno.dirMetaEngine).writeText("#EXTM3U\n$a\n$b\n")
-        XenoAmp.commonPreferences.edit().putBoolean("autoplayPref", true).commit()
-        XenoAmp.lastTrackNumber = 1
-        XenoAmp.lastTrackPosition = 20000
-
-        val serwis = Host.service(XenoAmpService::class.java).get()
+        val serwis = Granie.wznów(a, b, graj = true, nr = 1, pozycja = 20000)
         czekaj { serwis.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
         assertEquals(b, serwis.pierwszyMp.playable!!.path)
         assertEquals(true, serwis.pierwszyMp.player!!.currentPosition >= 20000)
         assertEquals(0, XenoAmp.lastTrackPosition)
+    }
+
+    // Job 12: started again with autoplayPref off, the player stands at the saved position and the state tells it.
+    @Test
+    fun startWithoutAutoplayReportsRestoredPosition() {
+        val serwis = Granie.wznów(utwór(tmp, "a.mp3", 60000), graj = false, pozycja = 42200)
+        czekaj { XenoAmp.lastTrackPosition == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(42200L, serwis.playbackState!!.position)
     }
 
     // Job 59: the player's volume is the app's own volume times the track's replay gain; with
