@@ -9,8 +9,8 @@ import pl.dranonia.xenoamp.structures.XenoEntry
 
 class FSGoogle : FSComponent() {
     override fun services(ścieżka: XenoFile): Boolean {
-        // Only paths under dirServiceGoogleRoot are claimed here.
-        return ścieżka.isIn(dirServiceGoogleRoot)
+        // Paths under dirServiceGoogleRoot and single tracks (dirServiceGoogleTEntry) are claimed here.
+        return ścieżka.isIn(dirServiceGoogleRoot) || ścieżka.isIn(dirServiceGoogleTEntry)
     }
 
     companion object {

@@ -94,9 +94,8 @@ class FSGoogleTest {
         }
     }
 
-    // job 30: signed in through the wizard, a playlist's entry is the track that All tracks lists; the icon of its row plays it
-    @Test
-    fun aPlaylistsRowIsItsTrackAndItsIconPlaysIt() {
+    /** Signed in with the device's Google account through the wizard, against a stand-in service with track g2 in playlist p1. */
+    private fun zalogowany(blok: () -> Unit) {
         Granie.przygotuj()
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(600000, 0) }
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(Account("ja@gmail.com", "com.google"))
@@ -109,16 +108,28 @@ class FSGoogleTest {
                 else -> WebStandIn.reply(ex, "", 404)
             }
         }.use {
-            val serwis = Granie.serwis()
             val kreator = Robolectric.buildActivity(WizardActivity::class.java).setup()
             EventBus.getDefault().post(EventWybraniaKontaGoogle("ja@gmail.com"))
             shadowOf(Looper.getMainLooper()).idle()
             kreator.pause().stop().destroy()
-
-            val lista = Host.list(Host.list(XenoFile(FSGoogle.dirServiceGooglePlists), SortType.NONE)[0] as XenoFile, SortType.NONE)
-            xenoOnIkonkaClick(lista, lista[0])
-            Granie.czekaj { Granie.gra(serwis, FSGoogle.dirServiceGoogleTEntry + "?g2") }
-            assertEquals("Druga G", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+            blok()
         }
+    }
+
+    // job 30: signed in through the wizard, a playlist's entry is the track that All tracks lists; the icon of its row plays it
+    @Test
+    fun aPlaylistsRowIsItsTrackAndItsIconPlaysIt() = zalogowany {
+        val serwis = Granie.serwis()
+        val lista = Host.list(Host.list(XenoFile(FSGoogle.dirServiceGooglePlists), SortType.NONE)[0] as XenoFile, SortType.NONE)
+        xenoOnIkonkaClick(lista, lista[0])
+        Granie.czekaj { Granie.gra(serwis, FSGoogle.dirServiceGoogleTEntry + "?g2") }
+        assertEquals("Druga G", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+    }
+
+    // jobs 30, 41: a Google track in the saved queue comes back after a restart and plays
+    @Test
+    fun aQueuedTrackPlaysAfterARestart() = zalogowany {
+        val serwis = Granie.wznów(FSGoogle.dirServiceGoogleTEntry + "?g2", graj = true)
+        Granie.czekaj { Granie.gra(serwis, FSGoogle.dirServiceGoogleTEntry + "?g2") }
     }
 }
