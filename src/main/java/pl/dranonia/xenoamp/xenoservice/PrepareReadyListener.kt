@@ -28,7 +28,7 @@ internal class PrepareReadyListener(
             player.seekTo(XenoAmp.lastTrackPosition)
             XenoAmp.lastTrackPosition = 0
         } else if (player.playable is PlayableCue) {
-            player.seekTo((player.playable as PlayableCue).początek)
+            player.seekTo(player.początek)
         }
 
         player.service.przywróćGłośnośćXenonową()
