@@ -1,6 +1,7 @@
 package pl.dranonia.xenoamp.structures
 
 import android.view.Menu
+import io.realm.RealmList
 import java.io.IOException
 import jwbroek.cuelib.CueParser
 import jwbroek.cuelib.CueSheet
@@ -9,6 +10,7 @@ import pl.dranonia.io.XenoFile
 import pl.dranonia.io.XenoFileInputStream
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.covers.KwerendaGraficzna
+import pl.dranonia.xenoamp.database.RArtist
 
 /**
  * Manages trackData for it's track!
@@ -46,7 +48,8 @@ class PlayableCue (s:XenoFile) : Playable<CueSheet>(s) {
 
 			trackData?.let {td ->
 				trackNo = td.number
-				artist = td.performer?:""
+				// Its own artist record: the library's row may hold one "" record as the track's and the album's artist
+				realmTrack?.artist = RealmList(RArtist(name = td.performer?:""))
 				title = td.title?:""
 				genres = genresToArray(it.genre)
 				albumArtist = it.performer?:""

@@ -1,6 +1,8 @@
 package pl.dranonia.xenoamp.xenoservice
 
 import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
+import io.realm.RealmList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +17,8 @@ import pl.dranonia.io.XenoFile
 import pl.dranonia.android.save
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.database.RAlbum
+import pl.dranonia.xenoamp.database.RArtist
 import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.structures.PlaylistFiled
@@ -28,11 +32,11 @@ class CuePlaybackTest {
     @Before fun przed() = Granie.przygotuj()
     @After fun po() = Granie.sprzątnij()
 
-    /** A cue sheet of three tracks over a minute of [plik], track 2 from [drugi] and track 3 from [trzeci]. */
+    /** A cue sheet of three tracks over a minute of [plik], track 2 from [drugi] and track 3 ("Third" by "Other") from [trzeci]. */
     private fun arkusz(plik: String, drugi: String, trzeci: String): String {
         Granie.utwór(tmp, plik, 60000)
-        return tmp.newFile("album.cue").apply { writeText("FILE \"$plik\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
-                "  TRACK 02 AUDIO\n    INDEX 01 $drugi\n  TRACK 03 AUDIO\n    INDEX 01 $trzeci\n") }.path
+        return tmp.newFile("album.cue").apply { writeText("PERFORMER \"Cue Artist\"\nFILE \"$plik\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n" +
+                "  TRACK 02 AUDIO\n    INDEX 01 $drugi\n  TRACK 03 AUDIO\n    TITLE \"Third\"\n    PERFORMER \"Other\"\n    INDEX 01 $trzeci\n") }.path
     }
 
     /** Track 2 of [arkusz], played from the opened sheet, once track 3 waits prepared. */
@@ -89,5 +93,17 @@ class CuePlaybackTest {
         czekaj { XenoAmp.lastTrackPosition == 0 }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(9400, s.pierwszyMp.player!!.currentPosition)
+    }
+
+    // jobs 12, 21: a cue track whose library row holds one "" artist record as its own and its album's (as the app saves
+    // it) shows its own performer after a restart
+    @Test
+    fun utwórCueZBibliotekiMaSwojegoWykonawcę() {
+        val cue = arkusz("album.wav", "00:06:00", "00:12:37")
+        RArtist().let { RTrack(path = "$cue?3", playCount = 2, artist = RealmList(it), album = RAlbum(artist = RealmList(it))).save() }
+        val s = Granie.wznów("$cue?3", graj = true)
+        czekaj { Granie.gra(s, "$cue?3") }
+        assertEquals("Other", s.metadata!!.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
+        assertEquals(2, s.pierwszyMp.playable!!.playCount)
     }
 }
