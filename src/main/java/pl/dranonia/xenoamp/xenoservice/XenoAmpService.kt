@@ -250,10 +250,11 @@ class XenoAmpService : Service() {
         ustawStan(PlaybackStateCompat.STATE_PAUSED)
     }
 
+    /** Releases the first player (a stopped MediaPlayer can't be started again), so PLAY prepares the current entry anew. */
     private fun actionStop() {
         pauzaOdSłuchawek = false
         shouldPlay = false
-        pierwszyMp.player?.stop()
+        pierwszyMp.zwolnij()
         ustawStan(PlaybackStateCompat.STATE_STOPPED)
     }
 
@@ -262,7 +263,7 @@ class XenoAmpService : Service() {
             if (XenoAmp.enginowa.wprzódKursor())
                 zmieńPierwszyWrapper(XenoAmp.enginowa.current, shouldPlay)
             else
-                ustawStan(PlaybackStateCompat.STATE_STOPPED)
+                actionStop()
         }
     }
 

@@ -8,6 +8,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
@@ -37,6 +38,12 @@ class PlaybackTest {
     @get:Rule val tmp = TemporaryFolder()
     private val zbieracz = Zbieracz()
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The user's key or the notification's button, as the service gets it. */
+    private fun komenda(akcja: String) {
+        app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.$akcja"))
+        Host.deliverStartedServices()
+    }
 
     @Before fun przed() { Granie.przygotuj(); EventBus.getDefault().register(zbieracz) }
     @After fun po() { EventBus.getDefault().unregister(zbieracz); Granie.sprzątnij() }
@@ -155,5 +162,32 @@ class PlaybackTest {
         n.actions[2].actionIntent.send()
         Host.deliverStartedServices()
         czekaj { Granie.gra(serwis, b) }
+    }
+
+    // Jobs 6, 9: NEXT on the last track silences it, as the stopped state says; PLAY then plays that track again
+    @Test
+    fun nextOnLastTrackStopsItAndPlayPlaysItAgain() {
+        val a = utwór(tmp, "a.mp3", 60000)
+        val b = utwór(tmp, "b.mp3", 60000)
+        val serwis = Granie.serwis()
+        zagraj(serwis, a, b, od = 1)
+        komenda("next")
+        czekaj { serwis.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
+        assertNotEquals(true, serwis.pierwszyMp.player?.isPlaying)
+        komenda("togglepause")
+        czekaj { Granie.gra(serwis, b) }
+    }
+
+    // Jobs 6, 9: after STOP, PLAY plays the current track again, also with players that refuse to start once stopped (as on a device)
+    @Test
+    fun playAfterStopPlaysCurrentTrackAgain() {
+        ShadowMediaPlayer.setCreateListener { _, cień -> cień.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val a = utwór(tmp, "a.mp3", 60000)
+        val serwis = Granie.serwis()
+        zagraj(serwis, a, utwór(tmp, "b.mp3", 60000))
+        komenda("stop")
+        komenda("play")
+        czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+        assertEquals(a, serwis.pierwszyMp.playable!!.path)
     }
 }
