@@ -90,7 +90,7 @@ class XenoAmpService : Service() {
     private lateinit var sesja: MediaSessionCompat
     private lateinit var kontroler: MediaControllerCompat
     private val tykacz = Handler(Looper.getMainLooper())
-    private val tik = Runnable { playbackState?.let { if (it.state == PlaybackStateCompat.STATE_PLAYING) { ustawStan(it.state); końcówkaCue() } } }
+    private val tik = Runnable { if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING) { odświeżStan(); końcówkaCue() } }
     // The screen going off while playing brings up the lock-screen control (lockScrPrefs "1")
     private val wyłączenieEkranu = broadcastReceiver { _, _ ->
         if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING && XenoAmp.lockType == "1")
@@ -407,7 +407,7 @@ class XenoAmpService : Service() {
         /** The first player's state then reports the position it was moved to, once the player has taken the seek. */
         fun seekTo(ms: Int) {
             player?.seekTo(ms)
-            if (this === pierwszyMp) tykacz.post { playbackState?.let { ustawStan(it.state) } }
+            if (this === pierwszyMp) tykacz.post { odświeżStan() }
         }
 
         /** Own volume times the track's replay gain; volGuardPref also leaves headroom for the EQ boost. */
@@ -513,8 +513,8 @@ class XenoAmpService : Service() {
     }
 
     /** State with position (a cue track's from its start, początek) and queue progress (plprog/plsize), refreshed every second while playing;
-     *  the session broadcasts it on the main looper only (it is reached from the engine's thread too). */
-    private fun ustawStan(stan: Int) {
+     *  the session broadcasts it on the main looper only (it is reached from the engine's thread too, hence synchronized). */
+    @Synchronized private fun ustawStan(stan: Int) {
         val zmiana = stan != playbackState?.state
         val dodatki = Bundle()
         dodatki.putInt("pl.dranonia.xenoamp.plprog", XenoAmp.enginowa.cursor)
@@ -530,6 +530,10 @@ class XenoAmpService : Service() {
         if (stan == PlaybackStateCompat.STATE_PLAYING) tykacz.postDelayed(tik, 1000)
         if (zmiana) odświeżNaZewnątrz()
     }
+
+    /** Reports the current state again (its new position); read and written under ustawStan's lock, so a state
+     *  that the engine's thread writes meanwhile is not overwritten with the one read before it. */
+    @Synchronized private fun odświeżStan() { playbackState?.let { ustawStan(it.state) } }
 
     // Widgets (TrackUpdateInfo) and the notification
     private fun odświeżNaZewnątrz() {
