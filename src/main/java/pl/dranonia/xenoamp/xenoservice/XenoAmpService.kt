@@ -226,6 +226,7 @@ class XenoAmpService : Service() {
         wzmacniaczBasu?.release()
         wirtualizer?.release()
         sesja.release()
+        engineCtx.stop(block = false)   // takes no new tasks; its worker ends once the queued ones have run
         task(body = SpotifyDestroyTask)
         super.onDestroy()
     }

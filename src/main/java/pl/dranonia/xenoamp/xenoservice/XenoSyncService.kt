@@ -189,6 +189,7 @@ class XenoSyncService : IntentService("XenoSyncService") {
     override fun onDestroy() {
         super.onDestroy()
         Logger.d("XenoAmp sync service finished!")
+        queueCtx.stop(block = false)   // the synchronizers already queued still run, then its worker ends
 
         // Unregistering is wrapped so that a failure there cannot escape onDestroy.
         try {

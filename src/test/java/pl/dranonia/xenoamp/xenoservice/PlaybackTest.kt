@@ -6,8 +6,10 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import de.greenrobot.event.EventBus
+import nl.komponents.kovenant.task
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -32,6 +34,7 @@ import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
 import pl.dranonia.xenoamp.xenoservice.Granie.utwór
 import pl.dranonia.xenoamp.xenoservice.Granie.zagraj
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -189,5 +192,17 @@ class PlaybackTest {
         komenda("play")
         czekaj { serwis.pierwszyMp.player?.isPlaying == true }
         assertEquals(a, serwis.pierwszyMp.playable!!.path)
+    }
+
+    // Jobs 12, 42: a destroyed service's engine worker ends once its queued work has run
+    @Test
+    fun destroyedServicesEngineWorkerEnds() {
+        val serwis = Granie.serwis()
+        val wątek = AtomicReference<Thread>()
+        task(serwis.engineCtx) { wątek.set(Thread.currentThread()) }
+        Granie.sprzątnij()
+        czekaj { wątek.get() != null }
+        wątek.get().join(20000)
+        assertFalse(wątek.get().isAlive)
     }
 }
