@@ -95,6 +95,13 @@ object Granie {
         return Robolectric.buildActivity(NewMainActivity::class.java, intent.setClass(RuntimeEnvironment.getApplication(), NewMainActivity::class.java)).setup().get()
     }
 
+    /** The user's key or the notification's button ([akcja]: play, pause, stop, next, ...), as the service gets it. */
+    fun komenda(akcja: String) {
+        val app = RuntimeEnvironment.getApplication()
+        app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.$akcja"))
+        Host.deliverStartedServices()
+    }
+
     fun cień(s: XenoAmpService): ShadowMediaPlayer = Shadow.extract(s.pierwszyMp.player!!.andMp!!)
 
     fun sprzątnij() {

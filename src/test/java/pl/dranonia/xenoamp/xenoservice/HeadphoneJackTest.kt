@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import pl.dranonia.xenoamp.Host
 
 @RunWith(RobolectricTestRunner::class)
 class HeadphoneJackTest {
@@ -48,8 +47,7 @@ class HeadphoneJackTest {
     @Test
     fun plugAfterUsersOwnPauseStaysPaused() {
         val (serwis, _) = grajIOdłącz()
-        listOf("play", "pause").forEach { app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.$it")) }
-        Host.deliverStartedServices()
+        listOf("play", "pause").forEach { Granie.komenda(it) }
         app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
@@ -59,8 +57,7 @@ class HeadphoneJackTest {
     @Test
     fun plugAfterUsersStopStaysStopped() {
         val (serwis, _) = grajIOdłącz()
-        app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.stop"))
-        Host.deliverStartedServices()
+        Granie.komenda("stop")
         app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PlaybackStateCompat.STATE_STOPPED, serwis.playbackState!!.state)

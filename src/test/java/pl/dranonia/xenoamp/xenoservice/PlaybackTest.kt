@@ -31,6 +31,7 @@ import pl.dranonia.xenoamp.event.EventPodaniaOGraniePlaylisty
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import pl.dranonia.xenoamp.xenoservice.Granie.czekaj
+import pl.dranonia.xenoamp.xenoservice.Granie.komenda
 import pl.dranonia.xenoamp.xenoservice.Granie.utwór
 import pl.dranonia.xenoamp.xenoservice.Granie.zagraj
 import java.util.concurrent.TimeUnit
@@ -41,12 +42,6 @@ class PlaybackTest {
     @get:Rule val tmp = TemporaryFolder()
     private val zbieracz = Zbieracz()
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The user's key or the notification's button, as the service gets it. */
-    private fun komenda(akcja: String) {
-        app.startService(Intent(app, XenoAmpService::class.java).setAction("pl.dranonia.xenoamp.$akcja"))
-        Host.deliverStartedServices()
-    }
 
     @Before fun przed() { Granie.przygotuj(); EventBus.getDefault().register(zbieracz) }
     @After fun po() { EventBus.getDefault().unregister(zbieracz); Granie.sprzątnij() }
