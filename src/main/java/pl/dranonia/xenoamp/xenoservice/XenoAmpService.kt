@@ -245,7 +245,8 @@ class XenoAmpService : Service() {
         pauzaOdSłuchawek = false
         shouldPlay = false
         try {
-            pierwszyMp.player?.pause()
+            // A loaded track that is not playing is left as it is (its MediaPlayer takes pause() only once started)
+            if (playbackState?.state == PlaybackStateCompat.STATE_PLAYING) pierwszyMp.player?.pause()
         } catch (e: IllegalStateException) {
         }
         ustawStan(PlaybackStateCompat.STATE_PAUSED)

@@ -189,6 +189,21 @@ class PlaybackTest {
         assertEquals(a, serwis.pierwszyMp.playable!!.path)
     }
 
+    // Jobs 9, 12: PAUSE on a restored track not yet started (autoplay off) leaves it loaded at its position, as on a device; PLAY plays it
+    @Test
+    fun pauseOnLoadedTrackKeepsItAndPlayPlaysItFromThere() {
+        ShadowMediaPlayer.setCreateListener { _, cień -> cień.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val a = utwór(tmp, "a.mp3", 60000)
+        val serwis = Granie.wznów(a, utwór(tmp, "b.mp3", 60000), graj = false, pozycja = 3900)
+        Granie.czekajNaKolejny(serwis)
+        komenda("pause")
+        komenda("play")
+        czekaj { serwis.pierwszyMp.player?.isPlaying == true }
+        assertEquals(a, serwis.pierwszyMp.playable!!.path)
+        assertEquals(0, serwis.pierwszyMp.playable!!.playCount)
+        assertEquals(true, serwis.pierwszyMp.player!!.currentPosition >= 3900)
+    }
+
     // Jobs 12, 42: a destroyed service's engine worker ends once its queued work has run
     @Test
     fun destroyedServicesEngineWorkerEnds() {
