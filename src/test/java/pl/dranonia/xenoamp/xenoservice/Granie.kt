@@ -102,6 +102,9 @@ object Granie {
         Host.deliverStartedServices()
     }
 
+    /** Every player the app creates from now on refuses calls in a wrong state as a device's does (error -38), not silently. */
+    fun jakNaUrządzeniu() = ShadowMediaPlayer.setCreateListener { _, cień -> cień.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+
     fun cień(s: XenoAmpService): ShadowMediaPlayer = Shadow.extract(s.pierwszyMp.player!!.andMp!!)
 
     fun sprzątnij() {

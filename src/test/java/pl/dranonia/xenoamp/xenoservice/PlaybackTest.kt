@@ -179,7 +179,7 @@ class PlaybackTest {
     // Jobs 6, 9: after STOP, PLAY plays the current track again, also with players that refuse to start once stopped (as on a device)
     @Test
     fun playAfterStopPlaysCurrentTrackAgain() {
-        ShadowMediaPlayer.setCreateListener { _, cień -> cień.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        Granie.jakNaUrządzeniu()
         val a = utwór(tmp, "a.mp3", 60000)
         val serwis = Granie.serwis()
         zagraj(serwis, a, utwór(tmp, "b.mp3", 60000))
@@ -192,7 +192,7 @@ class PlaybackTest {
     // Jobs 9, 12: PAUSE on a restored track not yet started (autoplay off) leaves it loaded at its position, as on a device; PLAY plays it
     @Test
     fun pauseOnLoadedTrackKeepsItAndPlayPlaysItFromThere() {
-        ShadowMediaPlayer.setCreateListener { _, cień -> cień.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        Granie.jakNaUrządzeniu()
         val a = utwór(tmp, "a.mp3", 60000)
         val serwis = Granie.wznów(a, utwór(tmp, "b.mp3", 60000), graj = false, pozycja = 3900)
         Granie.czekajNaKolejny(serwis)
