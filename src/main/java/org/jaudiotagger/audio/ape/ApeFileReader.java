@@ -39,10 +39,11 @@ public class ApeFileReader extends AudioFileReader{
 		
 		byte[] bufAPEx = ("APETAGEX").getBytes();
 		
-		for (long lI = file.length() - lSize2; lI>0; lI = lI - lSize2) {
+		for (long lI = file.length() - lSize2; lI > -lSize2; lI = lI - lSize2) {
 			bufor = new byte[lSize2+8];
-			file.seek(lI);
-			file.read(bufor, 0, lSize2);
+			long lOd = Math.max(lI, 0);
+			file.seek(lOd);
+			file.read(bufor, (int) (lOd - lI), (int) (lSize2 - (lOd - lI)));
 			for (int lJ=0; lJ < 8; lJ++) {
 			   bufor[10240 + lJ] = bufiaD[lJ]; 
 			}
@@ -221,7 +222,7 @@ public class ApeFileReader extends AudioFileReader{
 			}
 			else if( "subtitle".equals(tagName.toLowerCase())){
 				try {
-					oTag.addField(FieldKey.TITLE,tagText);
+					oTag.addField(FieldKey.SUBTITLE,tagText);
 				} catch (FieldDataInvalidException e) {
 				}
 			}
@@ -294,10 +295,12 @@ public class ApeFileReader extends AudioFileReader{
 					}
 				}
 				
-				try {
-					oTag.addField(FieldKey.YEAR,""+lRok);
-				} catch (FieldDataInvalidException e) {
-					e.printStackTrace();
+				if( lRok != 0){
+					try {
+						oTag.addField(FieldKey.YEAR,""+lRok);
+					} catch (FieldDataInvalidException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			else if( "genre".equals(tagName.toLowerCase())){
