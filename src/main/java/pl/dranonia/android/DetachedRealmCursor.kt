@@ -30,6 +30,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
      * Stays true until result is first read, so isClosed() reports true before any data is loaded.
      */
     private var closed = true;
+    private var released = false
     open val result: List<T> by lazy {
         val rlm = Realm.getDefaultInstance();
         // copyFromRealm detaches the rows, so they remain readable after the Realm is closed on
@@ -39,7 +40,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
         closed = false;
         data;
     }
-    var current = 0;
+    var current = -1;
     override fun getExtras(): Bundle = extras
 
     override fun setExtras(extras: Bundle) {
@@ -67,9 +68,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
     }
 
     override fun move(offset: Int): Boolean {
-        if (offset < -1 || offset > result.size) return false;
-        current = offset;
-        return true;
+        return moveToPosition(current + offset);
     }
 
     override fun moveToPrevious(): Boolean {
@@ -85,7 +84,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
         // Stops at result.size, the after-last position.
         if (current < result.size) {
             current++;
-            return true;
+            return current < result.size;
         }
         return false;
     }
@@ -185,7 +184,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
 
     override fun unregisterContentObserver(observer: ContentObserver?) {
         // After close(), unregisterAll has already dropped every content observer.
-        if (!closed) {
+        if (!released) {
             contencontObservable.unregisterObserver(observer);
         }
     }
@@ -203,6 +202,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
      */
     override fun close() {
         closed = true;
+        released = true
         contencontObservable.unregisterAll()
         datasetObservable.notifyInvalidated()
     }
