@@ -46,9 +46,9 @@ object KRealm {
     /**
      * Deletion must run inside a transaction; a query matching nothing deletes nothing.
      */
-    private inline fun <reified T : RealmModel> delete(crossinline q: RealmQuery<T>.() -> RealmQuery<T>) = Realm.getDefaultInstance().executeTransaction { q(it.where(T::class.java)).findAll().deleteAllFromRealm() }
+    private inline fun <reified T : RealmModel> delete(crossinline q: RealmQuery<T>.() -> RealmQuery<T>) = Realm.getDefaultInstance().use { realm -> realm.executeTransaction { q(it.where(T::class.java)).findAll().deleteAllFromRealm() } }
 
-    private inline fun <reified T : RealmModel> deleteAll() = Realm.getDefaultInstance().executeTransaction { it.delete(T::class.java) }
+    private inline fun <reified T : RealmModel> deleteAll() = Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.delete(T::class.java) } }
 
     inline fun <reified T : RealmModel> query(q: (RealmQuery<T>) -> RealmQuery<T>): T? = Realm.getDefaultInstance().use { it -> q(it.where(T::class.java)).findFirst()?.let(it::copyFromRealm) }
 
