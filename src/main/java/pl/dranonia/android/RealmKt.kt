@@ -14,10 +14,10 @@ val RealmList<RealmModel>.iterable: Iterable<RealmModel> get() {
     val thisIterable: RealmList<RealmModel> = this
 
     return object : Iterable<RealmModel> {
-        var index = -1
         val lista = thisIterable
 
         override fun iterator(): Iterator<RealmModel> = object : Iterator<RealmModel> {
+            var index = -1
             // index starts at -1, so hasNext checks the slot after the last returned element.
             override fun hasNext(): Boolean = index + 1 < lista.size
             // A null element throws here.
@@ -47,10 +47,11 @@ fun copyBundledRealmFile(c: Context, inputStream: InputStream, outFileName: Stri
     try {
         val file = File(c.filesDir, outFileName)
         // FileOutputStream truncates an existing file, so each call overwrites the earlier copy.
-        val outputStream = FileOutputStream(file)
-        inputStream.copyTo(outputStream)
-        outputStream.close()
-        inputStream.close()
+        inputStream.use {
+            FileOutputStream(file).use { outputStream ->
+                inputStream.copyTo(outputStream)
+            }
+        }
         return file
     } catch (e: IOException) {
         e.printStackTrace()
@@ -63,6 +64,6 @@ fun openRealmFile(c: Context, resId: Int) {
     val resInputStream = c.getResources().openRawResource(resId)
     val file = copyBundledRealmFile(c, resInputStream, "jakis.realm")
     if (file != null) {
-        Realm.getInstance(RealmConfiguration.Builder().name(file.absolutePath).build())
+        Realm.getInstance(RealmConfiguration.Builder().name(file.name).build()).close()
     }
 }
