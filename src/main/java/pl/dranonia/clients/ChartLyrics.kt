@@ -35,25 +35,29 @@ object ChartLyrics {
      */
     fun searchSoap(title: String, artist: String){
         val body = constructAlbumRequestForIcon(title,artist)
-        val headers = hashMapOf("Content-Type" to "application/soap+xml; charset=utf-8","Content-Length" to body.length.toString())
+        val headers = hashMapOf("Content-Type" to "application/soap+xml; charset=utf-8","Content-Length" to body.toByteArray(Charsets.UTF_8).size.toString())
         val response = Rest.getResponse(body = body,method = "POST",server = gracenoteHost,headers = headers,protocol = "http",endpoint = "/apiv1.asmx",ignoreResponseCodes = true)
         Logger.d("Wynik:" + response.body)
     }
 
     /**
      * A null song or artist is written into the envelope as the text "null".
+     * Values are XML-escaped before being placed in the envelope.
      */
     private fun constructAlbumRequestForIcon(song: String?, artist: String?): String {
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">\n" +
                 "  <soap12:Body>\n" +
                 "    <SearchLyricDirect xmlns=\"http://api.chartlyrics.com/\">\n" +
-                "      <artist>$artist</artist>\n" +
-                "      <song>$song</song>\n" +
+                "      <artist>${escapeXml(artist)}</artist>\n" +
+                "      <song>${escapeXml(song)}</song>\n" +
                 "    </SearchLyricDirect>\n" +
                 "  </soap12:Body>\n" +
                 "</soap12:Envelope>"
     }
+
+    private fun escapeXml(value: String?): String =
+            value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     /**
      * Every field starts as an empty string until a parsed value replaces it.
