@@ -13,7 +13,7 @@ class EightTracksPagination {
     @SerializedName("current_page") var currentPage: Int = 0
     @SerializedName("next_page") var nextPage: Int = 0
     @SerializedName("per_page") var perPage: Int = 0
-    @SerializedName("prevous_page") var previousPage: Int = 0
+    @SerializedName(value = "prevous_page", alternate = arrayOf("previous_page")) var previousPage: Int = 0
     @SerializedName("total_entries") var totalEntries: Int = 0
     @SerializedName("total_pages") var totalPages: Int = 0
 }
