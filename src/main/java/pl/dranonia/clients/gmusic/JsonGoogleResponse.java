@@ -26,7 +26,7 @@ public class JsonGoogleResponse {
      * Null when the data carries no items list.
      */
     public List<JsonGoogleItem> getItems() {
-        if (data.items !=null) {
+        if (data != null && data.items !=null) {
             return data.items;
         }
         else {

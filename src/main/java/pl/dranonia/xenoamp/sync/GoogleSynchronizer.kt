@@ -54,7 +54,7 @@ class GoogleSynchronizer : XenoSynchronizer(displayTag = "GOOGLE", path = XenoFi
                 val tracks: JsonGoogleResponse = PlayClient.getAllSongs(pageTok)
 
                 pageTok = tracks.nextPageToken
-                for (track1 in tracks.items) {
+                for (track1 in tracks.items.orEmpty()) {
                     if(isCancelled) return
                     Logger.d("[SYNCS] " + track1.toString())
                     addGoogleTrack(track1)
@@ -78,7 +78,7 @@ class GoogleSynchronizer : XenoSynchronizer(displayTag = "GOOGLE", path = XenoFi
                 playlists = PlayClient.getAllPlaylists(pageTok)
 
                 pageTok = playlists.nextPageToken
-                for (pl in playlists.items) {
+                for (pl in playlists.items.orEmpty()) {
                     if (isCancelled) return
                     // Playlists marked deleted are never indexed. Each playlist is addressed as
                     // dirServiceGooglePEntry + "?" + its id, and exists() reads the id back from
