@@ -132,8 +132,8 @@ object MBParser : MetadataSourceInterface {
     }
 
     /**
-     * Only the single release element of the response is used. Exceptions other than IOException
-     * reach the caller.
+     * Every release in the response's release list (or its single release element) is looked up.
+     * Exceptions other than IOException reach the caller.
      */
     override fun findByBarcode(barcode: String): Vector<AlbumMetadata> {
 
@@ -144,8 +144,8 @@ object MBParser : MetadataSourceInterface {
                     "www.musicbrainz.org", "/ws/2/release",
                     hashMapOf("query" to "barcode:" + barcode), timeout = 500)
             val b2 = Deserialize.xml(r.body, XMBMetadata::class.java)
-            b2.release?.id?.let { mbid ->
-                getRelease(mbid)?.let {
+            (b2.releaseList?.release ?: listOfNotNull(b2.release)).forEach { trafienie ->
+                getRelease(trafienie.id)?.let {
                     albumr.add(AlbumMetadata(it))
                 }
             }
