@@ -66,6 +66,10 @@ class Oauth2Client(val servName : String,
                 return ""
             }
             obtainNewToken(true)
+            if (!isAuthorized()) {
+                EventBus.getDefault().post(EventOAuth(false, getAuthorizationPageUrl(), servName, rc, color))
+                return ""
+            }
             return authCode
         } else { return authCode }
     }
