@@ -76,9 +76,13 @@ class SoundCloud() {
                         color = color))
                 return ""
             }
-            // Exchanges the code; if the exchange does not return 200, oauthToken stays "" and
-            // that is what is returned.
+            // Exchanges the code; if the exchange does not return 200, the code is dropped and
+            // authorization is requested again.
             obtainNewToken(initialToken)
+            if (oauthToken.length == 0) {
+                initialToken = ""
+                return getToken()
+            }
             return oauthToken
         } else {
             return oauthToken
@@ -180,7 +184,7 @@ class SoundCloud() {
     }
     fun findTrackByGenres(commaGenres: String): SCTracks {
         val r = Rest.getResponse("GET", host = "api.soundcloud.com", path = "/tracks", params = hashMapOf(
-                "tags" to commaGenres,
+                "genres" to commaGenres,
                 "client_id" to clientId,
                 "oauth_token" to getToken()))
         val ret = Deserialize.json("{\"tracks\": ${r.body}}", SCTracks::class.java)
