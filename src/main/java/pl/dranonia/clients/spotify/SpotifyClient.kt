@@ -243,7 +243,7 @@ object SpotifyClient
   {
     val idArray = ownerplaylistid.split("/")
     val headers = hashMapOf(Pair("Authorization", authHeader))
-    Rest.getResponse(method = if(save) "PUT" else "DELETE", url = host, path = "/v1/users/${idArray[0]}/followers/${idArray[1]}", headers = headers)
+    Rest.getResponse(method = if(save) "PUT" else "DELETE", url = host, path = "/v1/users/${idArray[0]}/playlists/${idArray[1]}/followers", headers = headers)
   }
 
   //END PLAYLISTS
