@@ -71,6 +71,8 @@ public class SubsonicClient(adr: XenoFile) {
             }
             try {
                 ping()
+            } catch (e: SubsonicException) {
+                throw e
             } catch (e: Exception) {
                 // retry over HTTPS
                 scheme = "https"
