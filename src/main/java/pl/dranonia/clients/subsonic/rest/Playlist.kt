@@ -8,9 +8,9 @@ open class Playlist
     @SerializedName("@name") var name: String = ""
     @SerializedName("@comment") var comment: String = ""
     @SerializedName("@owner") var owner: String = ""
-    // A missing "@public" leaves this true, because Gson keeps initializers when a no-arg
+    // A missing "@public" leaves this false, because Gson keeps initializers when a no-arg
     // constructor exists.
-    @SerializedName("@public") var public: Boolean = true
+    @SerializedName("@public") var public: Boolean = false
     @SerializedName("@songCount") var songCount: Int = 0
     @SerializedName("@duration") var duration: Int = 0
     @SerializedName("@created") var created: String = ""
