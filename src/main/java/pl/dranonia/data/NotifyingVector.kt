@@ -279,8 +279,8 @@ open class NotifyingVector<E> : MutableList<E> {
 
   open fun move(from: Int, to: Int) {
     if (from == to) return
-    // This swaps the two positions; elements between them keep their places.
-    uiIfRequiredAndNotify({ Collections.swap(content, from, to) }, { notifyAdapters("notifyItemMoved", from, to) })
+    // Moves the element at from to to; the elements between shift by one, as notifyItemMoved says.
+    uiIfRequiredAndNotify({ content.add(to, content.removeAt(from)) }, { notifyAdapters("notifyItemMoved", from, to) })
   }
 
   override fun retainAll(elements: Collection<E>): Boolean {
