@@ -49,7 +49,7 @@ class FSSamba : FSComponent() {
                 }
             } catch (e: MalformedURLException) {
                 // A malformed URL leaves the listing empty instead of failing the call.
-                Logger.d("Bad SMB url:" + d.pathWithPassword)
+                Logger.d("Bad SMB url:" + d.path)
             } catch (e: SmbAuthException) {
                 // Auth failures are not swallowed: they surface as CredentialsException carrying
                 // the requested directory.
