@@ -36,6 +36,7 @@ class FSpls : FSComponent() {
                                 // title, so a title line applies to the file listed before it.
                                 if (!XenoUtility.isEmpty(file)) {
                                     items.add(dajPls(d, name, file))
+                                    name = ""
                                 }
                                 // The value starts after the first "=". The untrimmed line is cut,
                                 // so spaces after "=" are kept.
@@ -46,7 +47,7 @@ class FSpls : FSComponent() {
                                 // A value starting with "(" loses everything through the first ")"
                                 // plus one more character, e.g. "Title1=(#1) Song" gives "Song".
                                 if (check == "(") {
-                                    name = strLine.substring(strLine.indexOf(")") + 2)
+                                    name = strLine.substring(minOf(strLine.indexOf(")") + 2, strLine.length))
                                 } else {
                                     name = strLine.substring(strLine.indexOf("=") + 1)
                                 }
