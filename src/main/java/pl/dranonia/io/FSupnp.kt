@@ -99,16 +99,17 @@ class FSupnp : FSComponent() {
             myAction.setInput("SortCriteria", null)
 
             //wykonanie akcji przez servicesy
+            if (XenoUpnpService.service?.controlPoint == null) {
+                latch.countDown()
+            }
             XenoUpnpService.service?.let {
                 it.controlPoint?.let {
                     it.execute(object : ActionCallback(myAction) {
 
                         override fun success(invocation: ActionInvocation<out Service<*, *>>) {
                             try {
-                                // The size is taken before parsing so the count of entries added
-                                // by this page can be worked out. Items that are not MusicTrack
-                                // are not added, so they are not counted.
-                                val tmpIlośćItemów = zwrotka.size
+                                // Items that are not MusicTrack are not added, but every returned
+                                // object counts for paging.
                                 val droga = DIDLParser().parse(invocation.getOutput("Result").toString())
                                 Logger.d("Kontenerów:" + droga.containers.size)
                                 for (`object` in droga.containers) {
@@ -122,11 +123,11 @@ class FSupnp : FSComponent() {
                                         zwrotka.add(PlayableCling(urządzenie, `object`))
                                     }
                                 }
-                                val naOferma = zwrotka.size - tmpIlośćItemów
+                                val naOferma = droga.containers.size + droga.items.size
                                 Logger.d("Dostałem nowych:" + naOferma)
                                 // Paging stops on an empty page or one larger than requested.
-                                // Otherwise the next request starts after the added entries: start
-                                // 0 with 200 added asks next from 200.
+                                // Otherwise the next request starts after the returned entries: start
+                                // 0 with 200 returned asks next from 200.
                                 if (naOferma > ile || naOferma == 0) {
                                     latch.countDown()
                                 } else {
@@ -136,6 +137,7 @@ class FSupnp : FSComponent() {
                             } catch (e: Exception) {
                                 // Any parse error releases the latch so getDir never waits
                                 // forever.
+                                Logger.e(e, "Problem z listowaniem UPnP")
                                 latch.countDown()
                             }
 
