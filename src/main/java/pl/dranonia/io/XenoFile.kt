@@ -122,7 +122,9 @@ open class XenoFile {
 
     val pathWithPassword: String
         get() {
-            if (path.startsWith("smb:/") && !path.contains("@")) {
+            // Credentials are looked for only before the path, so a file name may hold an @.
+            val koniecHosta = path.indexOf("/", 6)
+            if (path.startsWith("smb:/") && (if (koniecHosta == -1) path.lastIndexOf("@") else path.lastIndexOf("@", koniecHosta)) == -1) {
                 val potencjalni = AdapterKredenszjali.findLongestMatch(this)
                 if (potencjalni == null || potencjalni.user.length == 0) {
                     Logger.d("Couldn't obtain credentials for path:" + path)
@@ -182,7 +184,7 @@ open class XenoFile {
      */
     open val extension: String get() {
         var kropka = withoutQuery.lastIndexOf(".")
-        var ext = remoteFileInfo?.ext ?: if (kropka == -1) "" else path.substring(kropka + 1).toLowerCase(Locale.US)
+        var ext = remoteFileInfo?.ext ?: if (kropka == -1) "" else withoutQuery.substring(kropka + 1).toLowerCase(Locale.US)
         if (ext.startsWith("m3u") || ext.equals("pls") || ext.equals("cue")) {
             isDirectory = true
         }
@@ -216,7 +218,7 @@ open class XenoFile {
             if (n == -1) {
                 n = 6
             }
-            return path.substring(n)
+            return path.substring(n + 1)
         }
 
         val n = Math.max(path.lastIndexOf("/"), path.lastIndexOf("?"))
@@ -249,7 +251,7 @@ open class XenoFile {
         sprawdzam czy pierwszy dwukropek w stringu
         wystepuje ZANIM wystapi pierwszy ukosnik
          */
-        return path.indexOf(":") < path.indexOf("/")
+        return path.indexOf(":") != -1 && path.indexOf(":") < path.indexOf("/")
     }
 
     fun isPlaylistFile(): Boolean {
@@ -275,7 +277,7 @@ open class XenoFile {
             return XenoFile(co)
         } else if (path.startsWith("http:/")) {
             val uri = Uri.withAppendedPath(Uri.parse(path), co)
-            return XenoFile(uri.path)
+            return XenoFile(uri.toString())
         } else if (path.startsWith("/")) {
             return XenoFile(File(path, co).path)
         }else if (path.startsWith("smb:/")) {
@@ -288,7 +290,7 @@ open class XenoFile {
             }
         } else {
             val z = withoutQuery
-            if (!(z.endsWith("/") || !XenoUtility.isEmpty("/"))) {
+            if (!z.endsWith("/")) {
                 co = "/$co"
             }
             return  XenoFile(z + co)
@@ -330,7 +332,7 @@ open class XenoFile {
             }
         }else if (path.startsWith("content://")) {
             val dok = DocumentFile.fromTreeUri(XenoAmp.context,Uri.parse(path))
-            var rodzic = dok.parentFile
+            var rodzic = dok.parentFile ?: return XenoFile(FSXeno.FSDIR_XENOROOT)
             return XenoFile(rodzic.uri.toString())
 
         } else if (path.equals(FSXeno.FSDIR_XENOROOT)) {
@@ -380,10 +382,10 @@ open class XenoFile {
         } else if (path.startsWith("smb://")) {
             try {
                 SmbFile(pathWithPassword).delete()
+                powodzenie = true
             } catch (e: SmbException) {
             } catch (e: MalformedURLException) {
             }
-            powodzenie = true
         }
         return powodzenie
     }
@@ -804,7 +806,8 @@ open class XenoFile {
 
     private fun stripCredentials(p: String): String {
         return if (p.startsWith("smb://")) {
-            val kredensy = p.indexOf("@")
+            val koniecHosta = p.indexOf("/", 6)
+            val kredensy = if (koniecHosta == -1) p.lastIndexOf("@") else p.lastIndexOf("@", koniecHosta)
             if (kredensy != -1) {
                 "smb://" + p.substring(kredensy + 1)
             } else {
@@ -885,7 +888,8 @@ open class XenoFile {
 
         @Throws(IOException::class)
         fun createTempFile(baseFilenameForTempFile:String, tempFilenameSuffix:String, parent: XenoFile):XenoFile{
-            return XenoFile(File.createTempFile(baseFilenameForTempFile,tempFilenameSuffix,XenoAmp.cacheDir()).path)
+            val katalog = if (parent.isIn("/")) File(parent.path) else XenoAmp.cacheDir()
+            return XenoFile(File.createTempFile(baseFilenameForTempFile,tempFilenameSuffix,katalog).path)
         }
 
 
