@@ -50,7 +50,7 @@ public class XenoFileChannel {
     }
 
     /**
-     * A Samba path opens a separate "w" handle at the stream's pointer. A local path must start
+     * A Samba path opens a separate "rw" handle at the stream's pointer. A local path must start
      * with "/", and any other path throws.
      */
     protected XenoFileChannel(XenoFileOutputStream parent) throws IOException {
@@ -58,7 +58,7 @@ public class XenoFileChannel {
 
         if (parent.getPath().isIn("smb:/")) {
             try {
-                sambaChannel = new SmbRandomAccessFile(new SmbFile(parent.getPath().getPathWithPassword()), "w");
+                sambaChannel = new SmbRandomAccessFile(new SmbFile(parent.getPath().getPathWithPassword()), "rw");
                 sambaChannel.seek(parent.getFilePointer());
                 open=true;
             } catch (MalformedURLException e) {
@@ -158,12 +158,13 @@ public class XenoFileChannel {
             long bytes_count = 0;
 
             src.position(position);
-            bytes_read = src.read(bb);
-            bytes_count+=bytes_read;
-
-            while ((bytes_read!=0) && (count<bytes_count)){
-                write(bb);
+            while (bytes_count < count) {
+                ((Buffer) bb).clear();
+                ((Buffer) bb).limit((int) Math.min(bb.capacity(), count - bytes_count));
                 bytes_read = src.read(bb);
+                if (bytes_read <= 0) break;
+                ((Buffer) bb).flip();
+                write(bb);
                 bytes_count+=bytes_read;
             }
             return bytes_count;
@@ -182,11 +183,13 @@ public class XenoFileChannel {
             // read offset.
             long oldPosition = position();
             position(position);
-            bytes_read = read(bb);
-            bytes_count+=bytes_read;
-            while ((bytes_read!=0) && (count<bytes_count)){
-                target.write(bb);
+            while (bytes_count < count) {
+                ((Buffer) bb).clear();
+                ((Buffer) bb).limit((int) Math.min(bb.capacity(), count - bytes_count));
                 bytes_read = read(bb);
+                if (bytes_read <= 0) break;
+                ((Buffer) bb).flip();
+                target.write(bb);
                 bytes_count+=bytes_read;
             }
             position(oldPosition);
@@ -334,9 +337,9 @@ public class XenoFileChannel {
         }
         if (localChannel!=null) {
             ByteBuffer b = ByteBuffer.allocate(1);
-            localChannel.read(b);
+            if (localChannel.read(b) <= 0) return -1;
             ((Buffer) b).flip();
-            return b.get();
+            return b.get() & 0xFF;
         }
         if (sambaChannel!=null) {
             return sambaChannel.read();
@@ -384,7 +387,7 @@ public class XenoFileChannel {
             // index 0 up to limit regardless of the current position, then sets position to the
             // count read.
             int bytesread = sambaChannel.read(out.array(),0,out.limit());
-            ((Buffer) out).position(bytesread);
+            if (bytesread > 0) ((Buffer) out).position(bytesread);
             return bytesread;
         }
         throw new IOException("Not implemented");
@@ -403,7 +406,7 @@ public class XenoFileChannel {
             long currpos = sambaChannel.getFilePointer();
             sambaChannel.seek(position);
             int bytesread = sambaChannel.read(out.array(),0,out.limit());
-            ((Buffer) out).position(bytesread);
+            if (bytesread > 0) ((Buffer) out).position(bytesread);
             sambaChannel.seek(currpos);
             return bytesread;
         }
