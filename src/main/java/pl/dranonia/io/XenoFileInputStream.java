@@ -129,17 +129,19 @@ public class XenoFileInputStream extends InputStream {
             closed = true;
         }
 
-        if (channel != null) {
+        try {
+            if (channel != null) {
+                if (fd!=null) fd.decrementAndGetUseCount();
+                channel.implClose();
+            }
+        } finally {
             if (fd!=null) fd.decrementAndGetUseCount();
-            channel.implClose();
-        }
 
-        if (fd!=null) fd.decrementAndGetUseCount();
-
-        // While finalize runs, the wrapped stream is not closed here.
-        if (!isRunningFinalize() && inputStream!=null) {
-            inputStream.close();
-            inputStream = null;
+            // While finalize runs, the wrapped stream is not closed here.
+            if (!isRunningFinalize() && inputStream!=null) {
+                inputStream.close();
+                inputStream = null;
+            }
         }
     }
 
@@ -166,8 +168,9 @@ public class XenoFileInputStream extends InputStream {
     public int read()
             throws IOException {
         if (channel!=null && channel.isOpen()) {
-            pointer++;
-            return channel.read();
+            int red= channel.read();
+            if (red!=-1) pointer++;
+            return red;
         }
             else return inputStream.read();
     }
@@ -176,7 +179,7 @@ public class XenoFileInputStream extends InputStream {
             throws IOException {
             if (channel!=null && channel.isOpen()) {
             int red= channel.read(b);
-            pointer+=red;
+            if (red>0) pointer+=red;
             return red;
         }
             else return inputStream.read(b);
@@ -186,7 +189,7 @@ public class XenoFileInputStream extends InputStream {
             throws IOException {
             if (channel!=null && channel.isOpen()) {
             int red= channel.read(b,off,s_b);
-                pointer+=red;
+                if (red>0) pointer+=red;
             return red;
         }
             else return inputStream.read(b, off, s_b);
