@@ -28,6 +28,11 @@ public class XenoFileOutputStream extends OutputStream {
   private final Object closeLock = new Object();
 
 	/**
+	 * The HTTP(S) connection whose request body is written, or <code>null</code> for other paths
+	 */
+  private HttpURLConnection httpConnection = null;
+
+	/**
 	 * The path of this output stream
 	 */
   XenoFile path = null;
@@ -94,6 +99,7 @@ public class XenoFileOutputStream extends OutputStream {
 			connection.connect();
 
 			outputStream = connection.getOutputStream();
+			httpConnection = connection;
 		}
 
 		// Reached when the path matched none of the schemes above.
@@ -163,20 +169,26 @@ public class XenoFileOutputStream extends OutputStream {
 
     // The channel's share of the use count is dropped before the channel itself is closed; the
     // stream's own share follows.
-    if (channel != null) {
+    try {
+      if (channel != null) {
+        if (fd != null) {
+          fd.decrementAndGetUseCount();
+        }
+        channel.implClose();
+      }
+    } finally {
       if (fd != null) {
         fd.decrementAndGetUseCount();
       }
-      channel.implClose();
-    }
 
-    if (fd != null) {
-      fd.decrementAndGetUseCount();
-    }
-
-    if (outputStream != null) {
-      outputStream.close();
-      outputStream = null;
+      if (outputStream != null) {
+        outputStream.close();
+        outputStream = null;
+        if (httpConnection != null) {
+          // Reading the response sends the request body to the server.
+          httpConnection.getResponseCode();
+        }
+      }
     }
   }
 
