@@ -5,6 +5,7 @@ import com.orhanobut.logger.Logger;
 import java.io.Closeable;
 import java.io.DataInput;
 import java.io.DataOutput;
+import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,6 +106,8 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
         rfi = client.getFileInfo();
 
       } catch (IOException e) {
+        closeQuietly(otherIs);
+        closeQuietly(otherOs);
         throw new FileNotFoundException();
       }
 
@@ -171,9 +174,8 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
       if (closed) {
         return;
       }
+      closed = true;
     }
-
-    closed = true;
 
     if (channel != null) {
       if (fd != null) {
@@ -244,6 +246,16 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
 
   protected XenoFile getXenoFile() {
     return path;
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c == null) {
+      return;
+    }
+    try {
+      c.close();
+    } catch (IOException ignored) {
+    }
   }
 
   /**
@@ -350,14 +362,17 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
   @Override
   public void readFully(byte b[]) throws IOException {
 
-    // Short reads are repeated with the remaining space until the buffer is full or read returns
-    // -1. Example: for a 10-byte buffer, reads of 4 and then 6 bytes fill it in two passes. An
-    // empty buffer ends after one zero-length read.
+    // Short reads are repeated with the remaining space until the buffer is full; if read returns
+    // -1 first, EOFException is thrown. Example: for a 10-byte buffer, reads of 4 and then 6 bytes
+    // fill it in two passes. An empty buffer ends after one zero-length read.
     int howMuch = 0;
     int retval = 0;
 
     do {
       retval = read(b, howMuch, b.length - howMuch);
+      if (retval == -1) {
+        throw new EOFException();
+      }
       howMuch += retval;
 
       // that's it..
@@ -387,6 +402,9 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
       // Each pass continues after the bytes already read: with off 2 and len 8, after 3 bytes the
       // next read starts at index 5 and asks for 5.
       retval = read(b, off + howMuch, len - howMuch);
+      if (retval == -1) {
+        throw new EOFException();
+      }
       howMuch += retval;
 
       // that's it..
@@ -401,16 +419,21 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
 
   @Override
   public byte readByte() throws IOException {
+    int value;
     if (channel != null && channel.isOpen()) {
       // The int from read is narrowed to a byte, so values from 128 to 255 come back negative.
-      return (byte) channel.read();
+      value = channel.read();
     } else if (localRaf != null) {
-      return (byte) localRaf.read();
+      value = localRaf.read();
     } else if (sambaRaf != null) {
-      return (byte) sambaRaf.read();
+      value = sambaRaf.read();
     } else {
       throw new IOException();
     }
+    if (value < 0) {
+      throw new EOFException();
+    }
+    return (byte) value;
   }
 
   /**
