@@ -6,6 +6,7 @@ import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
 import nl.komponents.kovenant.task
 import org.fourthline.cling.controlpoint.ActionCallback
+import org.fourthline.cling.model.ModelUtil
 import org.fourthline.cling.model.action.ActionInvocation
 import org.fourthline.cling.model.message.UpnpResponse
 import org.fourthline.cling.model.meta.RemoteService
@@ -68,7 +69,7 @@ object ClingMediaPlayer {
                 Logger.d("Diwajs:$diwajs, serwis: $sereslal")
                 if (serwis.serviceType.type == "AVTransport") {
                     service = serwis
-                    task {przygotujListeDlaUPnp(wzór)}.success{  }
+                    task {przygotujListeDlaUPnp(wzór)}.success{  }.fail { e -> Logger.e(e, "Nie udało się przygotować listy UPnP") }
                 }
             }
          //------------Wyselekcjonuj serwis AVTRansport------------------
@@ -137,7 +138,7 @@ object ClingMediaPlayer {
             }
 
             override fun failure(invo: ActionInvocation<out Service<*, *>>?, resp: UpnpResponse?, error: String?) {
-                createDefaultFailureMessage(invo, resp)
+                Logger.e("%s", createDefaultFailureMessage(invo, resp))
             }
         }
     }
@@ -234,10 +235,11 @@ object ClingMediaPlayer {
     }
 
     /**
-     * target is divided by 1000 with integer truncation, e.g. 90500 becomes "90".
+     * target is divided by 1000 with integer truncation and sent as a clock-style time, e.g.
+     * 90500 becomes "00:01:30".
      */
     fun seek(target: Int): ActionCallback {
-        return object : Seek(service, SeekMode.ABS_TIME, (target / 1000).toString()) {
+        return object : Seek(service, SeekMode.ABS_TIME, ModelUtil.toTimeString((target / 1000).toLong())) {
             override fun failure(invo: ActionInvocation<out Service<*, *>>?, resp: UpnpResponse?, error: String?) {
                 createDefaultFailureMessage(invo, resp)
             }
