@@ -226,13 +226,15 @@ class MediaPlayerCompat {
             // After one IllegalStateException the players are prepared and started once more. A
             // second failure is logged and swallowed.
             Crashlytics.logException(e)
-            prepare()
             try {
+                prepare()
                 andMp?.start()
                 ffMp?.start()
                 spotMp?.xstart()
             } catch (e1: IllegalStateException) {
                 Crashlytics.logException(IllegalStateException("Still illegal after prepare in handler"))
+            } catch (e1: IOException) {
+                Crashlytics.logException(e1)
             }
         }
 
