@@ -207,10 +207,12 @@ class SpotifyMediaPlayer : ConnectionStateCallback, Player.NotificationCallback,
         }
 
         internal fun writeFramesToAudioOutput(frames: ShortArray, numFrames: Int): Int {
-            return if (isAudioTrackPlaying) {
-                mAudioTrack?.write(frames, 0, numFrames) ?: 0
-            } else {
-                0
+            synchronized(mPlayingMutex) {
+                return if (isAudioTrackPlaying) {
+                    maxOf(mAudioTrack?.write(frames, 0, numFrames) ?: 0, 0)
+                } else {
+                    0
+                }
             }
         }
 
