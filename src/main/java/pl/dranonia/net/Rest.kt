@@ -76,7 +76,20 @@ public fun Map<String, String>.toFormUrlencodedString(): String = toLine(separat
 }
 
 public fun Map<String, String>.toPostString(): String = toLine(separator = ";", assignator = "=") { it }
-public fun Map<String, String>.toJsonString(): String = toLine(separator = ",", assignator = ":", firstt = "{", last = "}") { "\"" + it + "\"" }
+public fun Map<String, String>.toJsonString(): String = toLine(separator = ",", assignator = ":", firstt = "{", last = "}") { "\"" + jsonEscape(it) + "\"" }
+
+private fun jsonEscape(s: String): String {
+    val sb = StringBuilder()
+    for (c in s) {
+        when {
+            c == '"' -> sb.append("\\\"")
+            c == '\\' -> sb.append("\\\\")
+            c < ' ' -> sb.append(String.format("\\u%04x", c.code))
+            else -> sb.append(c)
+        }
+    }
+    return sb.toString()
+}
 
 private fun Map<String, String>.toLine(separator: String = ",", assignator: String = "=", firstt: String = "", last: String = "", f: (String) -> String): String {
     if (isEmpty()) return ""
