@@ -14,6 +14,7 @@ import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSession
+import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
@@ -34,13 +35,14 @@ class XenoHttpClient {
         }
     }
 
-    // Installs the permissive trust manager and hostname verifier as process-wide HTTPS defaults
+    private var socketFactory: SSLSocketFactory? = null
+
+    // Prepares the permissive trust manager for this client's own HTTPS connections
     init {
         try {
             val sc = SSLContext.getInstance("SSL")
             sc.init(null, trustAllCerts, SecureRandom())
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory())
-            HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid)
+            socketFactory = sc.getSocketFactory()
         }
         catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
@@ -66,6 +68,7 @@ class XenoHttpClient {
     @Throws(IOException::class)
     fun getICYUrlConnection(path: String): URLConnection {
         val urlConnection = URL(path).openConnection()
+        zastosujSsl(urlConnection)
         urlConnection.setRequestProperty("Icy-MetaData", "1")
         urlConnection.setRequestProperty("Connection", "close")
         urlConnection.setRequestProperty("Accept", null)
@@ -86,11 +89,20 @@ class XenoHttpClient {
     @Throws(IOException::class)
     fun getOutputStream(adres: String): OutputStream {
         val urlConnection = URL(adres).openConnection()
+        zastosujSsl(urlConnection)
         urlConnection.doOutput = true;
         return urlConnection.outputStream
     }
 
+    private fun zastosujSsl(urlConnection: URLConnection) {
+        if (urlConnection is HttpsURLConnection) {
+            socketFactory?.let { urlConnection.sslSocketFactory = it }
+            urlConnection.hostnameVerifier = allHostsValid
+        }
+    }
+
     private fun dodajHeaderyGet(urlConnection: URLConnection, keepAlive: Boolean) {
+        zastosujSsl(urlConnection)
         urlConnection.connectTimeout = 3000
         urlConnection.readTimeout = 3000
         urlConnection.setRequestProperty("User-Agent", userAgent)
