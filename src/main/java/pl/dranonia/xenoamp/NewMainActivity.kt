@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
@@ -538,6 +539,7 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
                                             grantResults: IntArray) {
         when (requestCode) {
             1 -> {
+                if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) return
                 if (ZrodelkoDanych.isEmpty()) XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_BYTAG, FastSynchronizer.PATH, true)
                 XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_ATWILL, "", false)
             }
@@ -783,7 +785,9 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
             val newPlaylist = Playlist(nazwa)
             newPlaylist.clear()
             PlaylistIndex.addIfNew(Entry(newPlaylist.location))
+            changeToPlaylist(nazwa)
         } catch(e: Exception) {
+            Crashlytics.logException(e)
         }
 
     }
@@ -845,7 +849,6 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
         builder.setPositiveButton(R.string.OK) { dialog, which ->
             with(layout.findViewById<View>(R.id.cont) as TextView) {
                 addEmptyPlaylist(text.toString())
-                changeToPlaylist(text.toString())
             }
         }
 
@@ -972,13 +975,14 @@ class NewMainActivity : XenoPokazywaczActivity(), PopupMenu.OnMenuItemClickListe
 
             val foundTrack = ZrodelkoDanych.getClosesTrack(forFind, TagType.TITLE, NewMainActivitySongKey)
 
-            // a found track is played and the remaining proposals are still checked
+            // a found track is played and no further proposals are checked
             foundTrack?.let {
                 Logger.d("Found track:" + it)
                 val trackPL = PlaylistAnonymous()
                 trackPL.add(it)
                 EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(trackPL, true, 0))
-            } ?: return
+                return
+            }
         }
     }
 }
