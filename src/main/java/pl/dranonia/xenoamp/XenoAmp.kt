@@ -328,7 +328,7 @@ class XenoAmp:MultiDexApplication() {
             if(context!=null){
                 with(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager){
                     if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
-                        val nets=allNetworks.map{ getNetworkInfo(it) }.map { it.type }
+                        val nets=allNetworks.mapNotNull{ getNetworkInfo(it) }.map { it.type }
                         // start from a clean state so that lost connections are noticed
                         connWifi=false
                         connEther=false
