@@ -99,8 +99,8 @@ class XenoHpCalibActivity : AppCompatActivity(), ServiceConnection, XenoAudioCal
             Logger.d("Problem z wakelockiem:", e)
         }
 
-        // Binds only when no service is held; onServiceDisconnected clears serwis so a later start
-        // binds again.
+        // Binds only when no service is held; onServiceDisconnected and onStop clear serwis so a
+        // later start binds again.
         if (serwis == null) bindService(Intent(this, XenoAmpService::class.java), this, Context.BIND_AUTO_CREATE)
 
         withView<Button>(R.id.dalej_button) {
@@ -121,6 +121,7 @@ class XenoHpCalibActivity : AppCompatActivity(), ServiceConnection, XenoAudioCal
                             }
 
                         }
+                        return@setOnClickListener
                     }
 
                     // During a test this press means the tone was heard. Both buttons stay hidden,
@@ -155,7 +156,7 @@ class XenoHpCalibActivity : AppCompatActivity(), ServiceConnection, XenoAudioCal
                 }
             }
         }
-        ustawStronę(0, true)
+        ustawStronę(aktualnaStrona, true)
 
     }
 
@@ -203,6 +204,7 @@ class XenoHpCalibActivity : AppCompatActivity(), ServiceConnection, XenoAudioCal
         } catch (e: IllegalArgumentException) {
             Logger.d("HPCal: Service not bound anymore!")
         }
+        serwis = null
 
     }
 
