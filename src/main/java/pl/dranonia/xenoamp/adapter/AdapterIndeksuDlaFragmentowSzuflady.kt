@@ -194,7 +194,7 @@ class AdapterIndeksuDlaFragmentowSzuflady(private val mFragmentManager: Fragment
 			// A page whose entry left this position (renamed, removed) has no state to hand on.
 			@Suppress("DEPRECATION")
 			mSavedState[position]=if(PlaylistIndex.find(fragment.tag)==position) mFragmentManager.saveFragmentInstanceState(fragment) else null
-			mFragments[position]=null
+			if(position<mFragments.size) mFragments[position]=null
 		} catch(e:IllegalStateException) {
 		}
 		
