@@ -34,6 +34,8 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
             setText(index[position].firstLine());
         };
         // Show the current text at once, then refresh it after a full init in the background
+        val entry = index[position];
+        v.tag = entry;
         async {
             val text1 = v.findViewById(R.id.text1) as TextView?;
             val tekst = await {
@@ -42,7 +44,7 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
             }
             // If the layout has no text1, nothing is set. The safe call keeps a missing view from
             // throwing.
-            text1?.setText(tekst);
+            if (v.tag === entry) text1?.setText(tekst);
         }
         return v;
     }
@@ -91,13 +93,15 @@ class AdapterIndeksuDlaSpinnera(c: Context, val index: PlaylistFiled) : SpinnerA
         };
         // Same two-step fill as getDropDownView: first line now, then the text again after
         // fullInit runs off the UI thread.
+        val entry = index[position];
+        v.tag = entry;
         async {
             val text1 = v.findViewById(R.id.text1) as TextView?;
             val tekst = await {
                 index[position].fullInit();
                 index[position].firstLine();
             }
-            text1?.setText(tekst);
+            if (v.tag === entry) text1?.setText(tekst);
         }
 
         return v;
