@@ -160,11 +160,11 @@ class AdapterKredenszjali : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     val url = dajWszystkie()[k].getAttributeValue("Url")
                     val urlCredentialsLowerCase = url.toLowerCase()
                     try {
-                        if (urlLowerCase.contains(urlCredentialsLowerCase) && urlCredentialsLowerCase.length > biggest) {
+                        if (urlLowerCase.startsWith(urlCredentialsLowerCase) && urlCredentialsLowerCase.length > biggest) {
                             biggest = urlCredentialsLowerCase.length
                             toReturn = k
                         }
-                        if (urlCredentialsLowerCase.contains(urlLowerCase) && urlLowerCase.length > biggest) {
+                        if (urlCredentialsLowerCase.startsWith(urlLowerCase) && urlLowerCase.length > biggest) {
                             biggest = urlLowerCase.length
                             toReturn = k
                         }
