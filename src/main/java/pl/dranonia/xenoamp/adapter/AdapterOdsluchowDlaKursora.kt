@@ -47,9 +47,10 @@ class AdapterOdsluchowDlaKursora(val context:XenoPokazywaczActivity, val kursor:
         async{
             // Get track's title and artist and basic stuff like tags
             await {aktualny.fullInit()}
+            if (holder.adapterPosition != position) return@async
 
             // Wstaw dane do UI
-            val przeskaluj = aktualny.playCount.toFloat() / maxOdsłuchów
+            val przeskaluj = if (maxOdsłuchów == 0) 1f else aktualny.playCount.toFloat() / maxOdsłuchów
             // The returned token is kept on the holder and passed back on the next bind.
             holder.token = context.obtainer.displayEntry(holder.token, aktualny as XenoEntry, holder.opis, null, null, null, holder.ikonka)
             // For example, a playCount of 25 against a maximum of 100 scales the icon to 0.25.
