@@ -174,7 +174,8 @@ class AdapterProfili : BaseAdapter() {
 
 		init {
 			//wczytaj stary xml na razie
-			val profilesJson = if(plikXml.exists()) konwerterXmlJson() else try {
+			val convertedFromXml = plikXml.exists()
+			val profilesJson = if(convertedFromXml) konwerterXmlJson() else try {
 				Deserialize.json(plikJson.text, DSPProfilesJson::class.java)
 			} catch (ex: Throwable) {
 				DSPProfilesJson()
@@ -182,6 +183,7 @@ class AdapterProfili : BaseAdapter() {
 
 			//wrzuc je do vectora
 			profilesJson.preset?.forEach { newProfile.add(it) }
+			if (convertedFromXml) save()
 
 			// The list is never left empty after loading, so the default profile is created.
 			if (newProfile.size == 0) {
