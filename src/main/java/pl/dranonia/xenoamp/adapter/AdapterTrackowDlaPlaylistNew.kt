@@ -43,13 +43,15 @@ class AdapterTrackowDlaPlaylistNew(val context: XenoPokazywaczActivity, rv: Recy
         holder.gestureListener = DragSwipeHelper(touchHelper, holder)
 
         holder.contents.setOnClickListener { v ->
-            xenoOnItemClick(v, lista, lista.get(position))
+            val pos = holder.adapterPosition
+            if (pos != RecyclerView.NO_POSITION)
+                xenoOnItemClick(v, lista, lista.get(pos))
         }
-        // The position was captured at bind time. If it is no longer in the list when tapped, the
-        // tap is ignored.
+        // The row's position is read when tapped. If it is no longer in the list, the tap is
+        // ignored.
         holder.trójkąt.setOnClickListener { v ->
             try {
-                xenoOnTrojkatClikck(v, lista, lista.get(position),context)
+                xenoOnTrojkatClikck(v, lista, lista.get(holder.adapterPosition),context)
             } catch (e: IndexOutOfBoundsException){}
         }
 
@@ -118,7 +120,7 @@ class AdapterTrackowDlaPlaylistNew(val context: XenoPokazywaczActivity, rv: Recy
      */
     init {
         lista.registerAdapter(this)
-        setHasStableIds(true)
+        setHasStableIds(false)
         val callback = PlaylistSortSwipeCallback(this)
         touchHelper = ItemTouchHelper(callback)
         touchHelper.attachToRecyclerView(rv);
