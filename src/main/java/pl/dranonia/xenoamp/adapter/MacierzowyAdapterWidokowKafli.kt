@@ -41,6 +41,7 @@ class MacierzowyAdapterWidokowKafli(val context: XenoPokazywaczActivity,
     private val sekcje: Array<String>
     private val pozycje: Array<Int>
     private val observers = ArrayList<DataSetObserver>()
+    private val handlerGłówny = Handler(Looper.getMainLooper())
     private val handlerKeszu: HandlerKeszowania
     private val wątekKeszu: HandlerThread = HandlerThread("xenocaching")
 
@@ -120,6 +121,11 @@ class MacierzowyAdapterWidokowKafli(val context: XenoPokazywaczActivity,
 
     fun notifyDataSetChanged()
     {
+        if(Looper.myLooper() != Looper.getMainLooper())
+        {
+            handlerGłówny.post { notifyDataSetChanged() }
+            return
+        }
         for(observer in observers)
             observer.onChanged()
     }
@@ -391,10 +397,10 @@ class MacierzowyAdapterWidokowKafli(val context: XenoPokazywaczActivity,
             val c = ZrodelkoDanych.columnCursorForRow(colTag, rowTag, rowVal, lokalizacja)
             val rowc = KeszowanyRzadek()
             rowc.wypełnij(rowVal, c)
-            // Observers run on whichever thread called this: the caching thread for queued fills,
-            // or the caller for blocking ones.
-            notifyDataSetChanged()
+            // Observers run on the main thread: posted there for queued fills on the caching
+            // thread, or called directly for blocking fills made on it.
             put(rz, rowc)
+            notifyDataSetChanged()
         }
     }
 

@@ -66,7 +66,7 @@ class XenoMatrixLayout(context: Context, attrs: AttributeSet)
         pasekPaint.alpha = 120
     }
 
-    // The adapter fills rows on its caching thread and tells its observers there.
+    // The adapter fills rows on its caching thread and tells its observers on the main thread.
     private val obserwator = object : DataSetObserver() {
         override fun onChanged() {
             post { zapomnijKafle(); requestLayout() }
