@@ -7,6 +7,10 @@ import android.view.ViewGroup
 
 class XenoLayoutManager : RecyclerView.LayoutManager() {
 	override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State?) {
+		if (itemCount == 0) {
+			detachAndScrapAttachedViews(recycler)
+			return
+		}
 		// Position 0 must exist in the adapter, so at least one item is required here.
 		val child = recycler.getViewForPosition(0)
 		addView(child)
