@@ -16,7 +16,7 @@ class DisplayEntryRunnable(private val ivView: () -> Any?, private val line1View
         (line3View.invoke() as TextView?)?.text = entry.thirdLine()
         // A blank description hides its view rather than showing empty text.
         if (entry.description().isNotBlank())
-            (descriptionView.invoke() as TextView?)?.text = entry.description()
+            (descriptionView.invoke() as TextView?)?.apply { text = entry.description(); visibility = View.VISIBLE }
         else {
             (descriptionView.invoke() as TextView?)?.visibility = View.GONE
         }
