@@ -40,6 +40,7 @@ data class InternetowaOkladka(
 	}
 
 	companion object {
+		@JvmField
 		val CREATOR: Parcelable.Creator<InternetowaOkladka> = object : Parcelable.Creator<InternetowaOkladka> {
 			override fun createFromParcel(src: Parcel): InternetowaOkladka {
 				return InternetowaOkladka(src)
