@@ -68,6 +68,7 @@ data class KwerendaGraficzna(val defaultIcon: String,
     }
 
     companion object {
+        @JvmField
         val CREATOR: Parcelable.Creator<KwerendaGraficzna> = object : Parcelable.Creator<KwerendaGraficzna> {
             override fun createFromParcel(source: Parcel): KwerendaGraficzna = KwerendaGraficzna(source)
             override fun newArray(size: Int): Array<KwerendaGraficzna?> = arrayOfNulls(size)
