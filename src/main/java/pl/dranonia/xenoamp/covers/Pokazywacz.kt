@@ -99,7 +99,7 @@ public class Pokazywacz {
             // try to obtain provided from image full path
             if (fullPath.exists)
                 try {
-                    return BitmapFactory.decodeFile(fullPath.path)
+                    BitmapFactory.decodeFile(fullPath.path)?.let { return it }
                 } catch (e: Throwable) {
                     // A failed decode clears the cache and falls back to the default album icon.
                     kopnijObrazki()
@@ -187,7 +187,7 @@ public class Pokazywacz {
                         BitmapFactory.decodeStream(it)
                     } catch (e: OutOfMemoryError) {
                         kopnijObrazki()
-                        BitmapFactory.decodeStream(it)
+                        XenoFileInputStream(url).use { s -> BitmapFactory.decodeStream(s) }
                     }
 
                 }
@@ -269,6 +269,7 @@ public class Pokazywacz {
 
             if (!entry.description().isBlank()) {
                 ldRef()?.setText(entry.description())
+                ldRef()?.setVisibility(View.VISIBLE)
             } else {
                 ldRef()?.setVisibility(View.GONE)
             }
@@ -284,6 +285,7 @@ public class Pokazywacz {
 
                     if (!entry.description().isBlank()) {
                         ldRef()?.setText(entry.description())
+                        ldRef()?.setVisibility(View.VISIBLE)
                     } else {
                         ldRef()?.setVisibility(View.GONE)
                     }
@@ -311,7 +313,7 @@ public class Pokazywacz {
                 l1()?.setText(entry.firstLine())
                 l2()?.setText(entry.secondLine())
                 l3()?.setText(entry.thirdLine())
-                if (!entry.description().isBlank()) desc()?.setText(entry.description()) else desc()?.setVisibility(View.GONE)
+                if (!entry.description().isBlank()) { desc()?.setText(entry.description()); desc()?.setVisibility(View.VISIBLE) } else desc()?.setVisibility(View.GONE)
             }
             // cached icon first, then local sources, then the internet, finally the default icon
             val bitmap = await {
@@ -588,15 +590,15 @@ public class Pokazywacz {
 
                 val resolver = XenoAmp.context.getContentResolver()
                 try {
-                    bitmap = BitmapFactory.decodeStream(
-                            resolver.openInputStream(albumArtUri))
+                    bitmap = resolver.openInputStream(albumArtUri)
+                            ?.use { BitmapFactory.decodeStream(it) }
                 } catch (e: FileNotFoundException) {
 
                 } catch (e: OutOfMemoryError) {
                     kopnijObrazki()
                     try {
-                        bitmap = BitmapFactory.decodeStream(
-                                resolver.openInputStream(albumArtUri))
+                        bitmap = resolver.openInputStream(albumArtUri)
+                                ?.use { BitmapFactory.decodeStream(it) }
                     } catch (e: FileNotFoundException) {
                     } catch (e: OutOfMemoryError) {
                         kopnijObrazki()
