@@ -139,10 +139,10 @@ object ZrodelkoDanych {
 	// Picks the given number of random elements; the same element may be picked more than once
 	fun <T> Iterable<T>.takeRandom(ile: Int): Iterable<T> {
 		val random = Random()
-		// An empty receiver with ile above zero makes nextInt(0) throw IllegalArgumentException,
-		// and a negative ile makes List throw. Each pick walks the iterable through elementAt
-		// unless it is a List, and the same element may be picked more than once.
-		return List(ile) { elementAt(random.nextInt(count())) }
+		// An empty receiver gives an empty list, and a negative ile makes List throw. Each pick
+		// walks the iterable through elementAt unless it is a List, and the same element may be
+		// picked more than once.
+		return if (none()) emptyList() else List(ile) { elementAt(random.nextInt(count())) }
 	}
 
 	fun queryAll(): List<XenoEntry> =
