@@ -1,6 +1,7 @@
 package pl.dranonia.xenoamp.fragment
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatDialogFragment
@@ -28,6 +29,11 @@ class DialogFragmentDirReading : AppCompatDialogFragment() {
         })
 
 		return builder.create()
+	}
+	
+	override fun onCancel(dialog: DialogInterface) {
+		super.onCancel(dialog)
+		EventBus.getDefault().post(EventPrzerwania(true))
 	}
 	
 	companion object {
