@@ -31,6 +31,7 @@ class DialogFragmentPermissionInfo : AppCompatDialogFragment() {
 			builder.setTitle(tytuł)
 		// Not cancelable, so leaving the dialog always goes through OK and the permission request.
 		builder.setCancelable(false)
+		isCancelable = false
 		builder.setMessage(message)
 		// The outcome reaches the activity's onRequestPermissionsResult with kod as the request
 		// code.
