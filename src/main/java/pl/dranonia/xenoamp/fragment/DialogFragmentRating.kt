@@ -45,7 +45,7 @@ class DialogFragmentRating : AppCompatDialogFragment() {
 		builder.setNeutralButton(R.string.rateLater, listener)
 		builder.setNegativeButton(R.string.rateNever, listener)
 		// The user must pick one of the three buttons, so the listener always runs.
-		builder.setCancelable(false)
+		isCancelable = false
 
 		return builder.create()
 	}
