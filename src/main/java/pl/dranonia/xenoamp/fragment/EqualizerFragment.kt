@@ -55,7 +55,7 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
 
     /**
      * Selecting the service's current profile in the spinner fires onItemSelected, which rebuilds
-     * the effect panels.
+     * the effect panels. When that profile is already selected, the panels are rebuilt directly.
      */
     override fun onServiceConnected(className: ComponentName, service: IBinder) {
         val binder = service as LocalBinder<*>
@@ -274,7 +274,15 @@ class EqualizerFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnecti
         this.withView<Spinner>(R.id.spinner_toolbar) {
             serwis?.let {
                 val currentProfile = it.currentProfile
-                currentProfile?.let { setSelection(AdapterProfili.getItemNumber(it)) }
+                currentProfile?.let {
+                    val pozycja = AdapterProfili.getItemNumber(it)
+                    if (selectedItemPosition == pozycja) {
+                        detachBandListener()
+                        replaceViews(this@EqualizerFragment.view)
+                    } else {
+                        setSelection(pozycja)
+                    }
+                }
             }
         }
     }
