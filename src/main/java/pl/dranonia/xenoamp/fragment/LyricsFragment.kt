@@ -38,6 +38,8 @@ class LyricsFragment : Fragment(), ServiceConnection
 {
     internal var serwis: XenoAmpService? = null
 
+    private var związany = false
+
     override fun onServiceConnected(className: ComponentName, service: IBinder)
     {
         val binder = service as LocalBinder<*>
@@ -64,6 +66,7 @@ class LyricsFragment : Fragment(), ServiceConnection
 
         activity?.let {a ->
             a.bindService(Intent(a, XenoAmpService::class.java), this, Context.BIND_AUTO_CREATE)
+            związany = true
         }
 
         // Registered only between onStart and onStop, so metadata events update the view only
@@ -77,12 +80,13 @@ class LyricsFragment : Fragment(), ServiceConnection
 
         EventBus.getDefault().unregister(this)
 
-        // Unbinding is attempted only once a connection has set serwis; an
+        // Unbinding is attempted only while a binding made in onStart is registered; an
         // IllegalArgumentException from a connection that is no longer registered is ignored.
         try
         {
-            if (serwis != null)
+            if (związany)
             {
+                związany = false
                 activity?.let {a -> a.unbindService(this@LyricsFragment) }
             }
         }
@@ -203,7 +207,7 @@ class LyricsFragment : Fragment(), ServiceConnection
         withView<WebView>(R.id.webView) { webViewClient = WebViewClient(); loadUrl("about:blank") }
 
         task {
-            val a = meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
+            val a = meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) ?: ""
             val t = meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
 
             pobierzUrlStrony(t, a)
