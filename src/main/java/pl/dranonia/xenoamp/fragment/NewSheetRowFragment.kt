@@ -68,6 +68,7 @@ class NewSheetRowFragment:Fragment(), XenoTutorialOverlay.Event
         rv = arguments!!.getString("rowVal");
         loc = arguments!!.getString("loc2");
 
+        kolumny.clear();
         // With no column tag the row has a single page, named after the row value itself.
         if(ct!=TagType.NONE) {
             kolumny.addAll(ZrodelkoDanych.columnCursorForRow(
