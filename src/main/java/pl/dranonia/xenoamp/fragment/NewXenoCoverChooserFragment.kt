@@ -38,6 +38,9 @@ class NewXenoCoverChooserFragment : Fragment() {
 
     private var aktualnaKwerenda:KwerendaGraficzna? = null
 
+    @Volatile
+    private var aktualneZadanie: LongTaskFragment<Unit>? = null
+
     internal var znalezioneOkladki: NotifyingVector<InternetowaOkladka> = NotifyingVector<InternetowaOkladka>()
 
     internal var handler = Handler()
@@ -75,11 +78,11 @@ class NewXenoCoverChooserFragment : Fragment() {
 
         aktualnaKwerenda = if( savedInstanceState != null ){
             // A missing or empty array leaves the current list unchanged.
-            val oks = savedInstanceState.getParcelableArray("okladki") as Array<InternetowaOkladka>?
+            val oks = savedInstanceState.getParcelableArray("okladki")
             if( oks != null && oks.size != 0 ) {
                 znalezioneOkladki.clear()
                 for (i in oks) {
-                    znalezioneOkladki.add(i)
+                    znalezioneOkladki.add(i as InternetowaOkladka)
                 }
             }
             savedInstanceState.getParcelable<KwerendaGraficzna>("query")
@@ -102,13 +105,13 @@ class NewXenoCoverChooserFragment : Fragment() {
         znalezioneOkladki.clear()
         if (tf != null) {
             tf.cancel()
-            fragmentManager?.beginTransaction()?.remove(tf)?.commit()
+            fragmentManager?.beginTransaction()?.remove(tf)?.commitAllowingStateLoss()
         }
         withView<ProgressBar>(this,R.id.progress_spinner){
             visibility = View.VISIBLE
         }
         val tf2 = dajNowyFragmentPobierania()
-        fragmentManager?.beginTransaction()?.add(tf2,"AlbumArtSearch")?.commit()
+        fragmentManager?.beginTransaction()?.add(tf2,"AlbumArtSearch")?.commitAllowingStateLoss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -172,6 +175,7 @@ class NewXenoCoverChooserFragment : Fragment() {
 
     fun dajNowyFragmentPobierania(): LongTaskFragment<Unit> {
         val lt = LongTaskFragment<Unit>()
+        aktualneZadanie = lt
         // Plugins run one after another, and results are appended in this order. Each plugin has
         // its own try, so a failing source is skipped and the rest still run. ALBUM uses five
         // sources, ARTIST three and OTHER one. A null query or any other type adds nothing.
@@ -179,52 +183,55 @@ class NewXenoCoverChooserFragment : Fragment() {
             if (aktualnaKwerenda?.type === Typ.ALBUM) {
                 try {
                     showProgress(PluginOkladekMusicbrainz.name)
-                    znalezioneOkladki.addAll(PluginOkladekMusicbrainz().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekMusicbrainz().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: java.lang.Exception){}
                 try {
                     showProgress(PluginOkladekLastfm.name)
-                    znalezioneOkladki.addAll(PluginOkladekLastfm().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekLastfm().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
                 try {
                     showProgress(PluginOkladekFanart.name)
-                    znalezioneOkladki.addAll( PluginOkladekFanart().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekFanart().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
                 try {
                     showProgress(PluginOkladekLokalnych.name)
-                    znalezioneOkladki.addAll( PluginOkladekLokalnych().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekLokalnych().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
                 try {
                     showProgress(PluginOkladekInternet.name)
-                    znalezioneOkladki.addAll(PluginOkladekInternet().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekInternet().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
             } else if (aktualnaKwerenda?.type === Typ.ARTIST) {
                 try {
                     showProgress(PluginOkladekLastfm.name)
-                    znalezioneOkladki.addAll(PluginOkladekLastfm().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekLastfm().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
                 try {
                     showProgress(PluginOkladekFanart.name)
-                    znalezioneOkladki.addAll(PluginOkladekFanart().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekFanart().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
                 try {
                     showProgress(PluginOkladekInternet.name)
-                    znalezioneOkladki.addAll( PluginOkladekInternet().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekInternet().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
             } else if (aktualnaKwerenda?.type === Typ.OTHER) {
                 try {
                     showProgress(PluginOkladekInternet.name)
-                    znalezioneOkladki.addAll( PluginOkladekInternet().runQuery(aktualnaKwerenda!!))
+                    PluginOkladekInternet().runQuery(aktualnaKwerenda!!).let { if (aktualneZadanie === lt) znalezioneOkladki.addAll(it) }
                 }catch (e: Exception){}
             }
         }.successUi {
+            if (aktualneZadanie !== lt) return@successUi
             withView<Toolbar>(this@NewXenoCoverChooserFragment,R.id.cchooserAB){
                 title = getString(R.string.Done)
             }
         }.failUi {
+            if (aktualneZadanie !== lt) return@failUi
             withView<Toolbar>(this@NewXenoCoverChooserFragment,R.id.cchooserAB){
                 title = getString(R.string.error)
             }
         }.alwaysUi{
+            if (aktualneZadanie !== lt) return@alwaysUi
             withView<ProgressBar>(this@NewXenoCoverChooserFragment,R.id.progress_spinner){
                 visibility = View.GONE
             }
