@@ -76,8 +76,9 @@ class PlaylistPageFragment : Fragment()
 			visibility = View.VISIBLE
 		}
 
-		asyncCreator(ścieżka as XenoFile, sort)
+		asyncCreator(ścieżka as XenoFile, sort).apply { kreator = this }
 					.successUi {
+						if (activity == null || this@PlaylistPageFragment.view == null) return@successUi
 						withView<ProgressBar>(R.id.progress) {
 							visibility = View.GONE
 						}
@@ -90,6 +91,7 @@ class PlaylistPageFragment : Fragment()
 						}
 					}
 					.failUi {
+						if (activity == null || this@PlaylistPageFragment.view == null) return@failUi
 						withView<ProgressBar>(R.id.progress) {
 							visibility = View.GONE
 						}
