@@ -127,7 +127,9 @@ class RadioSearchFragment : Fragment() {
                     // The separator is dropped and the rest trimmed, so "rock," adds the tag
                     // "rock".
                     if(it.toString().endsWith(" ")||it.toString().endsWith(";")||it.toString().endsWith(",")) {
-                        view?.find<TagView>(R.id.genreTags)?.addTag(Tag(it.toString().dropLast(1).trim()))
+                        val dodaj = it.toString().dropLast(1)
+                        if (dodaj.isNotBlank()) view?.find<TagView>(R.id.genreTags)?.addTag(Tag(dodaj.trim()))
+                        it?.clear()
                     }
                 }
             })
