@@ -40,9 +40,10 @@ class SearchFragment : Fragment() {
                     -1
                 }
 
-        // This local shadows the query field; the field changes only in postuj, and
-        // onSaveInstanceState saves the field.
+        // This local shadows the query field; the field is set from it here and changes later in
+        // postuj, and onSaveInstanceState saves the field.
         val query = savedInstanceState?.getString("query") ?: arguments?.getString("query") ?: ""
+        this.query = query
 
         val widok = inflater.inflate(R.layout.fragment_searcher, container, false)
 
@@ -93,17 +94,17 @@ class SearchFragment : Fragment() {
                                 override fun onQueryTextSubmit(query: String): Boolean {
                                     // Drop any pending delayed search so a submitted query is not
                                     // searched a second time.
-                                    this@withView.handler?.removeCallbacksAndMessages(null)
+                                    this@SearchFragment.handler?.removeCallbacksAndMessages(null)
                                     postuj(query)
                                     return true
                                 }
 
                                 override fun onQueryTextChange(newText: String): Boolean {
-                                    this@withView.handler?.removeCallbacksAndMessages(null)
+                                    this@SearchFragment.handler?.removeCallbacksAndMessages(null)
                                     // Debounce: each keystroke cancels the pending search and
                                     // reschedules it 1000 ms later, so a search runs only after
                                     // typing pauses for a second.
-                                    this@withView.handler?.postDelayed({postuj(newText) }, 1000)
+                                    this@SearchFragment.handler?.postDelayed({postuj(newText) }, 1000)
                                     return true
                                 }
 
