@@ -126,7 +126,7 @@ class SheetFragment : Fragment(), XenoTutorialOverlay.Event {
                         R.id.sortColNone -> setColumnCriterium(TagType.NONE)
                         else -> {
                             // source filter entries: item id N maps to filtry[N - 1]
-                            if (item.itemId > 0 && item.itemId <= filtry.size()) {
+                            if (item.itemId > 0 && filtry.indexOfKey(item.itemId - 1) >= 0) {
                                 setFilter(filtry.get(item.itemId - 1))
                             }
                         }
