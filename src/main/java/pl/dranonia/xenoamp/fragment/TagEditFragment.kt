@@ -165,6 +165,7 @@ class TagEditFragment : Fragment() {
                 setupWithViewPager(view.find<ViewPager>(R.id.tagPager)!!)
             }
         }
+        obtainery.clear()
         obtainery.add(DiscogsParser())
         obtainery.add(MBParser)
         return view
@@ -173,8 +174,7 @@ class TagEditFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // show() returns Unit, so the elvis branch runs only when there is no dialog. In that case
-        // stored results are handled again: a single result is reapplied and several results
-        // reopen the chooser.
+        // stored results that are still pending reopen the chooser.
         wybieracz?.show() ?: propozycje?.let { decydujCoZWynikami(it) }
         // Registered only while resumed. onPause unregisters, so template events arrive only while
         // the fragment is visible.
@@ -219,11 +219,12 @@ class TagEditFragment : Fragment() {
      * Decides what to do with initial album search results from network/barcode
      */
     private fun decydujCoZWynikami(otrzymane: Vector<AlbumMetadata>) {
-        // Results are kept even when empty, so onResume can handle them again.
+        // Results are kept until handled, so onResume can offer the chooser again.
         propozycje = otrzymane
         if (otrzymane.size == 0) {
         } else if (otrzymane.size == 1) {
             val o = otrzymane.elementAt(0)
+            propozycje = null
             aktualizujTrakiPłytą(o)
         } else if (otrzymane.size > 1)
             dajWybraćIAktualizujAlbum(otrzymane)
@@ -247,6 +248,7 @@ class TagEditFragment : Fragment() {
                 setOnCancelListener {
                     wybieracz?.dismiss()
                     wybieracz = null
+                    propozycje = null
                 }
             }
             view?.withView<ListView>(R.id.lista) {
@@ -255,6 +257,7 @@ class TagEditFragment : Fragment() {
                     wybieracz?.dismiss()
                     // Cleared before applying so a later onResume doesn't reopen the chooser.
                     wybieracz = null
+                    propozycje = null
                     aktualizujTrakiPłytą(płyty.elementAt(index));
                 }
             }
@@ -404,18 +407,18 @@ class TagEditFragment : Fragment() {
      */
     private fun aktualizujMetadane(obrabiany: Playable<*>, utwór: TrackMetadata?, plyta: AlbumMetadata) {
         if (utwór != null) {
-            // In multi mode, title and artist go only into the template. Album, album artist and
-            // year are still written straight onto each file, and the track number is left alone.
+            // Title, artist, album, album artist and year are written straight onto each file. In
+            // multi mode the track number is left alone.
             obrabiany.album = plyta.title
             if (!multi) {
                 obrabiany.artist = utwór.artistName
             } else {
-                templejt.artist = utwór.artistName
+                obrabiany.artist = utwór.artistName
             }
             if (!multi) {
                 obrabiany.title = utwór.title
             } else {
-                templejt.title = utwór.title
+                obrabiany.title = utwór.title
             }
             if (!multi) {
                 obrabiany.trackNo = utwór.trackNumber
@@ -508,7 +511,7 @@ class TagEditFragment : Fragment() {
                     }
                 }
                 vekeptor
-            } successUi { decydujCoZWynikami(it) } alwaysUi {
+            } successUi { if (isAdded) decydujCoZWynikami(it) } alwaysUi {
                 // The spinner is hidden on the main thread whether the lookup succeeded or failed.
                 withView<ProgressBar>(R.id.progress_spinner) { visibility = View.GONE }
             }
@@ -537,6 +540,9 @@ class TagEditFragment : Fragment() {
         }
 
         override fun onPostExecute(result: Vector<AlbumMetadata>) {
+            if (!isAdded) {
+                return
+            }
             withView<ProgressBar>(R.id.progress_spinner) { visibility = View.GONE }
             decydujCoZWynikami(result)
         }
@@ -580,6 +586,12 @@ class TagEditFragment : Fragment() {
             }
             if (!XenoUtility.isEmpty(templejt.sArtist)) {
                 ent.sArtist = templejt.sArtist
+            }
+            if (!XenoUtility.isEmpty(templejt.sTitle)) {
+                ent.sTitle = templejt.sTitle
+            }
+            if (!XenoUtility.isEmpty(templejt.sAlbumArtist)) {
+                ent.sAlbumArtist = templejt.sAlbumArtist
             }
 
             // Each file is stored right after its fields are updated.
