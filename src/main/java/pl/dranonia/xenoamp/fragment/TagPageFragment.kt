@@ -48,6 +48,7 @@ class TagPageFragment : Fragment() {
     var salbumCl : TextWatcher? = null
     var saartistCl : TextWatcher? = null
     var sartistCl : TextWatcher? = null
+    private var albumArtistCl : TextWatcher? = null
 
     lateinit var tytul : EditText
     lateinit var album : AutoCompleteTextView
@@ -103,7 +104,7 @@ class TagPageFragment : Fragment() {
     }
 
     /**
-     * The cursors are opened in onCreateView and closed only here.
+     * The cursors are opened in onCreateView and closed here, or when onCreateView replaces them.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -142,7 +143,8 @@ class TagPageFragment : Fragment() {
         album = view.findViewById<AutoCompleteTextView>(R.id.album)
         albumArtist = view.findViewById<AutoCompleteTextView>(R.id.albumArt)
 
-        albumArtist.addTextChangedListener(MyWatcher(EventZmianyTagow.Pola.AARTIST));
+        albumArtistCl = MyWatcher(EventZmianyTagow.Pola.AARTIST)
+        albumArtist.addTextChangedListener(albumArtistCl);
         artist = view.findViewById<AutoCompleteTextView>(R.id.artist)
         year = view.findViewById<EditText>(R.id.year)
         genre = view.findViewById<AutoCompleteTextView>(R.id.genre)
@@ -150,10 +152,10 @@ class TagPageFragment : Fragment() {
         disk = view.findViewById<EditText>(R.id.disc)
         rating = view.findViewById<RatingBar>(R.id.ratingBar)
 
-        // p2 is the fromUser flag and is ignored, so any rating change marks the form as changed.
+        // p2 is the fromUser flag, so only a rating change made by the user marks the form as changed.
         rating.setOnRatingBarChangeListener(object : RatingBar.OnRatingBarChangeListener {
             override fun onRatingChanged(p0: RatingBar?, p1: Float, p2: Boolean) {
-                changed = true
+                if (p2) changed = true
             }
         })
 
@@ -166,6 +168,10 @@ class TagPageFragment : Fragment() {
 
         // Each query is distinct on the shown column, so every suggestion appears once in the
         // dropdown.
+        albumCursor?.close()
+        sortAlbumCursor?.close()
+        artistCursor?.close()
+        sortArtistCursor?.close()
         albumCursor = RealmCursor(RAlbum::class.java, {it.where(RAlbum::class.java).distinct("title").findAll()})
         sortAlbumCursor = RealmCursor(RAlbum::class.java, {it.where(RAlbum::class.java).distinct("sTitle").findAll()})
         artistCursor = RealmCursor(RArtist::class.java, {it.where(RArtist::class.java).distinct("name").findAll()})
@@ -179,10 +185,10 @@ class TagPageFragment : Fragment() {
         artist.setAdapter(albumAdapter)
         albumAdapter = MyCursorAdapter(activity!!, sortArtistCursor!!, android.R.layout.simple_dropdown_item_1line, "sName")
         salbumArtist.setAdapter(albumAdapter)
-        albumAdapter = MyCursorAdapter(activity!!, sortArtistCursor!!, android.R.layout.simple_dropdown_item_1line, "name")
+        albumAdapter = MyCursorAdapter(activity!!, artistCursor!!, android.R.layout.simple_dropdown_item_1line, "name")
         albumArtist.setAdapter(albumAdapter)
         albumAdapter = MyCursorAdapter(activity!!, sortArtistCursor!!, android.R.layout.simple_dropdown_item_1line, "sName")
-        salbumArtist.setAdapter(albumAdapter)
+        sartist.setAdapter(albumAdapter)
 
         tytulCl = MyWatcher(EventZmianyTagow.Pola.TYTUL)
         albumCl = MyWatcher(EventZmianyTagow.Pola.ALBUM)
@@ -218,6 +224,7 @@ class TagPageFragment : Fragment() {
         salbum.removeTextChangedListener(salbumCl)
         salbumArtist.removeTextChangedListener(saartistCl)
         sartist.removeTextChangedListener(sartistCl)
+        albumArtist.removeTextChangedListener(albumArtistCl)
 
         tytul.setText(playable.title)
         album.setText(playable.album)
@@ -261,6 +268,7 @@ class TagPageFragment : Fragment() {
         salbum.addTextChangedListener(salbumCl)
         salbumArtist.addTextChangedListener(saartistCl)
         sartist.addTextChangedListener(sartistCl)
+        albumArtist.addTextChangedListener(albumArtistCl)
     }
 
     /**
@@ -371,7 +379,7 @@ class TagPageFragment : Fragment() {
             if (!blokuj)      {
                 if (s.toString().endsWith(" ") || s.toString().endsWith(";") || s.toString().endsWith(",")) {
                     val dodaj = s.toString().dropLast(1)
-                    tagView.addTag(Tag(dodaj.trim().toString()))
+                    if (dodaj.isNotBlank()) tagView.addTag(Tag(dodaj.trim().toString()))
                     // genre.setText("") fires afterTextChanged again on this watcher. blokuj makes
                     // that nested call do nothing, so the cleared text neither adds a tag nor sets
                     // changed.
