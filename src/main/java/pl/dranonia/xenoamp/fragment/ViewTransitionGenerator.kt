@@ -24,7 +24,7 @@ internal class ViewTransitionGenerator(private val view: View) : TransitionGener
 		val dziwka = skurwysyn.right
 		val pizda = skurwysyn.bottom
 		// przesunięcie w pionie, żeby wycentrować obrazek względem tła
-		val offset = (proporcja * pizda / dziwka - gorcejpizda) / 2
+		val offset = if (dziwka > 0) (proporcja * pizda / dziwka - gorcejpizda) / 2 else 0f
 		result.top -= offset
 		result.bottom -= offset
 		// Start and end are the same rectangle, so each 10 s transition holds the image still.
