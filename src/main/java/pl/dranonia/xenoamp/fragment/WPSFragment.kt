@@ -132,12 +132,12 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 			withView<XenoCircleMenu>(R.id.menu,ShowMenuOnLongPress)
 		}
 
-		// A horizontal component wins. A diagonal fling with any nonzero velocityX is treated as
-		// prev/next and the vertical part is ignored.
+		// The larger velocity component decides. A mostly horizontal fling is treated as
+		// prev/next and a mostly vertical one as a drawer sweep.
 		override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean =
 				when
 				{
-					velocityX != 0f -> prevNextSweep(velocityX)
+					Math.abs(velocityX) > Math.abs(velocityY) -> prevNextSweep(velocityX)
 					velocityY != 0f -> upDownSweep(velocityY)
 					else -> false
 				}
@@ -958,7 +958,7 @@ class WPSFragment : Fragment(), XenoTutorialOverlay.Event, ServiceConnection
 				// The album is centred on the surface; the artist is placed above it and the title
 				// below.
 				val album2 = TextBuilder.create(album)
-						.setPaint(titlePaint)
+						.setPaint(albumPaint)
 						.setSize(autoSize1)
 						.setPosition(Align.SURFACE_CENTER)
 						.build()
