@@ -50,9 +50,10 @@ object XenoApiTesters {
 	}
 
 	private fun canUseEqualizerTest(): Boolean {
+		var probe: Equalizer? = null
 		try {
 			// Session 0 attaches the probe to the global output mix.
-			val equalizer = Equalizer(1000, 0)
+			val equalizer = Equalizer(1000, 0).also { probe = it }
 			val bands = equalizer.numberOfBands
 
 			androidEqLoLevel = equalizer.bandLevelRange[0].toFloat() //MIN
@@ -86,14 +87,17 @@ object XenoApiTesters {
 			return true
 		} catch (t: Throwable) {
 			Logger.d("XenoTesters: your ROM doesn't support equalizer!", t)
+		} finally {
+			probe?.release()
 		}
 
 		return false
 	}
 
 	private fun canUseBassBoostTest(): Boolean {
+		var probe: BassBoost? = null
 		try {
-			val bassBoost = BassBoost(1000, 0)
+			val bassBoost = BassBoost(1000, 0).also { probe = it }
 			bbStrengtSupported = bassBoost.strengthSupported
 			if (bbStrengtSupported) bassBoost.setStrength(10.toShort())
 			bassBoost.enabled = true
@@ -101,13 +105,16 @@ object XenoApiTesters {
 			return true
 		} catch (t: Throwable) {
 			Logger.d("XenoTesters: your ROM doesn't support bass boost!", t)
+		} finally {
+			probe?.release()
 		}
 
 		return false
 	}
 	private fun canUseVirtualizerTest(): Boolean {
+		var probe: Virtualizer? = null
 		try {
-			val virt = Virtualizer(1000, 0)
+			val virt = Virtualizer(1000, 0).also { probe = it }
 			virtuStrengtSupported = virt.strengthSupported
 			if (virtuStrengtSupported) virt.setStrength(10.toShort())
 			virt.enabled = true
@@ -115,6 +122,8 @@ object XenoApiTesters {
 			return true
 		} catch (t: Throwable) {
 			Logger.d("XenoTesters: your ROM doesn't support virtualizer!", t)
+		} finally {
+			probe?.release()
 		}
 
 		return false
