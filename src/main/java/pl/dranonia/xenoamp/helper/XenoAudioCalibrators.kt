@@ -99,7 +99,7 @@ class XenoAudioCalibrators {
                     listener?.onBeginPhase(0)
                     if(isCancelled) return
                     recordChirps()
-                    if(isCancelled) return
+                    if(isCancelled || cancelled) return
                     Logger.d("FFT")
                     listener?.onBeginPhase(1)
                     //fft
@@ -118,6 +118,7 @@ class XenoAudioCalibrators {
     }
 
     public fun calibrateMicrophone(){
+        cancelled = false
         Thread(
                 object : StoppableRunnable() {
                     public override fun execute(){
@@ -127,7 +128,7 @@ class XenoAudioCalibrators {
                             if (isCancelled) return
                             recordChirps()
                             //fft
-                            if (isCancelled) return
+                            if (isCancelled || cancelled) return
                             Logger.d("FFT")
                             listener?.onBeginPhase(3)
                             // The microphone run analyses the recording at the 117 semitone
@@ -356,14 +357,16 @@ class XenoAudioCalibrators {
         if(myFile.exists()){
             myFile.delete()
         }
+        var fOut: FileOutputStream? = null
+        var audioRecorder: AudioRecord? = null
         try {
             myFile.createNewFile()
-            val fOut = FileOutputStream(myFile)
+            fOut = FileOutputStream(myFile)
             val myOutWriter = BufferedOutputStream(fOut)
             val dos = DataOutputStream(myOutWriter)
             val bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT)
-            val audioRecorder = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+            audioRecorder = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
             val sTime = System.currentTimeMillis()
             val audioData = ShortArray(bufferSize)
@@ -384,13 +387,14 @@ class XenoAudioCalibrators {
                                                 .setSampleRate(sampleRate)
                                                 .setChannelMask(AudioFormat.CHANNEL_OUT_FRONT_LEFT)
                                                 .build())
-                                        .setBufferSizeInBytes(numSamples)
+                                        .setBufferSizeInBytes(chirp.size)
+                                        .setTransferMode(AudioTrack.MODE_STATIC)
                                         .build()
                             } else {
                                 @Suppress("DEPRECATION")
                                 AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                                         AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                                        numSamples, AudioTrack.MODE_STATIC)
+                                        chirp.size, AudioTrack.MODE_STATIC)
                             }
                             try{
                                 at.write(chirp, 0, chirp.size)
@@ -451,6 +455,10 @@ class XenoAudioCalibrators {
         catch (ex: IllegalStateException){
             listener?.onError(CalibError.RECORD)
             cancel()
+        }
+        finally {
+            fOut?.close()
+            audioRecorder?.release()
         }
         // An empty recording is treated as a recording failure.
         if(myFile.length() == 0.toLong()) {
@@ -745,7 +753,7 @@ class XenoAudioCalibrators {
                }
                if(newV > oldV){
                    try{
-                       dajOdzipowanyZdalnyStrumień().use { it.copyTo(XenoFileOutputStream(pobranyPlikKalib)) }
+                       dajOdzipowanyZdalnyStrumień().use { wej -> XenoFileOutputStream(pobranyPlikKalib).use { wyj -> wej.copyTo(wyj) } }
                        lokalnyPlikKalib.delete(); pobranyPlikKalib.renameTo(lokalnyPlikKalib)
                    }
                    catch(io: IOException){
@@ -762,6 +770,9 @@ class XenoAudioCalibrators {
                }
                catch (io: IOException){
                    io.printStackTrace()
+               }
+               catch (uninit: UninitializedPropertyAccessException){
+                   uninit.printStackTrace()
                }
                listener?.onDeviceDataReady(devfile)
            }
