@@ -51,7 +51,7 @@ class XenoGestureDetector(context: Context?, private val słuchacz: OnGestureLis
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 ostatniKąt = kąt(ev)
-                kątSkumulowany = ostatniKąt
+                kątSkumulowany = 0f
             }
             MotionEvent.ACTION_MOVE -> {
                 val teraz = kąt(ev)
