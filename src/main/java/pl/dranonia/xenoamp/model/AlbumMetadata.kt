@@ -26,12 +26,12 @@ data class AlbumMetadata(val artistName: String = "",
      * Only the first artist, label and format of each Discogs list are kept.
      */
     constructor (re: DiscogsReleaseResponse) : this(
-            artistName = re.artists?.get(0)?.name ?: "",
+            artistName = re.artists?.firstOrNull()?.name ?: "",
             countryCode = re.country,
             date = re.year,
-            labels = re.labels?.get(0)?.name ?: "",
+            labels = re.labels?.firstOrNull()?.name ?: "",
             title = re.title,
-            formats = re.formats?.get(0)?.name ?: "",
+            formats = re.formats?.firstOrNull()?.name ?: "",
             source = "Discogs",
             trackCount = re.tracklist?.size ?: 0 ) {
 

@@ -25,7 +25,7 @@ data class TrackMetadata(
                                                                                      } catch (e: NumberFormatException) {
                                                                                          0
                                                                                      },
-                                                                                     artistName = (recording.artists?.get(0)?.name?.takeUnless { it.isNullOrBlank() } ?: release.artists?.get(0)?.name).orEmpty())
+                                                                                     artistName = (recording.artists?.firstOrNull()?.name?.takeUnless { it.isNullOrBlank() } ?: release.artists?.firstOrNull()?.name).orEmpty())
 
     /**
      * A blank track title falls back to the recording title. The release artist credit is
