@@ -4,6 +4,7 @@ package pl.dranonia.xenoamp.model
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 // parses "[[h:]m:]s" into milliseconds; parts parsed before a failure are kept
 fun String.convertDuration(): Int {
@@ -28,6 +29,6 @@ fun String.convertDuration(): Int {
 }
 
 fun Int.formattedDuration(): String {
-    val date = Date((this / 1000).toLong())
-    return SimpleDateFormat("HH:mm:ss").format(date)
+    val date = Date(this.toLong())
+    return SimpleDateFormat("HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
 }
