@@ -14,7 +14,7 @@ class EnterableContainerClingServer : XenoContainer<RemoteDevice> {
             KwerendaGraficzna.forContainer(this, iconPath, "icon!folder", true)
 
     private val iconPath by LateinitNonplayableModel(this, { device ->
-        if (device != null) {
+        if (device != null && device.findIcons()?.firstOrNull() != null) {
             XenoFile((device.identity.descriptorURL.protocol +
                     "://" +
                     device.identity.descriptorURL.host +
