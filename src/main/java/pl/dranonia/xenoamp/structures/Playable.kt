@@ -408,8 +408,10 @@ abstract class Playable<T>(s: XenoFile) : XenoEntry(s), EntryType.PlayableInterf
 	}
 	override fun delete(): Boolean {
 		// The database rows for this path are removed before the file deletion is attempted.
-		Realm.getDefaultInstance().executeTransaction {
-			it.where(RTrack::class.java).equalTo("path",path).findAll().deleteAllFromRealm()
+		Realm.getDefaultInstance().use { realm ->
+			realm.executeTransaction {
+				it.where(RTrack::class.java).equalTo("path",path).findAll().deleteAllFromRealm()
+			}
 		}
 		return super.delete()
 	}
