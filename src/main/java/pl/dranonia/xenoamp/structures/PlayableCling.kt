@@ -50,17 +50,17 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 	}
 
 	/**
-	 * Splits the path into device UID and object ID; the last character of the path is never part
-	 * of the object ID.
+	 * Splits the path into device UID and object ID; everything after the first slash is the
+	 * object ID.
 	 */
 	override fun obtainModel() {
 		val path = path
 
-		// path layout: <upnp root><device uid>/<object id><trailing char>
+		// path layout: <upnp root><device uid>/<object id>
 		val skrot = path.substring(FSupnp.FSDIR_UPNP_ROOT.length)
 		val indeksSlasha = skrot.indexOf("/")
 		val deviceUid = skrot.substring(0, indeksSlasha)
-		val objectId = skrot.substring(deviceUid.length + 1, skrot.length - 1)
+		val objectId = skrot.substring(deviceUid.length + 1)
 
 		val dupa = XenoUpnpService.getDeviceByUID(deviceUid) ?: throw Exception("UPnP not found")
 
@@ -72,12 +72,12 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 		var result:Item? = null
 
 		dupa.services.filter { it.serviceType.type == "ContentDirectory" }.forEach {
-			XenoUpnpService.service?.controlPoint?.execute(object : Browse(it, objectId, BrowseFlag.DIRECT_CHILDREN) {
+			XenoUpnpService.service?.controlPoint?.execute(object : Browse(it, objectId, BrowseFlag.METADATA) {
 				override fun updateStatus(status: Status) {
 				}
 
 				override fun received(invocation: ActionInvocation<*>, dh: DIDLContent) {
-					// Keeps only the first audio item among the children; if there is none, result
+					// Keeps only the first audio item in the reply; if there is none, result
 					// stays null.
 					result = dh.items.filterIsInstance<AudioItem>().firstOrNull()
 					latch.countDown()
