@@ -24,7 +24,7 @@ class PlayableGoogle: Playable<JsonGoogleItem>
 	 * URL of the first album-art reference; an empty path when the model, the art list or its URL
 	 * is null.
 	 */
-	private val aaUrl: XenoFile by LateinitPlayableModel(this, {XenoFile(it?.albumArtRef?.get(0)?.url ?: "")})
+	private val aaUrl: XenoFile by LateinitPlayableModel(this, {XenoFile(it?.albumArtRef?.getOrNull(0)?.url ?: "")})
 
 	constructor(s: XenoFile) : super(s)
 	{
