@@ -86,6 +86,7 @@ class PlayableXenoRadio : Playable<XenoStation> {
 	override val mediaPath: String
 		get() {
 			// drop the list's leading and trailing wrapper characters
+			if (allUrls.length < 3) return ""
 			val allUrls = allUrls.substring(2, allUrls.length - 1)
 
 			var out = ""
