@@ -136,7 +136,7 @@ open class PlaylistFiled(location: XenoFile) : NotifyingVector<XenoEntry>() {
                         track = ""
 
                         this@PlaylistFiled.addRaw(playlistEntry)
-                        if (size == 0) {
+                        if (size == 1) {
                             futureTrack = playlistEntry
                         }
 
