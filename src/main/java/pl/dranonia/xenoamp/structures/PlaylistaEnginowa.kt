@@ -99,8 +99,9 @@ class PlaylistaEnginowa : PlaylistFiled(Entry(FSXeno.dirMetaEngine) as XenoFile)
         if (idx in 0..size - 1) {
             super.removeAt(idx)
             fixCursorOnRemove(idx)
+            return true
         }
-        return true
+        return false
     }
 
     override fun add(index: Int, element: XenoEntry) {
