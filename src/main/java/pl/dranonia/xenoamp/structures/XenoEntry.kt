@@ -149,18 +149,19 @@ abstract class XenoEntry : XenoFile {
                 return true
             }
             R.id.menuDelete -> {
-                // The entry leaves the list before the dialog opens. An IllegalStateException from
-                // showing the dialog is ignored, and the entry stays removed.
+                // The entry leaves the list once the dialog is shown. An IllegalStateException from
+                // showing the dialog is logged, and the entry stays in the list.
                 val i = parentList.find(this)
-                if (i != -1) {
-                    parentList.remove(i)
-                }
                 try {
                     if (cx is FragmentActivity) {
                         DialogFragmentDeleteFile.newInstace(this.path)
                                 .show(cx.supportFragmentManager, DialogFragmentDeleteFile.TAG)
                     }
+                    if (i != -1) {
+                        parentList.remove(i)
+                    }
                 } catch (e: IllegalStateException) {
+                    Logger.e(e, "Problem delete " + path)
                 }
                 return true
             }
