@@ -5,6 +5,7 @@ import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import com.orhanobut.logger.Logger
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
 import jcifs.Config
 import jcifs.netbios.NbtAddress
@@ -79,7 +80,10 @@ class BIOSSynchronizer : XenoSynchronizer("NODES", XenoFile(PATH)) {
                 try {
                     // The socket is closed right after connecting. Only whether the connect
                     // succeeded matters.
-                    Socket(ip.toString(), 139).use { open139 = true }
+                    Socket().use {
+                        it.connect(InetSocketAddress(ip.toString(), 139), 3000)
+                        open139 = true
+                    }
                 } catch (e: Exception) {
                 }
                 if (open139) {
@@ -103,6 +107,7 @@ class BIOSSynchronizer : XenoSynchronizer("NODES", XenoFile(PATH)) {
                             if (a.getNameType() == 0x00 && a.isGroupAddress() == true)
                                 workgroup = a.getHostName();
                         }
+                        if (host.isEmpty()) continue
                         val list = PlaylistFactory.getNodesList();
                         list.addIfNew(Entry("smb://${host}/"));
                         list.requestSave()
