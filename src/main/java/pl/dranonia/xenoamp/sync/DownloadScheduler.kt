@@ -30,7 +30,7 @@ object DownloadScheduler {
             list.requestSave()
             startPending()
         } catch (e: Exception) {
-            Logger.d("[SYNCS] Problem z utworzeniem synclisty")
+            Logger.e(e, "[SYNCS] Problem z utworzeniem synclisty")
         }
     }
 
@@ -50,13 +50,14 @@ object DownloadScheduler {
             list.fillWithContent()
             val expanded = PlaylistaEnginowa.rozwiń(list)
             // The list is emptied and saved before anything is enqueued. Entries that fail to
-            // schedule are only logged.
+            // schedule are logged and put back on the list.
             list.clear()
             list.save()
             val queue = PlaylistAnonymous();
             expanded.filter { it is Playable<*> && !it.isIn("/") }.forEach { queue.addIfNew(it) }
             // Each download is tried on its own, so one failure does not stop the rest.
-            queue.forEach { try {  androidDownload(it as Playable<*>)  } catch (e:Exception) { Logger.d("[DLOAD] Problem scheduling ${it.path}")} }
+            queue.forEach { try {  androidDownload(it as Playable<*>)  } catch (e:Exception) { Logger.d("[DLOAD] Problem scheduling ${it.path}"); list.addIfNew(it) } }
+            list.requestSave()
         } catch (e: Exception) {
             Logger.d("[DLOAD] Event sync problem:", e)
         }
