@@ -57,7 +57,7 @@ class EventSynchronizer : XenoSynchronizer("EVENT", XenoFile(PATH)) {
                 val page = first.events!!.attr!!.totalPages;
                 updateWithEvent(first.events);
                 if (page > 1) {
-                    for (i in 2..(page - 1)) {
+                    for (i in 2..page) {
                         val conc = LastfmParser.getEvents(city, 200, i);
                         updateWithEvent(conc!!.events);
                         // Waits one second between page requests.
