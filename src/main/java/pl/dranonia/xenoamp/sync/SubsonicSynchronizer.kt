@@ -189,8 +189,9 @@ class SubsonicSynchronizer : XenoSynchronizer {
             failed(XenoAmp.s(R.string.error) + ":" + e.message)
             Logger.d("[SYNCS] Problem syncing subsonic:", e)
         } catch (e: Exception) {
-            // Only logs. Neither failed() nor finished() is called, so the state stays RUNNING.
+            // Logs and marks the run as failed.
             Logger.e(e, "Problem syncing Subsonice playlists")
+            failed(XenoAmp.s(R.string.error) + ":" + e.message)
         }
     }
 
