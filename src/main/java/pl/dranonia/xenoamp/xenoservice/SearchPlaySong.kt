@@ -1,5 +1,6 @@
 package pl.dranonia.xenoamp.xenoservice
 
+import com.orhanobut.logger.Logger
 import co.metalab.asyncawait.AsyncController
 import de.greenrobot.event.EventBus
 import pl.dranonia.io.FSXeno
@@ -31,6 +32,6 @@ internal suspend fun AsyncController.searchPlaySong(title: String, album: String
 
         EventBus.getDefault().post(EventPodaniaOGraniePlaylisty(anoPlaylist, true, 0))
     } catch (e: Exception) {
-
+        Logger.e(e, "Search playback failed")
     }
 }
