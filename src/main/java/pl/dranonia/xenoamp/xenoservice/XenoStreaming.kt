@@ -28,7 +28,6 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import java.net.URISyntaxException
-import java.net.URLDecoder
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -217,11 +216,7 @@ class XenoStreaming : Service(), ServiceConnection {
                 val plq = XenoFile(query)
 
                 if (plq.isIn(FSXeno.dirMetaQuery)) {
-                    try {
-                        val pathq = URLDecoder.decode(query, "utf-8")
-                        xl = Playlist(Entry(pathq))
-                    } catch (e: UnsupportedEncodingException) {
-                    }
+                    xl = Playlist(Entry(query))
                 } else {
                     xl = Playlist(Entry(plq.parentFile))
                     xl.futureTrack = Entry(XenoFile(query))
@@ -546,6 +541,7 @@ class XenoStreaming : Service(), ServiceConnection {
         return Response(HTTP_OK, MIME_HTML, sb)
     }
 
+    @Synchronized
     private fun serveSheetStart(): Response {
         var sb = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\r\n" +
                     "<html>\r\n" +
@@ -556,7 +552,7 @@ class XenoStreaming : Service(), ServiceConnection {
                     "<script charset=\"utf-8\" src=\"http://ajax.googleapis.com/ajax/libs/jquery/1.7.2/jquery.min.js\" type=\"text/javascript\"></script>\r\n" +
                     "<script type=\"text/javascript\">\r\n" +
                     "function loadMoreContent(){\r\n" +
-                    "\t${'$'}.getPot('musiccontd.html', function(data) {\r\n" +
+                    "\t${'$'}.get('musiccontd.html', function(data) {\r\n" +
                     "\t\tif (data != '') {\r\n" +
                     "\t\t\t${'$'}('#music > tbody:last').append(data);\r\n" +
                     "\t\t}\r\n" +
@@ -621,6 +617,7 @@ class XenoStreaming : Service(), ServiceConnection {
         return Response(HTTP_OK, MIME_HTML, sb)
     }
 
+    @Synchronized
     private fun serveSheetContinuation(): Response {
         var sb = ""
         if(roCursor!=null){
@@ -659,7 +656,7 @@ class XenoStreaming : Service(), ServiceConnection {
                 val json = PlaylistQueriedJson(rowTag, label, colTag, t, "", PlaylistFiled.SortType.TRACKNO)
                 val link = XenoFile(FSXeno.dirMetaQuery + json.toJson())
 
-                val href = "/cgi/play/" + URLEncoder.encode(link.path, "utf-8")
+                val href = "/cgi/play/" + encodeUri(link.path)
 
                 sb += "\t\t\t<td style=\"width: 100px; height: 100px\" valign=\"top\">\n\t\t\t<a href=\"" + href +
                         "\">\n\t\t\t<img alt=\"\" height=\"100\" src=\"/covers/\" width=\"100\" class=\"tile-link-style\" /></a>\n\t\t\t<p class=\"tile-title-style\">" +
@@ -1518,6 +1515,10 @@ class XenoStreaming : Service(), ServiceConnection {
                 // Couldn't write? No can do.
                 try {
                     mySocket.close()
+                } catch (t: Throwable) {
+                }
+                try {
+                    data?.close()
                 } catch (t: Throwable) {
                 }
 
