@@ -350,6 +350,7 @@ public class UnlockWidget extends View {
 
 		PropertyValuesHolder kołaExpander = PropertyValuesHolder.ofFloat("Koła", 1);
 		if(kołaFader!=null && kołaFader.isRunning()){
+			kołaFader.removeAllListeners();
 			kołaFader.cancel();
 		}
 		kołaFader = ObjectAnimator.ofPropertyValuesHolder(UnlockWidget.this, kołaExpander).setDuration(1000);
