@@ -497,8 +497,10 @@ public class XenoTutorialOverlay extends View {
 	private boolean naClose(MotionEvent e) {
 		float ex = e.getX();
 		float ey = e.getY();
-		// The box coordinates come from napis. Before text has been drawn they are 0, so the box
-		// sits in the top-left corner.
+		// The box coordinates come from napis. Before text has been drawn there is no box.
+		if(XenoUtility.isEmpty(mDetails) || dynamicLayout==null) {
+			return false;
+		}
 		if(ex>=closeStartX && ex<=(closeStartX+closeSize)) {
 			if(ey>=closeStartY && ey<=(closeStartY+closeSize)) {
 				return true;
