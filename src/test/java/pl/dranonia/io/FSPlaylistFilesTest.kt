@@ -4,6 +4,7 @@ import android.os.Environment
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -75,5 +76,8 @@ class FSPlaylistFilesTest {
     fun tytułZPlsZostaje() {
         Biblioteka.mp3(File(katalog, "tytuł.mp3"), "Z tagu", "A")
         assertEquals("Z listy", otwórz(plik("tytuły.pls", "[playlist]\nFile1=tytuł.mp3\nTitle1=Z listy\n"))[0].firstLine())
+        val lista = otwórz(plik("nawiasy.pls", "[playlist]\nFile1=tytuł.mp3\nTitle1=(#1)\nFile2=tytuł.mp3\nTitle2=Z listy\nFile3=tytuł.mp3\n"))
+        assertEquals(3, lista.size)
+        assertNotEquals("Z listy", lista[2].firstLine())
     }
 }

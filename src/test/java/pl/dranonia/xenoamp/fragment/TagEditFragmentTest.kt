@@ -83,9 +83,8 @@ class TagEditFragmentTest {
                 listOf(pierwszy, drugi).map { zapisany(it)!!.let { t -> listOf(t.title, t.album?.title, t.trackNo) } })
     }
 
-    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track and credited artist fill the page and are saved. */
-    @Test
-    fun albumFoundOnlineUpdatesTheTrack() {
+    /** The music databases' stand-in: a search finds the one release "Prawdziwa Płyta", of tracks "Pierwsza" (1 s) and "Druga". */
+    private fun płytaWSieci(długośćDrugiej: Int = 200000) {
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
             val p = ex.requestURI.path
             WebStandIn.reply(ex, when {
@@ -94,10 +93,16 @@ class TagEditFragmentTest {
                 p == "/ws/2/release/r1" -> """<metadata><release id="r1"><title>Prawdziwa Płyta</title><date>1999-02-03</date>
                     <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium><format>CD</format>
                     <track-list count="2"><track id="t1"><number>1</number><title>Pierwsza</title><length>1000</length></track>
-                    <track id="t2"><number>2</number><title>Druga</title><length>200000</length></track></track-list></medium></medium-list></release></metadata>"""
+                    <track id="t2"><number>2</number><title>Druga</title><length>$długośćDrugiej</length></track></track-list></medium></medium-list></release></metadata>"""
                 else -> ""
             }, if (p.startsWith("/ws/2/release") || p == "/database/search") 200 else 404)
         }
+    }
+
+    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track and credited artist fill the page and are saved. */
+    @Test
+    fun albumFoundOnlineUpdatesTheTrack() {
+        płytaWSieci()
         val mp3 = utwór(tmp.newFolder("muzyka"))
         edytor(mp3.parentFile)
         val toolbar = ekran.get().findViewById<Toolbar>(R.id.tagAB)!!
@@ -108,6 +113,21 @@ class TagEditFragmentTest {
                 listOf(s.tytul, s.album, s.albumArtist, s.track, s.year).map { it.text.toString() })
         ekran.pause()
         assertEquals(listOf("Pierwsza", 1), zapisany(mp3)!!.let { listOf(it.title, it.trackNo) })
+    }
+
+    /** Job 51, many at once: each file of the folder takes the title of the release's track that matches it. */
+    @Test
+    fun albumFoundOnlineGivesEachFileItsOwnTrack() {
+        płytaWSieci(długośćDrugiej = 1000)
+        val folder = tmp.newFolder("muzyka")
+        val drugi = Nagrania.mp3(File(folder, "b.mp3"), mapOf(FieldKey.TITLE to listOf("Drug"), FieldKey.ALBUM to listOf("Płyta"), FieldKey.TRACK to listOf("7")))
+        val pierwszy = utwór(folder)
+        edytor(folder, multi = true)
+        ekran.get().findViewById<Toolbar>(R.id.tagAB)!!.menu.performIdentifierAction(R.id.menu_musicbrainz, 0)
+        val kręciołek = ekran.get().findViewById<ProgressBar>(R.id.progress_spinner)!!
+        Aplikacja.czekaj { kręciołek.visibility == View.GONE }
+        ekran.pause()
+        assertEquals(listOf("Pierwsza", "Druga"), listOf(pierwszy, drugi).map { zapisany(it)!!.title })
     }
 
     /** The album field suggests the library's albums once three letters are typed. */
@@ -131,7 +151,10 @@ class TagEditFragmentTest {
             WebStandIn.reply(ex, when {
                 u.path == "/database/search" -> """{"results":[]}"""
                 u.path == "/ws/2/release" && u.query.contains("barcode:5901234123457") -> """<metadata><release id="r2"><title>Płyta</title></release></metadata>"""
-                u.path == "/ws/2/release/r2" -> """<metadata><release id="r2"><title>Z kodu</title><date>2004</date>
+                u.path == "/ws/2/release" && u.query.contains("barcode:5901234123464") ->
+                    """<metadata><release-list count="1"><release id="r3"><title>Płyta</title></release></release-list></metadata>"""
+                u.path == "/ws/2/release/r2" || u.path == "/ws/2/release/r3" ->
+                    """<metadata><release id="r2"><title>${if (u.path.endsWith("r3")) "Z listy" else "Z kodu"}</title><date>2004</date>
                     <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium>
                     <track-list count="1"><track id="t1"><number>3</number><title>Pierwsza</title><length>1000</length></track></track-list>
                     </medium></medium-list></release></metadata>"""
@@ -153,5 +176,11 @@ class TagEditFragmentTest {
         val pole = kręciołek.parent as View
         Aplikacja.czekaj(3000) { !pole.isLayoutRequested }
         assertEquals(listOf(View.GONE, false), listOf(kręciołek.visibility, pole.isLayoutRequested))
+
+        // the search's usual answer, a release list, is read as well
+        ekran.get().findViewById<Toolbar>(R.id.tagAB)!!.menu.performIdentifierAction(R.id.menu_barcode, 0)
+        shadowOf(ekran.get()).receiveResult(shadowOf(ekran.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "5901234123464").putExtra("SCAN_RESULT_FORMAT", "EAN_13"))
+        Aplikacja.czekaj { strona()!!.album.text.toString() == "Z listy" }
+        assertEquals("Z listy", strona()!!.album.text.toString())
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.View
 import de.greenrobot.event.EventBus
 import io.realm.RealmList
 import org.junit.After
@@ -88,6 +89,10 @@ class PlaylistaEnginowaTest {
         czekaj { wiersze.adapter?.itemCount == 4 }
         val przeciągnij = wiersze.adapter as AdapterTrackowDlaPlaylistNew
 
+        przeciągnij.onItemMove(3, 0)
+        assertEquals(listOf("d", "a", "b", "c"), nazwy())
+        assertEquals(b, en.current)
+        przeciągnij.onItemMove(0, 3)
         przeciągnij.onItemMove(2, 1)
         assertEquals(listOf("a", "c", "b", "d"), nazwy())
         assertEquals(b, en.current)
@@ -99,6 +104,9 @@ class PlaylistaEnginowaTest {
         przeciągnij.onItemDismiss(0)
         assertEquals(listOf("c", "d"), nazwy())
         assertEquals(c, en.current)
+        // a tap on a row that moved up after the swipes acts on the row it shows
+        Host.run(300)
+        wiersze.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.contents).performClick()
     }
 
     // job 37: the side menu's shuffle reorders the queue and the cursor stays on the playing track

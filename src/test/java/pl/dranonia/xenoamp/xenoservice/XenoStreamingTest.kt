@@ -155,7 +155,11 @@ class XenoStreamingTest {
     fun theLibraryPageShowsTheLibrarysRows() {
         Biblioteka.pusta()
         RTrack(path = "/m/a.mp3", title = "Jeden", artist = RealmList(RArtist("a:Ala", "Ala")), album = RAlbum("Kolory/m", "Kolory")).save()
+        RTrack(path = "/m/b.mp3", title = "Dwa", artist = RealmList(RArtist("a:Ala", "Ala")), album = RAlbum("100% Rock+Roll/m", "100% Rock+Roll")).save()
         val strona = get("/music/").second
         assertTrue(strona, strona.contains("row-header-style\">Ala</p>") && strona.contains("tile-title-style\">Kolory</p>"))
+        // a tile opens its album, whatever signs its name holds
+        get(link(strona, "/cgi/play/").single { it.contains("Rock") })
+        Host.await { XenoAmp.enginowa.any { it.path == "/m/b.mp3" } }
     }
 }

@@ -46,11 +46,13 @@ class XenoUpnpServiceTest {
         override fun browse(objectID: String?, browseFlag: BrowseFlag?, filter: String?, firstResult: Long, maxResults: Long,
                             orderby: Array<SortCriterion>?): BrowseResult {
             val didl = DIDLContent()
+            val t1 = MusicTrack("t1", "0", "Arahja", "Kult", "Album", "Kult",
+                    Res(MimeType.valueOf("audio/mpeg"), 1000L, "1:02:03.250", null, "http://127.0.0.1:1/t1.mp3"))
             if (objectID == "0" && firstResult == 0L) {
                 didl.addContainer(MusicAlbum("a1", "0", "Album", "Kult", 1))
-                didl.addItem(MusicTrack("t1", "0", "Arahja", "Kult", "Album", "Kult",
-                        Res(MimeType.valueOf("audio/mpeg"), 1000L, "1:02:03.250", null, "http://127.0.0.1:1/t1.mp3")))
+                didl.addItem(t1)
             }
+            if (objectID == "t1" && browseFlag == BrowseFlag.METADATA) didl.addItem(t1)
             return BrowseResult(DIDLParser().generate(didl), didl.count, 2)
         }
     }
@@ -104,6 +106,8 @@ class XenoUpnpServiceTest {
         assertEquals(listOf("upnp:/${udn.identifierString}/a1/", "upnp:/${udn.identifierString}/t1"), lista.map { it.path })
         assertEquals(EnterableContainerClingDirectory::class.java, lista[0].javaClass)
         assertEquals("http://127.0.0.1:1/t1.mp3", (lista[1] as PlayableCling).mediaPath)
+        // a track known by its path alone, as a saved queue gives it, finds its address on the server
+        assertEquals("http://127.0.0.1:1/t1.mp3", PlayableCling(XenoFile("upnp:/${udn.identifierString}/t1")).mediaPath)
     }
 
     // job 23: the network list's row of a media server shows its friendly name
