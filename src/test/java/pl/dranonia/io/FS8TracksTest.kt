@@ -71,7 +71,7 @@ class FS8TracksTest {
         }
     }
 
-    // job 28: the same mix tapped again while its second track waits plays on in a new play session, as the first tap did
+    // the same mix tapped again while its second track waits plays on in a new play session, as the first tap did
     @Test
     fun aMixTappedAgainPlaysOnAsTheFirstTime() {
         val sesje = AtomicInteger()

@@ -23,7 +23,7 @@ class FSDropBoxTest {
     @Before fun przed() = PlaylistFactory.flush(XenoFile("dropbox:/"))
     @After fun po() = Palec.sprzątnij()
 
-    // job 27: with no token stored, opening Dropbox starts its sign-in screen once, and no listing goes out with
+    // with no token stored, opening Dropbox starts its sign-in screen once, and no listing goes out with
     // an empty token (the stand-in would refuse it as Dropbox does).
     @Test
     fun withoutAStoredTokenOpeningDropboxStartsItsSignInOnce() {

@@ -73,7 +73,7 @@ class FSGoogleTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // job 30: the wizard's sources page offers Google music; with one Google account on the device, the app's
+    // the wizard's sources page offers Google music; with one Google account on the device, the app's
     // client gets that account's token and lists its tracks from the service
     @Test
     fun googleMusicChosenInTheWizardListsTheAccountsTracks() {
@@ -116,7 +116,7 @@ class FSGoogleTest {
         }
     }
 
-    // job 30: signed in through the wizard, a playlist's entry is the track that All tracks lists; the icon of its row plays it
+    // signed in through the wizard, a playlist's entry is the track that All tracks lists; the icon of its row plays it
     @Test
     fun aPlaylistsRowIsItsTrackAndItsIconPlaysIt() = zalogowany {
         val serwis = Granie.serwis()
@@ -126,7 +126,7 @@ class FSGoogleTest {
         assertEquals("Druga G", serwis.metadata?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     }
 
-    // jobs 30, 41: a Google track in the saved queue comes back after a restart and plays
+    // a Google track in the saved queue comes back after a restart and plays
     @Test
     fun aQueuedTrackPlaysAfterARestart() = zalogowany {
         val serwis = Granie.wznów(FSGoogle.dirServiceGoogleTEntry + "?g2", graj = true)

@@ -35,7 +35,7 @@ class FSPlaylistFilesTest {
     /** What the browser lists when the playlist file is opened. */
     private fun otwórz(f: File): PlaylistFiled = Host.list(XenoFile(f.path), PlaylistFiled.SortType.TITLE)
 
-    // job 21: M3U8 (relative and absolute paths, #EXTTRACK action), PLS (FileN/TitleN, streams) and CUE tracks
+    // M3U8 (relative and absolute paths, #EXTTRACK action), PLS (FileN/TitleN, streams) and CUE tracks
     @Test
     fun playlistyM3uPlsICueListująSwojeUtwory() {
         val a = plik("a.mp3", "").path
@@ -71,7 +71,7 @@ class FSPlaylistFilesTest {
         assertEquals(listOf(a, a), otwórz(plik("pusty.pls", "[playlist]\nFile1=a.mp3\nTitle1=\nFile2=./a.mp3\n")).map { it.path })
     }
 
-    // job 21: a PLS entry's title is what its row shows, not the file's name or tag
+    // a PLS entry's title is what its row shows, not the file's name or tag
     @Test
     fun tytułZPlsZostaje() {
         Biblioteka.mp3(File(katalog, "tytuł.mp3"), "Z tagu", "A")

@@ -62,7 +62,7 @@ class FSXenoTest {
         assertEquals(setOf("/m/1.mp3", "/m/3.mp3", "/m/4.mp3"), lista(FSXeno.dirDjSurprise).toSet())
     }
 
-    // job 48: "play similar" in a track's menu: Last.fm names the artist's similar artists, the browser lists theirs
+    // "play similar" in a track's menu: Last.fm names the artist's similar artists, the browser lists theirs
     @Test
     fun radioPodobnychArtystów() {
         sieć = WebStandIn("ws.audioscrobbler.com") { ex ->

@@ -35,7 +35,7 @@ class SpotifyMediaPlayerTest {
         Host.endServices()
     }
 
-    // job 26: with the user signed in, the SDK player (a silent stand-in) plays the first track; when it ends,
+    // with the user signed in, the SDK player (a silent stand-in) plays the first track; when it ends,
     // the service moves on to the next one
     @Test
     fun aSpotifyTrackPlaysAndItsEndMovesTheServiceToTheNextTrack() {

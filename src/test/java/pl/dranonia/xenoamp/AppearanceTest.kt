@@ -20,7 +20,7 @@ class AppearanceTest {
     private fun ustaw(vararg p: Pair<String, Any>) = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().apply {
         p.forEach { (k, v) -> if (v is Boolean) putBoolean(k, v) else putString(k, v as String) } }.commit()
 
-    /** Job 71: the chosen skin and language are what the started main screen uses, and it goes full screen once focused. */
+    /** The chosen skin and language are what the started main screen uses, and it goes full screen once focused. */
     @Test
     fun lightSkinPolishLanguageFullScreen() {
         ustaw("skinPrefs" to "Theme.XenoLight", "langPref" to "pl_rPL")

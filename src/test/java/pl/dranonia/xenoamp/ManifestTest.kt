@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog
 class ManifestTest {
     @After fun po() = Palec.sprzątnij()
 
-    // Job 3: another app's link to an audio file on the web is offered to the app.
+    // another app's link to an audio file on the web is offered to the app.
     @Test
     fun webLinksToAudioOpenTheApp() {
         val pm = RuntimeEnvironment.getApplication().packageManager
@@ -28,7 +28,7 @@ class ManifestTest {
         }
     }
 
-    // Job 70: the first start of this version shows what's new in it, from the app's change log.
+    // the first start of this version shows what's new in it, from the app's change log.
     @Test
     fun theFirstStartShowsWhatIsNew() {
         Palec.uruchom()

@@ -78,7 +78,7 @@ class NetworkServicesTest {
         assertTrue(smb.isAccessible())
     }
 
-    // Job 61: the web remote and UPnP start with the app on a local network and follow each connectivity change.
+    // the web remote and UPnP start with the app on a local network and follow each connectivity change.
     @Test
     fun theDaemonAndUpnpFollowTheNetworkFromTheAppsStart() {
         val obie = setOf("XenoStreaming", "XenoUpnpService")

@@ -69,7 +69,7 @@ class NewMainActivityTest {
         }
     }
 
-    // Job 2: when Android says to explain, the rationale dialog comes first; its OK asks for storage,
+    // when Android says to explain, the rationale dialog comes first; its OK asks for storage,
     // and once it is granted the library scan starts (fast scan of an empty library, then pending ones).
     @Test
     fun storageRationaleThenGrantStartsLibraryScan() {
@@ -88,7 +88,7 @@ class NewMainActivityTest {
                 skany.map { it.action to it.getStringExtra(XenoSyncService.SCAN_INTENT_EXTRA_PATH) })
     }
 
-    // Job 3: another app opens an audio file: that file plays, in the list of its folder.
+    // another app opens an audio file: that file plays, in the list of its folder.
     @Test
     fun openingAudioFilePlaysIt() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
@@ -98,7 +98,7 @@ class NewMainActivityTest {
         assertEquals(listOf(a, b), XenoAmp.enginowa.map { it.path })
     }
 
-    // Job 4: installing a package of the app's family runs the licence check again: the key app is
+    // installing a package of the app's family runs the licence check again: the key app is
     // asked for its verdict (request 113), nothing answers, and the app stays unpaid.
     @Test
     fun packageInstallAsksKeyAppAgainAndAppStaysUnpaid() {
@@ -118,7 +118,7 @@ class NewMainActivityTest {
         assertTrue(XenoAmp.powkurwiać() == XenoUtility.permanentnyWkurwiacz(System.currentTimeMillis()))
     }
 
-    // Job 7: the volume keys step the app's own 64-step volume, which the player and the session show.
+    // the volume keys step the app's own 64-step volume, which the player and the session show.
     @Test
     fun volumeKeysStepAppVolume() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
@@ -132,7 +132,7 @@ class NewMainActivityTest {
         assertEquals(33 / 64f, Granie.cień(serwis).leftVolume, 0.001f)
     }
 
-    // Job 7: with "Use system volume steps" ticked, a volume key steps the system's music volume.
+    // with "Use system volume steps" ticked, a volume key steps the system's music volume.
     @Test
     fun volumeKeyStepsSystemVolumeInSystemStepsMode() {
         XenoAmp.brokenVol = true
@@ -144,7 +144,7 @@ class NewMainActivityTest {
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
-    // Job 11: the drawer's "10 min" button pauses playback ten minutes later.
+    // the drawer's "10 min" button pauses playback ten minutes later.
     @Test
     fun sleepButtonPausesAfterTenMinutes() {
         val a = Granie.utwór(tmp, "a.mp3", 3600000)
@@ -157,7 +157,7 @@ class NewMainActivityTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
     }
 
-    // Job 16: the voice command "play <artist>" plays the library's artist closest to what was said.
+    // the voice command "play <artist>" plays the library's artist closest to what was said.
     @Test
     fun voiceCommandPlaysClosestArtist() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
@@ -173,7 +173,7 @@ class NewMainActivityTest {
         czekaj { Granie.gra(serwis, b) }
     }
 
-    // Job 16: "play <album>" plays the album, also one with an album artist (its search row reads "artist - album").
+    // "play <album>" plays the album, also one with an album artist (its search row reads "artist - album").
     @Test
     fun voiceCommandPlaysAlbumWithAlbumArtist() {
         val płyta = RAlbum(id = "db", title = "Daybreak", artist = RealmList(RArtist(id = "kq", name = "Kappa Quartet")))

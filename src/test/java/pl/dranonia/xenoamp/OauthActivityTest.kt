@@ -23,7 +23,7 @@ import pl.dranonia.xenoamp.fragment.NewPrefsFragment
 class OauthActivityTest {
     @After fun po() = Palec.sprzątnij()
 
-    /** Job 66: "Add SoundCloud" in the accounts settings opens the sign-in page; its xeno:// redirect comes back
+    /** "Add SoundCloud" in the accounts settings opens the sign-in page; its xeno:// redirect comes back
      *  to the settings, whose code is exchanged for the token the app keeps. */
     @Test
     fun addingSoundCloudSignsInThroughItsPage() {

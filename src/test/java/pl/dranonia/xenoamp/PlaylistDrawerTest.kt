@@ -67,7 +67,7 @@ class PlaylistDrawerTest {
         Host.run(300)
     }
 
-    // job 33: the drawer's first page is the queue; tapping its row plays that track (the list stays);
+    // the drawer's first page is the queue; tapping its row plays that track (the list stays);
     // swiping to another page makes that list the active one, and the spinner follows
     @Test
     fun szufladaPokazujeKolejkęIPrzełączaListy() {
@@ -96,7 +96,7 @@ class PlaylistDrawerTest {
         assertEquals(pager.currentItem, a.find<Spinner>(R.id.spinner_toolbar)!!.selectedItemPosition)
     }
 
-    // job 36: new, rename, clear and delete (from disk) through the drawer's playlist menu
+    // new, rename, clear and delete (from disk) through the drawer's playlist menu
     @Test
     fun nowaZmianaNazwyCzyszczenieIUsunięcieListy() {
         val (x) = utwory("x")
@@ -127,7 +127,7 @@ class PlaylistDrawerTest {
         assertEquals(a.find<ViewPager>(R.id.pager)!!.currentItem, PlaylistIndex.find(PlaylistIndex.activePath))
     }
 
-    // job 36: the drawer's page of a renamed list shows that list
+    // the drawer's page of a renamed list shows that list
     @Test
     fun stronaPrzemianowanejListyPokazujeJą() {
         val u = utwory("a", "b")
@@ -145,7 +145,7 @@ class PlaylistDrawerTest {
         Palec.czekaj { wiersze.adapter?.itemCount == 2 }
     }
 
-    // job 39: Copy puts the queue on the clipboard as M3U8 (with its play modes); Paste adds it to another list
+    // Copy puts the queue on the clipboard as M3U8 (with its play modes); Paste adds it to another list
     @Test
     fun kopiujIWklejListę() {
         val u = utwory("a", "b")

@@ -61,7 +61,7 @@ class PlaylistMenuTest {
         return a
     }
 
-    // job 36: a renamed list keeps its entries, and the next add keeps them too
+    // a renamed list keeps its entries, and the next add keeps them too
     @Test
     fun zmianaNazwyZachowujeWpisy() {
         val x = utwór("x"); val y = utwór("y")
@@ -74,7 +74,7 @@ class PlaylistMenuTest {
         assertTrue(plik("Po").readText().contains(x.path))
     }
 
-    // job 36: save as keeps the original list and writes its entries under the new name
+    // save as keeps the original list and writes its entries under the new name
     @Test
     fun zapiszJakoZostawiaOryginał() {
         val x = utwór("x")
@@ -86,7 +86,7 @@ class PlaylistMenuTest {
         assertTrue(PlaylistIndex.find(plik("Oryginał").path) > 0 && PlaylistIndex.find(plik("Kopia").path) > 0)
     }
 
-    // job 36: save as onto an existing list's name leaves that list holding just the saved entries
+    // save as onto an existing list's name leaves that list holding just the saved entries
     @Test
     fun zapiszJakoNaIstniejącąListęZastępujeJą() {
         val x = utwór("x"); val y = utwór("y")
@@ -101,7 +101,7 @@ class PlaylistMenuTest {
         assertEquals(listOf(y.path), Host.list(XenoFile(plik("Ccc").path), PlaylistFiled.SortType.NONE).map { it.path })
     }
 
-    // job 36: a cleared list is saved empty
+    // a cleared list is saved empty
     @Test
     fun wyczyszczonaListaZapisanaPusta() {
         val x = utwór("x")
@@ -110,7 +110,7 @@ class PlaylistMenuTest {
         Palec.czekaj { !plik("Czyszczona").readText().contains(x.path) }
     }
 
-    // job 36: deleting the active list (not the last page) makes the queue the active list
+    // deleting the active list (not the last page) makes the queue the active list
     @Test
     fun usunięcieListyUaktywniaKolejkę() {
         val a = zLista("Usuwana", utwór("x"))
@@ -124,7 +124,7 @@ class PlaylistMenuTest {
         assertEquals(FSXeno.dirMetaEngine, PlaylistIndex.activePath.path)
     }
 
-    // job 37: the queue sorts by artist and by album names when the files have no sort tags
+    // the queue sorts by artist and by album names when the files have no sort tags
     @Test
     fun sortowaniePoWykonawcyIAlbumie() {
         val p = utwór("p", "Zespół", "Alfa", "2"); val q = utwór("q", "Artysta", "Beta", "1")
@@ -137,7 +137,7 @@ class PlaylistMenuTest {
         Palec.czekaj { XenoAmp.enginowa.map { it.path } == listOf(p.path, q.path) }
     }
 
-    // job 62: Download on the whole queue queues each of its entries
+    // Download on the whole queue queues each of its entries
     @Test
     fun pobranieKolejkiKolejkujeJejUtwory() {
         XenoAmp.downloadDir = File(Environment.getExternalStorageDirectory(), "Offline").path

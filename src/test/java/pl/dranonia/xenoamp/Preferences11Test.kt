@@ -16,7 +16,7 @@ import pl.dranonia.xenoamp.fragment.NewPrefsFragment
 class Preferences11Test {
     @After fun po() = Palec.sprzątnij()
 
-    // Job 64: "Download folder" tapped without storage access: the settings screen shows why.
+    // "Download folder" tapped without storage access: the settings screen shows why.
     @Test
     fun theSettingsScreenShowsTheAppsMessages() {
         val ekran = Palec.uruchom()

@@ -20,7 +20,7 @@ class ShareTellTest {
     @get:Rule val tmp = TemporaryFolder()
     @After fun po() = Palec.sprzątnij()
 
-    // Job 69: with a track playing, the side menu's Share offers a chooser for ACTION_SEND whose subject
+    // with a track playing, the side menu's Share offers a chooser for ACTION_SEND whose subject
     // and text are the share templates filled with the track's title and artist
     @Test
     fun shareSendsPlayingTrackByTemplates() {

@@ -11,7 +11,7 @@ import pl.dranonia.xenoamp.fragment.SheetFragment
 class SideMenuTest {
     @After fun po() = Palec.sprzątnij()
 
-    // job 46: the side menu's "Music" opens the library sheet, its "History" the flow/history queries
+    // the side menu's "Music" opens the library sheet, its "History" the flow/history queries
     @Test
     fun muzykaIHistoriaOtwierająSwojeEkrany() {
         val a = Palec.uruchom()

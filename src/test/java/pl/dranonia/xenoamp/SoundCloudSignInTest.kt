@@ -21,7 +21,7 @@ class SoundCloudSignInTest {
 
     @After fun po() { Thread.setDefaultUncaughtExceptionHandler(było); Palec.sprzątnij() }
 
-    // job 25: SoundCloud refuses the code the sign-in page gave: the app keeps no token and nothing is thrown
+    // SoundCloud refuses the code the sign-in page gave: the app keeps no token and nothing is thrown
     @Test
     fun odmowaTokenuKończySięBezWyjątku() {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> wyjątki.add(e) }

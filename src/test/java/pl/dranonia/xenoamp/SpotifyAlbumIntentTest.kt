@@ -15,7 +15,7 @@ import pl.dranonia.xenoamp.xenoservice.XenoAmpService
 class SpotifyAlbumIntentTest {
     @After fun po() = Granie.sprzątnij()
 
-    // job 3: a spotify://album/<id> link puts the album's tracks in the queue and plays the first; the id keeps its case
+    // a spotify://album/<id> link puts the album's tracks in the queue and plays the first; the id keeps its case
     @Test
     fun linkAlbumuSpotifyGraAlbum() {
         val t = listOf("t1", "t2").map { "${FSSpotify.FSDIR_SPOTIFY_TENTRY}?$it" }

@@ -56,7 +56,7 @@ class WizardActivityTest {
         repeat(4) { dalej(k) }
     }
 
-    // Job 67: the first start opens the wizard; a page shows its choices and Next waits for a required pick;
+    // the first start opens the wizard; a page shows its choices and Next waits for a required pick;
     // picks are applied as the pager moves on; the review lists every page with what was picked; Done closes it.
     @Test
     fun firstStartOpensWizardThatAppliesAndReviewsPicks() {

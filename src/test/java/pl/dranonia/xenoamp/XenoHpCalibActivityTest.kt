@@ -32,7 +32,7 @@ class XenoHpCalibActivityTest {
 
 
     /**
-     * Job 57: from the equalizer's menu, the wizard plays a tone per band and bisects the level from the
+     * from the equalizer's menu, the wizard plays a tone per band and bisects the level from the
      * heard / not heard answers; the result comes back to the main screen and is saved as a named profile.
      */
     @Test

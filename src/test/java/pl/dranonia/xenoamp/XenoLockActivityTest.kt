@@ -52,7 +52,7 @@ class XenoLockActivityTest {
     /** The icons the widget draws (resource names). */
     private fun ikony(w: UnlockWidget) = Canvas().also { w.draw(it) }.let { shadowOf(it).description }
 
-    // Job 15: with "Lock screen" at "1", the screen going off while a track plays shows the lock-screen
+    // with "Lock screen" at "1", the screen going off while a track plays shows the lock-screen
     // control over the lock screen, its play/pause showing the player's state; a second screen-off meets the
     // one control (launched single-instance); its next and play/pause drive the player, unlock closes it; at "0" nothing shows.
     @Test

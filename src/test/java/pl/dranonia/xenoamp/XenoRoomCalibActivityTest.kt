@@ -68,7 +68,7 @@ class XenoRoomCalibActivityTest {
     }
 
     /**
-     * Job 58: from the equalizer's menu, with this device's microphone data, a chirp is recorded and its
+     * from the equalizer's menu, with this device's microphone data, a chirp is recorded and its
      * inverted response comes back to the main screen as a named profile.
      */
     @Test

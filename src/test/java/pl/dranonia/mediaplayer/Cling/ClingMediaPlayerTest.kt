@@ -74,7 +74,7 @@ class ClingMediaPlayerTest {
         System.clearProperty("org.fourthline.cling.network.useInterfaces")
     }
 
-    // Job 14: the queue is pushed to a UPnP renderer found on the network: its first track at once,
+    // the queue is pushed to a UPnP renderer found on the network: its first track at once,
     // then the address of the list, which the renderer fetches from the app's HTTP daemon.
     @Suppress("UNCHECKED_CAST")
     @Test

@@ -30,7 +30,7 @@ class MusicBrainzSearchTest {
 
     @After fun koniec() { sieć?.close(); Aplikacja.sprzątnij() }
 
-    /** Job 52: a track without an id or artwork gets the cover of the release MusicBrainz's search scores best (ns2:score in its usual XML). */
+    /** A track without an id or artwork gets the cover of the release MusicBrainz's search scores best (ns2:score in its usual XML). */
     @Test
     fun scoredReleaseGivesTheCover() {
         val mbid = "12345678-1234-1234-1234-123456789012"

@@ -57,7 +57,7 @@ class PokazywaczTest {
         return Pokazywacz.getIconPath(q.icon).path.let { File(it).readBytes() }.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
 
-    /** Job 52: a track's embedded artwork is shown and cached as the album's cover PNG. */
+    /** A track's embedded artwork is shown and cached as the album's cover PNG. */
     @Test
     fun embeddedArtworkIsShownAndCached() {
         sieć = WebStandIn { }

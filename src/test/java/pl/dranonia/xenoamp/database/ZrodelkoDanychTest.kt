@@ -22,7 +22,7 @@ class ZrodelkoDanychTest {
             album = RAlbum(album + path.substringBeforeLast('/'), album, artist = if (albArt == null) RealmList() else RealmList(RArtist("b:$albArt", albArt)), year = rok),
             genres = RealmList(*gatunki.map { RGenre(it) }.toTypedArray()))
 
-    // issue 6: a track saved by RealmModel.save() is what ZrodelkoDanych finds; later local changes are not stored
+    // a track saved by RealmModel.save() is what ZrodelkoDanych finds; later local changes are not stored
     @Test
     fun zapisanyUtwórWidzianyPrzezZapytania() {
         val t = utwór("/music/a/x.mp3", "X", "Artysta", "Płyta", "Zespół", 1999, "Rock")

@@ -69,7 +69,7 @@ class BrowserFragmentTest {
     private fun stuknij(a: NewMainActivity, ścieżka: String, część: Int = R.id.contents) =
         Palec.wiersz(lista(a), przeglądarka(a).lista.find(ścieżka)).findViewById<android.view.View>(część).performClick()
 
-    // job 19: Files opens the virtual root; its music services folder lists the services (Dropbox with an account)
+    // Files opens the virtual root; its music services folder lists the services (Dropbox with an account)
     @Test
     fun korzeńXenoIUsługiMuzyczne() {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(Account("ja", "com.dropbox.android.account"))
@@ -87,7 +87,7 @@ class BrowserFragmentTest {
             (0 until b.childCount).map { (b.getChildAt(it) as TextView).text.toString() } })
     }
 
-    // job 20: a local folder lists its folders, playlists and audio (not other files); Back goes up the history,
+    // a local folder lists its folders, playlists and audio (not other files); Back goes up the history,
     // which the next browser resumes from
     @Test
     fun folderLokalnyHistoriaIPowrót() {
@@ -134,7 +134,7 @@ class BrowserFragmentTest {
         Host.run(300)
     }
 
-    // job 34: tapping a track in a folder adds it to the active list (the queue); tapping it again takes it out
+    // tapping a track in a folder adds it to the active list (the queue); tapping it again takes it out
     @Test
     fun stuknięcieUtworuDodajeIUsuwaGoZAktywnejListy() {
         muzyka.mkdirs()
@@ -152,7 +152,7 @@ class BrowserFragmentTest {
         assertEquals(listOf(y), XenoAmp.enginowa.map { it.path }.filter { it.startsWith(muzyka.path) })
     }
 
-    // job 40: "add to favourites" of a folder's browser saves it with the favourites and lists it in the side menu,
+    // "add to favourites" of a folder's browser saves it with the favourites and lists it in the side menu,
     // where a tap opens it
     @Test
     fun ulubionyFolderWMenuBocznym() {
@@ -170,7 +170,7 @@ class BrowserFragmentTest {
         assertEquals(listOf("${muzyka.path}/a.mp3"), pokazuje(a, muzyka.path))
     }
 
-    // job 63: a track's "delete" asks, then removes the file and its library entry; for a folder, its tracks
+    // a track's "delete" asks, then removes the file and its library entry; for a folder, its tracks
     @Test
     fun usunięciePlikuIUtworówFolderu() {
         File(muzyka, "pod").mkdirs()

@@ -31,7 +31,7 @@ import pl.dranonia.xenoamp.covers.Pokazywacz
 class DefaultCoverTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    /** Job 72: the picture picked from the gallery is scaled and becomes the cover of tracks that have none. */
+    /** The picture picked from the gallery is scaled and becomes the cover of tracks that have none. */
     @Test
     fun pickedPictureBecomesDefaultCover() {
         val a = Robolectric.buildActivity(Preferences11::class.java).setup().get()

@@ -35,7 +35,7 @@ class EqualizerFragmentTest {
         return f to Host.service(XenoAmpService::class.java).get()
     }
 
-    /** Job 55: the profile's effects get panels; the headphone curve moves the service's bands and "save" stores them. */
+    /** The profile's effects get panels; the headphone curve moves the service's bands and "save" stores them. */
     @Test
     fun headphoneCurveIsAppliedAndSaved() {
         val (f, serwis) = ekran()

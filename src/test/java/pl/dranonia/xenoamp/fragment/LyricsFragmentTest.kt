@@ -34,7 +34,7 @@ class LyricsFragmentTest {
     /** The lyrics screen, opened as the side menu opens it. */
     private fun ekran(): LyricsFragment = Aplikacja.otwórz(Aplikacja.uruchom().get(), LyricsFragment::class.java).also { Host.run(100) }
 
-    /** Job 54: the playing track's lyrics tag, handed on by the service, is shown. */
+    /** The playing track's lyrics tag, handed on by the service, is shown. */
     @Test
     fun lyricsOfThePlayingTrackAreShown() {
         sieć = WebStandIn { }
@@ -71,7 +71,7 @@ class LyricsFragmentTest {
         assertEquals("http://lyrics.wikia.com/wiki/Ala:Jeden?useskin=wikiamobile", web.lastLoadedUrl)
     }
 
-    /** Job 54: a new track's search clears the previous track's lyrics text and page. */
+    /** A new track's search clears the previous track's lyrics text and page. */
     @Test
     fun newSearchClearsThePreviousLyrics() {
         sieć = WebStandIn("lyrics.wikia.com") { ex -> WebStandIn.reply(ex, if (ex.requestURI.rawQuery.contains("song=Jeden"))

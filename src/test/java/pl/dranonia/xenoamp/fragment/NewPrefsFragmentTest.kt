@@ -18,7 +18,7 @@ import pl.dranonia.xenoamp.XenoAmp
 class NewPrefsFragmentTest {
     @After fun po() = Palec.sprzątnij()
 
-    /** Job 56: switching the ViPER4Android setting on asks the effect driver for its status; switching it off asks nothing. */
+    /** Switching the ViPER4Android setting on asks the effect driver for its status; switching it off asks nothing. */
     @Test
     fun viperSettingQueriesTheDriver() {
         val ekran = Palec.uruchom()

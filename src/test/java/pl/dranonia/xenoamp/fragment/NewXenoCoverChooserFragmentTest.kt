@@ -43,7 +43,7 @@ class NewXenoCoverChooserFragmentTest {
     private fun kolor(plik: File) = plik.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.getPixel(5, 5)
 
     /**
-     * Job 53: "change cover" on an album tile lists the album's candidates (embedded art, the folder's images),
+     * "change cover" on an album tile lists the album's candidates (embedded art, the folder's images),
      * each tile showing its own picture; the one picked becomes the album's cover and now playing comes back.
      */
     @Test

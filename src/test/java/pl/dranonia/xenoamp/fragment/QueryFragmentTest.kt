@@ -42,7 +42,7 @@ class QueryFragmentTest {
         return strona.view!!.findViewById<RecyclerView>(R.id.playlistWidget).adapter!!.itemCount
     }
 
-    // job 47: the "Flow" screen (circle menu zone 2 of now playing): added today, played today, most played, rated 5 stars
+    // the "Flow" screen (circle menu zone 2 of now playing): added today, played today, most played, rated 5 stars
     @Test
     fun przepływPokazujeDodaneOdsłuchaneNajczęstszeIOcenione() {
         val grany = Entry(mp3(File(tmp.root, "1.mp3"), "Grany", "A")) as Playable<*>

@@ -23,7 +23,7 @@ import pl.dranonia.xenoamp.R
 class RateAndInviteTest {
     @After fun po() = Aplikacja.sprzątnij()
 
-    // Job 70: 15 days and the 30th launch bring the rating question; "rate" opens the app's store page
+    // 15 days and the 30th launch bring the rating question; "rate" opens the app's store page
     // and the question does not come back on the next return to the app
     @Test
     fun rateOpensStorePageAndIsNotAskedAgain() {
@@ -46,7 +46,7 @@ class RateAndInviteTest {
         assertNull(a.supportFragmentManager.findFragmentByTag(DialogFragmentRating.TAG))
     }
 
-    // Job 70: without Google Play services the settings offer no invite entry
+    // without Google Play services the settings offer no invite entry
     @Test
     fun noInviteEntryWithoutPlayServices() {
         Host.prepare()

@@ -24,7 +24,7 @@ class SearchFragmentTest {
     @Before
     fun pustaBaza() = Biblioteka.pusta()
 
-    // job 45: a system search opens the search screen; its pages list the library's matching tracks and artists
+    // a system search opens the search screen; its pages list the library's matching tracks and artists
     @Test
     fun wyszukiwanieSystemowePokazujeTrafienia() = WebStandIn { }.use {
         for ((p, t, a) in listOf(Triple("/m/1.mp3", "Sunrise", "Moby"), Triple("/m/2.mp3", "Sunset", "Kate"), Triple("/m/3.mp3", "Rain", "Sunny")))

@@ -43,7 +43,7 @@ class SheetFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS)
     }
 
-    // job 46: the music sheet (circle menu zone 4) has a row per album artist and a tile per album; a tap opens the row
+    // the music sheet (circle menu zone 4) has a row per album artist and a tile per album; a tap opens the row
     // with a page per album, each listing that album's tracks
     @Test
     fun arkuszIRządek() {

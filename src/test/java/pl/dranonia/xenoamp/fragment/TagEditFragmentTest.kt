@@ -55,7 +55,7 @@ class TagEditFragmentTest {
     private fun utwór(folder: File) = Nagrania.mp3(File(folder, "a.mp3"), mapOf(FieldKey.TITLE to listOf("Pierwsz"), FieldKey.ARTIST to listOf("Zespol"),
             FieldKey.ALBUM to listOf("Płyta"), FieldKey.TRACK to listOf("5")))
 
-    /** Job 50: the page shows the file's tags; an edited title is stored in the library when the page pauses. */
+    /** The page shows the file's tags; an edited title is stored in the library when the page pauses. */
     @Test
     fun editedTitleIsSaved() {
         sieć = WebStandIn { }
@@ -68,7 +68,7 @@ class TagEditFragmentTest {
         assertEquals("Nowy tytuł", zapisany(mp3)?.title)
     }
 
-    /** Job 50, many at once: the one template page's album goes into every file of the folder on pause; unedited fields stay each file's own. */
+    /** Many at once: the one template page's album goes into every file of the folder on pause; unedited fields stay each file's own. */
     @Test
     fun templateAlbumGoesToEveryFile() {
         sieć = WebStandIn { }
@@ -99,7 +99,7 @@ class TagEditFragmentTest {
         }
     }
 
-    /** Job 51: menu "MusicBrainz" finds one release; its best-matching track and credited artist fill the page and are saved. */
+    /** Menu "MusicBrainz" finds one release; its best-matching track and credited artist fill the page and are saved. */
     @Test
     fun albumFoundOnlineUpdatesTheTrack() {
         płytaWSieci()
@@ -115,7 +115,7 @@ class TagEditFragmentTest {
         assertEquals(listOf("Pierwsza", 1), zapisany(mp3)!!.let { listOf(it.title, it.trackNo) })
     }
 
-    /** Job 51, many at once: each file of the folder takes the title of the release's track that matches it. */
+    /** Many at once: each file of the folder takes the title of the release's track that matches it. */
     @Test
     fun albumFoundOnlineGivesEachFileItsOwnTrack() {
         płytaWSieci(długośćDrugiej = 1000)
@@ -143,7 +143,7 @@ class TagEditFragmentTest {
         assertEquals(listOf("Zupełnie inna"), (0 until album.adapter.count).map { album.adapter.getItem(it) })
     }
 
-    /** Job 51 by barcode: the scanner app's result reaches the editor, the album found for the code is applied and the hidden spinner leaves the screen (laid out again). */
+    /** By barcode: the scanner app's result reaches the editor, the album found for the code is applied and the hidden spinner leaves the screen (laid out again). */
     @Test
     fun scannedBarcodeFindsTheAlbum() {
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->

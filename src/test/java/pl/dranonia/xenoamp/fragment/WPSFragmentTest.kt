@@ -57,7 +57,7 @@ class WPSFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Job 6: a leftward fling plays the next track; a tap outside the middle band pauses and resumes.
+    // a leftward fling plays the next track; a tap outside the middle band pauses and resumes.
     @Test
     fun flingPlaysNextAndTapPausesAndResumes() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
@@ -74,7 +74,7 @@ class WPSFragmentTest {
         czekaj { gra(serwis, b) }
     }
 
-    // Job 8: a tap in the middle band gives the playing track one star more than the library holds,
+    // a tap in the middle band gives the playing track one star more than the library holds,
     // shows the stars and stores the rating. The track's title ends shown on the text surface.
     @Test
     fun tapInMiddleBandAddsStarToPlayingTrack() {
@@ -92,7 +92,7 @@ class WPSFragmentTest {
         assertTrue("Ala" in widoczneNapisy(wps.findViewById(R.id.textSurfejs)))
     }
 
-    // Job 6: a drag along the ring's band, from 12 to 3 o'clock, seeks to a quarter of the track; it plays on.
+    // a drag along the ring's band, from 12 to 3 o'clock, seeks to a quarter of the track; it plays on.
     @Test
     fun dragAlongRingSeeks() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)

@@ -59,7 +59,7 @@ class WebListingsTest {
         }, if (ex.requestURI.path.startsWith("/image/")) 404 else 200)
     }
 
-    // jobs 25-32: a pre-sorted listing loads the details of its rows' entries and looks up their covers
+    // a pre-sorted listing loads the details of its rows' entries and looks up their covers
     @Test
     fun wierszListyPosortowanejPokazujeSzczegółyIOkładkę() {
         Biblioteka.zalogowany()
@@ -72,7 +72,7 @@ class WebListingsTest {
         }
     }
 
-    // job 26: the next page of a paged listing takes the place of its "loading" row, and each row comes once
+    // the next page of a paged listing takes the place of its "loading" row, and each row comes once
     @Test
     fun drugaStronaZastępujeWierszŁadowania() {
         Biblioteka.zalogowany()
@@ -88,7 +88,7 @@ class WebListingsTest {
         }
     }
 
-    // job 27: Dropbox asks to sign in once; coming back with its token, the app keeps it and opens the folder
+    // Dropbox asks to sign in once; coming back with its token, the app keeps it and opens the folder
     @Test
     fun dropboxPoZalogowaniuOtwieraFolder() {
         val plik = """{".tag":"file","name":"a.mp3","id":"id:1","client_modified":"2020-01-01T00:00:00Z","server_modified":"2020-01-01T00:00:00Z","rev":"0123456789a","size":1,"path_lower":"/a.mp3","path_display":"/a.mp3"}"""

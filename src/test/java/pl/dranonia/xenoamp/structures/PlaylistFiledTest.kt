@@ -19,7 +19,7 @@ class PlaylistFiledTest {
         Host.endServices()
     }
 
-    // job 41: a changed playlist is saved by the player service as UTF-8 M3U8 (BOM, #EXTM3U, #EXTINF, #EXTTRACK
+    // a changed playlist is saved by the player service as UTF-8 M3U8 (BOM, #EXTM3U, #EXTINF, #EXTTRACK
     // with the play mode, path) and reads back the same after a restart
     @Test
     fun zmienionaListaZapisanaIWczytanaPoRestarcie() {

@@ -76,7 +76,7 @@ class PlaylistaEnginowaTest {
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS)
     }
 
-    // job 35: dragging rows of the queue in the drawer (across the playing one) and swiping rows away keep the
+    // dragging rows of the queue in the drawer (across the playing one) and swiping rows away keep the
     // cursor on the playing track
     @Test
     fun przeciąganieIUsuwanieWierszyTrzymaKursorNaGranym() {
@@ -109,7 +109,7 @@ class PlaylistaEnginowaTest {
         wiersze.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.contents).performClick()
     }
 
-    // job 37: the side menu's shuffle reorders the queue and the cursor stays on the playing track
+    // the side menu's shuffle reorders the queue and the cursor stays on the playing track
     @Test
     fun tasowanieZostawiaKursorNaGranymUtworze() {
         val u = utwory("a", "b", "c", "d", "e", "f", "g", "h", "i", "j")
@@ -123,7 +123,7 @@ class PlaylistaEnginowaTest {
         }
     }
 
-    // job 38: "loop playlist" goes back to the first track after the last; "stop" set on the playing track stops there
+    // "loop playlist" goes back to the first track after the last; "stop" set on the playing track stops there
     @Test
     fun pętlaListyWracaNaPoczątekAStopZatrzymuje() {
         val (a, b) = utwory("a", "b")
@@ -143,7 +143,7 @@ class PlaylistaEnginowaTest {
         assertEquals(a, en.current)
     }
 
-    // jobs 35, 37: after the queue is sorted from the playlist menu, the preloaded track is the queue's new next one,
+    // after the queue is sorted from the playlist menu, the preloaded track is the queue's new next one,
     // and it is the one that plays on
     @Test
     fun poSortowaniuGraNowyNastępny() {
@@ -156,7 +156,7 @@ class PlaylistaEnginowaTest {
         czekaj { en.cursor == 1 && serwis().pierwszyMp.playable === b && serwis().pierwszyMp.player?.isPlaying == true }
     }
 
-    // job 38: "continue" on the last track: when it plays, tracks of its artist from the library are appended
+    // "continue" on the last track: when it plays, tracks of its artist from the library are appended
     // and the mark moves to the new last one
     @Test
     fun kontynuacjaPrzenosiZnacznikNaNowyOstatni() = WebStandIn().use {

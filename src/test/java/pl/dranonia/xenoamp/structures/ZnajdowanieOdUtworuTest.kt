@@ -38,7 +38,7 @@ class ZnajdowanieOdUtworuTest {
         return a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) as BrowserFragment
     }
 
-    // job 49: "find artist" in a track's menu opens the browser on the library's search for that artist
+    // "find artist" in a track's menu opens the browser on the library's search for that artist
     @Test
     fun znajdźWykonawcę() = WebStandIn { }.use {
         val t = utwór()

@@ -37,7 +37,7 @@ class DownloadSchedulerTest {
 
     @After fun po() = serwer.stop(0)
 
-    // job 62: a track menu's "download" queues the stream in DownloadManager (Wi-Fi only by default) and, once done, lands in the chosen download folder
+    // a track menu's "download" queues the stream in DownloadManager (Wi-Fi only by default) and, once done, lands in the chosen download folder
     @Test
     fun pobranieDoOfflineTrafiaDoKataloguPobrań() {
         val app = RuntimeEnvironment.getApplication()

@@ -36,7 +36,7 @@ class XenoSynchronizerTest {
 
     @After fun po() { EventBus.getDefault().unregister(podgląd); Granie.sprzątnij() }
 
-    // Job 18: while the library is synchronised a notification (id 10) says so and opens the
+    // while the library is synchronised a notification (id 10) says so and opens the
     // now-playing screen; it is gone when the sync ends.
     @Test
     fun syncShowsNotificationThatOpensNowPlayingAndRemovesIt() {

@@ -50,7 +50,7 @@ class CuePlaybackTest {
         return s to cue
     }
 
-    // job 21: track 2 of a cue sheet, played from the opened sheet, starts at its own INDEX 01 while track 3 waits
+    // track 2 of a cue sheet, played from the opened sheet, starts at its own INDEX 01 while track 3 waits
     // prepared, and track 3 takes over where it begins
     @Test
     fun utwórCueGraOdSwojegoPoczątkuDoNastępnego() {
@@ -62,7 +62,7 @@ class CuePlaybackTest {
         assertTrue(s.pierwszyMp.player!!.currentPosition in 20000 until 30000)
     }
 
-    // job 21: the ring's seek to the middle of track 2 (its own time) lands in track 2's audio, and the position told
+    // the ring's seek to the middle of track 2 (its own time) lands in track 2's audio, and the position told
     // to the screens is the track's own
     @Test
     fun przewinięcieIPozycjaWCzasieUtworuCue() {
@@ -73,7 +73,7 @@ class CuePlaybackTest {
         assertTrue(s.playbackState!!.position in 4246 until 5000)
     }
 
-    // jobs 12, 21, 41: a queued cue track that the library holds (it was played: its play count) plays from its own
+    // a queued cue track that the library holds (it was played: its play count) plays from its own
     // start after a restart, and its library row stays
     @Test
     fun utwórCueZBibliotekiGraPoRestarcie() {
@@ -85,7 +85,7 @@ class CuePlaybackTest {
         assertEquals(3, s.pierwszyMp.playable!!.playCount)
     }
 
-    // job 12: a cue track left at 3.4 s of its own time (saved in its audio file's time) stands there after a restart
+    // a cue track left at 3.4 s of its own time (saved in its audio file's time) stands there after a restart
     @Test
     fun utwórCueWznawiaSięTamGdzieStanął() {
         val cue = arkusz("album.wav", "00:06:00", "00:12:37")
@@ -95,7 +95,7 @@ class CuePlaybackTest {
         assertEquals(9400, s.pierwszyMp.player!!.currentPosition)
     }
 
-    // jobs 12, 21: a cue track whose library row holds one "" artist record as its own and its album's (as the app saves
+    // a cue track whose library row holds one "" artist record as its own and its album's (as the app saves
     // it) shows its own performer after a restart
     @Test
     fun utwórCueZBibliotekiMaSwojegoWykonawcę() {

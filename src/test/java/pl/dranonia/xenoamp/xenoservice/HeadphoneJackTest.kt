@@ -43,7 +43,7 @@ class HeadphoneJackTest {
         Granie.czekaj { Granie.gra(serwis, a) }
     }
 
-    // Job 9: after the unplug's pause the user played and paused (speaker keys); plugging back in leaves that pause alone.
+    // after the unplug's pause the user played and paused (speaker keys); plugging back in leaves that pause alone.
     @Test
     fun plugAfterUsersOwnPauseStaysPaused() {
         val (serwis, _) = grajIOdłącz()
@@ -53,7 +53,7 @@ class HeadphoneJackTest {
         assertEquals(PlaybackStateCompat.STATE_PAUSED, serwis.playbackState!!.state)
     }
 
-    // Job 9: after the unplug's pause the user stopped (STOP key); plugging back in leaves playback stopped.
+    // after the unplug's pause the user stopped (STOP key); plugging back in leaves playback stopped.
     @Test
     fun plugAfterUsersStopStaysStopped() {
         val (serwis, _) = grajIOdłącz()

@@ -39,7 +39,7 @@ class MediaButtonIntentReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Job 9: two headset clicks within a second play the next track; the PAUSE key pauses.
+    // two headset clicks within a second play the next track; the PAUSE key pauses.
     @Test
     fun headsetDoubleClickPlaysNextAndPauseKeyPauses() {
         val a = utwór(tmp, "a.mp3", 60000)

@@ -46,7 +46,7 @@ class PlaybackTest {
     @Before fun przed() { Granie.przygotuj(); EventBus.getDefault().register(zbieracz) }
     @After fun po() { EventBus.getDefault().unregister(zbieracz); Granie.sprzątnij() }
 
-    // Issue 15 / job 5: a play request prepares and starts Android's MediaPlayer, posts PLAYING and the
+    // a play request prepares and starts Android's MediaPlayer, posts PLAYING and the
     // track's metadata, and goes to the next entry when the track completes.
     @Test
     fun playRequestPlaysLocalFileAndMovesOnAtCompletion() {
@@ -83,7 +83,7 @@ class PlaybackTest {
         czekaj { Granie.gra(serwis, b) }
     }
 
-    // Job 13: with the FFmpeg engine chosen (it can't load here) Android's MediaPlayer plays; the next
+    // with the FFmpeg engine chosen (it can't load here) Android's MediaPlayer plays; the next
     // local entry waits prepared in the second player and is the one that plays on; a network entry
     // is not preloaded unless netBufferPref says so.
     @Test
@@ -106,7 +106,7 @@ class PlaybackTest {
         assertNull(serwis.drugiMp.player)
     }
 
-    // Job 12: at start the saved engine list is played (autoplayPref) from the last track and position.
+    // at start the saved engine list is played (autoplayPref) from the last track and position.
     @Test
     fun startResumesSavedListAtLastTrackAndPosition() {
         val a = utwór(tmp, "a.mp3")
@@ -118,7 +118,7 @@ class PlaybackTest {
         assertEquals(0, XenoAmp.lastTrackPosition)
     }
 
-    // Job 12: started again with autoplayPref off, the player stands at the saved position and the state tells it.
+    // started again with autoplayPref off, the player stands at the saved position and the state tells it.
     @Test
     fun startWithoutAutoplayReportsRestoredPosition() {
         val serwis = Granie.wznów(utwór(tmp, "a.mp3", 60000), graj = false, pozycja = 42200)
@@ -127,7 +127,7 @@ class PlaybackTest {
         assertEquals(42200L, serwis.playbackState!!.position)
     }
 
-    // Job 59: the player's volume is the app's own volume times the track's replay gain; with
+    // the player's volume is the app's own volume times the track's replay gain; with
     // volGuardPref the equalizer's largest boost is taken off as well.
     @Test
     fun replayGainAndClippingGuardSetPlayerVolume() {
@@ -143,7 +143,7 @@ class PlaybackTest {
         assertEquals(0.5f * 0.251f, Granie.cień(serwis).leftVolume, 0.002f)
     }
 
-    // Job 18: the started service is in the foreground with the current track in its notification;
+    // the started service is in the foreground with the current track in its notification;
     // the notification's "next" action moves playback on.
     @Test
     fun notificationShowsTrackAndItsNextActionPlaysNext() {
@@ -162,7 +162,7 @@ class PlaybackTest {
         czekaj { Granie.gra(serwis, b) }
     }
 
-    // Jobs 6, 9: NEXT on the last track silences it, as the stopped state says; PLAY then plays that track again
+    // NEXT on the last track silences it, as the stopped state says; PLAY then plays that track again
     @Test
     fun nextOnLastTrackStopsItAndPlayPlaysItAgain() {
         val a = utwór(tmp, "a.mp3", 60000)
@@ -176,7 +176,7 @@ class PlaybackTest {
         czekaj { Granie.gra(serwis, b) }
     }
 
-    // Jobs 6, 9: after STOP, PLAY plays the current track again, also with players that refuse to start once stopped (as on a device)
+    // after STOP, PLAY plays the current track again, also with players that refuse to start once stopped (as on a device)
     @Test
     fun playAfterStopPlaysCurrentTrackAgain() {
         Granie.jakNaUrządzeniu()
@@ -189,7 +189,7 @@ class PlaybackTest {
         assertEquals(a, serwis.pierwszyMp.playable!!.path)
     }
 
-    // Jobs 9, 12: PAUSE on a restored track not yet started (autoplay off) leaves it loaded at its position, as on a device; PLAY plays it
+    // PAUSE on a restored track not yet started (autoplay off) leaves it loaded at its position, as on a device; PLAY plays it
     @Test
     fun pauseOnLoadedTrackKeepsItAndPlayPlaysItFromThere() {
         Granie.jakNaUrządzeniu()
@@ -204,7 +204,7 @@ class PlaybackTest {
         assertEquals(true, serwis.pierwszyMp.player!!.currentPosition >= 3900)
     }
 
-    // Jobs 12, 42: a destroyed service's engine worker ends once its queued work has run
+    // a destroyed service's engine worker ends once its queued work has run
     @Test
     fun destroyedServicesEngineWorkerEnds() {
         val serwis = Granie.serwis()

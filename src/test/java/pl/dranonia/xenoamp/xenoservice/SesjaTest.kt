@@ -37,7 +37,7 @@ class SesjaTest {
                 .invoke(stub, "com.example.car", 1, 1000, id, null)
     }
 
-    // Job 17: the session offers play-from-media-id, and a browsed item's media id plays in its folder, from it
+    // the session offers play-from-media-id, and a browsed item's media id plays in its folder, from it
     @Test
     fun klientGraElementPoJegoMediaId() {
         utwór(tmp, "a.mp3")
@@ -51,7 +51,7 @@ class SesjaTest {
         assertEquals(b, XenoAmp.enginowa.current!!.path)
     }
 
-    // Job 38: controllers get every state change on the main thread, also the stop at the end of the list that
+    // controllers get every state change on the main thread, also the stop at the end of the list that
     // the engine's thread makes (two threads broadcasting at once crash in beginBroadcast)
     @Test
     fun stanDochodziDoKontrolerówZGłównegoWątku() {
@@ -70,7 +70,7 @@ class SesjaTest {
         assertEquals(emptyList<Pair<Int, Boolean>>(), stany.filter { !it.second })
     }
 
-    // Job 17: a media id is the entry's path as it is, also with a '#' in the file's name
+    // a media id is the entry's path as it is, also with a '#' in the file's name
     @Test
     fun mediaIdZKratkąGraTenPlik() {
         val c = utwór(tmp, "c4 #4.mp3")

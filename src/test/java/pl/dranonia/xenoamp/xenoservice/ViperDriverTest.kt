@@ -33,7 +33,7 @@ class ViperDriverTest {
 
     @After fun po() = Palec.sprzątnij()
 
-    /** Job 56: with the setting on and the driver ready, the player takes ViPER4Android over, enables it and sends the profile's
+    /** With the setting on and the driver ready, the player takes ViPER4Android over, enables it and sends the profile's
      *  ViPER bands, as many as the driver reports; off releases it. */
     @Test
     fun viperIsTakenOverAndReleased() {

@@ -24,7 +24,7 @@ class XenoBrowserServiceTest {
     @Before fun przed() = Granie.przygotuj()
     @After fun po() = Granie.sprzątnij()
 
-    // Job 17: a media-browser client (car, other player) connects, gets the root xeno:/ and the
+    // a media-browser client (car, other player) connects, gets the root xeno:/ and the
     // children of a folder as browsable and playable items; the service starts playback's service.
     @Test
     fun clientBrowsesFolderAsBrowsableAndPlayableItems() {

@@ -150,7 +150,7 @@ class XenoStreamingTest {
         assertEquals(200, get("/t.mp3").first)
     }
 
-    // Job 60: the library page shows the library's rows (artists) with their columns (albums).
+    // the library page shows the library's rows (artists) with their columns (albums).
     @Test
     fun theLibraryPageShowsTheLibrarysRows() {
         Biblioteka.pusta()

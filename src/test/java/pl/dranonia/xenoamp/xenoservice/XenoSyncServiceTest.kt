@@ -50,7 +50,7 @@ class XenoSyncServiceTest {
 
     private fun tytuł(path: String) = Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", path).findFirst()?.title }
 
-    // job 42: "sync into DB" on a folder reads the tags of every audio file below it into the library
+    // "sync into DB" on a folder reads the tags of every audio file below it into the library
     @Test
     fun synchronizacjaFolderuWypełniaBibliotekę() {
         val dir = tmp.newFolder("muzyka").canonicalPath
@@ -66,7 +66,7 @@ class XenoSyncServiceTest {
         assertEquals(listOf(p2), ZrodelkoDanych.queryTracksTwoTags(TagType.GENRE, "Jazz", TagType.ALBUM, "Druga", dir).map { it.path })
     }
 
-    // job 43: the credential editor's "purge" drops the tracks whose files are gone, and keeps the rest
+    // the credential editor's "purge" drops the tracks whose files are gone, and keeps the rest
     @Test
     fun purgeUsuwaZnikniętePliki() {
         val dir = tmp.newFolder("zbiór").canonicalPath
@@ -100,7 +100,7 @@ class XenoSyncServiceTest {
         assertEquals("Nowy", tytuł(p))
     }
 
-    // job 44: "exclude from scanning" puts .nomedia in the folder and a sync skips it; "include" takes it away again
+    // "exclude from scanning" puts .nomedia in the folder and a sync skips it; "include" takes it away again
     @Test
     fun wykluczenieFolderuZeSkanowania() {
         val dir = tmp.newFolder("kolekcja").canonicalPath
@@ -139,7 +139,7 @@ class XenoSyncServiceTest {
         assertTrue(File(wykluczony).exists() && File(niczyj).exists())
     }
 
-    // jobs 42, 43: the system's media scan makes the app sync and purge its local sources again, also one synced before
+    // the system's media scan makes the app sync and purge its local sources again, also one synced before
     @Test
     fun poSkanieSystemuŹródłoLokalneOdświeżone() {
         val dir = tmp.newFolder("skan").canonicalPath

@@ -110,11 +110,11 @@ class XenoUpnpServiceTest {
         assertEquals("http://127.0.0.1:1/t1.mp3", PlayableCling(XenoFile("upnp:/${udn.identifierString}/t1")).mediaPath)
     }
 
-    // job 23: the network list's row of a media server shows its friendly name
+    // the network list's row of a media server shows its friendly name
     @Test
     fun theServersRowShowsItsFriendlyName() = assertEquals("Serwer Xeno", serwerWSieci().firstLine())
 
-    // job 23: a track's duration, which UPnP gives as H:MM:SS.F, shows on its row once the browser has listed it
+    // a track's duration, which UPnP gives as H:MM:SS.F, shows on its row once the browser has listed it
     @Test
     fun aTracksDurationIsReadAsTheTimeItIs() {
         val lista = Host.list(XenoFile(serwerWSieci().path), PlaylistFiled.SortType.TITLE)

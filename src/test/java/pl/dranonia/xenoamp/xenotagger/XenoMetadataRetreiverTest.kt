@@ -15,7 +15,7 @@ class XenoMetadataRetreiverTest {
 
     private fun czytaj(f: java.io.File) = XenoMetadataRetreiver(XenoFile(f.path)).apply { setMetadataSource() }
 
-    /** Issue 9: an ID3-tagged MP3 and a Vorbis-commented FLAC give their fields through the fork API. */
+    /** An ID3-tagged MP3 and a Vorbis-commented FLAC give their fields through the fork API. */
     @Test
     fun mp3AndFlacTagsAreRead() {
         val mp3 = czytaj(Nagrania.mp3(tmp.newFile("a.mp3"), mapOf(FieldKey.TITLE to listOf("Tytuł"), FieldKey.ARTIST to listOf("Ala", "Ola"),

@@ -32,7 +32,7 @@ class UnlockWidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS)   // the ring fades out
     }
 
-    // Job 15: dragging from the padlock to a ring button fires it; circling without the padlock steps
+    // dragging from the padlock to a ring button fires it; circling without the padlock steps
     // the volume; a drag that did not start on the padlock fires nothing.
     @Test
     fun padlockDragFiresRingButtonAndCirclingStepsVolume() {

@@ -40,7 +40,7 @@ class XenoMatrixLayoutTest {
     @Before fun pusta() = Biblioteka.pusta()
     @After fun koniec() { sieć?.close(); Aplikacja.sprzątnij() }
 
-    /** Job 52: the library sheet's tile shows its album's cover (the track's artwork) and keeps it; later layout passes do not bind it again. */
+    /** The library sheet's tile shows its album's cover (the track's artwork) and keeps it; later layout passes do not bind it again. */
     @Test
     fun tileKeepsItsCover() {
         sieć = WebStandIn { }

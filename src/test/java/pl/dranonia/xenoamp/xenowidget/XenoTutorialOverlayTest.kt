@@ -47,7 +47,7 @@ class XenoTutorialOverlayTest {
         shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS)
     }
 
-    // Job 68: a fresh start shows the first now-playing step (hand on the wheel); opening the wheel menu
+    // a fresh start shows the first now-playing step (hand on the wheel); opening the wheel menu
     // moves it on and stores the step in maintutorial; "reset tutorials" in the settings sets it back.
     @Test
     fun openingWheelMenuAdvancesAndSettingsReset() {

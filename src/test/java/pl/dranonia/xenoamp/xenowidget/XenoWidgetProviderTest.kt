@@ -39,7 +39,7 @@ class XenoWidgetProviderTest {
     @Before fun przed() = Granie.przygotuj()
     @After fun po() = Granie.sprzątnij()
 
-    // Job 10: the widget shows the playing track from the service's TrackUpdateInfo broadcast, and its
+    // the widget shows the playing track from the service's TrackUpdateInfo broadcast, and its
     // "next" button goes through the media-button receiver to the service.
     @Test
     fun widgetShowsPlayingTrackAndItsNextButtonPlaysNext() {
@@ -67,7 +67,7 @@ class XenoWidgetProviderTest {
         Granie.czekaj { Granie.gra(serwis, b) }
     }
 
-    // Job 10: when a track starts, the widget shows its cover (the one the app keeps for its album).
+    // when a track starts, the widget shows its cover (the one the app keeps for its album).
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun widgetShowsPlayingTracksCover() {
         val a = Granie.utwór(tmp, "a.mp3", 60000)
