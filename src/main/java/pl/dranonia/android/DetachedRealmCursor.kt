@@ -22,7 +22,7 @@ import java.util.Date
  * the order reflection returns them.
  */
 open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) -> RealmResults<T>) : Cursor {
-    protected var contencontObservable: ContentObservable = ContentObservable()
+    protected var contentObservable: ContentObservable = ContentObservable()
     protected var datasetObservable: DataSetObservable = DataSetObservable()
     protected var notUri: Uri? = null
     private var extras: Bundle = Bundle.EMPTY
@@ -175,7 +175,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
     }
 
     override fun registerContentObserver(observer: ContentObserver) {
-        contencontObservable.registerObserver(observer)
+        contentObservable.registerObserver(observer)
     }
 
     override fun registerDataSetObserver(observer: DataSetObserver) {
@@ -185,7 +185,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
     override fun unregisterContentObserver(observer: ContentObserver?) {
         // After close(), unregisterAll has already dropped every content observer.
         if (!released) {
-            contencontObservable.unregisterObserver(observer);
+            contentObservable.unregisterObserver(observer);
         }
     }
 
@@ -203,7 +203,7 @@ open class DetachedRealmCursor<T : RealmModel>(val clazz: Class<T>, fn: (Realm) 
     override fun close() {
         closed = true;
         released = true
-        contencontObservable.unregisterAll()
+        contentObservable.unregisterAll()
         datasetObservable.notifyInvalidated()
     }
 

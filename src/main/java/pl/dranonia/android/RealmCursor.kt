@@ -20,9 +20,9 @@ class RealmCursor<T : RealmModel>(clazz: Class<T>, fn: (Realm) -> RealmResults<T
             datasetObservable.notifyChanged()
 
             if (notUri != null) {
-                contencontObservable.dispatchChange(false, notUri)
+                contentObservable.dispatchChange(false, notUri)
             } else {
-                contencontObservable.dispatchChange(false)
+                contentObservable.dispatchChange(false)
             }
         })
     }
