@@ -17,7 +17,7 @@ import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
 import pl.dranonia.xenoamp.event.EventOAuth
 
 class Oauth2Client(val servName : String,
-                   val callback : String, val clientId : String, val clientSectet : String, val scope: String,
+                   val callback : String, val clientId : String, val clientSecret : String, val scope: String,
                    val authPageEndpoint : URI, val refreshEndpoint : URI,
                    val rc : Int, val xenoServiceRoot : String, val color : Int) {
 
@@ -79,7 +79,7 @@ class Oauth2Client(val servName : String,
     private fun obtainNewToken(refresh : Boolean = false) {
         try {
             // NO_WRAP keeps the Base64 on one line, since a line break would corrupt the header.
-            val basicAuthHeaderAsBytes = Base64.encode(("$clientId:$clientSectet").toByteArray(), Base64.NO_WRAP)
+            val basicAuthHeaderAsBytes = Base64.encode(("$clientId:$clientSecret").toByteArray(), Base64.NO_WRAP)
             val basicAuthHeader = "Basic " + String(basicAuthHeaderAsBytes)
             val params  = HashMap<String, String>()
 

@@ -22,7 +22,7 @@ class SoundCloud() {
 
     var oauthToken: String = ""
     val clientId = "YOUR_SOUNDCLOUD_CLIENT_ID"
-    val clientSectet = "YOUR_SOUNDCLOUD_CLIENT_SECRET"
+    val clientSecret = "YOUR_SOUNDCLOUD_CLIENT_SECRET"
     val redirectXeno = "xeno://soundcloud"
 
     /**
@@ -247,7 +247,7 @@ class SoundCloud() {
         val r = Rest.getResponse("POST", host = "api.soundcloud.com", path = "/oauth2/token",
                 postData = hashMapOf(
                         "client_id" to clientId,
-                        "client_secret" to clientSectet,
+                        "client_secret" to clientSecret,
                         "redirect_uri" to redirectXeno,
                         "grant_type" to (if (refresh) "refresh_token" else "authorization_code"),
                         "code" to kodAutoryzacyjny).toPostString(), doChache = false, ignoreResponseCodes = true)

@@ -13,7 +13,7 @@ object SpotifyClient
   // Fully opaque (alpha 255); the same color is handed to the OAuth client below.
   val color = Color.argb(255,46,189,89)
   const val clientId = "YOUR_SPOTIFY_CLIENT_ID"
-  const val clientSectet = "YOUR_SPOTIFY_CLIENT_SECRET"
+  const val clientSecret = "YOUR_SPOTIFY_CLIENT_SECRET"
   const val callback = "xeno://spotify"
   const val host = "api.spotify.com"
   // Page size only for getUserPlaylists and getSavedTracks; the search calls hard-code their own
@@ -22,7 +22,7 @@ object SpotifyClient
 
   // Scopes are one space-separated string, and every request below uses a token granted for
   // exactly these.
-  val oauth: Oauth2Client = Oauth2Client("Spotify", SpotifyClient.callback, SpotifyClient.clientId, SpotifyClient.clientSectet, "user-read-private user-follow-modify user-follow-read user-library-read user-library-modify user-top-read playlist-read-private playlist-read-collaborative streaming", URI("https://accounts.spotify.com/authorize"), URI("https://accounts.spotify.com/api/token"), 114, FSSpotify.FSDIR_SPOTIFY_ROOT, SpotifyClient.color)
+  val oauth: Oauth2Client = Oauth2Client("Spotify", SpotifyClient.callback, SpotifyClient.clientId, SpotifyClient.clientSecret, "user-read-private user-follow-modify user-follow-read user-library-read user-library-modify user-top-read playlist-read-private playlist-read-collaborative streaming", URI("https://accounts.spotify.com/authorize"), URI("https://accounts.spotify.com/api/token"), 114, FSSpotify.FSDIR_SPOTIFY_ROOT, SpotifyClient.color)
 
   // A getter, not a stored value: every request calls oauth.obtainAuthCode() again, so no token is
   // cached in this object.
