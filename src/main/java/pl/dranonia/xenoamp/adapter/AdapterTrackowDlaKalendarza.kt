@@ -12,7 +12,7 @@ import pl.dranonia.xenoamp.XenoPokazywaczActivity
 import pl.dranonia.xenoamp.database.ListenHistory
 import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.helper.xenoOnItemClick
-import pl.dranonia.xenoamp.helper.xenoOnTrojkatClikck
+import pl.dranonia.xenoamp.helper.xenoOnTrojkatClick
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
@@ -53,7 +53,7 @@ class AdapterTrackowDlaKalendarza(val context: XenoPokazywaczActivity, val curso
         holder.trójkąt.setOnClickListener { v->
             val playlista = PlaylistAnonymous()
             cursor.forEach { playlista.add(Entry(it.path)) }
-            xenoOnTrojkatClikck(v,playlista,aktualny,context)
+            xenoOnTrojkatClick(v,playlista,aktualny,context)
         }
 
         holder.ikonka.setOnClickListener {

@@ -14,7 +14,7 @@ import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.XenoPokazywaczActivity
 import pl.dranonia.xenoamp.event.EventTriggeraTutoriala
 import pl.dranonia.xenoamp.helper.xenoOnItemClick
-import pl.dranonia.xenoamp.helper.xenoOnTrojkatClikck
+import pl.dranonia.xenoamp.helper.xenoOnTrojkatClick
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.structures.PlaylistaEnginowa
@@ -51,7 +51,7 @@ class AdapterTrackowDlaPlaylistNew(val context: XenoPokazywaczActivity, rv: Recy
         // ignored.
         holder.trójkąt.setOnClickListener { v ->
             try {
-                xenoOnTrojkatClikck(v, lista, lista.get(holder.adapterPosition),context)
+                xenoOnTrojkatClick(v, lista, lista.get(holder.adapterPosition),context)
             } catch (e: IndexOutOfBoundsException){}
         }
 

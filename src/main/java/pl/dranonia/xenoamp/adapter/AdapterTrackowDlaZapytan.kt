@@ -12,7 +12,7 @@ import pl.dranonia.xenoamp.XenoPokazywaczActivity
 import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.helper.xenoOnItemClick
-import pl.dranonia.xenoamp.helper.xenoOnTrojkatClikck
+import pl.dranonia.xenoamp.helper.xenoOnTrojkatClick
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
@@ -55,7 +55,7 @@ class AdapterTrackowDlaZapytan(val context:XenoPokazywaczActivity,val cursor:Rea
         holder.trójkąt.setOnClickListener { v->
             val playlista = PlaylistAnonymous()
             cursor.forEach { playlista.add(Entry(it.path)) }
-            xenoOnTrojkatClikck(v,playlista,aktualny,context)
+            xenoOnTrojkatClick(v,playlista,aktualny,context)
         }
 
         holder.ikonka.setOnClickListener {

@@ -14,7 +14,7 @@ import pl.dranonia.xenoamp.XenoAmp
 import pl.dranonia.xenoamp.XenoPokazywaczActivity
 import pl.dranonia.xenoamp.helper.xenoOnIkonkaClick
 import pl.dranonia.xenoamp.helper.xenoOnItemClick
-import pl.dranonia.xenoamp.helper.xenoOnTrojkatClikck
+import pl.dranonia.xenoamp.helper.xenoOnTrojkatClick
 import pl.dranonia.xenoamp.helper.XenoUtility
 import pl.dranonia.xenoamp.structures.PlaylistFiled
 import pl.dranonia.xenoamp.structures.XenoEntry
@@ -69,7 +69,7 @@ class AdapterTrakowDlaPozostalych(val context: XenoPokazywaczActivity,
     override fun onBindViewHolder(holder: PlaylistItemAdapterViewHolder, position: Int) {
         if (XenoAmp.hideCovers) holder.ikonka.visibility=View.GONE
         holder.contents.setOnClickListener {xenoOnItemClick(it,lista,lista[position])}
-        holder.trójkąt.setOnClickListener {xenoOnTrojkatClikck(it,lista,lista[position],context)}
+        holder.trójkąt.setOnClickListener {xenoOnTrojkatClick(it,lista,lista[position],context)}
         holder.ikonka.setOnClickListener {xenoOnIkonkaClick(lista,lista[position])}
 
         val element = lista[position]

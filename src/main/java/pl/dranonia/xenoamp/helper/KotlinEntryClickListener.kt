@@ -23,7 +23,7 @@ import pl.dranonia.xenoamp.structures.XenoEntry
  * The entry adjusts the menu itself first, then items are removed for playlists outside the data
  * directory.
  */
-fun xenoOnTrojkatClikck(v: View, owner: PlaylistFiled, sciezka: XenoEntry, kontekst: Context) {
+fun xenoOnTrojkatClick(v: View, owner: PlaylistFiled, sciezka: XenoEntry, kontekst: Context) {
     val popup = PopupMenu(kontekst, v)
     popup.inflate(R.menu.menu_track)
     sciezka.menuCorrector(popup.menu)
