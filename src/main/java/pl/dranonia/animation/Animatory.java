@@ -118,12 +118,12 @@ public class Animatory {
 
         // Pivot sits at the horizontal centre of the padded area and at its bottom; width 200 with
         // padding 20 on each side gives x 100.
-        float dupa = ((v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 2) + v.getPaddingLeft();
+        float środekX = ((v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 2) + v.getPaddingLeft();
         float dupa2 = (v.getHeight() - v.getPaddingBottom());
         // Swings 55, -30, 15, -15 degrees and settles at 0; pivot values repeat so the pivot stays
         // fixed.
         set.playTogether(
-                ObjectAnimator.ofFloat(v, "pivotX", dupa, dupa, dupa, dupa, dupa),
+                ObjectAnimator.ofFloat(v, "pivotX", środekX, środekX, środekX, środekX, środekX),
                 ObjectAnimator.ofFloat(v, "pivotY", dupa2, dupa2, dupa2, dupa2, dupa2),
                 ObjectAnimator.ofFloat(v, "rotationX", 55, -30, 15, -15, 0));
     }

@@ -96,7 +96,7 @@ object ZrodelkoDanych {
 	fun columnCursorForRow(colTag: TagType, rowTag: TagType, rowVal: String, loc: String): List<String> {
 		// Builds one list of values per track. For a column tag not listed here, every track
 		// yields rowVal.
-		val whataver: RTrack.() -> List<String> = when (colTag) {
+		val wartościKolumny: RTrack.() -> List<String> = when (colTag) {
 			TagType.ALBUM -> { { listOf(album?.title ?: "") } }
 			TagType.ARTIST -> { { artist?.map { it.name } ?: listOf("") } }
 			TagType.ALBARTIST -> { { album?.artist?.map { it.name } ?: listOf("") } }
@@ -108,11 +108,11 @@ object ZrodelkoDanych {
 
 		return Realm.getDefaultInstance().use {
 			when (rowTag) {
-				TagType.ARTIST -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("artist.name", rowVal).findAll().map { whataver(it) }
-				TagType.ALBARTIST -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("album.artist.name", rowVal).findAll().map { whataver(it) }
-				TagType.ALBUM -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("album.title", rowVal).findAll().map { whataver(it) }
-				TagType.GENRE -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("genres.name", rowVal).findAll().map { whataver(it) }
-				TagType.YEAR -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("album.year", rowVal.toInt()).findAll().map { whataver(it) }
+				TagType.ARTIST -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("artist.name", rowVal).findAll().map { wartościKolumny(it) }
+				TagType.ALBARTIST -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("album.artist.name", rowVal).findAll().map { wartościKolumny(it) }
+				TagType.ALBUM -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("album.title", rowVal).findAll().map { wartościKolumny(it) }
+				TagType.GENRE -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("genres.name", rowVal).findAll().map { wartościKolumny(it) }
+				TagType.YEAR -> it.where(RTrack::class.java).beginsWith("path", loc).equalTo("album.year", rowVal.toInt()).findAll().map { wartościKolumny(it) }
 				else -> throw IllegalStateException("Bad tag")
 			}.flatten().distinct().sorted()
 		}

@@ -62,7 +62,7 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 		val deviceUid = skrot.substring(0, indeksSlasha)
 		val objectId = skrot.substring(deviceUid.length + 1)
 
-		val dupa = XenoUpnpService.getDeviceByUID(deviceUid) ?: throw Exception("UPnP not found")
+		val urządzenie = XenoUpnpService.getDeviceByUID(deviceUid) ?: throw Exception("UPnP not found")
 
 
 		// One count: whichever Browse callback fires first, success or failure, releases the wait
@@ -71,7 +71,7 @@ class PlayableCling (p : XenoFile) : Playable<MusicTrack>(p){
 
 		var result:Item? = null
 
-		dupa.services.filter { it.serviceType.type == "ContentDirectory" }.forEach {
+		urządzenie.services.filter { it.serviceType.type == "ContentDirectory" }.forEach {
 			XenoUpnpService.service?.controlPoint?.execute(object : Browse(it, objectId, BrowseFlag.METADATA) {
 				override fun updateStatus(status: Status) {
 				}
