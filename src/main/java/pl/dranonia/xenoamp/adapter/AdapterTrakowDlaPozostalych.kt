@@ -68,9 +68,10 @@ class AdapterTrakowDlaPozostalych(val context: XenoPokazywaczActivity,
 
     override fun onBindViewHolder(holder: PlaylistItemAdapterViewHolder, position: Int) {
         if (XenoAmp.hideCovers) holder.ikonka.visibility=View.GONE
-        holder.contents.setOnClickListener {xenoOnItemClick(it,lista,lista[position])}
-        holder.trójkąt.setOnClickListener {xenoOnTrojkatClick(it,lista,lista[position],context)}
-        holder.ikonka.setOnClickListener {xenoOnIkonkaClick(lista,lista[position])}
+        // The row's position is read when tapped, as rows above it may have gone since the bind.
+        holder.contents.setOnClickListener { v -> lista.getOrNull(holder.adapterPosition)?.let { xenoOnItemClick(v,lista,it) } }
+        holder.trójkąt.setOnClickListener { v -> lista.getOrNull(holder.adapterPosition)?.let { xenoOnTrojkatClick(v,lista,it,context) } }
+        holder.ikonka.setOnClickListener { lista.getOrNull(holder.adapterPosition)?.let { xenoOnIkonkaClick(lista,it) } }
 
         val element = lista[position]
         with(context.obtainer) {
