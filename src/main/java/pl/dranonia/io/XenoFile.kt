@@ -122,9 +122,7 @@ open class XenoFile {
 
     val pathWithPassword: String
         get() {
-            // Credentials are looked for only before the path, so a file name may hold an @.
-            val koniecHosta = path.indexOf("/", 6)
-            if (path.startsWith("smb:/") && (if (koniecHosta == -1) path.lastIndexOf("@") else path.lastIndexOf("@", koniecHosta)) == -1) {
+            if (path.startsWith("smb:/") && koniecKredensów(path) == -1) {
                 val potencjalni = AdapterKredenszjali.findLongestMatch(this)
                 if (potencjalni == null || potencjalni.user.length == 0) {
                     Logger.d("Couldn't obtain credentials for path:" + path)
@@ -804,10 +802,18 @@ open class XenoFile {
         return string
     }
 
+    /**
+     * The "@" that ends an smb path's credentials, or -1. It is looked for only before the path, so
+     * a file name may hold an @.
+     */
+    private fun koniecKredensów(p: String): Int {
+        val koniecHosta = p.indexOf("/", 6)
+        return if (koniecHosta == -1) p.lastIndexOf("@") else p.lastIndexOf("@", koniecHosta)
+    }
+
     private fun stripCredentials(p: String): String {
         return if (p.startsWith("smb://")) {
-            val koniecHosta = p.indexOf("/", 6)
-            val kredensy = if (koniecHosta == -1) p.lastIndexOf("@") else p.lastIndexOf("@", koniecHosta)
+            val kredensy = koniecKredensów(p)
             if (kredensy != -1) {
                 "smb://" + p.substring(kredensy + 1)
             } else {
