@@ -498,7 +498,7 @@ class XenoStreaming : Service(), ServiceConnection {
                     cover = "/covers/" + nf.defaultIcon + ".png"
                 }
             } else {
-                link = "/cgi/play/" + encodeUri(entry.pathWithPassword)
+                link = "/cgi/play/" + encodeUri(entry.path)
                 plik = "<a class=\"track-link-style\" href=\"$link\"><span class=\"linia-style\">" + entry.firstLine() + "</span></a>"
                 desc = entry.secondLine()
                 val nf = (entry.createXGQ())

@@ -7,6 +7,7 @@ import io.realm.RealmList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -17,9 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import pl.dranonia.android.save
+import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.Biblioteka
 import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.XenoAmp
+import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
 import pl.dranonia.xenoamp.database.RAlbum
 import pl.dranonia.xenoamp.database.RArtist
 import pl.dranonia.xenoamp.database.RTrack
@@ -28,6 +31,7 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
+import java.net.URLDecoder
 
 // The daemon listens on its fixed port 41075; the test talks to it on 127.0.0.1 like a browser or the app's own player.
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +108,22 @@ class XenoStreamingTest {
         get(link(strona, "/cgi/play/").single())
         Host.await { serwis.pierwszyMp.player?.isPlaying == true }
         assertEquals(utwór.path, serwis.pierwszyMp.playable!!.path)
+    }
+
+    // a playlist page that lists a share's track keeps the share's stored login out of its links
+    @Test
+    fun aSharesLoginStaysOutOfThePages() {
+        val udział = XenoFile("smb://127.0.0.1/muzyka/")
+        AdapterKredenszjali.addIfNew2(udział, "jan", "tajne", false)
+        try {
+            val lista = tmp.newFile("lista.m3u").apply { writeText("smb://127.0.0.1/muzyka/a.mp3\n") }
+            val (kod, strona) = get("/media/${lista.path}")
+            assertEquals(200, kod)
+            assertFalse(strona, strona.contains("tajne"))
+            assertEquals("/cgi/play/smb://127.0.0.1/muzyka/a.mp3", URLDecoder.decode(link(strona, "/cgi/play/").single(), "UTF-8"))
+        } finally {
+            AdapterKredenszjali.remove2(AdapterKredenszjali.find(udział))
+        }
     }
 
     private fun surowo(żądanie: String): Pair<String, ByteArray> =
