@@ -49,6 +49,7 @@ class MyCursorAdapter(val context: Context, var cursorWz: Cursor, val layout: In
                     if (results?.values != workCursor) {
                         workCursor = results?.values as Cursor?
                     }
+                    notifyDataSetChanged()
 
                 }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.DataSetObserver
 import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -11,6 +12,7 @@ import android.widget.ProgressBar
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -130,7 +132,7 @@ class TagEditFragmentTest {
         assertEquals(listOf("Pierwsza", "Druga"), listOf(pierwszy, drugi).map { zapisany(it)!!.title })
     }
 
-    /** The album field suggests the library's albums once three letters are typed. */
+    /** The album field suggests the library's albums once three letters are typed; its drop-down's list is told of them. */
     @Test
     fun albumFieldSuggestsLibraryAlbums() {
         sieć = WebStandIn { }
@@ -138,9 +140,12 @@ class TagEditFragmentTest {
         Nagrania.mp3(File(folder, "b.mp3"), mapOf(FieldKey.TITLE to listOf("Inny"), FieldKey.ALBUM to listOf("Zupełnie inna")))
         edytor(utwór(folder).parentFile)
         val album = strona()!!.album
+        var zmiany = 0
+        album.adapter.registerDataSetObserver(object : DataSetObserver() { override fun onChanged() { zmiany++ } })
         album.setText("upeł")
         Host.run(300)
         assertEquals(listOf("Zupełnie inna"), (0 until album.adapter.count).map { album.adapter.getItem(it) })
+        assertTrue(zmiany > 0)
     }
 
     /** By barcode: the scanner app's result reaches the editor, the album found for the code is applied and the hidden spinner leaves the screen (laid out again). */
