@@ -4,11 +4,8 @@ import com.google.gson.annotations.SerializedName
 
 class XMBRecording {
 
-    /**
-     * Maps "artist-credit" to one XMBNameCredit, not a list.
-     */
     @SerializedName("artist-credit")
-    var artistCreditList: XMBNameCredit? = null
+    var artistCreditList: XMBNameCreditList? = null
 
     /**
      * Stays 0 when the input has no length.

@@ -34,7 +34,7 @@ data class TrackMetadata(
     constructor(mbtrack: XMBTrack, mbrelease: XMBRelease) : this(title = mbtrack.title.takeUnless { it.isBlank() } ?: (mbtrack.recording?.title).orEmpty(),
                                                                  duration = mbtrack.length,
                                                                  artistName = (mbrelease.artistCreditList?.nameCredit?.firstOrNull()?.artist?.name?.takeUnless { it.isNullOrBlank() } ?:
-                                                                         mbtrack.recording?.artistCreditList?.artist?.name).orEmpty(),
+                                                                         mbtrack.recording?.artistCreditList?.nameCredit?.firstOrNull()?.artist?.name).orEmpty(),
                                                                  trackNumber = try {
                                                                      // A non-numeric track number becomes 0.
                                                                      mbtrack.number.toInt()

@@ -151,6 +151,7 @@ class TagEditFragmentTest {
     /** By barcode: the scanner app's result reaches the editor, the album found for the code is applied and the hidden spinner leaves the screen (laid out again). */
     @Test
     fun scannedBarcodeFindsTheAlbum() {
+        val zespół = """<artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit>"""
         sieć = WebStandIn("www.musicbrainz.org", "api.discogs.com") { ex ->
             val u = ex.requestURI
             WebStandIn.reply(ex, when {
@@ -158,11 +159,14 @@ class TagEditFragmentTest {
                 u.path == "/ws/2/release" && u.query.contains("barcode:5901234123457") -> """<metadata><release id="r2"><title>Płyta</title></release></metadata>"""
                 u.path == "/ws/2/release" && u.query.contains("barcode:5901234123464") ->
                     """<metadata><release-list count="1"><release id="r3"><title>Płyta</title></release></release-list></metadata>"""
-                u.path == "/ws/2/release/r2" || u.path == "/ws/2/release/r3" ->
-                    """<metadata><release id="r2"><title>${if (u.path.endsWith("r3")) "Z listy" else "Z kodu"}</title><date>2004</date>
-                    <artist-credit><name-credit><artist id="a1"><name>Zespół</name></artist></name-credit></artist-credit><medium-list><medium>
-                    <track-list count="1"><track id="t1"><number>3</number><title>Pierwsza</title><length>1000</length></track></track-list>
+                // r3 credits its artist on the track's recording alone
+                u.path == "/ws/2/release/r2" || u.path == "/ws/2/release/r3" -> {
+                    val r3 = u.path.endsWith("r3")
+                    """<metadata><release id="r2"><title>${if (r3) "Z listy" else "Z kodu"}</title><date>2004</date>
+                    ${if (r3) "" else zespół}<medium-list><medium><track-list count="1"><track id="t1"><number>3</number><title>Pierwsza</title>
+                    <length>1000</length>${if (r3) "<recording id=\"n1\">$zespół</recording>" else ""}</track></track-list>
                     </medium></medium-list></release></metadata>"""
+                }
                 else -> "<metadata/>"
             })
         }
@@ -186,6 +190,6 @@ class TagEditFragmentTest {
         ekran.get().findViewById<Toolbar>(R.id.tagAB)!!.menu.performIdentifierAction(R.id.menu_barcode, 0)
         shadowOf(ekran.get()).receiveResult(shadowOf(ekran.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "5901234123464").putExtra("SCAN_RESULT_FORMAT", "EAN_13"))
         Aplikacja.czekaj { strona()!!.album.text.toString() == "Z listy" }
-        assertEquals("Z listy", strona()!!.album.text.toString())
+        assertEquals(listOf("Z listy", "Zespół"), listOf(strona()!!.album, strona()!!.artist).map { it.text.toString() })
     }
 }
