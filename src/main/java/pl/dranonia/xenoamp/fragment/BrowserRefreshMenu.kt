@@ -12,11 +12,13 @@ internal suspend fun AsyncController.refreshFavMenu(podmenu: SubMenu, i: Ref.Int
 {
     for (entry in PlaylistFactory.getFavList())
     {
-        await {
+        val etykieta = await {
             // The entry is initialised before its first line is used as the label.
             entry.fullInit()
-            podmenu.add(0, i.element++, 0, entry.firstLine())
+            entry.firstLine()
         }
+        // the menu is changed on the main thread, where await resumes
+        podmenu.add(0, i.element++, 0, etykieta)
     }
 
 }
