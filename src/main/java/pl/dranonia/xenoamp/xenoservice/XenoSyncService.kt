@@ -212,14 +212,14 @@ class XenoSyncService : IntentService("XenoSyncService") {
 
 
     /**
-     * Skips a synchronizer whose path equals one already in queue. The entry leaves queue on the
-     * UI thread once the task settles, whether it succeeded or failed.
+     * Skips a synchronizer of the same kind and path as one already in queue, pending or running.
+     * The entry leaves queue on the UI thread once the task settles, whether it succeeded or failed.
      */
     private fun zapuść(s: XenoSynchronizer) {
         if (!jużWKolejce(s)) {
+            queue.add(s)
             task(queueCtx) {
                 s.execute()
-                queue.add(s)
             }.alwaysUi { queue.remove(s) }
         }
     }
@@ -227,7 +227,7 @@ class XenoSyncService : IntentService("XenoSyncService") {
     private fun jużWKolejce(nowy: XenoSynchronizer): Boolean {
         for (kolejka in queue) {
             if (kolejka is XenoSynchronizer) {
-                if (kolejka.path == nowy.path) {
+                if (kolejka.path.equals(nowy.path) && kolejka.javaClass == nowy.javaClass) {
                     return true
                 }
             }

@@ -3,6 +3,7 @@ package pl.dranonia.xenoamp.xenoservice
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
+import de.greenrobot.event.EventBus
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import pl.dranonia.io.XenoFile
 import pl.dranonia.xenoamp.Preferences11
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.Biblioteka
+import pl.dranonia.xenoamp.Host
 import pl.dranonia.xenoamp.Biblioteka.czekaj
 import pl.dranonia.xenoamp.Biblioteka.mp3
 import pl.dranonia.xenoamp.XenoAmp
@@ -28,10 +30,12 @@ import pl.dranonia.xenoamp.adapter.AdapterKredenszjali
 import pl.dranonia.xenoamp.database.RTrack
 import pl.dranonia.xenoamp.database.TagType
 import pl.dranonia.xenoamp.database.ZrodelkoDanych
+import pl.dranonia.xenoamp.event.EventKomunikatuSynchronizacji
 import pl.dranonia.xenoamp.fragment.DialogFragmentCredentialEditor
 import pl.dranonia.xenoamp.structures.Entry
 import pl.dranonia.xenoamp.structures.PlaylistAnonymous
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class XenoSyncServiceTest {
@@ -49,6 +53,29 @@ class XenoSyncServiceTest {
     }
 
     private fun tytuł(path: String) = Realm.getDefaultInstance().use { it.where(RTrack::class.java).equalTo("path", path).findFirst()?.title }
+
+    /** The sync messages as the app sends them out: each sync's start. */
+    inner class Początki {
+        val widziane = CopyOnWriteArrayList<String>()
+        fun onEvent(e: EventKomunikatuSynchronizacji) { if (e.data == XenoAmp.s(R.string.InfoSyncBegin)) widziane += e.mała }
+    }
+
+    // a second request for a folder whose sync is still queued or running starts no second sync of it
+    @Test
+    fun drugaProśbaOFolderWTrakcieNieSynchronizujeGoPonownie() {
+        val dir = tmp.newFolder("raz").canonicalPath
+        val p = mp3(File(dir, "1.mp3"), "Jeden", "A")
+        val początki = Początki()
+        EventBus.getDefault().register(początki)
+        try {
+            repeat(2) { XenoSyncService.startSyncServiceWithActionPath(XenoSyncService.SCAN_INTENT_ACTION_BYTAG, dir, true) }
+            czekaj { ZrodelkoDanych.exists(p) && !XenoAmp.commonPreferences.getBoolean("sync_$dir", true) }
+            Host.run(1000)
+            assertEquals(1, początki.widziane.size)
+        } finally {
+            EventBus.getDefault().unregister(początki)
+        }
+    }
 
     // "sync into DB" on a folder reads the tags of every audio file below it into the library
     @Test
