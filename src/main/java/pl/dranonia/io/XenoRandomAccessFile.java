@@ -189,7 +189,8 @@ public class XenoRandomAccessFile implements DataInput, DataOutput, Closeable {
     } else if (sambaRaf != null) {
       sambaRaf.close();
     } else {
-      throw new IOException();
+      closeQuietly(otherIs);
+      closeQuietly(otherOs);
     }
 
     if (fd != null) {
