@@ -64,7 +64,7 @@ public class ApeFileReader extends AudioFileReader{
 		}			
         
 		
-		throw new RuntimeException("ApeFileReader no APE header found!") ;
+		throw new CannotReadException("ApeFileReader no APE header found!") ;
 	}
 	
 	
