@@ -75,6 +75,8 @@ class NewXenoCoverChooserFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Kept across rotation, as its search task is: the task fills this instance's list and views.
+        retainInstance = true
 
         aktualnaKwerenda = if( savedInstanceState != null ){
             // A missing or empty array leaves the current list unchanged.

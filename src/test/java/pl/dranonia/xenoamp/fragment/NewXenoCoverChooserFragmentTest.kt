@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 import pl.dranonia.net.WebStandIn
 import pl.dranonia.shaded.jaudiotagger.tag.FieldKey
 import pl.dranonia.xenoamp.Aplikacja
+import pl.dranonia.xenoamp.Biblioteka
 import pl.dranonia.xenoamp.R
 import pl.dranonia.xenoamp.covers.InternetowaOkladka
 import pl.dranonia.xenoamp.covers.KwerendaGraficzna
@@ -28,6 +29,8 @@ import pl.dranonia.xenoamp.structures.XenoEntry
 import pl.dranonia.xenoamp.xenotagger.Nagrania
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,18 @@ class NewXenoCoverChooserFragmentTest {
 
     private fun kolor(plik: File) = plik.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }.getPixel(5, 5)
 
+    /** The album "Wybór" of a library track with embedded art (red) and two images in its folder (green, blue); the sheet's album tile's query. */
+    private fun płyta(): KwerendaGraficzna {
+        Biblioteka.pusta()
+        val folder = tmp.newFolder("m")
+        val mp3 = Nagrania.mp3(File(folder, "a.mp3"), mapOf(FieldKey.TITLE to listOf("Jeden"), FieldKey.ARTIST to listOf("Ala"),
+                FieldKey.ALBUM_ARTIST to listOf("Ala"), FieldKey.ALBUM to listOf("Wybór")), obraz(Color.RED))
+        File(folder, "a_przód.png").writeBytes(obraz(Color.GREEN))
+        File(folder, "b_tył.png").writeBytes(obraz(Color.BLUE))
+        (Entry(mp3.path) as XenoEntry).fullInit() // the track is in the library
+        return KwerendaGraficzna.forRowCol(TagType.ALBARTIST, "Ala", TagType.ALBUM, "Wybór")
+    }
+
     /**
      * "change cover" on an album tile lists the album's candidates (embedded art, the folder's images),
      * each tile showing its own picture; the one picked becomes the album's cover and now playing comes back.
@@ -49,15 +64,8 @@ class NewXenoCoverChooserFragmentTest {
     @Test
     fun pickedCandidateBecomesTheAlbumCover() {
         sieć = WebStandIn { }
-        val folder = tmp.newFolder("m")
-        val mp3 = Nagrania.mp3(File(folder, "a.mp3"), mapOf(FieldKey.TITLE to listOf("Jeden"), FieldKey.ARTIST to listOf("Ala"),
-                FieldKey.ALBUM_ARTIST to listOf("Ala"), FieldKey.ALBUM to listOf("Wybór")), obraz(Color.RED))
-        File(folder, "a_przód.png").writeBytes(obraz(Color.GREEN))
-        File(folder, "b_tył.png").writeBytes(obraz(Color.BLUE))
-        (Entry(mp3.path) as XenoEntry).fullInit() // the track is in the library
+        val q = płyta()
         val a = Aplikacja.uruchom().get()
-
-        val q = KwerendaGraficzna.forRowCol(TagType.ALBARTIST, "Ala", TagType.ALBUM, "Wybór") // the sheet's album tile
         val f = Aplikacja.otwórz(a, NewXenoCoverChooserFragment::class.java, Bundle().apply { putParcelable("query", q) })
         val galeria = f.view!!.findViewById<GridView>(R.id.galeriaOkladek)!!
         Aplikacja.czekaj { galeria.adapter.count == 3 && galeria.childCount == 3 }
@@ -70,5 +78,21 @@ class NewXenoCoverChooserFragmentTest {
         galeria.performItemClick(galeria.getChildAt(tył), tył, tył.toLong())
         Aplikacja.czekaj { a.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is WPSFragment }
         assertEquals(Color.BLUE, kolor(File(Pokazywacz.getIconPath(q.icon).path)))
+    }
+
+    /** The screen turns while the search waits for Last.fm: the turned screen gets the candidates. */
+    @Test
+    fun aSearchRunningWhileTheScreenTurnsFillsTheTurnedScreen() {
+        val lastFm = CountDownLatch(1)
+        sieć = WebStandIn("ws.audioscrobbler.com") { lastFm.await(2, TimeUnit.SECONDS); WebStandIn.reply(it, "{}") }
+        val q = płyta()
+        val ekran = Aplikacja.uruchom()
+        Aplikacja.otwórz(ekran.get(), NewXenoCoverChooserFragment::class.java, Bundle().apply { putParcelable("query", q) })
+        Aplikacja.czekaj { sieć!!.requests.isNotEmpty() }
+        ekran.recreate()
+        lastFm.countDown()
+        val galeria = ekran.get().findViewById<GridView>(R.id.galeriaOkladek)!!
+        Aplikacja.czekaj { galeria.adapter.count == 3 }
+        assertEquals(3, galeria.adapter.count)
     }
 }
