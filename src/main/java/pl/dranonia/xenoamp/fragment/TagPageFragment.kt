@@ -192,7 +192,7 @@ class TagPageFragment : Fragment() {
 
         tytulCl = MyWatcher(EventZmianyTagow.Pola.TYTUL)
         albumCl = MyWatcher(EventZmianyTagow.Pola.ALBUM)
-        aartistCl = MyWatcher(EventZmianyTagow.Pola.AARTIST)
+        aartistCl = MyWatcher(EventZmianyTagow.Pola.ARTIST)
         yearCl = MyWatcher(EventZmianyTagow.Pola.YEAR)
         genreCl = GenreWatcher(EventZmianyTagow.Pola.GENRE)
         trackCl = MyWatcher(EventZmianyTagow.Pola.TRACK)
